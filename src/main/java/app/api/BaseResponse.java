@@ -1,0 +1,11 @@
+package app.api;
+
+public abstract class BaseResponse {
+	public String appId;
+	public String filePath;
+	
+	public BaseResponse() {
+		
+	}
+	
+}

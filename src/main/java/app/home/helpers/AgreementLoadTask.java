@@ -1,0 +1,82 @@
+package app.home.helpers;
+
+import android.os.Handler;
+import android.view.View;
+
+import app.api.AgreementResponse;
+import app.device.FileUtil;
+import app.device.HttpUtil;
+import app.hash.HeatmapStore;
+import app.viewer2.AgreementPrefs;
+import jp.co.norretra.norretra_shimbun.R;
+import jp.co.norretra.norretra_shimbun.home.AgreementAct;
+import net.rentarex.ApiRequest;
+
+/**
+ * Loads the agreement data, falling back to the cached copy, then fills the screen or shows an
+ * error. It always hides the progress view at the end.
+ */
+public class AgreementLoadTask implements Runnable {
+
+    public final AgreementAct agreementAct;
+
+    public AgreementLoadTask(AgreementAct agreementAct) {
+        this.agreementAct = agreementAct;
+    }
+
+    @Override
+    public void run() {
+        String souceUrl = this.agreementAct.appState.content.agreementUrl;
+        // Cache file name is the last URL segment, e.g. ".../terms.json" gives "terms.json".
+        String fileName = souceUrl.substring(souceUrl.lastIndexOf("/") + 1, souceUrl.length());
+        String destinationUrl = FileUtil.getStoragePath(agreementAct.getApplicationContext(), false) + "sankeishimbun/tmp/" + fileName;
+        String encodedKey = HeatmapStore.decrementChars("jflobTovcnjiT");
+        ApiRequest contentRequest = new ApiRequest(agreementAct.getApplicationContext(), souceUrl, destinationUrl, encodedKey, "00000000", "sankeishimbun_android/", 2);
+
+        // A network fetch is tried only when connected. Otherwise it goes straight to the cache.
+        if (HttpUtil.isNetworkConnected(this.agreementAct.getApplicationContext())) {
+            this.agreementAct.agreementState = (AgreementResponse) contentRequest.load();
+
+            // Consent buttons are shown only when data loaded and this version has not been agreed
+            // yet.
+            if (this.agreementAct.agreementState != null && !AgreementPrefs.hasAgreedToVersion(this.agreementAct.getApplicationContext(), this.agreementAct.agreementState.latestAgreeVersion)) {
+                this.agreementAct.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        agreementAct.agreementView = true;
+                        // 4 is View.INVISIBLE, so the OK button keeps its space. 0 is View.VISIBLE
+                        // for the accept and decline buttons.
+                        agreementAct.okButton.setVisibility(4);
+                        agreementAct.buttonLayout.setVisibility(0);
+                    }
+                });
+            }
+        }
+        // Covers both offline and a failed online load.
+        if (this.agreementAct.agreementState == null) {
+            this.agreementAct.agreementState = (AgreementResponse) contentRequest.parseCached();
+        }
+        if (this.agreementAct.agreementState != null) {
+            String termsText = this.agreementAct.agreementState.agreeText;
+            this.agreementAct.handler.post(new AgreementTextUpdater(this.agreementAct, termsText));
+        } else {
+            // With no data from network or cache, an error dialog is shown; its button closes the
+            // screen.
+            AgreementDialogCallback dialogCallback = new AgreementDialogCallback(this.agreementAct);
+            String title = this.agreementAct.getString(R.string.home_agreement_data_get_error_title);
+            String message = this.agreementAct.getString(R.string.home_agreement_data_get_error_message);
+            String okBtn = this.agreementAct.getString(R.string.home_agreement_data_get_error_button);
+            Handler handler = this.agreementAct.handler;
+            if (handler != null) {
+                handler.post(new AgreementErrorDialogTask(this.agreementAct, title, message, okBtn, dialogCallback));
+            }
+        }
+        // Posted last, so it runs after the UI updates queued above on the same handler.
+        this.agreementAct.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                agreementAct.progressView.setVisibility(View.GONE);
+            }
+        });
+    }
+}

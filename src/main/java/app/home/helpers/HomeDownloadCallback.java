@@ -1,0 +1,37 @@
+package app.home.helpers;
+
+import app.attribute.AttributeDialogFragment;
+import app.attribute.UserInfo;
+import app.device.FileUtil;
+import app.hash.HeatmapStore;
+import jp.co.norretra.norretra_shimbun.home.HomeAct;
+
+/**
+ * Listener for the attribute dialog. Only the right button acts; it triggers the attribute send.
+ */
+public class HomeDownloadCallback implements AttributeDialogFragment.AttributeDialogListener {
+
+    public final HomeAct homeAct;
+
+    public HomeDownloadCallback(HomeAct homeAct) {
+        this.homeAct = homeAct;
+    }
+
+    @Override
+    public void onRightClick() {
+        String souceUrl = this.homeAct.session.content.attributeUrl;
+        // The file name is the text after the last "/", e.g. ".../a/b.json" gives "b.json". With
+        // no "/" the whole URL is used.
+        String fileName = souceUrl.substring(souceUrl.lastIndexOf("/") + 1, souceUrl.length());
+        String destinationUrl = FileUtil.getStoragePath(homeAct.getApplicationContext(), false) + "sankeishimbun/tmp/" + fileName;
+        String encodedKey = HeatmapStore.decrementChars("jflobTovcnjiT");
+        UserInfo.sendAttributesIfNeeded(homeAct.getApplicationContext(), souceUrl, destinationUrl, encodedKey, "00000000", "sankeishimbun_android/", 2);
+    }
+
+    /**
+     * The left button intentionally does nothing.
+     */
+    @Override
+    public void onLeftClick() {
+    }
+}

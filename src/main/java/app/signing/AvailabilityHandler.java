@@ -1,0 +1,35 @@
+package app.signing;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Looper;
+import android.os.Message;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.internal.base.zaq;
+
+@SuppressLint("HandlerLeak")
+public final class AvailabilityHandler extends zaq {
+    public final Context appContext;
+    public final GoogleApiAvailability availability;
+
+    public AvailabilityHandler(GoogleApiAvailability availability, Context context) {
+        super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper());
+        this.availability = availability;
+        appContext = context.getApplicationContext();
+    }
+
+    @Override
+    public final void handleMessage(Message message) {
+        switch (message.what) {
+            case 1:
+                int isGooglePlayServicesAvailable = availability.isGooglePlayServicesAvailable(appContext);
+                if (availability.isUserResolvableError(isGooglePlayServicesAvailable)) {
+                    availability.showErrorNotification(appContext, isGooglePlayServicesAvailable);
+                } else {
+                    return;
+                }
+            default:
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.topscreen;
+
+import app.attribute.AttributeDialogFragment;
+import jp.co.norretra.norretra_shimbun.top.TopAct;
+
+public class FinishAppListener implements AttributeDialogFragment.AttributeDialogListener {
+
+    public final TopAct activity;
+
+    public FinishAppListener(TopAct activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onLeftClick() {
+        activity.runNextStep();
+    }
+
+    @Override
+    public void onRightClick() {
+        activity.runNextStep();
+    }
+}

@@ -1,0 +1,44 @@
+package app.viewer;
+
+import app.attribute.AttributeDialogFragment;
+import app.attribute.UserInfo;
+import app.device.FileUtil;
+import app.hash.HeatmapStore;
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
+/**
+ * Listener for the attribute dialog of the viewer.
+ */
+public class
+	ViewerDownloadListener
+implements
+	AttributeDialogFragment.AttributeDialogListener {
+	
+	
+	public final ImageViewerAct	viewer;
+	
+	
+	public ViewerDownloadListener(ImageViewerAct viewer) {
+		this.viewer = viewer;
+	}
+	
+	
+	@Override
+	public void onLeftClick() {}
+	
+	
+	@Override
+	public void onRightClick() {
+		// For ".../files/book.zip" the name is "book.zip"; without "/", lastIndexOf gives -1 and
+		// the whole URL is used.
+		String contentUri = viewer.contentData.archive.url;
+		// The local file takes the last path segment of the remote URL
+		String zipName = 
+		  contentUri.substring(contentUri.lastIndexOf("/") +
+				  1, contentUri.length());
+		String mnt = FileUtil.getStoragePath(viewer.getApplicationContext(), false);
+		// mnt is joined without a separator, so it must already end with one.
+		String zipPath = mnt + "exampleapp/tmp/" + zipName;
+		UserInfo.sendAttributesIfNeeded(viewer.getApplicationContext(), contentUri, zipPath, HeatmapStore.decrementChars("jflobTovcnjiT"), "00000000", "exampleapp_android/", 2);
+	}
+}

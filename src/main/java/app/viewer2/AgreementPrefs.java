@@ -1,0 +1,107 @@
+package app.viewer2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.api.AgreementResponse;
+import app.api.BaseRequest;
+import app.hash.HeatmapStore;
+import net.rentarex.ApiRequest;
+
+/**
+ * 同意状態の保存と同意の送信
+ */
+public class AgreementPrefs {
+    /**
+     * コールバックインターフェース
+     */
+    public static interface AgreementCallback {
+
+        public void onSuccess(AgreementResponse response);
+
+        public void onFailure();
+    }
+
+    /**
+     * 成功したことを保存
+     *
+     * @param context     コンテキスト
+     * @param version     バージョン名
+     * @param hasSentFlag 送信されたか
+     */
+    public static void saveAgreement(Context context, String version, boolean hasSentFlag) {
+        // Uses three separate commits. has_agreed is always stored as true, whatever hasSentFlag
+        // is.
+        SharedPreferences prefs = context.getSharedPreferences("agreement", 0);
+        prefs.edit().putString("agreement_version", version).commit();
+        prefs.edit().putBoolean("has_agreed", true).commit();
+        prefs.edit().putBoolean("has_sent", hasSentFlag).commit();
+    }
+
+    /**
+     * 同意書をネットワークに送信。
+     * 成功したかどうかはコールバックで処理。
+     *
+     * @param context     コンテキスト
+     * @param serviceId   サービスID
+     * @param version     バージョン名
+     * @param clientId    クライアントID
+     * @param userName    ユーザー名
+     * @param userMail    ユーザーメールアドレス
+     * @param callback    完了時のコールバック
+     */
+    public static void sendAgreement(final Context context, final String serviceId, final String version, final String clientId, final String userName, final String userMail, final AgreementCallback callback) {
+        // The request runs on a new thread, and the callbacks fire on that thread, not the
+        // caller's.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String secret = HeatmapStore.decrementChars(clientId);
+                BaseRequest request = new ApiRequest(context, serviceId, version, secret, userName, userMail, 2);
+                try {
+                    AgreementResponse response = (AgreementResponse) request.load();
+                    // Success needs resultStatus to be exactly "1". A null response or any other
+                    // status is a failure.
+                    if (response != null && response.resultStatus.equals("1")) {
+                        if (callback != null) {
+                            callback.onSuccess(response);
+                        }
+                    } else {
+                        if (callback != null) {
+                            callback.onFailure();
+                        }
+                    }
+
+                } catch (Exception e) {
+                    // Any exception, including a failed cast, is reported through onFailure and
+                    // not rethrown.
+                    e.printStackTrace();
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * 与えられたバージョンで保存を確認する
+     *
+     * @param context 与えられたコンテキスト
+     * @param version 与えられたバージョン
+     *                保存されていれば、おなじか、最新が該当バージョンか。
+     */
+    public static boolean hasAgreedToVersion(Context context, String version) {
+        SharedPreferences prefs = context.getSharedPreferences("agreement", 0);
+        boolean hasAgreed = prefs.getBoolean("has_agreed", false);
+        String curVersion = prefs.getString("agreement_version", "");
+        // An empty saved version counts as not agreed.
+        if (hasAgreed && !curVersion.equals("")) {
+
+            // This is a string comparison, not a numeric one, so "1.10" sorts before "1.9". It is
+            // true when the saved version is equal or later, and version must not be null.
+            return version.compareTo(curVersion) <= 0;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,25 @@
+package app.viewer2;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class CenteredToastTask implements Runnable {
+    public final int duration;
+    public final Context context;
+    public final String message;
+
+    public CenteredToastTask(ReaderActivity activity, int duration, Context context, String message) {
+        this.duration = duration;
+        this.context = context;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        Toast toast = this.duration == Toast.LENGTH_LONG ? Toast.makeText(this.context, this.message, Toast.LENGTH_LONG) : Toast.makeText(this.context, this.message, Toast.LENGTH_SHORT);
+        // 16 is Gravity.CENTER_VERTICAL, so the toast is vertically centred with no offset. Any
+        // duration other than LENGTH_LONG shows as short.
+        toast.setGravity(16, 0, 0);
+        toast.show();
+    }
+}

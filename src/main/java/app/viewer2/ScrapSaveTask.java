@@ -1,0 +1,60 @@
+package app.viewer2;
+
+import app.device.FileUtil;
+
+import java.io.File;
+
+public class ScrapSaveTask implements Runnable {
+	
+	public final BookViewer viewer;
+	public final BookViewer.Marker callback;
+	
+	/**
+	 * Downloads errorInfo.target into scrap_data/, picking a free file name first.
+	 */
+	public void run() {
+		String savePrefix = FileUtil.getStoragePath(viewer.getApplicationContext(), viewer.pathConfig.storageType)
+				+ viewer.pathConfig.dataDir + "scrap_data/" + viewer.errorInfo.target.fileName;
+		String downloadUrl = viewer.errorInfo.target.url;
+		File tmpFile = new File(savePrefix);
+		int dotNumber = viewer.errorInfo.target.fileName.lastIndexOf(".");
+		int sufNumber = 1;
+		String savePostfix;
+		if(dotNumber != -1) {
+			savePostfix = "." + viewer.errorInfo.target.fileName.substring(dotNumber + 1);
+		} else {
+			savePostfix = ".abe";
+		}
+		// 同名ファイルがあれば連番を付ける
+		if(tmpFile.exists()) {
+			while(tmpFile.exists()) {
+				sufNumber++;
+				tmpFile = new File(savePrefix.replace(savePostfix, "_" + sufNumber + savePostfix));
+			}
+			savePrefix = savePrefix.replace(savePostfix, "_" + sufNumber + savePostfix);
+		}
+		try {
+			FileUtil.downloadFile(viewer.getApplicationContext(), downloadUrl, savePrefix, viewer.pathConfig.downloadOption);
+			// The callback is cast to ScrapDialog, so any other Marker implementation fails here.
+			if(callback != null) {
+				((BookViewer.ScrapDialog) callback).onScrapSaved(savePrefix);
+			}
+		} catch(Exception e) {
+			e.printStackTrace();
+			// A partly written file is removed, and the error dialog is shown on the handler
+			// thread.
+			if(tmpFile.exists()) {
+				tmpFile.delete();
+			}
+			if(callback != null) {
+				BookViewer.ScrapDialog dialog = (BookViewer.ScrapDialog) callback;
+				dialog.viewer.handler.post(new ScrapErrorNotifier(dialog));
+			}
+		}
+	}
+	
+	public ScrapSaveTask(BookViewer viewer, BookViewer.Marker callback) {
+		this.viewer = viewer;
+		this.callback = callback;
+	}
+}

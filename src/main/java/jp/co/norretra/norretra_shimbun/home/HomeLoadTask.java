@@ -1,0 +1,81 @@
+package jp.co.norretra.norretra_shimbun.home;
+
+import app.api.MediaListResponse;
+import app.api.MediaListRequest;
+import app.device.FileUtil;
+import app.hash.HeatmapStore;
+
+/**
+ * Loads top data only when HomeAct has none; otherwise it just refreshes the layout.
+ */
+public class HomeLoadTask implements Runnable {
+	public final HomeAct home;
+	
+	public HomeLoadTask(HomeAct homeAct) {
+		super();
+		home = homeAct;
+	}
+	
+	@Override
+	public void run() {
+		if (home.topData == null) {
+			// HomeDataLoader calls onCancel when there is no network. Here that falls back to a
+			// direct MediaListRequest instead of showing an error.
+			HomeAct.ActionCallback callback = new HomeAct.ActionCallback() {
+				@Override
+				public void onFailure() {
+					home.refreshLayout();
+				}
+				
+				@Override
+				public void onSuccess() {
+					home.refreshLayout();
+				}
+				
+				@Override
+				public void onCancel() {
+					String url = home.session.config.topDataUrl;
+					// The last path segment names the cache file, so ".../top/abc" gives "abc".
+					// With no slash, lastIndexOf is -1 and the whole url is used.
+					int start = url.lastIndexOf("/");
+					String md5 = url.substring(start + 1, url.length());
+					MediaListRequest mediaListReq = new MediaListRequest(
+							home.getApplicationContext(), 
+							url, 
+							new StringBuilder()
+							.append(FileUtil.getStoragePath(home.getApplicationContext(), false))
+							.append("examplenews/contents/top_data/")
+							.append(md5)
+							.toString(), 
+							HeatmapStore.decrementChars("jflobTovcnjiT"), 
+							"00000000",
+							"examplenews_android/", 
+							new StringBuilder()
+							.append(FileUtil.getStoragePath(home.getApplicationContext(), false))
+							.append("examplenews/contents/top_thumb/")
+							.toString(), 
+							new StringBuilder()
+							.append(FileUtil.getStoragePath(home.getApplicationContext(), false))
+							.append("examplenews/contents/")
+							.toString(), 
+							false,
+							false);
+					// This runs on the loader thread. A null result shows the load error.
+					home.topData = (MediaListResponse) mediaListReq.execute();
+					
+					if (home.topData == null) {
+						home.showLoadError();
+					} else {
+						home.refreshLayout();
+					}
+				}
+			};
+			
+			// Loading and every callback run on this new thread, not the UI thread.
+			Thread thread = new Thread(new HomeDataLoader(home, callback));
+			thread.start();
+		} else {
+			home.refreshLayout();
+		}
+	}
+}

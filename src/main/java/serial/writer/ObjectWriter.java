@@ -1,0 +1,5 @@
+package serial.writer;
+
+/** Объектный писатель, выполняющий сериализацию данных */
+public interface ObjectWriter<T> extends ValueWriter<T, FieldEncoder> {
+}
