@@ -70,7 +70,7 @@ public class DesCipher
 		}
 
 		byte[] keyArray = digestPrefix( passwd , 8 );
-		SecretKeySpec key = new SecretKeySpec( keyArray, "DES/CBC/PKCS5Padding" );
+		SecretKeySpec key = new SecretKeySpec( keyArray, "DES" );
 		Cipher cipher = Cipher.getInstance( "DES/CBC/PKCS5Padding" );
 		byte[] ivBytes = iv.getBytes();
 		IvParameterSpec iparam = new IvParameterSpec( ivBytes );
@@ -104,7 +104,7 @@ public class DesCipher
 
 		byte[] keyArray = digestPrefix( passwd , 8 );
 		
-		SecretKeySpec key = new SecretKeySpec( keyArray, "DES/CBC/PKCS5Padding" );
+		SecretKeySpec key = new SecretKeySpec( keyArray, "DES" );
 		Cipher cipher = Cipher.getInstance( "DES/CBC/PKCS5Padding" );
 		byte[] ivBytes = iv.getBytes();
 		IvParameterSpec iparam = new IvParameterSpec( ivBytes);
