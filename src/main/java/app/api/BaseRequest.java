@@ -256,7 +256,7 @@ public abstract class BaseRequest {
 				            return r;
 						}
 						
-						if(!cs.config.settings.writerTarget.equals("")) {
+						if(!cs.config.settings.contentDlUrl.equals("")) {
 							Thread th = new Thread(new CacheWriter(cs, dr));
 							th.start();
 						}

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 //parse the article map for all pages
-public class ContentIndex extends LogUtils implements Serializable {
+public class ContentIndex extends BaseResponse implements Serializable {
 
 	public class ObjectRegions {
 		public ArrayList<Rect> regions;

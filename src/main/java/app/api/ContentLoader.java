@@ -44,7 +44,7 @@ public class ContentLoader extends BaseRequest {
 	}
 	
 	@Override
-	public LogUtils parse(String dataString) {
+	public BaseResponse parse(String dataString) {
 		try {
 			ContentIndex index = new ContentIndex(dataString);
 			return index;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Parses the "cdj" object of an edition payload. Any required key that is missing makes the
  * constructor throw JSONException.
  */
-public class EditionDetail extends LogUtils {
+public class EditionDetail extends BaseResponse {
 
 	public String categoryCode;
 	public String magazineCode, magazineName;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * 
  * Contains agreement data and optional app messages
  */
-public class NoticeResponse extends LogUtils {
+public class NoticeResponse extends BaseResponse {
 	
 	//latest agreement version code
 	public String latestAgreeVersion;

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Basic response envelope carrying the server time and result status
  */
-public class StatusResponse2 extends LogUtils {
+public class StatusResponse2 extends BaseResponse {
 	
 	//parse the JSON
 	public StatusResponse2(String rawData) throws JSONException {

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.config.AppConfig;
 import app.config.AppContainer;
@@ -47,7 +47,7 @@ public class AttributeDialogFragment extends DialogFragment {
 	public String zipcodePrefix  				= "000";
 	public String zipcodeSuffix  				= "0000";
 	public AppConfig repository;
-	public p_2 fragmentManager;
+	public FragmentActivity fragmentManager;
 
 	// Activityからダイアログボタンクリックイベントを受け取るためのリスナー
 	public interface AttributeDialogListener {

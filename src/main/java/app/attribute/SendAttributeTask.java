@@ -41,7 +41,7 @@ public class SendAttributeTask implements Runnable {
         if (b.equals("")) {
             b = "0";
         }
-		StatusResponse result = new TypedRequest(
+		StatusResponse result = (StatusResponse) new TypedRequest(
                 context,
                 url,
                 filePath,

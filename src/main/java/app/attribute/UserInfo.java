@@ -3,9 +3,7 @@ package app.attribute;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.device.TimePrefs;
 import app.hash.HeatmapStore;
@@ -15,18 +13,14 @@ import app.hash.HeatmapStore;
  * writes.
  */
 public class UserInfo {
-	public static void showAttributeDialog(p_2 fm, AttributeDialogFragment.AttributeDialogListener listener)
+	public static void showAttributeDialog(FragmentActivity fm, AttributeDialogFragment.AttributeDialogListener listener)
     {
-        fm.k();
         AttributeDialogFragment fragment = new AttributeDialogFragment();
         // Not cancelable, so the dialog closes only through its two buttons.
         fragment.setCancelable(false);
         fragment.listener = listener;
         fragment.fragmentManager = fm;
-        b0_2 ssfm = fm.k();
-        a_2 transaction = new a_2(ssfm);
-        transaction.e(0, fragment, null, 1);
-        transaction.i();
+        fragment.show(fm.getSupportFragmentManager(), null);
 
     }
 
@@ -55,7 +49,7 @@ public class UserInfo {
 			resultStr = "0";
 		} else {
 			long currentTime = System.currentTimeMillis();
-			int time_diff = TimePrefs.getTimeDiff(context);
+			long time_diff = TimePrefs.getTimeDiff(context);
 			int age = HeatmapStore.calculateAge(birthday, currentTime + time_diff);
 			resultStr = String.valueOf(age);
 		}

@@ -2,27 +2,26 @@ package app.billing;
 
 import android.content.Context;
 import android.os.Handler;
-import android.text.TextUtils;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.google.android.gms.internal.play_billing.zzb;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Future;
 
+import app.config.AppConfig;
+import app.config.AppContainer;
 import app.device.FileUtil;
-import app.text.StringCodec;
-import app.util.ValueHolder;
-import app.viewer.ViewerPurchaseHelper;
-import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
-import app.tasks.m_2;
-import app.tasks.n_2;
-import app.tasks.q_2;
-import app.tasks.s_2;
+import app.hash.HeatmapStore;
 import net.rentarex.ApiRequest;
 import net.rentarex.ServerResponse;
 
@@ -32,10 +31,11 @@ import net.rentarex.ServerResponse;
 public class BillingManager  {
 
     /**
-     * Marker type only. The purchase listener casts whatever is stored in listener to
-     * PurchaseDialogController.PurchaseDialogCallback.
+     * Set by PurchaseResultCallback before the purchase flow starts. The purchase listener reports
+     * the outcome to its dialog.
      */
     public interface PurchaseCallback {
+        PurchaseDialogFragment getDialog();
     }
 
     public interface ResultCallback {
@@ -47,23 +47,23 @@ public class BillingManager  {
     }
 
     public Context context;
-    public k1.g_2 purchasesListener;
-    public k1.b_2 consumeListener;
-    public com.android.billingclient.api.a_2 billingClient;
+    public PurchasesUpdatedListener purchasesListener;
+    public AcknowledgePurchaseResponseListener consumeListener;
+    public BillingClient billingClient;
     public List<SkuDetails> skuDetailsList;
     public PurchaseCallback listener;
     public String filePath;
 
     /**
-     * Returns null both before any query has filled skuDetailsList and when no entry's b() equals
-     * sku.
+     * Returns null both before any query has filled skuDetailsList and when no entry's getSku()
+     * equals sku.
      */
     public SkuDetails getSkuDetails(String sku){
         if(skuDetailsList == null){
             return null;
         }
         for (SkuDetails skuDetails : skuDetailsList) {
-            if (skuDetails.b().equals(sku)) {
+            if (skuDetails.getSku().equals(sku)) {
                 return skuDetails;
             }
         }
@@ -73,13 +73,13 @@ public class BillingManager  {
     public BillingManager(Context context) {
         new Handler();
 
-        purchasesListener = new k1.g_2() {
+        purchasesListener = new PurchasesUpdatedListener() {
 
             @Override
-            public void a(k1.d_2 result, List<Purchase> purchases) {
+            public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
                 // Zero with a non-null list takes the success path. Zero with a null list falls
                 // through to the final branch, like an error.
-                int responseCode = result.a;
+                int responseCode = result.getResponseCode();
 
                 if (responseCode == 0 && purchases != null) {// トランザクションに成功したとき - SUCCESS
 
@@ -96,20 +96,16 @@ public class BillingManager  {
                             // 最新の購入を反映する
                             if (listener != null) {
 
-                                // listener must be a
-                                // PurchaseDialogController.PurchaseDialogCallback, or this cast
-                                // throws ClassCastException on the worker thread.
-                                PurchaseDialogController.PurchaseDialogCallback dialogCallback = (PurchaseDialogController.PurchaseDialogCallback) listener;
-                                PurchaseDialog.updateReceipts(dialogCallback.controller.dialog);
-                                PurchaseDialog.OnPurchasedListener purchasedListener = dialogCallback.controller.dialog.purchasedListener;
-                                // When set, purchasedListener must be a
-                                // ViewerPurchaseHelper.DialogListener whose helper.callback is an
-                                // ImageViewerAct.PurchaseResultListener.
+                                PurchaseDialogFragment dialog = listener.getDialog();
+                                PurchaseDialogFragment.hideProgress(dialog);
+                                PurchaseDialogFragment.DismissListener purchasedListener = dialog.dismissListener;
+                                // The dialog's owner (the viewer) is told about the purchase on
+                                // this worker thread.
                                 if (purchasedListener != null) {
-                                    ((ImageViewerAct.PurchaseResultListener) ((ViewerPurchaseHelper.DialogListener) purchasedListener).helper.callback).onPurchased();
+                                    purchasedListener.onPurchased();
                                 }
-                                dialogCallback.controller.dialog.dismiss();
-                                Objects.toString(dialogCallback.controller.dialog.purchasedListener);
+                                dialog.dismiss();
+                                Objects.toString(dialog.dismissListener);
                             }
                         }
 
@@ -120,8 +116,9 @@ public class BillingManager  {
                     // 最新の購入を反映する
                     if (listener != null) {
 
-                        // Cancel and error both refresh the dialog's receipts but leave it open.
-                        PurchaseDialog.updateReceipts(((PurchaseDialogController.PurchaseDialogCallback) listener).controller.dialog);
+                        // Cancel and error both hide the dialog's progress overlay but leave it
+                        // open.
+                        PurchaseDialogFragment.hideProgress(listener.getDialog());
                     }
 
                 } else {// それ以外 - ERROR
@@ -129,13 +126,18 @@ public class BillingManager  {
                     // 最新の購入を反映する
                     if (listener != null) {
 
-                        PurchaseDialog.updateReceipts(((PurchaseDialogController.PurchaseDialogCallback) listener).controller.dialog);
+                        PurchaseDialogFragment.hideProgress(listener.getDialog());
                     }
                 }
             }
         };
 
-        consumeListener = new k1.b_2() {};
+        consumeListener = new AcknowledgePurchaseResponseListener() {
+
+            @Override
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+            }
+        };
         this.context = context;
     }
 
@@ -146,18 +148,18 @@ public class BillingManager  {
         // Stored before any connection attempt, so acknowledgePurchases sees this path even when
         // the query is retried after connecting.
         this.filePath = filePath;
-        // With no client, or a client whose a() is false, the manager connects on a background
+        // With no client, or a client that is not ready, the manager connects on a background
         // thread and then calls querySkus again.
-        if (billingClient != null && billingClient.a()) {
+        if (billingClient != null && billingClient.isReady()) {
             // Once skuDetailsList is set, even to an empty list, later calls skip the query and
             // report success straight away.
             if (skuDetailsList == null) {
-                k1.h_2 listener = new k1.h_2() {
+                SkuDetailsResponseListener listener = new SkuDetailsResponseListener() {
 
                     @Override
-                    public void a(k1.d_2 result, List<SkuDetails> skuDetailsLista) {
+                    public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsLista) {
 
-                        switch (result.a) {
+                        switch (result.getResponseCode()) {
 
                             case 0:// 操作に成功したとき - SUCCESS
 
@@ -169,7 +171,7 @@ public class BillingManager  {
 
                                     } else {
                                         skuDetailsLista.size();
-                                        String s = skuDetailsLista.get(0).a;
+                                        String s = skuDetailsLista.get(0).getOriginalJson();
                                         skuDetailsList = skuDetailsLista;
                                     }
                                     if (callback != null) {
@@ -204,47 +206,12 @@ public class BillingManager  {
                     }
                 };
 
-                com.android.billingclient.api.b_2 b = (com.android.billingclient.api.b_2)billingClient;
-                k1.d_2 billingResult;
                 // Only subscription SKUs are queried.
                 String billingType = "subs";
                 List<String> skuList = new ArrayList(skus);
-                if (!b.a()) {
-                    billingResult = m_2.k;
-                } else if (TextUtils.isEmpty(billingType)) {
-                    zzb.zzn("BillingClient", "Please fix the input params. SKU type can't be empty.");
-                    billingResult = m_2.f;
-                } else {
-                    ArrayList skuItemList = new ArrayList();
-                    Iterator iterator = skuList.iterator();
-
-                    while(iterator.hasNext()) {
-                        String sku = (String)iterator.next();
-                        ValueHolder params = new ValueHolder(4);
-                        params.value = sku;
-                        // An empty SKU throws IllegalArgumentException out of querySkus, on
-                        // whichever thread called it.
-                        if (TextUtils.isEmpty(sku)) {
-                            throw new IllegalArgumentException("SKU must be set.");
-                        }
-
-                        skuItemList.add(new n_2((String) params.value));
-                    }
-
-                    // A non-null Future means the query was dispatched and listener receives the
-                    // result. Otherwise the result from b.d() is reported below with a null list.
-                    Future billingResult2 = b.f(new s_2(b, billingType, skuItemList, listener), 30000L,
-                            new k1.j_2(listener),
-                            b.b());
-                    if (billingResult2 != null) {
-                        return;
-                    }
-
-                    billingResult = b.d();
-                }
-
-                // A null list here is cached as empty if the code is 0.
-                listener.a(billingResult, null);
+                // An empty SKU throws IllegalArgumentException out of querySkus, on whichever
+                // thread called it. Every other outcome reaches listener with its code.
+                billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(skuList).setType(billingType).build(), listener);
             } else{
                 // リスト取得済み
                 if (callback != null) {
@@ -255,15 +222,19 @@ public class BillingManager  {
         }
         /*サービス接続*/
         else{
-            k1.c_2 connectListener = new k1.c_2() {
+            BillingClientStateListener connectListener = new BillingClientStateListener() {
                 @Override
-                public void a(k1.d_2 billingResult) {
-                    switch (billingResult.a) {
+                public void onBillingServiceDisconnected() {
+                }
+
+                @Override
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    switch (billingResult.getResponseCode()) {
 
                         case 0:// 操作に成功したとき - SUCCESS
-                            // Re-querying only while a() is true keeps a failed connection from
-                            // recursing again.
-                            if(billingClient.a()) {
+                            // Re-querying only while isReady() is true keeps a failed connection
+                            // from recursing again.
+                            if(billingClient.isReady()) {
                                 querySkus(skus, BillingManager.this.filePath, callback);
                             }
                             else{
@@ -302,10 +273,10 @@ public class BillingManager  {
         {
             ArrayList<String> purchaseTokens = new ArrayList<String>();
             for (int i = 0; i < builder.size(); i++) {
-                // Collects every entry of each purchase's a() list. The first entry of that same
-                // list is sent as the SKU below.
-                for (int j = 0; j < builder.get(i).a().size(); j++) {
-                    purchaseTokens.add((String)builder.get(i).a().get(j));
+                // Collects every entry of each purchase's getSkus() list. The first entry of that
+                // same list is sent as the SKU below.
+                for (int j = 0; j < builder.get(i).getSkus().size(); j++) {
+                    purchaseTokens.add((String)builder.get(i).getSkus().get(j));
                 }
             }
             // Replaces whatever was stored before. An empty list removes the stored value.
@@ -314,18 +285,19 @@ public class BillingManager  {
         for(Purchase p : builder){
             {
                 // 購入済みかつ未承認の購入のみ処理する
-                int purchaseState = p.c.optInt("purchaseState", 1) != 4 ? 1 : 2;
-                // A raw purchaseState of 4 maps to 2 and is skipped. Any other value, or a missing
-                // one (default 1), maps to 1.
+                int purchaseState = p.getPurchaseState();
+                // A raw purchaseState of 4 gives PENDING (2) and is skipped. Any other value, or a
+                // missing one, gives PURCHASED (1).
                 if (purchaseState == 1) {
-                    // A missing "acknowledged" flag defaults to true, so such purchases are
+                    // A missing "acknowledged" flag counts as acknowledged, so such purchases are
                     // skipped.
-                    if (!p.c.optBoolean("acknowledged", true)) {
+                    if (!p.isAcknowledged()) {
 
-                        // Throws IndexOutOfBoundsException if the purchase's a() list is empty.
-                        String sku = (String) p.a().get(0);
-                        String purchaseData = p.a;
-                        String signature = p.b;
+                        // Throws IndexOutOfBoundsException if the purchase's getSkus() list is
+                        // empty.
+                        String sku = (String) p.getSkus().get(0);
+                        String purchaseData = p.getOriginalJson();
+                        String signature = p.getSignature();
                         // 購入ログストレージ保存
                         boolean result = false;
                         // Without a filePath no request is sent, result stays false, and the
@@ -335,9 +307,10 @@ public class BillingManager  {
                             // "issue.pdf". A path with no '/' is kept whole, since lastIndexOf
                             // returns -1.
                             String filename = billingManager.filePath.substring(billingManager.filePath.lastIndexOf("/") + 1, billingManager.filePath.length());
-                            String localFileName = FileUtil.getStoragePath(billingManager.context, false) + "examplenews/" + "tmp" + "/" + filename;
-                            ApiRequest request = new ApiRequest(billingManager.context, billingManager.filePath, localFileName, StringCodec.decrementChars("jflobTovcnjiT"), "00000000", "examplenews_android/", sku, purchaseData, signature);
-                            ServerResponse response = (ServerResponse) request.execute();
+                            AppConfig config = ((AppContainer) billingManager.context.getApplicationContext()).config;
+                            String localFileName = FileUtil.getStoragePath(billingManager.context, false) + config.rootDir + "tmp" + "/" + filename;
+                            ApiRequest request = new ApiRequest(billingManager.context, billingManager.filePath, localFileName, HeatmapStore.decrementChars(config.key), "00000000", config.appName, sku, purchaseData, signature);
+                            ServerResponse response = (ServerResponse) request.load();
                             result = false;
                             if (response != null) {
                                 // Only a status of exactly "1" counts as success. A null response
@@ -350,32 +323,9 @@ public class BillingManager  {
                         }
                         // 購入ログ保存
                         if(result){
-                            // Prefers "token" and falls back to "purchaseToken".
-                            String token = p.c.optString("token", p.c.optString("purchaseToken"));
-                            if (token == null) {
-                                throw new IllegalArgumentException("Purchase token must be set");
-                            }else {
-                                k1.a_2 params = new k1.a_2();
-                                params.a = token;
-                                com.android.billingclient.api.b_2 client = (com.android.billingclient.api.b_2)billingManager.billingClient;
-                                k1.b_2 ackListener = billingManager.consumeListener;
-                                k1.d_2 ackResult;
-                                if (!client.a()) {
-                                    ackResult = m_2.k;
-                                } else if (TextUtils.isEmpty(params.a)) {
-                                    zzb.zzn("BillingClient", "Please provide a valid purchase token.");
-                                    ackResult = m_2.h;
-                                } else if (!client.k) {
-                                    ackResult = m_2.b;
-                                } else {
-                                    // A non-null Future means the acknowledge request was
-                                    // dispatched, so the loop moves on to the next purchase.
-                                    if (client.f(new q_2(client, params, ackListener), 30000L, new k1.j_2(ackListener), client.b()) != null) {
-                                        continue;
-                                    }
-                                    ackResult = client.d();
-                                }
-                            }
+                            // Throws IllegalArgumentException if the purchase has no token.
+                            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(p.getPurchaseToken()).build();
+                            billingManager.billingClient.acknowledgePurchase(params, billingManager.consumeListener);
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package app.billing;
 
 import com.android.billingclient.api.SkuDetails;
 
-import app.ui.AlertCallback;
+import app.dialog.AlertCallback;
 
 /**
  * 商品情報の取得鈴の結果
@@ -58,13 +58,13 @@ public class ItemNamesResultCallback implements BillingManager.ResultCallback
 		}
 		else
 		{
-			skuDetails.b();
-			skuDetails.b.optString( "price" );
-			skuDetails.a();
-			skuDetails.b.optString( "title" );
-			// The first line keeps the title from the local config, and the second shows a().
-			// setItemNames posts to the handler itself.
-			PurchaseDialogFragment.setItemNames( fragment, itemTitle, skuDetails.a() );
+			skuDetails.getSku();
+			skuDetails.getPrice();
+			skuDetails.getDescription();
+			skuDetails.getTitle();
+			// The first line keeps the title from the local config, and the second shows the
+			// Play description. setItemNames posts to the handler itself.
+			PurchaseDialogFragment.setItemNames( fragment, itemTitle, skuDetails.getDescription() );
 		}
 		PurchaseDialogFragment.hideProgress( fragment );
 	}
@@ -94,10 +94,10 @@ public class ItemNamesResultCallback implements BillingManager.ResultCallback
 		fragment.showAlert( tt, mm, bb1, new AlertCallback()
 		{
 			@Override
-			public void onCancel(){}
+			public void onNegativeClick(){}
 
 			@Override
-			public void onButtonClick()
+			public void onPositiveClick()
 			{
 			}
 		});

@@ -20,8 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 
-import app.ui.AlertCallback;
-import app.ui.PurchaseHost;
+import app.dialog.AlertCallback;
 import jp.co.norretra.norretra_shimbun.MyApplication;
 import jp.co.norretra.norretra_shimbun.R;
 
@@ -118,11 +117,9 @@ public class PurchaseDialogFragment extends DialogFragment
 					// Only key up dismisses and consumes the event; key down returns false.
 					if(   event.getAction() == KeyEvent.ACTION_UP )
 					{
-						// dismissListener must also implement PurchaseHost.DismissHandler, or this
-						// cast throws ClassCastException.
 						if( dismissListener != null )
 						{
-							((PurchaseHost.DismissHandler)dismissListener).onDismissed();
+							dismissListener.onDismissed();
 						}
 						dismiss();
 						return( true );
@@ -146,7 +143,7 @@ public class PurchaseDialogFragment extends DialogFragment
 			{
 				if( dismissListener != null )
 				{
-					((PurchaseHost.DismissHandler)dismissListener).onDismissed();
+					dismissListener.onDismissed();
 				}
 				dismiss();
 			}
@@ -178,9 +175,9 @@ public class PurchaseDialogFragment extends DialogFragment
 					try
 					{
 						int i;
-						for( i = 0; i < productRepository.data.items.size(); i++ )
+						for( i = 0; i < productRepository.settings.iapSubscriptionData.size(); i++ )
 						{
-							productIds.add( productRepository.data.items.get( i ).productId );
+							productIds.add( productRepository.settings.iapSubscriptionData.get( i ).productId );
 						}
 					}
 					catch( Exception e )
@@ -189,7 +186,7 @@ public class PurchaseDialogFragment extends DialogFragment
 
 					// 商品情報の取得
 					final BillingManager billingClient = MyApplication.instance.billingManager;
-					billingClient.querySkus( productIds, productRepository.data.skuType, new PurchaseResultCallback( PurchaseDialogFragment.this, billingClient, productId ));
+					billingClient.querySkus( productIds, productRepository.settings.receiptCheckUrl, new PurchaseResultCallback( PurchaseDialogFragment.this, billingClient, productId ));
 				}
 			}
 		);
@@ -222,14 +219,14 @@ public class PurchaseDialogFragment extends DialogFragment
 			int i, j;
 			// break leaves only the inner loop, so if several items list the same media code, the
 			// last one wins.
-			for( i = 0; i < productRepository.data.items.size(); i++ )
+			for( i = 0; i < productRepository.settings.iapSubscriptionData.size(); i++ )
 			{
-				for( j = 0; j < productRepository.data.items.get( i ).mediaCodes.size(); j++ )
+				for( j = 0; j < productRepository.settings.iapSubscriptionData.get( i ).mediaCodes.size(); j++ )
 				{
-					if( productRepository.data.items.get( i ).mediaCodes.get( j ).equals( mediaCode ))
+					if( productRepository.settings.iapSubscriptionData.get( i ).mediaCodes.get( j ).equals( mediaCode ))
 					{
-						productId = productRepository.data.items.get( i ).productId;
-						localItemName = productRepository.data.items.get( i ).title;
+						productId = productRepository.settings.iapSubscriptionData.get( i ).productId;
+						localItemName = productRepository.settings.iapSubscriptionData.get( i ).name;
 						break;
 					}
 				}
@@ -246,9 +243,9 @@ public class PurchaseDialogFragment extends DialogFragment
 		try
 		{
 			int i;
-			for( i = 0; i < productRepository.data.items.size(); i++ )
+			for( i = 0; i < productRepository.settings.iapSubscriptionData.size(); i++ )
 			{
-				productIds.add( productRepository.data.items.get( i ).productId );
+				productIds.add( productRepository.settings.iapSubscriptionData.get( i ).productId );
 			}
 		}
 		catch( Exception e )
@@ -268,7 +265,7 @@ public class PurchaseDialogFragment extends DialogFragment
 			final BillingManager billingClient = MyApplication.instance.billingManager;
 			// The query covers every configured id, not only the matched one.
 			// ItemNamesResultCallback then picks productId out of the results.
-			billingClient.querySkus( productIds, productRepository.data.skuType, new ItemNamesResultCallback(  this, billingClient, productId, localItemName ));
+			billingClient.querySkus( productIds, productRepository.settings.receiptCheckUrl, new ItemNamesResultCallback(  this, billingClient, productId, localItemName ));
 		}
 
 		return( dialog );
@@ -302,24 +299,23 @@ public class PurchaseDialogFragment extends DialogFragment
 					@Override
 					public void run()
 					{
-						androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2( getActivity(), R.style.AlertDialogStyle );
-						builder.a.d = tt;
-						builder.a.f = mm;
-						builder.a.k = false;
-						builder.c( bb1, new DialogInterface.OnClickListener()
+						androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder( getActivity(), R.style.AlertDialogStyle );
+						builder.setTitle(tt);
+						builder.setMessage(mm);
+						builder.setCancelable(false);
+						builder.setPositiveButton( bb1, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick( DialogInterface d, int which )
 							{
 								if( cc != null )
 								{
-									cc.onButtonClick();
+									cc.onPositiveClick();
 								}
 							}
 						});
-						builder.a.i = "";
-						builder.a.j = null;
-						builder.d();
+						builder.setNegativeButton("", null);
+						builder.show();
 					}
 				}
 			);
@@ -332,5 +328,10 @@ public class PurchaseDialogFragment extends DialogFragment
 	 */
 	public interface DismissListener
 	{
+		/** Closed by the back key or the back button, without a purchase. Main thread. */
+		void onDismissed();
+
+		/** A purchase succeeded; the dialog is dismissed right after. Called on a worker thread. */
+		void onPurchased();
 	}
 }

@@ -70,7 +70,7 @@ public class FileUtil {
         try {
             InputStream responseInputStream = response.body().byteStream();
             responseIn = new BufferedInputStream(responseInputStream, 8196);
-            fileOut = new BufferedOutputStream(new FileOutputStream(filePath, false), 8196);
+            fileOut = new BufferedOutputStream(new FileOutputStream(file, false), 8196);
 
             int readByte = responseIn.read(data);
             while (readByte != -1) {
@@ -212,7 +212,7 @@ public class FileUtil {
         try {
             InputStream responseInputStream = response.body().byteStream();
             responseIn = new BufferedInputStream(responseInputStream, 8196);
-            fileOut = new BufferedOutputStream(new FileOutputStream(filePath, false), 8196);
+            fileOut = new BufferedOutputStream(new FileOutputStream(file, false), 8196);
 
             int readByte = responseIn.read(data);
             while (readByte != -1) {
@@ -278,7 +278,7 @@ public class FileUtil {
 	        try {
 	            InputStream responseInputStream = response.body().byteStream();
 	            responseIn = new BufferedInputStream(responseInputStream, 8196);
-	            fileOut = new BufferedOutputStream(new FileOutputStream(path, false), 8196);
+	            fileOut = new BufferedOutputStream(new FileOutputStream(file, false), 8196);
 	
 	            int readByte = responseIn.read(data);
 	            while (readByte != -1) {

@@ -2,9 +2,6 @@ package app.topscreen;
 
 import android.content.Context;
 
-import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.FragmentManager;
-
 import app.dialog.AgreementDialog;
 import app.viewer2.AgreementPrefs;
 import jp.co.norretra.norretra_shimbun.R;
@@ -43,7 +40,7 @@ public class AgreementDialogTask implements Runnable {
         dialog.listener = new AgreementDialog.DialogListener() {
 
             @Override
-            public void onAgree() {
+            public void onPositiveClick() {
                 // [同意する]で同意を保存して次の処理へ進む
                 Context context = activity.getApplicationContext();
                 AgreementPrefs.saveAgreement(
@@ -55,14 +52,11 @@ public class AgreementDialogTask implements Runnable {
             }
 
             @Override
-            public void onDisagree() {
+            public void onNegativeClick() {
                 // [同意しない]でactivityを終了する
                 activity.finish();
             }
         };
-        FragmentManager manager = activity.getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(manager);
-        transaction.doAddOp(0, dialog, null, 1);
-        transaction.i();
+        dialog.show(activity.getSupportFragmentManager(), null);
     }
 }

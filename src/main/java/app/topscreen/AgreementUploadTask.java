@@ -16,7 +16,7 @@ public class AgreementUploadTask implements Runnable {
 
     @Override
     public void run() {
-        String msg = activity.contents.data.url;
+        String msg = activity.config.settings.agreeUrl;
         // ファイル名
         String fname = msg.substring(
                 msg.lastIndexOf("/") + 1,
@@ -27,7 +27,7 @@ public class AgreementUploadTask implements Runnable {
         String path = FileUtil.getStoragePath(
                 activity.getApplicationContext(),
                 false
-        ) + "newsapp/tmp/" + fname;
+        ) + activity.config.rootDir + "tmp/" + fname;
         SharedPreferences per = con.getSharedPreferences("agreement", Context.MODE_PRIVATE);
         boolean hasSent = per.getBoolean("has_sent", false);
         boolean hasAgreed = per.getBoolean("has_agreed", false);
@@ -44,9 +44,9 @@ public class AgreementUploadTask implements Runnable {
                     con,
                     msg,
                     path,
-                    "",
+                    activity.config.key,
                     "00000000",
-                    "newsapp_android/",
+                    activity.config.appName,
                     agreeVersion,
                     per
             )).start();

@@ -17,7 +17,7 @@ public class OpenLinkAndResumeListener implements AlertCallback {
     @Override
     public void onPositiveClick() {
         // Open url
-        Uri uri = Uri.parse(activity.startApiResponse.url);
+        Uri uri = Uri.parse(activity.startApiResponse.appMessageUrl);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         activity.startActivity(intent);
         activity.finish();

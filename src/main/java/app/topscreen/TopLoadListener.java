@@ -31,6 +31,6 @@ public class TopLoadListener implements AgreementPrefs.AgreementCallback {
 
     @Override
     public void onFailure() {
-        activity.handleFailure();
+        activity.showInitErrorDialog();
     }
 }

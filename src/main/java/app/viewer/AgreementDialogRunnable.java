@@ -1,7 +1,5 @@
 package app.viewer;
 
-import androidx.fragment.app.b0_2;
-
 import app.dialog.AgreementDialog;
 import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
 
@@ -28,7 +26,6 @@ implements
 	public void run() {
 		// No transaction is committed once the viewer is finishing.
 		if (!viewer.isFinishing()) {
-			b0_2 fm = viewer.k();
 			AgreementDialog agreementDialog = new AgreementDialog();
 			agreementDialog.title = "利用規約";
 			agreementDialog.message = message;
@@ -36,7 +33,7 @@ implements
 			// dismisses.
 			agreementDialog.setCancelable(false);
 			agreementDialog.buttonCount = 1;
-			agreementDialog.positiveButtonText = "閉じる";
+			agreementDialog.rightButtonText = "閉じる";
 			agreementDialog.listener = 
 				new AgreementDialog.DialogListener() {
 					@Override
@@ -45,9 +42,7 @@ implements
 					@Override
 					public void onNegativeClick() {}
 				};
-			androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fm);
-			transaction.e(0, agreementDialog, null, 1);
-			transaction.i();
+			agreementDialog.show(viewer.getSupportFragmentManager(), null);
 		}
 	}
 }

@@ -52,12 +52,12 @@ implements
 	public void run() {
 		// No dialog is built once the viewer is finishing.
 		if (!viewer.isFinishing()) {
-			androidx.appcompat.app.b_2.a_2 alert = 
-				new androidx.appcompat.app.b_2.a_2(viewer, R.style.AlertDialogStyle);
-			alert.a.d = title;
-			alert.a.f = message;
-			alert.a.k = false;
-			alert.c(buttonText,
+			androidx.appcompat.app.AlertDialog.Builder alert = 
+				new androidx.appcompat.app.AlertDialog.Builder(viewer, R.style.AlertDialogStyle);
+			alert.setTitle(title);
+			alert.setMessage(message);
+			alert.setCancelable(false);
+			alert.setPositiveButton(buttonText,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -67,9 +67,8 @@ implements
 					}
 				}
 			);
-			alert.a.i = "";
-			alert.a.j = null;
-			alert.d();
+			alert.setNegativeButton("", null);
+			alert.show();
 		}
 	}
 }

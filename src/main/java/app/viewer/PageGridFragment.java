@@ -1,5 +1,7 @@
 package app.viewer;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -28,7 +30,6 @@ import app.content.cache.ContentCache;
 import app.device.ScreenUtil;
 import app.image.BitmapDecoder;
 import app.viewer2.BitmapCache2;
-import app.viewer2.BookViewer;
 import jp.co.norretra.norretra_shimbun.R;
 
 /**
@@ -159,12 +160,12 @@ public class PageGridFragment extends DialogFragment {
                                     (ViewerLoadRunnable.ViewerFragmentRunnable.ViewerLoadCallback) listener;
                             // bundleId "1" is the same test that sets reverseOrder.
                             boolean reversed = callback.fragmentRunnable.loadRunnable.viewer.book.bundleId.equals("1");
-                            BookViewer bookViewer = callback.fragmentRunnable.loadRunnable.viewer;
+                            ImageViewerAct bookViewer = callback.fragmentRunnable.loadRunnable.viewer;
                             // Direction 2 for reversed page order, 1 otherwise
                             int direction = reversed ? 2 : 1;
                             // itemIndex is the page position, not the cell position, so reversing
                             // a row does not change which page opens.
-                            bookViewer.pageView.moveToPage(bookViewer.pageLayout, itemIndex, direction);
+                            bookViewer.pageView.goToPage(bookViewer.currentPage2, itemIndex, direction);
                             dismiss();
                         }
                     }
@@ -274,9 +275,9 @@ public class PageGridFragment extends DialogFragment {
                     item.placeholder = false;
                     item.title = pageGroup.items.get(index - 1).title;
                     // Uses the first file of the page image, so each page needs at least one.
-                    item.imagePath = pageGroup.items.get(index - 1).pageInfo.image.files.get(0).path;
-                    // Any linkFlag other than "0" marks the page linkable.
-                    if (!pageGroup.items.get(index - 1).linkFlag.equals("0")) {
+                    item.imagePath = pageGroup.items.get(index - 1).images.lowRes.variants.get(0).fileName;
+                    // An interactive page ("kkn" "1") is marked linkable.
+                    if (pageGroup.items.get(index - 1).isInteractive) {
                         item.linkable = true;
                     } else {
                         item.linkable = false;

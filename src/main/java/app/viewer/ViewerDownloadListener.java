@@ -31,14 +31,14 @@ implements
 	public void onRightClick() {
 		// For ".../files/book.zip" the name is "book.zip"; without "/", lastIndexOf gives -1 and
 		// the whole URL is used.
-		String contentUri = viewer.contentData.archive.url;
+		String contentUri = viewer.config.settings.attributeUrl;
 		// The local file takes the last path segment of the remote URL
 		String zipName = 
 		  contentUri.substring(contentUri.lastIndexOf("/") +
 				  1, contentUri.length());
 		String mnt = FileUtil.getStoragePath(viewer.getApplicationContext(), false);
 		// mnt is joined without a separator, so it must already end with one.
-		String zipPath = mnt + "exampleapp/tmp/" + zipName;
-		UserInfo.sendAttributesIfNeeded(viewer.getApplicationContext(), contentUri, zipPath, HeatmapStore.decrementChars("jflobTovcnjiT"), "00000000", "exampleapp_android/", 2);
+		String zipPath = mnt + viewer.config.rootDir + "tmp/" + zipName;
+		UserInfo.sendAttributesIfNeeded(viewer.getApplicationContext(), contentUri, zipPath, HeatmapStore.decrementChars("jflobTovcnjiT"), "00000000", viewer.config.appName, 2);
 	}
 }

@@ -2,9 +2,8 @@ package app.viewer;
 
 import android.os.Handler;
 
-import androidx.fragment.app.b0_2;
 
-import app.text.PathBuilder;
+import app.util.PathBuilder;
 import jp.co.norretra.norretra_shimbun.R;
 import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
 
@@ -69,10 +68,7 @@ implements
 				// The callback lets the grid reach the viewer through
 				// fragmentRunnable.loadRunnable.
 				loadRunnable.viewer.pageGridFragment.selectListener = new ViewerLoadCallback(this);
-				b0_2 fragmentManager = loadRunnable.viewer.k();
-				androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-				fragmentTransaction.b(loadRunnable.viewer.pageGridFragment, null);
-				fragmentTransaction.i();
+				loadRunnable.viewer.pageGridFragment.show(loadRunnable.viewer.getSupportFragmentManager(), null);
 			}
 		}
 		

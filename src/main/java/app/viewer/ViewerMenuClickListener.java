@@ -30,10 +30,10 @@ public class ViewerMenuClickListener
 			viewer.pageView.panBy(0.0F, 0.0F);
 			viewer.onSwitchStart();
 		}
-		if (viewer.drawerLayout.m((int) Gravity.RIGHT)) {
-			viewer.drawerLayout.b((int) Gravity.RIGHT);
+		if (viewer.drawerLayout.isDrawerOpen((int) Gravity.RIGHT)) {
+			viewer.drawerLayout.closeDrawer((int) Gravity.RIGHT);
 		} else {
-			viewer.drawerLayout.q((int) Gravity.RIGHT);
+			viewer.drawerLayout.openDrawer((int) Gravity.RIGHT);
 		}
 	}
 }

@@ -2,7 +2,9 @@ package app.viewer2;
 
 import android.graphics.Bitmap;
 
-public class BitmapLruCache extends o.f_2<String, Bitmap>{
+import androidx.collection.LruCache;
+
+public class BitmapLruCache extends LruCache<String, Bitmap>{
 	
 	public BitmapLruCache(int maxSize){
 		super(maxSize);

@@ -1,5 +1,7 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import android.content.Context;
 import android.widget.Toast;
 
@@ -8,7 +10,7 @@ public class CenteredToastTask implements Runnable {
     public final Context context;
     public final String message;
 
-    public CenteredToastTask(ReaderActivity activity, int duration, Context context, String message) {
+    public CenteredToastTask(ImageViewerAct activity, int duration, Context context, String message) {
         this.duration = duration;
         this.context = context;
         this.message = message;

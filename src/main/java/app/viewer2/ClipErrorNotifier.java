@@ -1,5 +1,7 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import android.widget.Toast;
 
 import jp.co.norretra.norretra_shimbun.R;
@@ -8,14 +10,14 @@ import jp.co.norretra.norretra_shimbun.R;
  * クリップのエラーを出す
  */
 public class ClipErrorNotifier implements Runnable {
-    public final ReaderActivity.PageCanvas owner;
+    public final ImageViewerAct.PageView owner;
 
     public void run() {
         // Shows the clip-creation error briefly, with the canvas's reader as the toast context.
         Toast.makeText(owner.reader, owner.getResources().getString(R.string.clip_make_err), Toast.LENGTH_SHORT).show();
     }
 
-    public ClipErrorNotifier(ReaderActivity.PageCanvas view) {
+    public ClipErrorNotifier(ImageViewerAct.PageView view) {
         this.owner = view;
     }
 }

@@ -1,12 +1,14 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import java.util.Objects;
 
 public class ContentLoadTask implements Runnable{
-	public final ReaderActivity activity;
+	public final ImageViewerAct activity;
 	public final int index;
 	
-	public ContentLoadTask(ReaderActivity activity,int index){
+	public ContentLoadTask(ImageViewerAct activity,int index){
 		super();
 		this.activity=activity;
 		this.index=index;

@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.api.MediaListResponse;
-import app.base.AppConfig;
+import app.config.AppConfig;
 import app.base.BaseActivity;
 import app.content.cache.AdRecord;
 import app.content.cache.ContentCache;
@@ -57,11 +57,11 @@ public abstract class ContentsCleanupActivity extends BaseActivity {
             @Override
             public void run() {
                 Context context = getApplicationContext();
-                AppConfig config = appConfig;
+                AppConfig config = ContentsCleanupActivity.this.config;
                 ContentsDatabase db = new ContentsDatabase(context, "contents_db", null);
                 AdRecord[] list = db.getAllRecords();
                 for(int i = 0;i < list.length;i++){
-                    String target = list[i].date;
+                    String target = list[i].endDate;
                     // Strips '/', ' ' and ':', so that "yyyy/MM/dd HH:mm:ss" becomes the
                     // "yyyyMMddHHmmss" parsed below.
                     String pure = target;
@@ -91,12 +91,12 @@ public abstract class ContentsCleanupActivity extends BaseActivity {
 
                             if (expired) {
                                 //期間外
-                                String date = list[i].date;
+                                String date = list[i].endDate;
                                 // The record's version is passed as text.
                                 ContentCache.deleteItem(context,
-                                        list[i].magazineCode,
+                                        list[i].mediaCode,
                                         String.valueOf(list[i].version),
-                                        list[i].contentId);
+                                        list[i].publishDate);
                             }
 
                     }

@@ -25,12 +25,12 @@ public class HeadLineItemClickListener implements View.OnClickListener {
         if(listener!=null){
             // The index must be valid in headLines, or get throws.
             int idx=(view).index;
-            HomeAct.HeadLineItem item= ((HomeAct.HeadLineHandler) listener).this$0.headLines.get(idx);
+            HomeAct.HeadLineItem item= ((HomeAct.HeadLineHandler) listener).home.headLineItems.get(idx);
             // The headline url is compared against media codes, not opened as a link. Null or
             // empty urls do nothing.
             String link=item.url;
             if(link!=null&&!link.equals("")){
-                HomeAct homeActivity=((HomeAct.HeadLineHandler) listener).this$0;
+                HomeAct homeActivity=((HomeAct.HeadLineHandler) listener).home;
                 String mediacode=link;
                 MediaListResponse.MediaItem match=null;
                 if(homeActivity.gridItems!=null) {
@@ -38,10 +38,10 @@ public class HeadLineItemClickListener implements View.OnClickListener {
                     // the click is ignored.
                     for (int i = 0; i < homeActivity.gridItems.size(); i++) {
                         HomeAct.GridItem grid_item = homeActivity.gridItems.get(i);
-                        MediaListResponse.MediaItem item2=grid_item.content;
+                        MediaListResponse.MediaItem item2=grid_item.media;
                         if(item2!=null){
                             if(item2.mediaCode!=null && item2.mediaCode.equals(mediacode)){
-                                match=grid_item.content;
+                                match=grid_item.media;
                                 break;
                             }
                         }

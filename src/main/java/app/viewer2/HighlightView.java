@@ -1,5 +1,7 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,7 +23,7 @@ import jp.co.norretra.norretra_shimbun.R;
  * are read from the activity on every draw, so the activity must be set.
  */
 public class HighlightView extends View {
-	public ReaderActivity activity=null;
+	public ImageViewerAct activity=null;
 	public Paint paint=new Paint();
 
 	/**
@@ -36,7 +38,7 @@ public class HighlightView extends View {
 
 			clearAnimation();
 			int section=0;
-			ArrayList<HotspotLink> hotspots=activity.book.items.get(activity.currentPage2).hotspots;
+			ArrayList<HotspotLink> hotspots=activity.book.items.get(activity.currentPage2).links;
 			if(hotspots!=null){
 				for(int i=0;i<hotspots.size();i++){
 					if(section<hotspots.get(i).section)section=hotspots.get(i).section;
@@ -53,9 +55,9 @@ public class HighlightView extends View {
 				// "a1" is looked up as "4_a1".
 				if(activity.adByPage!=null && activity.adByPage.get(String.valueOf(activity.currentPage2)+"_"+areaId)!=null) {
 
-					for(int j=0;j<activity.adByPage.get(String.valueOf(activity.currentPage2)+"_"+areaId).hotspots.size();j++){
-						if(section<activity.adByPage.get(String.valueOf(activity.currentPage2)+"_"+areaId).hotspots.get(j).section)
-							section=activity.adByPage.get(String.valueOf(activity.currentPage2)+"_"+areaId).hotspots.get(j).section;
+					for(int j=0;j<activity.adByPage.get(String.valueOf(activity.currentPage2)+"_"+areaId).links.size();j++){
+						if(section<activity.adByPage.get(String.valueOf(activity.currentPage2)+"_"+areaId).links.get(j).section)
+							section=activity.adByPage.get(String.valueOf(activity.currentPage2)+"_"+areaId).links.get(j).section;
 					}
 				}
 			}
@@ -72,7 +74,7 @@ public class HighlightView extends View {
 		}
 	};
 
-	public HighlightView(Context context, ReaderActivity activity) {
+	public HighlightView(Context context, ImageViewerAct activity) {
 		super(context);
 		setVisibility(View.GONE);
 		this.activity=activity;
@@ -157,7 +159,7 @@ public class HighlightView extends View {
 		if(pageW < pageH){
 
 			if(activity.drawn[0])return;
-			ArrayList<HotspotLink> hotspots=activity.book.items.get(activity.currentPage2).hotspots;
+			ArrayList<HotspotLink> hotspots=activity.book.items.get(activity.currentPage2).links;
 			if(hotspots!=null)drawHighlights(canvas,hotspots,0,null,null);
 
 			ArrayList<EditionDetail.AdWidget> widgets=activity.book.items.get(activity.currentPage2).widgets;
@@ -165,7 +167,7 @@ public class HighlightView extends View {
 				String areaId = widgets.get(i).widgetId;
 				if (areaId == null) continue;
 				if (activity.adByPage != null && activity.adByPage.get(String.valueOf(activity.currentPage2) + "_" + areaId) != null) {
-					ArrayList<HotspotLink> adHotspots = activity.adByPage.get(String.valueOf(activity.currentPage2) + "_" + areaId).hotspots;
+					ArrayList<HotspotLink> adHotspots = activity.adByPage.get(String.valueOf(activity.currentPage2) + "_" + areaId).links;
 					drawHighlights(canvas, adHotspots, 0, widgets.get(i), activity.adByPage.get(String.valueOf(activity.currentPage2) + "_" + areaId));
 				}
 			}
@@ -185,11 +187,11 @@ public class HighlightView extends View {
 				}else{
 					// The right page is shifted by the width of currentPage2, not by the width of
 					// the page at idxs[1].
-					page_left=activity.book.items.get(activity.currentPage2).layout.pageSize.width;
+					page_left=activity.book.items.get(activity.currentPage2).images.highRes.width;
 				}
 
 
-				ArrayList<HotspotLink> hotspots= activity.book.items.get(idxs[i]).hotspots;
+				ArrayList<HotspotLink> hotspots= activity.book.items.get(idxs[i]).links;
 
 				activity.adByPage.get("");
 
@@ -201,7 +203,7 @@ public class HighlightView extends View {
 					String areaId = widgets.get(j).widgetId;
 					if (areaId == null) continue;
 					if (activity.adByPage != null && activity.adByPage.get(String.valueOf(idxs[i]) + "_" + areaId) != null) {
-						ArrayList<HotspotLink> adHotspots = activity.adByPage.get(String.valueOf(idxs[i]) + "_" + areaId).hotspots;
+						ArrayList<HotspotLink> adHotspots = activity.adByPage.get(String.valueOf(idxs[i]) + "_" + areaId).links;
 						drawHighlights(canvas, adHotspots, page_left, widgets.get(j), activity.adByPage.get(String.valueOf(idxs[i]) + "_" + areaId));
 					}
 				}

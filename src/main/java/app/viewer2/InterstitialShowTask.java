@@ -1,5 +1,7 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.FrameLayout;
@@ -15,7 +17,7 @@ import jp.co.norretra.norretra_shimbun.R;
  */
 public class InterstitialShowTask implements Runnable{
 
-	public final BookViewer viewer;
+	public final ImageViewerAct viewer;
 	public final InterstitialAdConfig.AdUnit data;
 	
 	/**
@@ -70,7 +72,7 @@ public class InterstitialShowTask implements Runnable{
 					parent.addView(adView.overlay);
 					imageView.setOnTouchListener(adView);
 					// The overlay is updated from its own thread.
-					new Thread(new OverlayUpdater(adView.overlay)).start();
+					new Thread(new BlinkStarter(adView.overlay)).start();
 					isAdShown = true;
 				}
 			}
@@ -92,7 +94,7 @@ public class InterstitialShowTask implements Runnable{
 		}
 	}
 	
-	public InterstitialShowTask(BookViewer viewer, InterstitialAdConfig.AdUnit data) {
+	public InterstitialShowTask(ImageViewerAct viewer, InterstitialAdConfig.AdUnit data) {
 		this.viewer = viewer;
 		this.data = data;
 	}

@@ -1,5 +1,7 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -37,7 +39,7 @@ public class InterstitialView extends LinearLayout implements View.OnTouchListen
     public FrameLayout root;
     public InterstitialOverlay overlay;
     public Handler handler;
-    public ReaderActivity reader;
+    public ImageViewerAct reader;
 
     //いい感じに四角を出すための、広告ページの基準サイズ
     public int pageHeight;
@@ -279,7 +281,7 @@ public class InterstitialView extends LinearLayout implements View.OnTouchListen
     /**
      * コンストラクタ
      */
-    public InterstitialView(Context context, int displaySeconds, int viewWidth, ViewGroup contentView, Handler handler, ReaderActivity reader) {
+    public InterstitialView(Context context, int displaySeconds, int viewWidth, ViewGroup contentView, Handler handler, ImageViewerAct reader) {
         super(context);
         this.context = context;
         this.displaySeconds = displaySeconds;

@@ -1,5 +1,7 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -9,7 +11,7 @@ import android.graphics.BitmapFactory;
  */
 public class PageBitmapLoader implements Runnable {
 	
-	public final BookViewer viewer;
+	public final ImageViewerAct viewer;
 	public final int page, tile, loadingKey;
 	public final String cacheKey;
 
@@ -40,7 +42,7 @@ public class PageBitmapLoader implements Runnable {
 		viewer.requestedPages.put(loadingKey, 0);
 	}
 
-	public PageBitmapLoader(BookViewer viewer, int page, int tile, String cacheKey,
+	public PageBitmapLoader(ImageViewerAct viewer, int page, int tile, String cacheKey,
 			int loadingKey) {
 		this.viewer = viewer;
 		this.page = page;

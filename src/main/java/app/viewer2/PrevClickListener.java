@@ -14,7 +14,7 @@ public class PrevClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        (view).stopScrolling();
+        (view).stop();
 
         (view).index--;
         // Each step wraps to the last item. With 3 items, two steps take index 0 to 2 and then to

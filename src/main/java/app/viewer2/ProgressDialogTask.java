@@ -1,14 +1,16 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 public class ProgressDialogTask implements Runnable {
-    public final ReaderActivity activity;
+    public final ImageViewerAct activity;
     public final String message;
 
-    public ProgressDialogTask(ReaderActivity activity, String message) {
+    public ProgressDialogTask(ImageViewerAct activity, String message) {
         this.activity = activity;
         this.message = message;
     }

@@ -17,8 +17,8 @@ public class RestartClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        (view).stopScrolling();
-        (view).startScrolling();
+        (view).stop();
+        (view).start();
     }
 
     ;

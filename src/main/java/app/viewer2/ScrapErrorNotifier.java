@@ -1,12 +1,14 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 /**
  * Posted to the viewer's handler when a scrap download fails. Clears errorInfo after showing the
  * dialog.
  */
 public class ScrapErrorNotifier implements Runnable {
 	
-	public final BookViewer.ScrapDialog holder;
+	public final ImageViewerAct.ScrapDialog holder;
 	
 	public void run() {
 		holder.viewer.showMessageDialog(
@@ -16,7 +18,7 @@ public class ScrapErrorNotifier implements Runnable {
 		holder.viewer.errorInfo = null;
 	}
 	
-	public ScrapErrorNotifier(BookViewer.ScrapDialog holder) {
+	public ScrapErrorNotifier(ImageViewerAct.ScrapDialog holder) {
 		this.holder = holder;
 	}
 }

@@ -1,5 +1,7 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,16 +31,16 @@ import jp.co.norretra.norretra_shimbun.R;
  */
 public class ScrapMaker implements Runnable {
 	
-	public final BookViewer viewer;
+	public final ImageViewerAct viewer;
 	
 	public void run() {
 		Rect clipRect = viewer.touchTracker.getClipRect();
-		String basePath = FileUtil.getStoragePath(viewer.appContext, viewer.pathConfig.storageType)
-				+ viewer.pathConfig.dataDir + "scrap_data/";
+		String basePath = FileUtil.getStoragePath(viewer.appContext, viewer.config.useExternalStorage)
+				+ viewer.config.contentsDir + "scrap_data/";
 		StringBuilder clipImagePath = new StringBuilder().append(basePath).append("clip");
-		String clipImageName = PathBuilder.build(clipImagePath, viewer.book.date, "%03d%03d.abe");
+		String clipImageName = PathBuilder.concat(clipImagePath, viewer.book.date, "%03d%03d.abe");
 		StringBuilder clipThumbPath = new StringBuilder().append(basePath).append("clip");
-		String clipThumbName = PathBuilder.build(clipThumbPath, viewer.book.date, "%03d%03d_t.abe");
+		String clipThumbName = PathBuilder.concat(clipThumbPath, viewer.book.date, "%03d%03d_t.abe");
 		String clipImageStr = null;
 		String clipThumbStr = null;
 		// Numbers 1 to 999 per page and date. The first unused image name is taken, and the
@@ -66,7 +68,7 @@ public class ScrapMaker implements Runnable {
 			return;
 		}
 		// 選択範囲を描画したビットマップを作成する
-		BookViewer.PageView pageView = viewer.pageView;
+		ImageViewerAct.PageView pageView = viewer.pageView;
 		float offsetX = clipRect.left;
 		float offsetY = clipRect.top;
 		int captureWidth = clipRect.width();
@@ -81,12 +83,12 @@ public class ScrapMaker implements Runnable {
 			image = Bitmap.createBitmap(captureWidth, captureHeight, Bitmap.Config.RGB_565);
 		} catch(Exception e) {
 			e.printStackTrace();
-			viewer.handler.post(new CaptureErrorNotifier(pageView));
+			viewer.handler.post(new ClipErrorNotifier(pageView));
 			System.gc();
 			image = null;
 		} catch(Throwable e) {
 			e.printStackTrace();
-			viewer.handler.post(new CaptureFatalErrorNotifier(pageView));
+			viewer.handler.post(new ClipErrorToast(pageView));
 			System.gc();
 			image = null;
 		}
@@ -236,17 +238,17 @@ public class ScrapMaker implements Runnable {
 				data.readFlag = "1";
 				data.kindId = book.items.get(index).kindId;
 				data.magazineCode = book.magazineCode;
-				data.magazineName = book.magazineName;
+				data.mediaName = book.magazineName;
 				data.title = book.items.get(index).title;
 				data.memo = "";
 				data.pageId = book.items.get(index).pageId;
-				data.date = book.date;
-				data.createdAt = System.currentTimeMillis();
+				data.contentDate = book.date;
+				data.scrapedDate = System.currentTimeMillis();
 				data.imagePath = clipImageStr;
 				data.tag = "";
 				data.comment = "";
 				data.scrapTitle = book.items.get(index).title;
-				data.thumbPath = clipThumbStr;
+				data.thumbnailPath = clipThumbStr;
 				data.copyright = book.copyright;
 				ScrapDatabase sqLite = new ScrapDatabase(c, "scrap_data", null, 5);
 				sqLite.insert(data);
@@ -356,7 +358,7 @@ public class ScrapMaker implements Runnable {
 		}
 	}
 	
-	public ScrapMaker(BookViewer viewer) {
+	public ScrapMaker(ImageViewerAct viewer) {
 		this.viewer = viewer;
 	}
 }

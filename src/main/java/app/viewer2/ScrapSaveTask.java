@@ -1,20 +1,22 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import app.device.FileUtil;
 
 import java.io.File;
 
 public class ScrapSaveTask implements Runnable {
 	
-	public final BookViewer viewer;
-	public final BookViewer.Marker callback;
+	public final ImageViewerAct viewer;
+	public final ImageViewerAct.ScrapDialog callback;
 	
 	/**
 	 * Downloads errorInfo.target into scrap_data/, picking a free file name first.
 	 */
 	public void run() {
-		String savePrefix = FileUtil.getStoragePath(viewer.getApplicationContext(), viewer.pathConfig.storageType)
-				+ viewer.pathConfig.dataDir + "scrap_data/" + viewer.errorInfo.target.fileName;
+		String savePrefix = FileUtil.getStoragePath(viewer.getApplicationContext(), viewer.config.useExternalStorage)
+				+ viewer.config.contentsDir + "scrap_data/" + viewer.errorInfo.target.fileName;
 		String downloadUrl = viewer.errorInfo.target.url;
 		File tmpFile = new File(savePrefix);
 		int dotNumber = viewer.errorInfo.target.fileName.lastIndexOf(".");
@@ -34,10 +36,10 @@ public class ScrapSaveTask implements Runnable {
 			savePrefix = savePrefix.replace(savePostfix, "_" + sufNumber + savePostfix);
 		}
 		try {
-			FileUtil.downloadFile(viewer.getApplicationContext(), downloadUrl, savePrefix, viewer.pathConfig.downloadOption);
+			FileUtil.downloadFile(viewer.getApplicationContext(), downloadUrl, savePrefix, viewer.config.appName);
 			// The callback is cast to ScrapDialog, so any other Marker implementation fails here.
 			if(callback != null) {
-				((BookViewer.ScrapDialog) callback).onScrapSaved(savePrefix);
+				((ImageViewerAct.ScrapDialog) callback).onScrapSaved(savePrefix);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -47,13 +49,13 @@ public class ScrapSaveTask implements Runnable {
 				tmpFile.delete();
 			}
 			if(callback != null) {
-				BookViewer.ScrapDialog dialog = (BookViewer.ScrapDialog) callback;
+				ImageViewerAct.ScrapDialog dialog = (ImageViewerAct.ScrapDialog) callback;
 				dialog.viewer.handler.post(new ScrapErrorNotifier(dialog));
 			}
 		}
 	}
 	
-	public ScrapSaveTask(BookViewer viewer, BookViewer.Marker callback) {
+	public ScrapSaveTask(ImageViewerAct viewer, ImageViewerAct.ScrapDialog callback) {
 		this.viewer = viewer;
 		this.callback = callback;
 	}

@@ -31,7 +31,7 @@ public final class SentFlagSaver implements Runnable {
         ResultResponse response = (ResultResponse) request.load();
         // has_sent is set only when the result is "1". A null or any other result leaves it
         // unchanged.
-        if (response != null && response.result.equals("1")) {
+        if (response != null && response.resultStatus.equals("1")) {
             preferences.edit().putBoolean("has_sent", true).commit();
         }
     }

@@ -1,5 +1,7 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import android.content.Context;
 import android.widget.Toast;
 
@@ -8,7 +10,7 @@ import android.widget.Toast;
  	public final int duration;
  	public final Context context;
  	public final String message;
- 	public ShortToastTask(ReaderActivity activity,int duration,Context context,String message){
+ 	public ShortToastTask(ImageViewerAct activity,int duration,Context context,String message){
  		this.duration=duration;
  		this.context=context;
  		this.message=message;

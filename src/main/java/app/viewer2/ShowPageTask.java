@@ -1,11 +1,13 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import app.ad.log.AdLogUploader;
 
 public class ShowPageTask implements Runnable
 	{
-		public final ReaderActivity activity;
-		public ShowPageTask(ReaderActivity activity){
+		public final ImageViewerAct activity;
+		public ShowPageTask(ImageViewerAct activity){
 			super();
 			this.activity=activity;
 		}
@@ -13,6 +15,6 @@ public class ShowPageTask implements Runnable
 		@Override
 		public void run(){
 			// Sends the activity's pending ad logs using the application context.
-			AdLogUploader.uploadLogs(activity.appContext,activity.pendingAdLogs);
+			AdLogUploader.uploadLogs(activity.appContext,activity.config);
 		}
 	};

@@ -1,5 +1,7 @@
 package app.viewer2;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import app.api.ContentIndex;
 import app.api.ContentLoader;
 
@@ -8,7 +10,7 @@ import app.api.ContentLoader;
  */
 public class ViewerSetupTask implements Runnable {
 
-    public final ReaderActivity owner;
+    public final ImageViewerAct owner;
 
     /**
      * Builds the page views, then jumps to the page holding pendingUrl or, when pendingUrl is
@@ -18,14 +20,14 @@ public class ViewerSetupTask implements Runnable {
         owner.onReadStop();
 
         //新規作成
-        owner.controlsHelper = new PageView2(owner.viewContext, owner);
+        owner.controlsHelper = new HighlightView(owner.viewContext, owner);
         // pageView is added before controlsHelper, so controlsHelper is drawn on top of it.
         owner.pageContainer.addView(owner.pageView);
         owner.pageContainer.addView(owner.controlsHelper);
 
         owner.onReadStart();
 
-        owner.controlsHelper.start();
+        owner.controlsHelper.startBlink();
         if(owner.pendingUrl != null) {
             if(!owner.pendingUrl.equals("")) {
 
@@ -40,8 +42,8 @@ public class ViewerSetupTask implements Runnable {
                         for(int j = 0; j < owner.contentInfo.pages.get(i).articles.size(); j++) {
                             if(owner.contentInfo.pages.get(i).articles.get(j).kindId.equals(target)) {
                                 String targetPageId = owner.contentInfo.pages.get(i).pageId;
-                                for(int k = 0;k < owner.book.entries.size();k++) {
-                                    if(owner.book.entries.get(k).pageId.equals(targetPageId)) {
+                                for(int k = 0;k < owner.book.items.size();k++) {
+                                    if(owner.book.items.get(k).pageId.equals(targetPageId)) {
                                         page = k;
                                         break;
                                     }
@@ -57,11 +59,11 @@ public class ViewerSetupTask implements Runnable {
                 target = owner.pendingUrl;
                 owner.pageView.goToPage(0, page, 0);
 
-                ReaderActivity.PageSlot activeSlot;
+                ImageViewerAct.PageSlot activeSlot;
                 String pageId;
                 int pos;
                 // book.entries must be non-empty, because page may be 0.
-                pageId = owner.book.entries.get(page).pageId;
+                pageId = owner.book.items.get(page).pageId;
                 if(owner.contentInfo != null) {
                     ContentIndex.ArticleGroup group = ContentLoader.findPage(owner.contentInfo, pageId);
                     if (group != null) {
@@ -98,7 +100,7 @@ public class ViewerSetupTask implements Runnable {
 
     }
 
-    public ViewerSetupTask(ReaderActivity readerActivity) {
+    public ViewerSetupTask(ImageViewerAct readerActivity) {
         owner = readerActivity;
     }
 }

@@ -107,10 +107,10 @@ public class ApiRequest extends BaseRequest {
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
 		this.cipherPassword = cipherPassword;
-		this.cache = false;		
+		this.cacheable = false;		
 		this.decrypted = true;
-		this.encrypted = true;
-		this.post = true;
+		this.keyed = true;
+		this.useParams = true;
 		// params is replaced with a fresh map, dropping anything put there earlier.
 		params = new HashMap<String, String>();
 		params.put("pkg", context.getPackageName());
@@ -139,10 +139,10 @@ public class ApiRequest extends BaseRequest {
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
 		this.cipherPassword = cipherPassword;
-		this.cache = false;		
+		this.cacheable = false;		
 		this.decrypted = true;
-		this.encrypted = true;
-		this.post = true;
+		this.keyed = true;
+		this.useParams = true;
 		params = new HashMap<String, String>();
 		params.put("pkg", context.getPackageName());
 		params.put("appver", AppVersionUtil.getVersionName(context));
@@ -171,10 +171,10 @@ public class ApiRequest extends BaseRequest {
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
 		this.cipherPassword = cipherPassword;
-		this.cache = false;
+		this.cacheable = false;
 		this.decrypted = true;
-		this.encrypted = true;
-		this.post = true;
+		this.keyed = true;
+		this.useParams = true;
 		params = new HashMap<>();
 		params.put("pkg", context.getPackageName());
 		params.put("appver", AppVersionUtil.getVersionName(context));
@@ -209,10 +209,10 @@ public class ApiRequest extends BaseRequest {
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
 		this.cipherPassword = cipherPassword;
-		this.cache = false;
-		// The response is not decrypted, and encrypted is not assigned here.
+		this.cacheable = false;
+		// The response is not decrypted, and keyed is not set here.
 		this.decrypted = false;
-		this.post = true;
+		this.useParams = true;
 		params = new HashMap<>();
 		// dty is "12" for package names containing the suffix tested here, otherwise "3".
 		if (pkg.contains("_amazon")) params.put("dty", "12");
@@ -245,10 +245,10 @@ public class ApiRequest extends BaseRequest {
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
 		this.cipherPassword = cipherPassword;
-		this.cache = false;
+		this.cacheable = false;
 		this.decrypted = true;
-		this.encrypted = true;
-		this.post = true;
+		this.keyed = true;
+		this.useParams = true;
 		params = new HashMap<String, String>();
 		params.put("pkg", context.getPackageName());
 		params.put("appver", AppVersionUtil.getVersionName(context));
@@ -278,10 +278,10 @@ public class ApiRequest extends BaseRequest {
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
 		this.cipherPassword = cipherPassword;
-		this.cache = false;
+		this.cacheable = false;
 		this.decrypted = true;
-		this.encrypted = true;
-		this.post = true;
+		this.keyed = true;
+		this.useParams = true;
 		params = new HashMap<String, String>();
 		params.put("pkg", context.getPackageName());
 		params.put("appver", AppVersionUtil.getVersionName(context));

@@ -1,6 +1,7 @@
 package app.ad.log;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,9 +21,9 @@ import app.device.SecurityPrefs;
 import app.hash.DesCipher;
 import app.hash.HeatmapStore;
 
-import profile.DeviceMetrics;
+import app.attribute.UserInfo;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,10 +132,10 @@ public class AdLogUploader {
     private static final int ANYWHERE_PAGE = -1;
 
     public static boolean isVersionChanged(Context context, String media, String version) {
-        AdRecord[] contents = ContentCache.getLatestContents(context, media);
+        AdRecord[] contents = ContentCache.findLatestRecords(context, media);
         if (contents == null || contents.length < 1) return false;
-        // 最新のもの = contents[0] として、versionが違う場合はtrue
-        return !contents[0].version.equals(version);
+        // 最新のもの = contents[0] として、発行日（呼び出し元が渡す紙面の日付）が違う場合はtrue
+        return !contents[0].publishDate.equals(version);
     }
 
     public static int adjustPageIndex(int pageNum, boolean isAnyWhere) {
@@ -146,7 +147,7 @@ public class AdLogUploader {
     public static void uploadLogs(Context context, AppConfig config) {
 
         String thirdUid = getThirdUid(context);
-        if (!context.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("send_log", true)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("loging_enabled", true)) {
             // ログを送っていない場合はログを消す
             clearTables(context);
             HeatmapStore.clearRecords(context);
@@ -196,7 +197,7 @@ public class AdLogUploader {
         if (content != null) {
             byte[] encContent = null;
             try {
-                encContent = DesCipher.encrypt(HeatmapStore.decrementChars(config.encodedKey), content, "00000000");
+                encContent = DesCipher.encrypt(HeatmapStore.decrementChars(config.key), content, "00000000");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -205,7 +206,7 @@ public class AdLogUploader {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("content", content64);
             try {
-                HttpUtil.postForm(config.endpoints.logUrl, params, config.requestOptions);
+                HttpUtil.postForm(config.settings.logUrl, params, config.appName);
                 // サーバ送信完了したら、ローカルログデータ削除
                 clearTables(context);
                 // 新規ユーザーフラグを降ろす
@@ -217,7 +218,7 @@ public class AdLogUploader {
             //ヒートマップの送信を試みる（失敗してもローカルデータは消さない）
             if (!HttpUtil.isNetworkConnected(context)) return;
 
-            if (config.endpoints.heatmapUrl == null) {
+            if (config.settings.heatmapLogUrl == null) {
                 HeatmapStore.clearRecords(context);
                 return;
             }
@@ -241,7 +242,7 @@ public class AdLogUploader {
             String dataStr = null;
             encContent = null;
             try {
-                encContent = DesCipher.encrypt(HeatmapStore.decrementChars(config.encodedKey), json, "00000000");
+                encContent = DesCipher.encrypt(HeatmapStore.decrementChars(config.key), json, "00000000");
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -253,8 +254,8 @@ public class AdLogUploader {
 
             //ヒートマップの送信をするかどうか
             try {
-                if (!(config.endpoints.heatmapUrl == null || config.endpoints.heatmapUrl.equals("")))
-                    HttpUtil.postForm(config.endpoints.heatmapUrl, params, config.requestOptions);
+                if (!(config.settings.heatmapLogUrl == null || config.settings.heatmapLogUrl.equals("")))
+                    HttpUtil.postForm(config.settings.heatmapLogUrl, params, config.appName);
 
                 HeatmapStore.clearRecords(context);
             } catch (Exception e) {
@@ -332,11 +333,11 @@ public class AdLogUploader {
     }
 
     public static JSONObject getUserInfo(Context context) {
-        int sex = DeviceMetrics.getSex(context);
-        int job = DeviceMetrics.getJob(context);
-        int adress = DeviceMetrics.getAddress(context);
-        String age = String.valueOf(DeviceMetrics.getAge(context));
-        String pc = DeviceMetrics.getZipCode(context);
+        int sex = UserInfo.getSex(context);
+        int job = UserInfo.getJob(context);
+        int adress = UserInfo.getAddress(context);
+        String age = String.valueOf(UserInfo.getBirthdayKey(context));
+        String pc = UserInfo.getZipcode(context);
         if (pc.length() == 7 && !pc.equals("0000000")) {
             adress = Integer.valueOf(pc.substring(0, 3));
         } else {

@@ -1,5 +1,7 @@
 package app.content.cache;
 
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -13,11 +15,8 @@ import app.api.TypedRequest;
 import app.device.FileUtil;
 import app.device.HttpUtil;
 import app.hash.HeatmapStore;
-import app.viewer2.BookViewer;
-import app.viewer2.PageHost;
-import config.AppConfig;
-import database.ViewerDatabase;
-import files.FileChecker;
+import app.config.AppConfig;
+import app.device.FileChecker;
 import net.rentarex.ApiRequest;
 
 import java.io.File;
@@ -31,7 +30,7 @@ import java.util.Map;
 public class ContentCache
 {
     public Context context;
-    public PageHost page;
+    public ImageViewerAct page;
     public EditionDetail content;
     public String basePath;
     public boolean forceAll;
@@ -44,7 +43,7 @@ public class ContentCache
     public boolean complete;
     public boolean[] allThumbsDone;
 
-    public ContentCache(Context context, EditionDetail contentList, boolean forceAll, PageHost viewer, AppConfig config)
+    public ContentCache(Context context, EditionDetail contentList, boolean forceAll, ImageViewerAct viewer, AppConfig config)
     {
         this.content = contentList;
         this.page = viewer;
@@ -52,10 +51,10 @@ public class ContentCache
         this.forceAll = forceAll;
 
         // build the storage path
-        String storage = FileUtil.getStoragePath(context, config.externalStorage);
+        String storage = FileUtil.getStoragePath(context, config.useExternalStorage);
         // basePath ends with "/", so "idt/" can be appended directly. The result is
         // storage/dataDir/magazineCode/displayDate/.
-        storage += "/" + config.dataDir + "/" + contentList.magazineCode + "/";
+        storage += "/" + config.contentsDir + "/" + contentList.magazineCode + "/";
         basePath = storage + contentList.displayDate + "/";
 
         // All three state loaders must run before updateCompleteFlag, which reads primaryDone,
@@ -66,8 +65,8 @@ public class ContentCache
         loadThumbStates(true, config);
         updateCompleteFlag();
 
-        String tmpPath = FileUtil.getStoragePath(context, config.externalStorage) + "/";
-        tmpPath += config.dataDir + "tmp/";
+        String tmpPath = FileUtil.getStoragePath(context, config.useExternalStorage) + "/";
+        tmpPath += config.contentsDir + "tmp/";
         File file = new File(tmpPath);
         file.delete();
     }
@@ -98,7 +97,7 @@ public class ContentCache
             return true;
         }
 
-        BookViewer viewer = (BookViewer) page;
+        ImageViewerAct viewer = (ImageViewerAct) page;
         if (viewer.contentService == null)
         {
             return true;
@@ -154,8 +153,8 @@ public class ContentCache
             if (!primaryDone[i] && (forceAll || !this.content.items.get(i).isPaid))
             {
                 task = new DownloadItem();
-                task.url = this.content.items.get(i).images.primary.variants.get(0).url;
-                task.localPath = this.basePath + "/idt/" + this.content.items.get(i).images.primary.variants.get(0).fileName;
+                task.url = this.content.items.get(i).images.lowRes.variants.get(0).url;
+                task.localPath = this.basePath + "/idt/" + this.content.items.get(i).images.lowRes.variants.get(0).fileName;
                 task.index = i;
                 task.column = 1;
                 task.row = 1;
@@ -172,8 +171,8 @@ public class ContentCache
             if (!this.secondaryDone[i] && (forceAll || !this.content.items.get(i).isPaid))
             {
                 task = new DownloadItem();
-                task.url = this.content.items.get(i).images.secondary.variants.get(0).url;
-                task.localPath = this.basePath + "/idt/" + this.content.items.get(i).images.secondary.variants.get(0).fileName;
+                task.url = this.content.items.get(i).images.midRes.variants.get(0).url;
+                task.localPath = this.basePath + "/idt/" + this.content.items.get(i).images.midRes.variants.get(0).fileName;
                 task.index = i;
                 task.column = 1;
                 task.row = 1;
@@ -194,8 +193,8 @@ public class ContentCache
                 if (!this.thumbDone[i][j] && (forceAll || !this.content.items.get(i).isPaid))
                 {
                     task = new DownloadItem();
-                    task.url = this.content.items.get(i).images.thumbs.variants.get(j).url;
-                    task.localPath = this.basePath + "/idt/" + this.content.items.get(i).images.thumbs.variants.get(j).fileName;
+                    task.url = this.content.items.get(i).images.highRes.variants.get(j).url;
+                    task.localPath = this.basePath + "/idt/" + this.content.items.get(i).images.highRes.variants.get(j).fileName;
                     task.index = i;
                     task.column = j % 4;
                     task.row = j / 4;
@@ -284,7 +283,7 @@ public class ContentCache
             allDone[i] = true;
             for (int j = 0; j < 16; j++)
             {
-                String path = basePath + "idt/" + content.items.get(i).images.thumbs.variants.get(j).fileName;
+                String path = basePath + "idt/" + content.items.get(i).images.highRes.variants.get(j).fileName;
                 File file = new File(path);
                 // A missing file, or a name resolving outside idt, marks the thumbnail and the
                 // whole item as not done. With checkMd5 false, existence alone counts as done.
@@ -297,7 +296,7 @@ public class ContentCache
                 {
                     try
                     {
-                        String checksum = content.items.get(i).images.thumbs.variants.get(j).checksum;
+                        String checksum = content.items.get(i).images.highRes.variants.get(j).md5Hash;
                         if (checksum.equals(FileUtil.md5(path)))
                         {
                             results[i][j] = true;
@@ -342,7 +341,7 @@ public class ContentCache
 
         for (int i = 0; i < itemCount; i++)
         {
-            String path = basePath + "idt/" + content.items.get(i).images.secondary.variants.get(0).fileName;
+            String path = basePath + "idt/" + content.items.get(i).images.midRes.variants.get(0).fileName;
             File file = new File(path);
             if (!isInside(basePath + "idt", path) || !file.exists())
             {
@@ -352,7 +351,7 @@ public class ContentCache
             {
                 try
                 {
-                    String checksum = content.items.get(i).images.secondary.variants.get(0).checksum;
+                    String checksum = content.items.get(i).images.midRes.variants.get(0).md5Hash;
                     if (checksum.equals(FileUtil.md5(path)))
                     {
                         results[i] = true;
@@ -384,7 +383,7 @@ public class ContentCache
         // This is the inverse of the grid mapping in buildTaskList. Row 2, column 3 gives position
         // 11.
         int position = row * 4 + column;
-        String fileName = content.items.get(index).images.thumbs.variants.get(position).fileName;
+        String fileName = content.items.get(index).images.highRes.variants.get(position).fileName;
         String path = basePath + "idt/" + fileName;
         boolean exists = isInside(basePath + "idt", path) && new File(path).exists();
         boolean allDone = false;
@@ -395,7 +394,7 @@ public class ContentCache
         }
         else
         {
-            String expected = content.items.get(index).images.thumbs.variants.get(position).checksum;
+            String expected = content.items.get(index).images.highRes.variants.get(position).md5Hash;
             String actual = "";
             try
             {
@@ -443,7 +442,7 @@ public class ContentCache
 
     public boolean checkSecondary(int index, AppConfig config)
     {
-        String fileName = content.items.get(index).images.secondary.variants.get(0).fileName;
+        String fileName = content.items.get(index).images.midRes.variants.get(0).fileName;
         String path = basePath + "idt/" + fileName;
 
         // FileChecker.isValid is used here rather than a plain existence test. A failed hash
@@ -454,7 +453,7 @@ public class ContentCache
             return false;
         }
 
-        String expected = content.items.get(index).images.secondary.variants.get(0).checksum;
+        String expected = content.items.get(index).images.midRes.variants.get(0).md5Hash;
         String actual = "";
         try
         {
@@ -478,7 +477,7 @@ public class ContentCache
 
     public boolean checkPrimary(int index, AppConfig config)
     {
-        String fileName = content.items.get(index).images.primary.variants.get(0).fileName;
+        String fileName = content.items.get(index).images.lowRes.variants.get(0).fileName;
         String path = basePath + "idt/" + fileName;
 
         if (!isInside(basePath + "idt", path) || !FileChecker.isValid(path))
@@ -487,7 +486,7 @@ public class ContentCache
             return false;
         }
 
-        String expected = content.items.get(index).images.primary.variants.get(0).checksum;
+        String expected = content.items.get(index).images.lowRes.variants.get(0).md5Hash;
         String actual = "";
         try
         {
@@ -522,7 +521,7 @@ public class ContentCache
         for (int i = 0; i < itemCount; i++)
         {
             // build the full path
-            String path = basePath + "idt/" + content.items.get(i).images.primary.variants.get(0).fileName;
+            String path = basePath + "idt/" + content.items.get(i).images.lowRes.variants.get(0).fileName;
             File file = new File(path);
             if (!isInside(basePath + "idt", path) || !file.exists())
             {
@@ -532,7 +531,7 @@ public class ContentCache
             {
                 try
                 {
-                    String expected = content.items.get(i).images.primary.variants.get(0).checksum;
+                    String expected = content.items.get(i).images.lowRes.variants.get(0).md5Hash;
                     if (expected.equals(FileUtil.md5(path)))
                     {
                         results[i] = true;
@@ -565,15 +564,15 @@ public class ContentCache
             return false;
         }
 
-        String remoteUrl = item.getJsonPath(config.sdCard);
-        String localPath = item.getLocalJsonPath(config.sdCard);
+        String remoteUrl = item.getJsonPath(config.highQuality);
+        String localPath = item.getLocalJsonPath(config.highQuality);
         // The download goes to a "_tmp" sibling first, so a failed transfer never overwrites the
         // existing local JSON.
         String tmpPath = localPath + "_tmp";
 
         try
         {
-            FileUtil.downloadFile(context, remoteUrl, tmpPath, config.authToken);
+            FileUtil.downloadFile(context, remoteUrl, tmpPath, config.appName);
         }
         catch (Exception e)
         {
@@ -619,8 +618,8 @@ public class ContentCache
         ContentsDatabase db = new ContentsDatabase(context, "contents_db", null);
 
         String update = "UPDATE tbl_contents_info SET no_contents_version = '%s', cd_contents_id = '%s' ,pt_contents_json_file = '%s', pt_contents_json_url = '%s' WHERE cd_media = '%s' AND  dt_ymd_publish = '%s'";
-        String sql = String.format(update, escapeSql(item.contentVersion), escapeSql(item.contentId), escapeSql(item.getLocalJsonPath(config.sdCard)), escapeSql(item.getJsonPath(config.sdCard)), escapeSql(item.mediaCode), escapeSql(item.contentDate));
-        db.executeUpdate(sql);
+        String sql = String.format(update, escapeSql(item.contentVersion), escapeSql(item.contentId), escapeSql(item.getLocalJsonPath(config.highQuality)), escapeSql(item.getJsonPath(config.highQuality)), escapeSql(item.mediaCode), escapeSql(item.contentDate));
+        db.execute(sql);
         return true;
     }
 
@@ -657,7 +656,7 @@ public class ContentCache
                 // download json file
                 try
                 {
-                    FileUtil.downloadFile(context, contentList.subtitle, jsonPath, config.authToken);
+                    FileUtil.downloadFile(context, contentList.subtitle, jsonPath, config.appName);
                 }
                 catch (Exception e)
                 {
@@ -673,11 +672,11 @@ public class ContentCache
         }
 
         String mediaCode = contentList.magazineCode;
-        String contentUrl = config.urls.contentUrl;
+        String contentUrl = config.settings.backnumberUrl;
         String filename = contentUrl.substring(contentUrl.lastIndexOf("/") + 1, contentUrl.length());
-        String outPath = FileUtil.getStoragePath(context, config.externalStorage) + config.dataDir + mediaCode + "/" + filename;
-        // The key is derived from config.keySeed via HeatmapStore.decrementChars.
-        ApiRequest request = new ApiRequest(context, contentUrl, outPath, HeatmapStore.decrementChars(config.keySeed), "00000000", config.authToken, mediaCode, false);
+        String outPath = FileUtil.getStoragePath(context, config.useExternalStorage) + config.contentsDir + mediaCode + "/" + filename;
+        // The key is derived from config.key via HeatmapStore.decrementChars.
+        ApiRequest request = new ApiRequest(context, contentUrl, outPath, HeatmapStore.decrementChars(config.key), "00000000", config.appName, mediaCode, false);
         ContentListResponse response = (ContentListResponse) request.load();
 
         return true;
@@ -695,9 +694,9 @@ public class ContentCache
             return false;
         }
 
-        String adUrl = config.urls.adUrl;
+        String adUrl = config.settings.adUrl;
         String adFilename = adUrl.substring(adUrl.lastIndexOf("/") + 1, adUrl.length());
-        String adPath = FileUtil.getStoragePath(context, config.externalStorage) + config.dataDir + contentList.magazineCode + "/" + contentList.displayDate + "/ad_data/" + adFilename;
+        String adPath = FileUtil.getStoragePath(context, config.useExternalStorage) + config.contentsDir + contentList.magazineCode + "/" + contentList.displayDate + "/ad_data/" + adFilename;
 
         if (!FileChecker.isValid(adPath))
         {
@@ -711,11 +710,11 @@ public class ContentCache
         }
 
         EditionDetail.PageEntry item = contentList.items.get(0);
-        EditionDetail.ImageVariant variant = item.images.secondary;
+        EditionDetail.ImageVariant variant = item.images.midRes;
 
         if (variant != null && variant.variants != null)
         {
-            String path = FileUtil.getStoragePath(context, config.externalStorage) + config.dataDir + contentList.magazineCode + "/";
+            String path = FileUtil.getStoragePath(context, config.useExternalStorage) + config.contentsDir + contentList.magazineCode + "/";
             path = path + contentList.displayDate + "/" + "idt/";
 
             if (!FileChecker.isValid(path + variant.variants.get(0).fileName))
@@ -733,11 +732,11 @@ public class ContentCache
             // load remote content list
             try
             {
-                String contentUrl = config.urls.contentUrl;
+                String contentUrl = config.settings.backnumberUrl;
 
                 String filename = contentUrl.substring(contentUrl.lastIndexOf("/") + 1, contentUrl.length());
-                String outPath = FileUtil.getStoragePath(context, config.externalStorage) + config.dataDir + mediaCode + "/" + filename;
-                ApiRequest request = new ApiRequest(context, contentUrl, outPath, HeatmapStore.decrementChars(config.keySeed), "00000000", config.authToken, mediaCode, false);
+                String outPath = FileUtil.getStoragePath(context, config.useExternalStorage) + config.contentsDir + mediaCode + "/" + filename;
+                ApiRequest request = new ApiRequest(context, contentUrl, outPath, HeatmapStore.decrementChars(config.key), "00000000", config.appName, mediaCode, false);
                 ContentListResponse response = (ContentListResponse) request.parseCached();
             }
             catch (Exception e)
@@ -753,9 +752,9 @@ public class ContentCache
 
     public static InterstitialAdConfig loadManifest(Context context, String packageName, EditionDetail contentList, boolean download, AppConfig config, int targetPage, int paramD, int paramE, int redirectFlag)
     {
-        String adUrl = config.urls.adUrl;
+        String adUrl = config.settings.adUrl;
         String adFilename = adUrl.substring(adUrl.lastIndexOf("/") + 1, adUrl.length());
-        String adPath = FileUtil.getStoragePath(context, config.externalStorage) + config.dataDir + contentList.magazineCode + "/" + contentList.displayDate + "/ad_data/" + adFilename;
+        String adPath = FileUtil.getStoragePath(context, config.useExternalStorage) + config.contentsDir + contentList.magazineCode + "/" + contentList.displayDate + "/ad_data/" + adFilename;
         long now = System.currentTimeMillis();
         BaseRequest request = new ApiRequest(context, adUrl, adPath, "", "00000000", "", contentList.categoryCode, contentList.magazineCode, contentList.date, packageName, targetPage, paramD, paramE, redirectFlag, false, now);
 
@@ -777,8 +776,8 @@ public class ContentCache
         }
 
         // build the directory path
-        String storage = FileUtil.getStoragePath(context, config.externalStorage);
-        String dirPath = storage + config.adDir + config.adSubDir;
+        String storage = FileUtil.getStoragePath(context, config.useExternalStorage);
+        String dirPath = storage + config.contentsDir + config.adDataDir;
 
         manifest.configId = dirPath;
 
@@ -893,7 +892,7 @@ public class ContentCache
                         {
                             try
                             {
-                                FileUtil.downloadFile(context, entry.url, entry.label, config.authToken);
+                                FileUtil.downloadFile(context, entry.url, entry.label, config.appName);
                             }
                             catch (Exception ex)
                             {
@@ -917,7 +916,7 @@ public class ContentCache
                                     {
                                         try
                                         {
-                                            FileUtil.downloadFile(context, videoUrl, localPath, config.authToken);
+                                            FileUtil.downloadFile(context, videoUrl, localPath, config.appName);
                                             // A successful download skips the reset below. An
                                             // offline device, a path outside configId or a failed
                                             // download turns the hotspot into type "0".
@@ -942,8 +941,8 @@ public class ContentCache
 
     public static EditionDetail fetchContentInfo(Context context, String origin, String outPath, AppConfig config)
     {
-        BaseRequest request = new TypedRequest(context, origin, outPath, HeatmapStore.decrementChars(config.keySeed), "00000000", config.authToken);
-        request.dbListener = new ContentDbListener(context, config.externalStorage, config.dataDir, config);
+        BaseRequest request = new TypedRequest(context, origin, outPath, HeatmapStore.decrementChars(config.key), "00000000", config.appName);
+        request.dbListener = new CacheSession(context, config.useExternalStorage, config.contentsDir, config);
 
         EditionDetail result = null;
 
@@ -991,7 +990,7 @@ public class ContentCache
             // The record with the greatest publishDate is always kept. Others go in query order
             // until the count is at most maxContents. For example, 4 records with maxContents 2
             // removes two non-newest ones.
-            if (count > config.maxContents)
+            if (count > config.keepDays)
             {
                 int newestIndex = 0;
                 String newestDate = "00000000";
@@ -1012,7 +1011,7 @@ public class ContentCache
                         deleteItem(context, magazineCode, String.valueOf(records[i].version), records[i].publishDate);
                         count -= 1;
 
-                        if (count <= config.maxContents)
+                        if (count <= config.keepDays)
                         {
                             break;
                         }
@@ -1079,7 +1078,7 @@ public class ContentCache
         // version must parse as an integer, or this throws NumberFormatException before any
         // update.
         String query = String.format(where, escapeSql(magazineCode), Integer.parseInt(version), escapeSql(publishDate));
-        db.executeUpdate(query);
+        db.execute(query);
     }
 
     // true when path resolves to a location below dir
@@ -1191,8 +1190,8 @@ public class ContentCache
         }
 
         // delete contents directories, excluding "tmp", "top_data" and "top_thumb"
-        String storage = FileUtil.getStoragePath(context, config.externalStorage);
-        String path = storage + config.dataDir;
+        String storage = FileUtil.getStoragePath(context, config.useExternalStorage);
+        String path = storage + config.contentsDir;
         File parentDir = new File(path);
 
         File[] children = parentDir.listFiles();
@@ -1213,7 +1212,7 @@ public class ContentCache
 
     public static String getJsonPath(Context context, EditionDetail contentList, AppConfig config)
     {
-        String basePath = FileUtil.getStoragePath(context, config.externalStorage) + "/" + config.dataDir + "/" + contentList.magazineCode + "/";
+        String basePath = FileUtil.getStoragePath(context, config.useExternalStorage) + "/" + config.contentsDir + "/" + contentList.magazineCode + "/";
         basePath = basePath + contentList.displayDate + "/" + "jdt/";
         // The JSON file name is the last segment of the subtitle URL, stored under
         // displayDate/jdt/.
@@ -1283,7 +1282,7 @@ public class ContentCache
                         }
 
                         // rename a file stored under its old name to the .dat name
-                        String dir = FileUtil.getStoragePath(context, config.externalStorage) + "/" + config.dataDir + "/" + contentList.magazineCode + "/" + contentList.displayDate + "/idt//";
+                        String dir = FileUtil.getStoragePath(context, config.useExternalStorage) + "/" + config.contentsDir + "/" + contentList.magazineCode + "/" + contentList.displayDate + "/idt//";
                         String filePath = dir + filename;
                         if (!oldName.equals(filename))
                         {
@@ -1304,7 +1303,7 @@ public class ContentCache
                             {
                                 try
                                 {
-                                    FileUtil.downloadFile(context, encUrl, filePath, config.authToken);
+                                    FileUtil.downloadFile(context, encUrl, filePath, config.appName);
                                 }
                                 catch (Exception e)
                                 {

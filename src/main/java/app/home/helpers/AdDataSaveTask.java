@@ -63,6 +63,6 @@ public class AdDataSaveTask implements Runnable {
         AdLogUploader.recordPlaceholderAd(this.homeAct.getApplicationContext(), this.adCategory, this.adSlot, this.adKind, 0L);
         HomeAct homeAct = this.homeAct;
         // The download runs on its own thread so this task does not block on the network.
-        new Thread(new ContentDownloadTask(homeAct, homeAct.session.content.adRequestUrl, this.adCategory, this.adSlot)).start();
+        new Thread(new ContentDownloadTask(homeAct, homeAct.appConfig.settings.adUrl, this.adCategory, this.adSlot)).start();
     }
 }

@@ -15,11 +15,11 @@ public class AgreementDialogCallback implements AlertCallback {
     }
 
     @Override
-    public void onNegative() {
+    public void onNegativeClick() {
         AgreementAct.closeWithAnimation(this.agreementAct);
     }
 
     @Override
-    public void onPositive() {
+    public void onPositiveClick() {
     }
 }

@@ -2,7 +2,6 @@ package app.home.helpers;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertController;
 
 import app.dialog.AlertCallback;
 import jp.co.norretra.norretra_shimbun.R;
@@ -32,26 +31,24 @@ public class AgreementErrorDialogTask implements Runnable {
     public void run() {
         // Avoids building a dialog on an activity that is going away.
         if (!this.agreementAct.isFinishing()) {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.agreementAct, R.style.AlertDialogStyle);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.agreementAct, R.style.AlertDialogStyle);
             String dialogTitle = this.title;
-            AlertController.b_2 dialogParams = builder.a;
-            dialogParams.d = dialogTitle;
-            dialogParams.f = this.message;
-            dialogParams.k = false;
-            builder.c(this.buttonText, new DialogInterface.OnClickListener() {
+            builder.setTitle(dialogTitle);
+            builder.setMessage(this.message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(this.buttonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // The only button reports onNegative, so callers put their dismiss logic
+                    // The only button reports onNegativeClick, so callers put their dismiss logic
                     // there. A null callback just closes the dialog.
                     AlertCallback alertCallback = AgreementErrorDialogTask.this.callback;
                     if (alertCallback != null) {
-                        alertCallback.onNegative();
+                        alertCallback.onNegativeClick();
                     }
                 }
             });
-            builder.a.i = "";
-            builder.a.j = null;
-            builder.d();
+            builder.setNegativeButton("", null);
+            builder.show();
         }
     }
 }

@@ -26,12 +26,12 @@ public class AgreementLoadTask implements Runnable {
 
     @Override
     public void run() {
-        String souceUrl = this.agreementAct.appState.content.agreementUrl;
+        String souceUrl = this.agreementAct.appState.settings.agreeTextUrl;
         // Cache file name is the last URL segment, e.g. ".../terms.json" gives "terms.json".
         String fileName = souceUrl.substring(souceUrl.lastIndexOf("/") + 1, souceUrl.length());
-        String destinationUrl = FileUtil.getStoragePath(agreementAct.getApplicationContext(), false) + "sankeishimbun/tmp/" + fileName;
-        String encodedKey = HeatmapStore.decrementChars("jflobTovcnjiT");
-        ApiRequest contentRequest = new ApiRequest(agreementAct.getApplicationContext(), souceUrl, destinationUrl, encodedKey, "00000000", "sankeishimbun_android/", 2);
+        String destinationUrl = FileUtil.getStoragePath(agreementAct.getApplicationContext(), false) + this.agreementAct.appState.rootDir + "tmp/" + fileName;
+        String encodedKey = HeatmapStore.decrementChars(this.agreementAct.appState.key);
+        ApiRequest contentRequest = new ApiRequest(agreementAct.getApplicationContext(), souceUrl, destinationUrl, encodedKey, "00000000", this.agreementAct.appState.appName, 2);
 
         // A network fetch is tried only when connected. Otherwise it goes straight to the cache.
         if (HttpUtil.isNetworkConnected(this.agreementAct.getApplicationContext())) {
@@ -43,10 +43,10 @@ public class AgreementLoadTask implements Runnable {
                 this.agreementAct.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        agreementAct.agreementView = true;
+                        agreementAct.isProcessing = true;
                         // 4 is View.INVISIBLE, so the OK button keeps its space. 0 is View.VISIBLE
                         // for the accept and decline buttons.
-                        agreementAct.okButton.setVisibility(4);
+                        agreementAct.leftButton.setVisibility(4);
                         agreementAct.buttonLayout.setVisibility(0);
                     }
                 });

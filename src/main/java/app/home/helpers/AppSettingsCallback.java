@@ -3,7 +3,7 @@ package app.home.helpers;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.topix.AlertCallback;
+import app.dialog.AlertCallback;
 import jp.co.norretra.norretra_shimbun.home.DownloadTopixConfigAct;
 
 /**
@@ -24,7 +24,7 @@ public class AppSettingsCallback implements AlertCallback{
 	 * 実行時に呼び出し
 	 */
 	@Override
-	public void onPositive() {
+	public void onPositiveClick() {
         //設定＞アプリ＞該当アプリの詳細画面を開く
         Intent intent = new Intent();
         // Opens the system app-details screen for this package. The three flags keep it out of
@@ -43,7 +43,7 @@ public class AppSettingsCallback implements AlertCallback{
 	 * キャンセル時に呼び出し
 	 */
 	@Override
-	public void onNegative() {
+	public void onNegativeClick() {
 
 	}
 

@@ -15,11 +15,11 @@ public class BacknumberDialogCallback implements AlertCallback {
     }
 
     @Override
-    public void onNegative() {
+    public void onNegativeClick() {
         this.backnumberAct.finish();
     }
 
     @Override
-    public void onPositive() {
+    public void onPositiveClick() {
     }
 }

@@ -36,7 +36,7 @@ import app.device.FileUtil;
 import app.device.HttpUtil;
 import app.device.ScreenUtil;
 import app.image.BitmapDecoder;
-import app.metrics.DeviceMetrics;
+import app.attribute.UserInfo;
 import app.topix.TopixDownloadChecker;
 import app.viewer2.BitmapCache2;
 import jp.co.norretra.norretra_shimbun.R;
@@ -106,7 +106,7 @@ public class BacknumberGridFragment extends Fragment {
         }
 
         // AppConfig
-        config = ((AppContainer)getActivity().getApplication()).appConfig;
+        config = ((AppContainer)getActivity().getApplication()).config;
 
         // 媒体コード
         Bundle args = getArguments();
@@ -200,7 +200,7 @@ public class BacknumberGridFragment extends Fragment {
                         // ".../x/detail.json" gives "detail.json". A URL without "/" is used
                         // whole.
                         String jsonFilePath = FileUtil.getStoragePath(parent.getApplicationContext(), false) +
-                                "sankeishimbun/contents/" + mediaCode + "/"
+                                parent.config.contentsDir + mediaCode + "/"
                                 + contentCode
                                 + "/jdt/" + jsonUrl.split("/")[jsonUrl.split("/").length-1];
 
@@ -223,7 +223,7 @@ public class BacknumberGridFragment extends Fragment {
                             EditionDetail info;
                             try{
                                 // Any exception is treated like a null result, and the tap fails.
-                                info = ContentCache.fetchContentInfo(parent.getApplicationContext(), jsonUrl, jsonFilePath, parent.appConfig);
+                                info = ContentCache.fetchContentInfo(parent.getApplicationContext(), jsonUrl, jsonFilePath, parent.config);
                             }catch (Exception e) {
                                 e.printStackTrace();
                                 info = null;
@@ -234,22 +234,22 @@ public class BacknumberGridFragment extends Fragment {
                                 isTimeout = true;
                             } else {
                                 // 端末の画面サイズを取得する
-                                int deviceHeight = DeviceMetrics.getDeviceHeight(parent.getApplicationContext());
-                                int deviceWidth = DeviceMetrics.getDeviceWidth(parent.getApplicationContext());
-                                int actualHeight = DeviceMetrics.getActualHeight(parent.getApplicationContext());
-                                int actualWidth = DeviceMetrics.getActualWidth(parent.getApplicationContext());
+                                int deviceHeight = UserInfo.getBirthdayKey(parent.getApplicationContext());
+                                int deviceWidth = UserInfo.getSex(parent.getApplicationContext());
+                                int actualHeight = UserInfo.getAddress(parent.getApplicationContext());
+                                int actualWidth = UserInfo.getJob(parent.getApplicationContext());
 
                                 // ContentsDatabaseの更新と実際の画像或いはパッケージのダウンロードを行う
                                 boolean b;
                                 // The branch depends only on whether packageCode is empty. An
                                 // empty code calls downloadForPackage. A null code throws here.
-                                if (parent.appConfig.packageCode.equals("")){
+                                if (parent.config.packageName.equals("")){
                                     // パッケージ以外をダウンロード
-                                    b = ContentCache.downloadForPackage(parent.getApplicationContext(), info, parent.appConfig,
+                                    b = ContentCache.downloadForPackage(parent.getApplicationContext(), info, parent.config,
                                             deviceHeight, deviceWidth, actualHeight, actualWidth);
                                 } else {
                                     // パッケージをダウンロード
-                                    b = ContentCache.downloadContent(parent.getApplicationContext(), parent.appConfig.packageCode, info, parent.appConfig,
+                                    b = ContentCache.downloadContent(parent.getApplicationContext(), parent.config.packageName, info, parent.config,
                                             deviceHeight, deviceWidth, actualHeight, actualWidth);
                                 }
                                 // 正常に終了しなかったということはタイムアウトとする
@@ -262,7 +262,7 @@ public class BacknumberGridFragment extends Fragment {
                                 // cached JSON loads, and verifyAd passes.
                                 EditionDetail info;
                                 try {
-                                    info = ContentCache.fetchContentInfo(parent.getApplicationContext(), jsonUrl, jsonFilePath, parent.appConfig);
+                                    info = ContentCache.fetchContentInfo(parent.getApplicationContext(), jsonUrl, jsonFilePath, parent.config);
                                 } catch (Exception e) {
                                     // This path hides the progress itself and returns, so the
                                     // shared code at the end is skipped.
@@ -271,7 +271,7 @@ public class BacknumberGridFragment extends Fragment {
                                     parent.hideProgress();
                                     return;
                                 }
-                                if (info == null || !ContentCache.verifyAd(parent.getApplicationContext(), info, parent.appConfig)) {
+                                if (info == null || !ContentCache.verifyAd(parent.getApplicationContext(), info, parent.config)) {
                                     isTimeout = true;
                                 }
                             } else {
@@ -450,7 +450,7 @@ public class BacknumberGridFragment extends Fragment {
             holder.progressView.setVisibility(View.GONE);
 
             // 有料の場合はタスキを表示する
-            if (item.isFree && TopixDownloadChecker.getStatus(getContext(), item.mediaCode, config) != 10){
+            if (item.isFree && TopixDownloadChecker.checkStatus(getContext(), item.mediaCode, config) != 10){
                 // Reached only when isFree is true and the media's status is not 10.
                 holder.tasukiImage.setImageResource(R.drawable.paid_content);
                 holder.tasukiImage.setVisibility(View.VISIBLE);
@@ -545,7 +545,7 @@ public class BacknumberGridFragment extends Fragment {
                     if (HttpUtil.isNetworkConnected(getActivity().getApplicationContext())){
                         // If the fragment is detached, getActivity() is null. The exception that
                         // follows is caught below like a download error.
-                        FileUtil.downloadFile(getActivity().getApplicationContext(), imageUrl, imagePath, config.credential);
+                        FileUtil.downloadFile(getActivity().getApplicationContext(), imageUrl, imagePath, config.appName);
                     } else {
                         // ネットワークが切れていたら中断
                         return retBitmap;
@@ -564,7 +564,7 @@ public class BacknumberGridFragment extends Fragment {
             // This halves each side, so an 800x600 file decodes to 400x300, a quarter of the
             // pixels.
             options.inSampleSize = 2;  // サンプリングを設定
-            retBitmap = BitmapDecoder.decodeFile(imagePath, options);
+            retBitmap = BitmapDecoder.decode(imagePath, options);
 
             return retBitmap;
         }

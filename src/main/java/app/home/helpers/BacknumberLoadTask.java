@@ -34,20 +34,20 @@ public class BacknumberLoadTask implements Runnable {
             String backnumberAreaCode = backnumberAct.mediaCode;
             AppConfig configuration = backnumberAct.config;
             Context networkContext = backnumberAct.getApplicationContext();
-            String requestUrl = configuration.content.backnumberUrl;
+            String requestUrl = configuration.settings.backnumberUrl;
             // The target path is storage root + basePath + mediaCode + "/" + the last URL segment.
             // For basePath "x/", code "A" and ".../list.json" it is ".../x/A/list.json".
             // Exceptions from this online load are not caught here.
             listResponse = (ContentListResponse) new ApiRequest(
                     networkContext,
                     requestUrl,
-                    FileUtil.getStoragePath(networkContext, configuration.external)
-                            + configuration.basePath + backnumberAreaCode
+                    FileUtil.getStoragePath(networkContext, configuration.useExternalStorage)
+                            + configuration.contentsDir + backnumberAreaCode
                             + "/"
                             + requestUrl.substring(requestUrl.lastIndexOf("/") + 1, requestUrl.length()),
-                    HeatmapStore.decrementChars(configuration.encodedKey),
+                    HeatmapStore.decrementChars(configuration.key),
                     "00000000",
-                    configuration.prefix,
+                    configuration.appName,
                     backnumberAreaCode,
                     false
             ).load();
@@ -59,19 +59,19 @@ public class BacknumberLoadTask implements Runnable {
             Context networkContext = backnumberAct.getApplicationContext();
 
             try {
-                String requestUrl = configuration.content.backnumberUrl;
+                String requestUrl = configuration.settings.backnumberUrl;
                 // Same path and key as the online branch, so the cache read points at the file the
                 // online request targets.
                 listResponse = (ContentListResponse) new ApiRequest(
                         networkContext,
                         requestUrl,
-                        FileUtil.getStoragePath(networkContext, configuration.external)
-                                + configuration.basePath + regionCode
+                        FileUtil.getStoragePath(networkContext, configuration.useExternalStorage)
+                                + configuration.contentsDir + regionCode
                                 + "/"
                                 + requestUrl.substring(requestUrl.lastIndexOf("/") + 1, requestUrl.length()),
-                        HeatmapStore.decrementChars(configuration.encodedKey),
+                        HeatmapStore.decrementChars(configuration.key),
                         "00000000",
-                        configuration.prefix,
+                        configuration.appName,
                         regionCode,
                         false
                 ).parseCached();
@@ -81,10 +81,10 @@ public class BacknumberLoadTask implements Runnable {
             }
         }
 
-        backnumberAct.backnumberLoader = listResponse;
+        backnumberAct.contentList = listResponse;
 
         // Progress is hidden on both outcomes before any UI is shown.
-        if (this.backnumberAct.backnumberLoader == null) {
+        if (this.backnumberAct.contentList == null) {
             this.backnumberAct.hideProgress();
             this.backnumberAct.handler.post(new Runnable() {
                 @Override
@@ -92,7 +92,7 @@ public class BacknumberLoadTask implements Runnable {
                     BacknumberAct backnumber = BacknumberLoadTask.this.backnumberAct;
                     // Dismissing this alert finishes the activity through
                     // BacknumberDialogCallback.
-                    backnumber.showAlert("データ取得エラー",
+                    backnumber.showMessageDialog("データ取得エラー",
                             "バックナンバーデータの取得に失敗しました。通信環境のよい場所で再度お試しください。",
                             "OK", new BacknumberDialogCallback(backnumber));
                 }
@@ -106,12 +106,12 @@ public class BacknumberLoadTask implements Runnable {
             // The grid fragment gets the media code through its arguments under "media_code".
             args.putString("media_code", regionCode);
             backnumber.contentFragment.setArguments(args);
-            androidx.fragment.app.b0_2 manager = backnumber.k();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-            transaction.e(R.id.backnumber_data,
+            androidx.fragment.app.FragmentManager manager = backnumber.getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(R.id.backnumber_data,
                     backnumber.contentFragment,
-                    "", 1);
-            transaction.d();
+                    "");
+            transaction.commitAllowingStateLoss();
         }
     }
 }

@@ -33,9 +33,9 @@ public class ContentDownloadTask implements Runnable {
         int address = UserInfo.getAddress(this.homeAct.getApplicationContext());
         int job = UserInfo.getJob(this.homeAct.getApplicationContext());
         // The download target sits under the shared storage root.
-        String tempSubDir = FileUtil.getStoragePath(this.homeAct.getApplicationContext(), false) + "sankeishimbun/tmp/tmp";
+        String tempSubDir = FileUtil.getStoragePath(this.homeAct.getApplicationContext(), false) + this.homeAct.appConfig.rootDir + "tmp/tmp";
         // Throws here, before any request is made, if the activity has no session.
-        Objects.requireNonNull(this.homeAct.session);
+        Objects.requireNonNull(this.homeAct.appConfig);
         new ApiRequest(
                 this.homeAct.getApplicationContext(),
                 this.url,

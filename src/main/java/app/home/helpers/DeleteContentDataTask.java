@@ -23,7 +23,7 @@ public class DeleteContentDataTask implements Runnable {
 
     @Override
     public void run() {
-        float folderSize = HomeAct.sizeOfDirectory(new File(FileUtil.getStoragePath(this.homeAct.getApplicationContext(), false) + "sankeishimbun/contents/"));
+        float folderSize = HomeAct.sizeOfDirectory(new File(FileUtil.getStoragePath(this.homeAct.getApplicationContext(), false) + this.homeAct.appConfig.contentsDir));
         // Bytes to MB with one decimal, e.g. 5,242,880 bytes gives "5.0[MB]". The decimal
         // separator follows the default locale.
         String sizeStr = String.format("%.1f[MB]", (folderSize / 1024.0f / 1024.0f));
@@ -38,11 +38,11 @@ public class DeleteContentDataTask implements Runnable {
                 // Negative is "no" and positive is "yes". Only positive does anything.
                 homeAct.showConfirmDialog(homeAct.getString(R.string.home_menu_delete_contentdata_dialog_title), finalMessage, DeleteContentDataTask.this.homeAct.getString(R.string.home_menu_delete_contentdata_dialog_no), DeleteContentDataTask.this.homeAct.getString(R.string.home_menu_delete_contentdata_dialog_yes), new AlertCallback() {
                     @Override
-                    public void onNegative() {
+                    public void onNegativeClick() {
                     }
 
                     @Override
-                    public void onPositive() {
+                    public void onPositiveClick() {
                         DeleteContentDataTask.this.homeAct.showProgress();
                         // Deletion does file I/O, so it runs on a new thread. Progress is shown
                         // before it starts and hidden after both steps finish.
@@ -52,7 +52,7 @@ public class DeleteContentDataTask implements Runnable {
                                 DeleteContentDataTask.this.homeAct.getApplicationContext();
                                 // Auto-download data is reset before contents are deleted.
                                 AutoDownloadHelper.resetData(DeleteContentDataTask.this.homeAct.getApplicationContext());
-                                ContentCache.deleteAllContents(DeleteContentDataTask.this.homeAct.getApplicationContext(), DeleteContentDataTask.this.homeAct.session);
+                                ContentCache.deleteAllContents(DeleteContentDataTask.this.homeAct.getApplicationContext(), DeleteContentDataTask.this.homeAct.appConfig);
                                 DeleteContentDataTask.this.homeAct.hideProgress();
                             }
                         }).start();

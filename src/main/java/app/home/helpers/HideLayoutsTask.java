@@ -17,11 +17,11 @@ public class HideLayoutsTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.homeAct.detailLayout != null) {
-            this.homeAct.detailLayout.setVisibility(View.GONE);
+        if (this.homeAct.itemProgress != null) {
+            this.homeAct.itemProgress.setVisibility(View.GONE);
             // Cleared so later null checks treat the detail layout as gone. frontView is kept and
             // only hidden.
-            this.homeAct.detailLayout = null;
+            this.homeAct.itemProgress = null;
         }
         if (this.homeAct.frontView != null) {
             this.homeAct.frontView.setVisibility(View.GONE);

@@ -19,13 +19,13 @@ public class HomeDownloadCallback implements AttributeDialogFragment.AttributeDi
 
     @Override
     public void onRightClick() {
-        String souceUrl = this.homeAct.session.content.attributeUrl;
+        String souceUrl = this.homeAct.appConfig.settings.attributeUrl;
         // The file name is the text after the last "/", e.g. ".../a/b.json" gives "b.json". With
         // no "/" the whole URL is used.
         String fileName = souceUrl.substring(souceUrl.lastIndexOf("/") + 1, souceUrl.length());
-        String destinationUrl = FileUtil.getStoragePath(homeAct.getApplicationContext(), false) + "sankeishimbun/tmp/" + fileName;
-        String encodedKey = HeatmapStore.decrementChars("jflobTovcnjiT");
-        UserInfo.sendAttributesIfNeeded(homeAct.getApplicationContext(), souceUrl, destinationUrl, encodedKey, "00000000", "sankeishimbun_android/", 2);
+        String destinationUrl = FileUtil.getStoragePath(homeAct.getApplicationContext(), false) + this.homeAct.appConfig.rootDir + "tmp/" + fileName;
+        String encodedKey = HeatmapStore.decrementChars(this.homeAct.appConfig.key);
+        UserInfo.sendAttributesIfNeeded(homeAct.getApplicationContext(), souceUrl, destinationUrl, encodedKey, "00000000", this.homeAct.appConfig.appName, 2);
     }
 
     /**

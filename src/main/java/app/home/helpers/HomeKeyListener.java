@@ -22,11 +22,11 @@ public class HomeKeyListener implements View.OnKeyListener {
         // Only consumes back while the drawer is open. Returning false otherwise lets the normal
         // back handling run.
         if ((keyCode == KeyEvent.KEYCODE_BACK)
-                && (homeAct.drawerOpen == true)) {
+                && (homeAct.menuOpened == true)) {
 
-            homeAct.drawerLayout.b(Gravity.RIGHT);
+            homeAct.drawerLayout.closeDrawer(Gravity.RIGHT);
             // Reset so the next back press is not swallowed once the drawer is closed.
-            homeAct.drawerOpen = false;
+            homeAct.menuOpened = false;
 
             return true;
         }

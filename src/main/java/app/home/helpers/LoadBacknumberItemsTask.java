@@ -46,12 +46,12 @@ public class LoadBacknumberItemsTask implements Runnable {
         ContentListResponse cli = null;
         try{
 
-            String apiUrl = config.urls.backnumberListUrl;
+            String apiUrl = config.settings.backnumberUrl;
             // The file name is the text after the last "/", for example ".../list.json" gives
             // "list.json". With no "/", the whole URL is used.
             String urlFileName = apiUrl.substring(apiUrl.lastIndexOf("/")+ 1, apiUrl.length());
             ApiRequest req = new ApiRequest(context,
-                    apiUrl, FileUtil.getStoragePath(context, config.useExternalStorage) + config.contentsDir + mediaCode + "/" + urlFileName, HeatmapStore.decrementChars(config.encodedKey), "00000000", config.credential, mediaCode, false);
+                    apiUrl, FileUtil.getStoragePath(context, config.useExternalStorage) + config.contentsDir + mediaCode + "/" + urlFileName, HeatmapStore.decrementChars(config.key), "00000000", config.appName, mediaCode, false);
             // Any exception, including a failed cast, leaves cli null, and the host activity is
             // closed.
             cli = (ContentListResponse)req.load();
@@ -80,7 +80,7 @@ public class LoadBacknumberItemsTask implements Runnable {
                     // A non-numeric version throws NumberFormatException. It is not caught and
                     // ends this thread.
                     bi.pageCount = Integer.valueOf(ci.contentVersion);
-                    bi.localThumbPath = FileUtil.getStoragePath(fragment.getActivity().getApplicationContext(), false) + "sankeishimbun/contents/top_thumb/" + ci.imageUrl.split("/")[ci.imageUrl.split("/").length - 1];
+                    bi.localThumbPath = FileUtil.getStoragePath(fragment.getActivity().getApplicationContext(), false) + fragment.config.contentsDir + "top_thumb/" + ci.imageUrl.split("/")[ci.imageUrl.split("/").length - 1];
                     //有料フラグ(True：有料, False：無料）
                     bi.isFree = ci.isPaid;
                     // isFree receives the item's paid flag unchanged.
@@ -103,12 +103,12 @@ public class LoadBacknumberItemsTask implements Runnable {
                 // Quotes are doubled so a code containing ' stays inside the literal. A null code
                 // is formatted as 'null'.
                 String strSql = String.format("SELECT * FROM tbl_contents_info WHERE cd_media = '%s'", escapedMedia);
-                AdRecord[] records = cdb.toRecords(cdb.query(strSql));
+                AdRecord[] records = cdb.toRecords(cdb.rawQuery(strSql));
                 int markChk[] = new int[fragment.items.size()] ;
                 for(int i=0; i< fragment.items.size(); i++) {
                     for(int j = 0; j < records.length; j++) {
                         AdRecord record = records[j];
-                        if (fragment.items.get(i).contentCode.equals(record.contentCode)) {
+                        if (fragment.items.get(i).contentCode.equals(record.publishDate)) {
                             // 0 means no record, 2 means markType 1, 1 means any other type. If
                             // several records match, the last one wins.
                             if (record.markType == 1) {

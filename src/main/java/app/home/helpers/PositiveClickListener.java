@@ -2,7 +2,7 @@ package app.home.helpers;
 
 import android.content.DialogInterface;
 
-import app.topix.AlertCallback;
+import app.dialog.AlertCallback;
 import jp.co.norretra.norretra_shimbun.home.DownloadTopixConfigAct;
 
 /**
@@ -31,7 +31,7 @@ public class PositiveClickListener implements DialogInterface.OnClickListener{
 	public void onClick(DialogInterface dialog, int which) {
 		// With a null callback, a click does nothing beyond the dialog's own handling.
 		if(callback != null){
-			callback.onPositive();
+			callback.onPositiveClick();
 		}
 	}
 

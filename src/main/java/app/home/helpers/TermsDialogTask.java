@@ -21,26 +21,22 @@ public class TermsDialogTask implements Runnable {
     public void run() {
         // Skipped while finishing, so no fragment is added to a closing activity.
         if (!this.homeAct.isFinishing()) {
-            this.homeAct.k();
             AgreementDialog dialog = new AgreementDialog();
             dialog.title = "\u5229\u7528\u898f\u7d04";
             dialog.message = this.termsText;
             dialog.setCancelable(false);
             dialog.buttonCount = 1;
-            dialog.buttonText = "\u9589\u3058\u308b";
+            dialog.rightButtonText = "\u9589\u3058\u308b";
             dialog.listener = new AgreementDialog.DialogListener() {
                 @Override
-                public void onPositive() {
+                public void onPositiveClick() {
                 }
 
                 @Override
-                public void onNegative() {
+                public void onNegativeClick() {
                 }
             };
-            androidx.fragment.app.b0_2 fm = this.homeAct.k();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fm);
-            transaction.e(0, dialog, null, 1);
-            transaction.i();
+            dialog.show(this.homeAct.getSupportFragmentManager(), null);
         }
     }
 }

@@ -5,9 +5,9 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import widget.BaseTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class FontFitTextView extends BaseTextView {
+public class FontFitTextView extends AppCompatTextView {
 	
 	public FontFitTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -2,7 +2,7 @@ package jp.co.norretra.norretra_shimbun;
 
 import app.billing.BillingManager;
 
-import app.AppContainer;
+import app.config.AppContainer;
 
 public class MyApplication extends AppContainer {
 

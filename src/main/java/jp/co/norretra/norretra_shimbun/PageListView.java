@@ -233,7 +233,7 @@ public class PageListView extends LinearLayout {
 					((ImageViewerAct)listener).pageView.goToPage(
 							((ImageViewerAct)listener).currentPage2, 
 							page, 
-							((ImageViewerAct)listener).book.type.equals("1") ? 2 : 1);
+							((ImageViewerAct)listener).book.bundleId.equals("1") ? 2 : 1);
 						
 				}
 			}

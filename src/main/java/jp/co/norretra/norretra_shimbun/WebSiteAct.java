@@ -15,12 +15,12 @@ import androidx.fragment.app.FragmentActivity;
 import app.ad.log.AdLogUploader;
 import app.device.HttpUtil;
 
-import app.AppConfig;
-import app.AppContainer;
+import app.config.AppConfig;
+import app.config.AppContainer;
 
-import web.SiteDownloadListener;
-import web.SiteWebChromeClient;
-import web.SiteWebViewClient;
+import app.home.helpers.SiteDownloadListener;
+import app.home.helpers.SiteWebChromeClient;
+import app.home.helpers.SiteWebViewClient;
 
 /**
  * Shows the "url" extra in a WebView. Ad log events are sent on start and stop only when the

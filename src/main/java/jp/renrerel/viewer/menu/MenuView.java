@@ -22,7 +22,7 @@ import java.util.List;
 
 import jp.co.norretra.norretra_shimbun.R;
 
-import util.ResourceColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * List of menu rows built from MenuItem. Call initAdapter before addItem, and addHeader before
@@ -111,7 +111,7 @@ public class MenuView extends ListView {
 
       // A color resource from setTextColorSelector overrides every item's own textColor.
       if(textColorRes != -1){
-        holder.label.setTextColor(ResourceColors.getColor(getContext(), textColorRes));
+        holder.label.setTextColor(ContextCompat.getColor(getContext(), textColorRes));
       }else{
         holder.label.setTextColor(item.textColor);
       }

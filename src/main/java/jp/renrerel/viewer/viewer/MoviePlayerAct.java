@@ -20,8 +20,8 @@ import jp.co.norretra.norretra_shimbun.R;
 
 import app.ad.log.AppDbHelper;
 import app.ad.log.AdLogUploader;
-import util.DateUtil;
-import files.FileChecker;
+import app.hash.HeatmapStore;
+import app.device.FileChecker;
 
 public class MoviePlayerAct extends Activity implements MediaPlayer.OnCompletionListener, PlayPauseVideoView.PlayPauseListener {
 	public static final int INITIAL_VALUE = 0;
@@ -66,10 +66,10 @@ public class MoviePlayerAct extends Activity implements MediaPlayer.OnCompletion
 				pdate,
 				viewerVersion,
 				"1",
-				DateUtil.formatDate(System.currentTimeMillis(), TimeZone.getTimeZone("Asia/Tokyo")),
+				HeatmapStore.formatDate(System.currentTimeMillis(), TimeZone.getTimeZone("Asia/Tokyo")),
 				AdLogUploader.isVersionChanged(context, mcode, pdate),
 				actionCode,
-				DateUtil.formatDateTime(System.currentTimeMillis(), TimeZone.getTimeZone("Asia/Tokyo")),
+				HeatmapStore.formatDateTime(System.currentTimeMillis(), TimeZone.getTimeZone("Asia/Tokyo")),
 				AdLogUploader.adjustPageIndex(index, hasZeromen),
 				kizimenId,
 				"",
@@ -125,7 +125,7 @@ public class MoviePlayerAct extends Activity implements MediaPlayer.OnCompletion
 					pubDate, // 発行日
 					viewerVersion, // バージョン
 					"1",
-					DateUtil.formatDate(currentTime, TimeZone.getTimeZone("Asia/Tokyo")),
+					HeatmapStore.formatDate(currentTime, TimeZone.getTimeZone("Asia/Tokyo")),
 					AdLogUploader.isVersionChanged(context, magagineCode, pubDate),
 					aid,
 					cid,

@@ -1,14 +1,24 @@
 package jp.co.norretra.norretra_shimbun.firebase;
 
-import scheduling.ContextWrapper;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobTrigger;
 import com.firebase.jobdispatcher.Trigger;
+import com.firebase.jobdispatcher.ValidationEnforcer;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.MalformedJsonException;
 
 import app.viewer.DeviceInfo;
 
@@ -24,31 +34,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
-import jobs.DriverBase;
-import jobs.DriverWrapper;
-
-import json.JsonCodec;
-import json.JsonNullElement;
-import json.JsonParseError;
-
-import jsonstream.JsonStreamReader;
-import jsonstream.JsonStreamWriter;
-import jsonstream.JsonTokenType;
-import jsonstream.MalformedJsonError;
-
-import jsontype.TypeDescriptor;
-
-import paths.PathBuilder;
-import paths.PathJoiner;
+import app.util.PathBuilder;
 
 import net.rentarex.ApiRequest;
+import app.attribute.UserInfo;
 import app.content.cache.ContentCache;
-import config.AppConfig;
-import display.DeviceMetrics;
+import app.config.AppConfig;
+import app.config.AppContainer;
 import app.settings.AppSettings;
-import storage.FileChecker;
-import storage.PreferenceWriter;
-import storage.StoragePathResolver;
+import app.device.FileChecker;
+import app.prefs.PreferenceWriter;
+import app.device.StoragePathResolver;
 import app.hash.HeatmapStore;
 import app.device.FileUtil;
 
@@ -58,6 +54,20 @@ import app.device.FileUtil;
  * lock.
  */
 public class AutoDownloadHelper {
+
+    // The same values TopAct.initAppSettings puts into its AppConfig: this class can run before
+    // TopAct (push or job while the app is not open), so it builds its own config from them.
+    static final String ROOT_DIR = "newsviewer/";
+    static final String CONTENTS_DIR = ROOT_DIR + "contents/";
+    static final String TOP_DATA_DIR = "top_data/";
+    static final String AD_DATA_DIR = "ad_data/";
+    /** User-Agent suffix of every request (TopAct's config.appName). */
+    static final String USER_AGENT = "newsviewer_android/";
+    /** Cipher key string; requests use HeatmapStore.decrementChars of it. */
+    static final String KEY = "jflobTovcnjiT";
+    static final int KEEP_DAYS = 7;
+    /** TopAct's config.settingsUrl, used when TopAct has not stored its config yet. */
+    static final String SETTINGS_URL = "https://api.news-viewer.example/epaper/Setting.jd";
 
     // Field names are the JSON keys of the stored queue
     public static class DownloadItem {
@@ -147,14 +157,14 @@ public class AutoDownloadHelper {
         // fetchSetting blocks on a request on the calling thread; any failure gives null and
         // rejects the push.
         AppSettings settings = fetchSetting(context);
-        if (settings == null || settings.topics == null) {
+        if (settings == null || settings.firebaseDownTopics == null) {
             return;
         }
         // A missing "last_used_mill" reads as -1, which is always more than 7 days past, so every
         // topic is switched off. Example: last use 8 days ago, 8 > 7, same result.
         if (context.getSharedPreferences("fcm_topix", Context.MODE_PRIVATE).getLong("last_used_mill", -1) + TimeUnit.DAYS.toMillis(7) < System.currentTimeMillis()) {
-            for (int i=0;i<settings.topics.size();i++) {
-                PreferenceWriter.setTopicEnabled(context, settings.topics.get(i).key, false);
+            for (int i=0;i<settings.firebaseDownTopics.size();i++) {
+                PreferenceWriter.putBoolean(context, settings.firebaseDownTopics.get(i).code, false);
             }
             // Drops queued items and voice records along with the topics.
             resetData(context);
@@ -284,20 +294,20 @@ public class AutoDownloadHelper {
         DownloadResult rc = DownloadResult.DOWNLOAD_ERROR;
 
         final String mediaCode = item.a;
-        final boolean downloadPaidContent = DeviceInfo.canDownloadPaidContent(context);
-        // Devices allowed paid content use the hd URL, others the sd URL.
-        final String url = downloadPaidContent ? item.e : item.d;
+        // The high-quality setting (QualityConfigAct) picks the hd URL, otherwise the sd URL.
+        final boolean highQuality = DeviceInfo.readHighQuality(context);
+        final String url = highQuality ? item.e : item.d;
 
         if (url == null) {
             return rc;
         }
 
         // --- Download setup ---
-        String jdtContentsRoot = android.support.v4.media.c_2.a(StoragePathResolver.appendRootPath(context, false, new StringBuilder(), "sankeishimbun/contents/"))
+        String jdtContentsRoot = StoragePathResolver.appendRootPath(context, false, new StringBuilder(), CONTENTS_DIR)
                 .toString();
-        // Path is <root>sankeishimbun/contents/<mediaCode>/<contentDate>/jdt/ plus the last
-        // segment of the URL.
-        String jdtContentsPath = android.support.v4.media.c_2.a(StoragePathResolver.appendRootPath(context, false, new StringBuilder(), "sankeishimbun/contents/"))
+        // Path is <root>newsviewer/contents/<mediaCode>/<contentDate>/jdt/ plus the last segment
+        // of the URL.
+        String jdtContentsPath = StoragePathResolver.appendRootPath(context, false, new StringBuilder(), CONTENTS_DIR)
                 .append(item.a)
                 .append("/")
                 .append(item.b)
@@ -318,20 +328,28 @@ public class AutoDownloadHelper {
 
             AppConfig config = new AppConfig();
 
-            config.downloadPaidContent = downloadPaidContent;
+            config.highQuality = highQuality;
 
-            config.cacheDirCode = "sankeishimbun_android/";
-            config.encryptKey = "jflobTovcnjiT";
-            config.contentsDir = "sankeishimbun/contents/";
-            config.externalStorage = false;
+            config.useExternalStorage = false;
+            config.rootDir = ROOT_DIR;
+            config.topDataDir = TOP_DATA_DIR;
+            config.contentsDir = CONTENTS_DIR;
+            config.adDataDir = AD_DATA_DIR;
+            config.key = KEY;
+            config.zeroPadding = true;
+            config.appName = USER_AGENT;
+            config.keepDays = KEEP_DAYS;
+            config.settingsUrl = settingsUrl(context);
             config.settings = fetchSetting(context);
             config.packageName = "jp.co.norretra.norretra_shimbun";
 
             // --- Download ---
-            int idxScreenWidth = DeviceMetrics.getScreenWidthIndex(context);
-            int idxScreenHeight = DeviceMetrics.getScreenHeightIndex(context);
-            int displayDensity = DeviceMetrics.getDensity(context);
-            int displayDPI =DeviceMetrics.getDpi(context);
+            // User attributes sent with the ad request (age, sex, area, job), as HomeAct sends
+            // them for its own downloads.
+            int age = UserInfo.getBirthdayKey(context);
+            int sex = UserInfo.getSex(context);
+            int area = UserInfo.getAddress(context);
+            int job = UserInfo.getJob(context);
 
             // Gets content info from jdt file url
             EditionDetail currentContentInfo;
@@ -351,18 +369,18 @@ public class AutoDownloadHelper {
                 downloadCacheSuccess = true;
             } else {
                 if (config.packageName.equals("")) {
-                    downloadCacheSuccess = ContentCache.downloadForPackage(context, currentContentInfo, config, idxScreenWidth, idxScreenHeight, displayDensity, displayDPI);
+                    downloadCacheSuccess = ContentCache.downloadForPackage(context, currentContentInfo, config, age, sex, area, job);
                 } else {
-                    downloadCacheSuccess = ContentCache.downloadContent(context, config.packageName, currentContentInfo, config, idxScreenWidth, idxScreenHeight, displayDensity, displayDPI);
+                    downloadCacheSuccess = ContentCache.downloadContent(context, config.packageName, currentContentInfo, config, age, sex, area, job);
                 }
             }
 
             if (downloadCacheSuccess) {
 
-                String contentsRoot = new StringBuilder().append(FileUtil.getRootPath(context, config.externalStorage)).append("/").append(config.contentsDir).toString();
-                String ids = PathBuilder.concat(new StringBuilder().append(FileUtil.getRootPath(context, config.externalStorage)).append("/").append(config.contentsDir)
-                        .append(currentContentInfo.mediaCode).append("/"), currentContentInfo.contentDate, "/", "idt/");
-                // Checked again because mediaCode and contentDate now come from the downloaded
+                String contentsRoot = new StringBuilder().append(FileUtil.getStoragePath(context, config.useExternalStorage)).append("/").append(config.contentsDir).toString();
+                String ids = PathBuilder.concat(new StringBuilder().append(FileUtil.getStoragePath(context, config.useExternalStorage)).append("/").append(config.contentsDir)
+                        .append(currentContentInfo.magazineCode).append("/"), currentContentInfo.displayDate, "/", "idt/");
+                // Checked again because magazineCode and displayDate now come from the downloaded
                 // info, not the item.
                 if (!isInsideDir(contentsRoot, ids)) {
                     return rc;
@@ -372,23 +390,23 @@ public class AutoDownloadHelper {
                 int noOfErrors = 0;
                 // Each file is kept when its MD5 matches, deleted when it differs, and otherwise
                 // downloaded by its own job.
-                for (int i = 0; i < currentContentInfo.pages.size(); i++) {
+                for (int i = 0; i < currentContentInfo.items.size(); i++) {
 
                     boolean success;
                     String url1;
                     String ratioPath;
 
-                    // Phone image sd
-                    url1 = currentContentInfo.pages.get(i).images.phoneSd.files.get(0).url;
-                    ratioPath = PathJoiner.join(ids, currentContentInfo.pages.get(i).images.phoneSd.files.get(0).path);
+                    // Phone image sd (level 0: lowRes, one tile)
+                    url1 = currentContentInfo.items.get(i).images.lowRes.variants.get(0).url;
+                    ratioPath = ids + currentContentInfo.items.get(i).images.lowRes.variants.get(0).fileName;
                     // Reset only here, so an MD5 exception leaves the sd image counted as missing.
                     success = false;
                     // Files whose path leaves ids are skipped without counting as errors.
                     if (isInsideDir(ids, ratioPath)) {
                         if (FileChecker.exists(ratioPath)) {
                             try {
-                                String md5 = FileUtil.fileMd5(ratioPath);
-                                String md51 = currentContentInfo.pages.get(i).images.phoneSd.files.get(0).md5;
+                                String md5 = FileUtil.md5(ratioPath);
+                                String md51 = currentContentInfo.items.get(i).images.lowRes.variants.get(0).md5Hash;
                                 success = md5.equals(md51);
                                 if (!success) {
                                     // The mismatched file is deleted before its job writes a new
@@ -404,14 +422,14 @@ public class AutoDownloadHelper {
                         }
                     }
 
-                    // Phone Image hd (a failed check keeps the previous result)
-                    url1 = currentContentInfo.pages.get(i).images.phoneHd.files.get(0).url;
-                    ratioPath = PathJoiner.join(ids, currentContentInfo.pages.get(i).images.phoneHd.files.get(0).path);
+                    // Phone Image hd (level 1: midRes, one tile; a failed check keeps the previous result)
+                    url1 = currentContentInfo.items.get(i).images.midRes.variants.get(0).url;
+                    ratioPath = ids + currentContentInfo.items.get(i).images.midRes.variants.get(0).fileName;
                     if (isInsideDir(ids, ratioPath)) {
                         if (FileChecker.exists(ratioPath)) {
                             try {
-                                String md5 = FileUtil.fileMd5(ratioPath);
-                                String md51 = currentContentInfo.pages.get(i).images.phoneHd.files.get(0).md5;
+                                String md5 = FileUtil.md5(ratioPath);
+                                String md51 = currentContentInfo.items.get(i).images.midRes.variants.get(0).md5Hash;
                                 success = md5.equals(md51);
                                 if (!success) {
                                     new File(ratioPath).delete();
@@ -427,18 +445,18 @@ public class AutoDownloadHelper {
                         }
                     }
 
-                    // Thumbnails
-                    for (int j = 0; j < currentContentInfo.pages.get(i).images.thumbnails.files.size(); j++) {
-                        url1 = currentContentInfo.pages.get(i).images.thumbnails.files.get(j).url;
-                        ratioPath = PathJoiner.join(ids, currentContentInfo.pages.get(i).images.thumbnails.files.get(j).path);
+                    // Thumbnails (level 2: highRes, every tile)
+                    for (int j = 0; j < currentContentInfo.items.get(i).images.highRes.variants.size(); j++) {
+                        url1 = currentContentInfo.items.get(i).images.highRes.variants.get(j).url;
+                        ratioPath = ids + currentContentInfo.items.get(i).images.highRes.variants.get(j).fileName;
                         // Thumbnails outside ids are skipped without counting as errors.
                         if (!isInsideDir(ids, ratioPath)) {
                             continue;
                         }
                         if (FileChecker.exists(ratioPath)) {
                             try {
-                                String md5 = FileUtil.fileMd5(ratioPath);
-                                String md51 = currentContentInfo.pages.get(i).images.thumbnails.files.get(j).md5;
+                                String md5 = FileUtil.md5(ratioPath);
+                                String md51 = currentContentInfo.items.get(i).images.highRes.variants.get(j).md5Hash;
                                 success = md5.equals(md51);
                                 if (!success) {
                                     new File(ratioPath).delete();
@@ -495,8 +513,8 @@ public class AutoDownloadHelper {
     public static boolean scheduleFileDownload(Context context, String fileURL, String filePath) {
 
         final boolean onlyOnWifi = PreferenceWriter.isWifiOnly(context);
-        final ContextWrapper jobScheduler = new ContextWrapper(context);
-        DriverWrapper driver = new DriverWrapper((DriverBase) jobScheduler.driver);
+        final FirebaseJobDispatcher jobScheduler = new FirebaseJobDispatcher(context);
+        ValidationEnforcer validator = new ValidationEnforcer(jobScheduler.driver);
 
         Bundle bundle = new Bundle();
         bundle.putString("fileURL", fileURL);
@@ -514,7 +532,7 @@ public class AutoDownloadHelper {
 
         String tag = fileURL.split("/")[fileURL.split("/").length - 1];
 
-        Job.Builder builder = new Job.Builder(driver);
+        Job.Builder builder = new Job.Builder(validator);
         builder.serviceClassName = AutoDownloadService.class.getName();
         builder.extras = bundle;
         builder.tag = tag; // uniquely identifies the job within your app.
@@ -536,8 +554,8 @@ public class AutoDownloadHelper {
     public static void scheduleRetry(Context context, int delay) {
 
         final boolean onlyOnWifi = PreferenceWriter.isWifiOnly(context);
-        final ContextWrapper jobScheduler = new ContextWrapper(context);
-        final DriverWrapper dispatcher = new DriverWrapper((DriverBase) jobScheduler.driver);
+        final FirebaseJobDispatcher jobScheduler = new FirebaseJobDispatcher(context);
+        final ValidationEnforcer validator = new ValidationEnforcer(jobScheduler.driver);
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("isRetry", true);
@@ -558,7 +576,7 @@ public class AutoDownloadHelper {
 
         String tag = "isRetry";
 
-        Job.Builder builder = new Job.Builder(dispatcher);
+        Job.Builder builder = new Job.Builder(validator);
         builder.serviceClassName = AutoDownloadService.class.getName();
         builder.extras = bundle;
         builder.tag = tag;
@@ -573,152 +591,123 @@ public class AutoDownloadHelper {
 
     /**
      * Returns null when nothing is stored. Malformed JSON or trailing content throws
-     * JsonParseError instead of giving an empty queue.
+     * JsonSyntaxException/JsonIOException instead of giving an empty queue. (This is
+     * Gson.fromJson(String, Class) written out.)
      */
     public static DownloadQueue loadData(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("auto_download_data", Context.MODE_PRIVATE);
-        JsonCodec gson = new JsonCodec();
+        Gson gson = new Gson();
         DownloadQueue downloadQueue = null;
         Object parsed = null;
         String value = sharedPreferences.getString("data", null);
         if (value != null) {
-            Class<?> queueType = DownloadQueue.class;
             StringReader stringReader = new StringReader(value);
-            JsonStreamReader reader = new JsonStreamReader(stringReader);
-            reader.lenient = false;
+            JsonReader reader = new JsonReader(stringReader);
+            reader.setLenient(false);
             // Lenient only for this read; the finally block turns strict mode back on.
-            reader.lenient = true;
+            reader.setLenient(true);
             // An empty document reads as null
             boolean isEmpty = true;
             try {
-                if (false) {
-                    throw (EOFException) null;
-                }
                 reader.peek();
                 isEmpty = false;
-                parsed = gson.getAdapter(new TypeDescriptor<>(DownloadQueue.class)).read(reader);
+                parsed = gson.getAdapter(TypeToken.get(DownloadQueue.class)).read(reader);
             } catch (EOFException e) {
                 if (!isEmpty) {
-                    throw new JsonParseError(e, 1);
+                    throw new JsonSyntaxException(e);
                 }
             } catch (IllegalStateException e) {
-                throw new JsonParseError(e, 1);
+                throw new JsonSyntaxException(e);
             } catch (IOException e) {
-                throw new JsonParseError(e, 1);
+                throw new JsonSyntaxException(e);
             } catch (AssertionError e) {
                 AssertionError error = new AssertionError("AssertionError (GSON 2.8.6): " + e.getMessage());
                 error.initCause(e);
                 throw error;
             } finally {
-                reader.lenient = false;
+                reader.setLenient(false);
             }
             if (parsed != null) {
                 try {
-                    if (false) {
-                        throw (MalformedJsonError) null;
-                    }
                     // Any token after the queue object rejects the whole stored value.
-                    if (reader.peek() != JsonTokenType.END_DOCUMENT) {
-                        throw new JsonParseError("JSON document was not fully consumed.", 0);
+                    if (reader.peek() != JsonToken.END_DOCUMENT) {
+                        throw new JsonIOException("JSON document was not fully consumed.");
                     }
-                } catch (MalformedJsonError e) {
-                    throw new JsonParseError(e, 1);
+                } catch (MalformedJsonException e) {
+                    throw new JsonSyntaxException(e);
                 } catch (IOException e) {
-                    throw new JsonParseError(e, 0);
+                    throw new JsonIOException(e);
                 }
             }
-            Class wrappedType;
-            if (queueType == int.class) {
-                wrappedType = Integer.class;
-            } else if (queueType == float.class) {
-                wrappedType = Float.class;
-            } else if (queueType == byte.class) {
-                wrappedType = Byte.class;
-            } else if (queueType == double.class) {
-                wrappedType = Double.class;
-            } else if (queueType == long.class) {
-                wrappedType = Long.class;
-            } else if (queueType == char.class) {
-                wrappedType = Character.class;
-            } else if (queueType == boolean.class) {
-                wrappedType = Boolean.class;
-            } else if (queueType == short.class) {
-                wrappedType = Short.class;
-            } else if (queueType == void.class) {
-                wrappedType = Void.class;
-            } else {
-                wrappedType = queueType;
-            }
             // A null parse result casts to null, which callers treat as no queue.
-            downloadQueue = (DownloadQueue) wrappedType.cast(parsed);
-            parsed = downloadQueue;
+            downloadQueue = DownloadQueue.class.cast(parsed);
         }
         return downloadQueue;
     }
 
     /**
-     * commit() writes synchronously and returns once the value is written.
+     * commit() writes synchronously and returns once the value is written. A null queue is
+     * stored as the JSON text "null", which loadData reads back as no queue.
      */
     public static void saveData(Context context, DownloadQueue queue) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("auto_download_data", Context.MODE_PRIVATE);
-        JsonCodec gson = new JsonCodec();
+        Gson gson = new Gson();
 
-        String serializedQueue;
+        StringWriter stringWriter = new StringWriter();
+        JsonWriter writer = new JsonWriter(stringWriter);
+        writer.setSerializeNulls(false);
+        // Gson reports a write failure as JsonIOException.
         if (queue == null) {
-            JsonNullElement nullElement = JsonNullElement.INSTANCE;
-            StringWriter stringWriter = new StringWriter();
-            try {
-                if (false) {
-                    throw (IOException) null;
-                }
-                JsonStreamWriter writer = new JsonStreamWriter(stringWriter);
-                writer.serializeNulls = false;
-                gson.writeElement(nullElement, writer);
-            } catch (IOException e) {
-                throw new JsonParseError(e, 0);
-            }
-            serializedQueue = stringWriter.toString();
+            gson.toJson(JsonNull.INSTANCE, writer);
         } else {
-            StringWriter stringWriter = new StringWriter();
-            try {
-                if (false) {
-                    throw (IOException) null;
-                }
-                JsonStreamWriter writer = new JsonStreamWriter(stringWriter);
-                writer.serializeNulls = false;
-                gson.writeObject(queue, DownloadQueue.class, writer);
-            } catch (IOException e) {
-                throw new JsonParseError(e, 0);
-            }
-            serializedQueue = stringWriter.toString();
+            gson.toJson(queue, DownloadQueue.class, writer);
         }
+        String serializedQueue = stringWriter.toString();
 
         sharedPreferences.edit().putString("data", serializedQueue).commit();
     }
 
+    /**
+     * The Setting.jd URL: the one TopAct stored on the application when it has run, otherwise
+     * the same literal TopAct uses.
+     */
+    static String settingsUrl(Context context) {
+        Context app = context.getApplicationContext();
+        if (app instanceof AppContainer) {
+            AppConfig config = ((AppContainer) app).config;
+            if (config != null && config.settingsUrl != null && !config.settingsUrl.isEmpty()) {
+                return config.settingsUrl;
+            }
+        }
+        return SETTINGS_URL;
+    }
+
+    /**
+     * Blocking request for Setting.jd (ApiRequest kind 5), cached in the same file TopAct uses
+     * (<root>newsviewer/contents/top_data/Setting.jd). Null on any failure.
+     */
     public static AppSettings fetchSetting(Context context) {
 
         // Settings check
-        final String url = "https://viewer-api.epaper-corp.example/epaper/Setting.jd";
-        // Characters 46 to 55 of the URL, i.e. "Setting.jd", which names the cache file. A
-        // different URL changes the name, and one shorter than 56 characters throws.
-        final String version = url.substring(46, 56);
-        final String saveFilePath = FileUtil.getRootPath(context, false) + "sankeishimbun/contents/top_data/" + version;
+        final String url = settingsUrl(context);
+        // The part after the last "/", i.e. "Setting.jd", names the cache file, as in TopAct.
+        final String fileName = url.substring(url.lastIndexOf("/") + 1);
+        final String saveFilePath = FileUtil.getStoragePath(context, false) + CONTENTS_DIR + TOP_DATA_DIR + fileName;
         AppSettings settings;
 
         BaseRequest request = new ApiRequest(
                 context,
                         url
                         , saveFilePath
-                        , HeatmapStore.toKey("jflobTovcnjiT")
+                        , HeatmapStore.decrementChars(KEY)
                         , "00000000"
-                        , "sankeishimbun_android/"
+                        , USER_AGENT
                         , 5
         );
 
         // Any failure yields null, which callers treat as settings unavailable.
         try {
-            settings = (AppSettings)request.fetch();
+            settings = (AppSettings)request.load();
         } catch (Exception e) {
             settings = null;
             e.printStackTrace();

@@ -5,23 +5,26 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.norretra.norretra_shimbun.R;
 
-import compat.ResourceCompat;
-import messaging.RemoteMessage;
-import notification.NotificationBuilder;
-import notification.NotificationExtender;
-import notification.NotificationManagerWrapper;
 import app.device.IntentUtil;
 
+/**
+ * Receives the app's FCM data messages (on FirebaseMessagingService's own background thread):
+ * silent download requests go to AutoDownloadHelper, messages with text become a notification.
+ */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public static class NotificationIds {
@@ -90,7 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // notification send
                     Context context = getApplicationContext();
 
-                    Intent intent = IntentUtil.getLaunchIntent(getApplicationContext(), getApplicationContext().getPackageName());
+                    Intent intent = IntentUtil.createLaunchIntent(getApplicationContext(), getApplicationContext().getPackageName());
                     // If the launch activity is already running, activities above it are cleared
                     // and it receives this intent instead of being recreated.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -100,9 +103,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     intent.putExtra("push_url_scheme_timestamp", System.currentTimeMillis());
 
                     Application application = getApplication();
-                    NotificationManagerWrapper notificationManagerWrapper = new NotificationManagerWrapper(application);
+                    NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(application);
                     // Nothing is built or posted while the user has notifications turned off.
-                    if (notificationManagerWrapper.areNotificationsEnabled()) {
+                    if (notificationManagerCompat.areNotificationsEnabled()) {
 
                         int flags;
                         // FLAG_IMMUTABLE is only available from API 23.
@@ -118,30 +121,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // share one PendingIntent and FLAG_UPDATE_CURRENT overwrites its extras
                         // with the newest push.
                         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
-                        BitmapFactory.decodeResource(getResources(), getApplication().getApplicationInfo().icon);
 
-                        NotificationBuilder notificationBuilder = new NotificationBuilder(context, getString(R.string.default_notification_channel_id));
+                        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, getString(R.string.default_notification_channel_id));
 
-                        notificationBuilder.contentIntent = pendingIntent;     // 通知をタップした時に起動するIntentをセット
-                        notificationBuilder.notification.tickerText = NotificationBuilder.limitCharSequenceLength(message);
-                        notificationBuilder.notification.icon = R.mipmap.notify_icon;       // Smallアイコン
-                        notificationBuilder.color = ResourceCompat.getColor(context, R.color.notify_text); // Smallアイコンの背景色
+                        notificationBuilder.setContentIntent(pendingIntent);     // 通知をタップした時に起動するIntentをセット
+                        notificationBuilder.setTicker(message);
+                        notificationBuilder.setSmallIcon(R.mipmap.notify_icon);       // Smallアイコン
+                        notificationBuilder.setColor(ContextCompat.getColor(context, R.color.notify_text)); // Smallアイコンの背景色
                         notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
                         notificationBuilder.setContentText(message); // content text
                         // Timestamp setting
-                        notificationBuilder.notification.when = System.currentTimeMillis();
+                        notificationBuilder.setWhen(System.currentTimeMillis());
                         notificationBuilder.setAutoCancel(true); // tap : notification disappeared
-                        notificationBuilder.notification.tickerText = NotificationBuilder.limitCharSequenceLength(message);
 
                         //Create the Notification Big Style
-                        NotificationExtender notificationExtender = new NotificationExtender(notificationBuilder);
-                        notificationExtender.bigContentTitle = NotificationBuilder.limitCharSequenceLength(getResources().getString(R.string.app_name));  // 全体表示のTitle
-                        notificationExtender.bigText(message); // 全体表示の本文
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+                        bigTextStyle.setBigContentTitle(getResources().getString(R.string.app_name));  // 全体表示のTitle
+                        bigTextStyle.bigText(message); // 全体表示の本文
 
                         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         int notificationId = NotificationIds.counter.incrementAndGet();
-                        NotificationBuilder builder = notificationExtender.builder;
-                        manager.notify(notificationId, builder != null ? builder.build() : null);
+                        manager.notify(notificationId, notificationBuilder.build());
                     }
                 }
             }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.api.AgreementResponse;
-import app.core.AppConfig;
-import app.core.AppContainer;
+import app.config.AppConfig;
+import app.config.AppContainer;
 import app.home.helpers.AgreementAcceptListener;
 import app.home.helpers.AgreementConsentListener;
 import app.home.helpers.AgreementLoadTask;

@@ -67,10 +67,10 @@ public class BacknumberAct extends BaseActivity {
         // Loads only while nothing is loaded yet. Once contentList is set, a restart after stop
         // does not reload.
         if( contentList == null ) {
-            // uiHandler comes from BaseActivity. If it is null, the layout task is skipped but the
+            // handler is set at the start of onStart. If it is null, the layout task is skipped but the
             // load thread still starts.
-            if( this.uiHandler != null ) {
-                this.uiHandler.post(new BacknumberShowLayoutTask(this));
+            if( this.handler != null ) {
+                this.handler.post(new BacknumberShowLayoutTask(this));
             }
             Thread loadThread = new Thread(new BacknumberLoadTask(this));
             loadThread.start();
@@ -174,8 +174,8 @@ public class BacknumberAct extends BaseActivity {
     }
 
     public final void hideFrontViewAndRefresh() {
-        if (this.uiHandler != null) {
-            this.uiHandler.post( new Runnable() {
+        if (this.handler != null) {
+            this.handler.post( new Runnable() {
                 @Override
                 public void run() {
                     if( frontView != null ) {
@@ -192,13 +192,19 @@ public class BacknumberAct extends BaseActivity {
         }
     }
 
+    /** バックナンバーの紙面を開けなかったとき（ワーカースレッドから呼べる） */
+    public void cancelLoading() {
+        showMessageDialog(getString(R.string.backnumber_open_error_title), getString(R.string.backnumber_open_error_message),
+                getString(R.string.home_dialog_error_button), NO_ACTION);
+    }
+
     /**
-     * Posts to the UI thread, so the loader thread can call it. It does nothing if uiHandler is
+     * Posts to the UI thread, so the loader thread can call it. It does nothing if handler is
      * null.
      */
     public void hideProgress() {
-        if( this.uiHandler != null ) {
-            this.uiHandler.post( new Runnable() {
+        if( this.handler != null ) {
+            this.handler.post( new Runnable() {
                 @Override
                 public void run() {
                     if( progressView != null ) {

@@ -17,17 +17,16 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import app.base.TopixDownloadChecker;
-import app.core.AppConfig;
-import app.core.AppContainer;
+import app.topix.TopixDownloadChecker;
+import app.config.AppConfig;
+import app.config.AppContainer;
 import app.home.helpers.AppSettingsCallback;
 import app.home.helpers.NegativeClickListener;
 import app.home.helpers.PositiveClickListener;
-import app.notify.NotificationChecker;
+import androidx.core.app.NotificationManagerCompat;
 import app.prefs.PreferenceWriter;
 
 import java.util.ArrayList;
@@ -81,7 +80,7 @@ public class DownloadTopixConfigAct extends FragmentActivity {
 
         // WiFi時のみスイッチ
         Switch wifiSwitch = (Switch) findViewById( R.id.home_download_topix_config_wifi_switch );
-        wifiSwitch.setChecked( PreferenceWriter.getWifiOnly( this.getApplicationContext() ) );
+        wifiSwitch.setChecked( PreferenceWriter.isWifiOnly( this.getApplicationContext() ) );
         wifiSwitch.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -98,11 +97,11 @@ public class DownloadTopixConfigAct extends FragmentActivity {
         // トピックス
         topixItems = new ArrayList<>();
         // topixList must be non-null. An empty list produces no rows and shows the no-media text.
-        for( int i = 0; i < appState.settings.topixList.size(); i++ ) {
+        for( int i = 0; i < appState.settings.firebaseDownTopics.size(); i++ ) {
             TopixItem item = new TopixItem();
-            item.title = appState.settings.topixList.get( i ).title;
-            item.prefKey = appState.settings.topixList.get( i ).prefKey;
-            item.mediaCode = appState.settings.topixList.get( i ).mediaCode;
+            item.title = appState.settings.firebaseDownTopics.get( i ).text;
+            item.prefKey = appState.settings.firebaseDownTopics.get( i ).code;
+            item.mediaCode = appState.settings.firebaseDownTopics.get( i ).media;
             topixItems.add( item );
         }
 
@@ -156,7 +155,7 @@ public class DownloadTopixConfigAct extends FragmentActivity {
         super.onStart();
 
         Context context = getApplicationContext();
-        NotificationChecker checker = new NotificationChecker( context );
+        NotificationManagerCompat checker = NotificationManagerCompat.from( context );
         boolean check = false;
 
         // From API 26, notifications can be off for one channel while the app as a whole allows
@@ -164,7 +163,7 @@ public class DownloadTopixConfigAct extends FragmentActivity {
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
             NotificationManager manager = getSystemService( NotificationManager.class );
             final String CHANNEL_ID = getString(R.string.default_notification_channel_id);
-            check = checker.isEnabled();
+            check = checker.areNotificationsEnabled();
             if( check ) {
                 // Assumes the default channel already exists when this screen starts.
                 NotificationChannel channel = manager.getNotificationChannel( CHANNEL_ID );
@@ -173,7 +172,7 @@ public class DownloadTopixConfigAct extends FragmentActivity {
                 }
             }
         } else {
-            check = checker.isEnabled();
+            check = checker.areNotificationsEnabled();
         }
 
         // Checked on every onStart, so the warning reappears each time the screen comes back with
@@ -184,18 +183,15 @@ public class DownloadTopixConfigAct extends FragmentActivity {
             // Avoids showing a dialog on an activity that is already closing.
             if( ! isFinishing() ) {
                 AlertDialog.Builder builder = new AlertDialog.Builder( this, R.style.AlertDialogStyle );
-                AlertController.AlertParams params = builder.P;
-                params.mTitle = "注意";
-                params.mMessage = "自動ダウンロードを有効にするには、このアプリの通知を受け取る設定にする必要があります。";
+                builder.setTitle("注意");
+                builder.setMessage("自動ダウンロードを有効にするには、このアプリの通知を受け取る設定にする必要があります。");
                 // Not cancelable, so the user must pick one of the two buttons. Both buttons share
                 // one AppSettingsCallback.
-                params.mCancelable = false;
+                builder.setCancelable(false);
                 DialogInterface.OnClickListener listener = new PositiveClickListener( this, appSettingsCallback );
-                params.mPositiveButtonText = "設定する";
-                params.mPositiveButtonListener = listener;
+                builder.setPositiveButton("設定する", listener);
                 DialogInterface.OnClickListener listener2 = new NegativeClickListener( this, appSettingsCallback );
-                params.mNegativeButtonText = "キャンセル";
-                params.mNegativeButtonListener = listener2;
+                builder.setNegativeButton("キャンセル", listener2);
 
                 builder.show();
             }

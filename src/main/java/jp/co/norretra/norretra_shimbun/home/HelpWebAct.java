@@ -14,14 +14,13 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.core.AppContainer;
+import app.config.AppContainer;
 import app.device.HttpUtil;
 import app.home.helpers.HelpDownloadListener;
 import app.home.helpers.HelpWebChromeClient;
 import app.home.helpers.HelpWebViewClient;
 import app.home.helpers.HideHelpProgressRunnable;
 import app.home.helpers.ShowHelpProgressRunnable;
-import app.util.UserAgentBuilder;
 
 import jp.co.norretra.norretra_shimbun.R;
 
@@ -43,7 +42,7 @@ public class HelpWebAct extends Activity {
         requestWindowFeature( Window.FEATURE_NO_TITLE );
         setContentView( R.layout.help_web_act );
 
-        helpUrl = ((AppContainer) getApplication()).config.settings.helpUrl;
+        helpUrl = ((AppContainer) getApplication()).config.settings.infoHelpUrl;
         showReload = getIntent().getBooleanExtra( "show_reload", true );
 
         // toolbar
@@ -91,11 +90,9 @@ public class HelpWebAct extends Activity {
         webView.setVerticalScrollBarEnabled( true );
         webView.setScrollBarStyle( View.SCROLLBARS_INSIDE_OVERLAY );
         // Built from the WebView's default agent, the "/" separator and the package name.
-        String userAgent = UserAgentBuilder.build(
-                webView.getSettings().getUserAgentString(),
-                "/",
-                "jp.co.norretra.norretra_shimbun"
-        );
+        String userAgent = webView.getSettings().getUserAgentString()
+                + "/"
+                + "jp.co.norretra.norretra_shimbun";
         webView.getSettings().setUserAgentString( userAgent );
 
         // JavaScriptを有効化

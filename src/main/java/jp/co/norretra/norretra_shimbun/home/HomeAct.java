@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.TextUtils;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -32,9 +31,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.android.billingclient.api.BillingClientImpl;
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.internal.play_billing.zzb;
 
 import app.ad.log.AdLogUploader;
 import app.ad.log.AppDbHelper;
@@ -43,16 +40,16 @@ import app.api.LinkParams;
 import app.api.MediaListRequest;
 import app.api.MediaListResponse;
 import app.attribute.UserInfo;
-import base.AlertCallback;
-import base.BaseActivity;
-import base.ImageLoader;
-import base.TopixDownloadChecker;
+import app.dialog.AlertCallback;
+import app.base.BaseActivity;
+import app.base.ImageLoader;
+import app.topix.TopixDownloadChecker;
 import app.billing.BillingManager;
 import app.billing.PurchaseAckTask;
 import app.billing.PurchaseStorage;
-import collection.LruCache;
-import config.AppConfig;
-import config.AppContainer;
+import androidx.collection.LruCache;
+import app.config.AppConfig;
+import app.config.AppContainer;
 import app.content.cache.ContentCache;
 import app.hash.HeatmapStore;
 import app.home.helpers.AdDataSaveTask;
@@ -62,14 +59,12 @@ import app.home.helpers.HomeDataListener;
 import app.home.helpers.HomeDownloadCallback;
 import app.home.helpers.HomeKeyListener;
 import app.home.helpers.HomeOpenTask;
-import helpers.LoadFailedTask;
+import app.home.helpers.HideLayoutsTask;
 import app.home.helpers.ToastTask;
-import loader.BitmapCache;
-import loader.FileDownloader;
-import mail.MailUtil;
-import memory.SkuParams;
-import results.BillingResults;
-import screen.ScreenTypes;
+import app.viewer2.AgreementPrefs;
+import app.viewer2.BitmapCache;
+import app.home.helpers.MailUtil;
+import app.base.SkuParams;
 import app.device.FileUtil;
 import app.device.HttpUtil;
 import app.device.IntentUtil;
@@ -81,10 +76,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import jp.co.norretra.norretra_shimbun.FontFitTextView;
 import jp.co.norretra.norretra_shimbun.MyApplication;
@@ -114,6 +105,7 @@ public class HomeAct extends BaseActivity {
     public ImageLoader imageLoader = null;
     public SkuParams bitmapCache = null;
     public AppConfig appConfig;
+    public MediaListResponse.MediaItem mediaItem;
     public FrameLayout frontView = null;
     public FrameLayout progressView = null;
     public FrameLayout itemProgress = null;
@@ -139,14 +131,14 @@ public class HomeAct extends BaseActivity {
 
             // This runs on a worker thread started by openItem. Every failure path posts
             // LoadFailedTask through the handler before showing its error and returning.
-            AdLogUploader.purgeExpiredLogs(getApplicationContext());
+            AdLogUploader.clearIfExpired(getApplicationContext());
 
             AdLogUploader.uploadLogs(getApplicationContext(), appConfig);
 
-            int downloadedVersion = ContentCache.getVersion(getApplicationContext(), mediaItem.mediaCode, mediaItem.publishDate);
+            int downloadedVersion = ContentCache.getVersion(getApplicationContext(), mediaItem.mediaCode, mediaItem.contentDate);
             if (networkConnected) {
                 // 新しい版がある場合は保存済みのデータを入れ替える
-                if (downloadedVersion != -1 && downloadedVersion < Integer.parseInt(mediaItem.version)) {
+                if (downloadedVersion != -1 && downloadedVersion < Integer.parseInt(mediaItem.contentVersion)) {
                     if (!ContentCache.moveDownloadedFile(getApplicationContext(), mediaItem, appConfig)) {
                         notifyLoadFailed(HomeAct.this);
                         showDownloadError();
@@ -155,7 +147,7 @@ public class HomeAct extends BaseActivity {
                     deleteJson = true;
                 }
                 try {
-                    content = ContentCache.fetchContentInfo(getApplicationContext(), mediaItem.getContentUrl(appConfig.quality), mediaItem.getContentPath(appConfig.quality), appConfig);
+                    content = ContentCache.fetchContentInfo(getApplicationContext(), mediaItem.getJsonPath(appConfig.highQuality), mediaItem.getLocalJsonPath(appConfig.highQuality), appConfig);
                 } catch (Exception e) {
                     e.printStackTrace();
                     notifyLoadFailed(HomeAct.this);
@@ -170,18 +162,18 @@ public class HomeAct extends BaseActivity {
                         file.delete();
                     }
                 }
-                int uiBirthday = UserInfo.getBirthday(getApplicationContext());
+                int uiBirthday = UserInfo.getBirthdayKey(getApplicationContext());
                 int uiSex = UserInfo.getSex(getApplicationContext());
                 int uiAddress = UserInfo.getAddress(getApplicationContext());
                 int uiJob = UserInfo.getJob(getApplicationContext());
                 boolean downloadResult;
                 // An empty contentDomain selects the package download. Otherwise files come from
                 // contentDomain.
-                if (appConfig.contentDomain.equals("")) {
+                if (appConfig.packageName.equals("")) {
                     downloadResult = ContentCache.downloadForPackage(getApplicationContext(), content, appConfig, uiBirthday, uiSex, uiAddress, uiJob);
                 } else {
                     AppConfig config = appConfig;
-                    downloadResult = ContentCache.downloadContent(getApplicationContext(), config.contentDomain, content, config, uiBirthday, uiSex, uiAddress, uiJob);
+                    downloadResult = ContentCache.downloadContent(getApplicationContext(), config.packageName, content, config, uiBirthday, uiSex, uiAddress, uiJob);
                 }
                 if (!downloadResult) {
                     notifyLoadFailed(HomeAct.this);
@@ -194,7 +186,7 @@ public class HomeAct extends BaseActivity {
                 return;
             } else {
                 try {
-                    content = ContentCache.fetchContentInfo(getApplicationContext(), mediaItem.getContentUrl(appConfig.quality), mediaItem.getContentPath(appConfig.quality), appConfig);
+                    content = ContentCache.fetchContentInfo(getApplicationContext(), mediaItem.getJsonPath(appConfig.highQuality), mediaItem.getLocalJsonPath(appConfig.highQuality), appConfig);
                 } catch (Exception e3) {
                     notifyLoadFailed(HomeAct.this);
                     showDownloadError();
@@ -208,13 +200,13 @@ public class HomeAct extends BaseActivity {
             }
             String str = mediaItem.message;
             final Intent intent = new Intent(HomeAct.this, ImageViewerAct.class);
-            intent.putExtra("contentJsonUrl", content.jsonUrl);
-            intent.putExtra("contentJsonFilePath", content.jsonFilePath);
+            intent.putExtra("contentJsonUrl", content.filePath);
+            intent.putExtra("contentJsonFilePath", content.appId);
             intent.putExtra("isSingleMedia", false);
-            intent.putExtra("hasBacknumber", mediaItem.hasBacknumber);
-            intent.putExtra("canScrapMedia", mediaItem.canScrap);
+            intent.putExtra("hasBacknumber", mediaItem.backNumber);
+            intent.putExtra("canScrapMedia", mediaItem.scrapEnabled);
             intent.putExtra("scrapType", mediaItem.scrapType);
-            intent.putExtra("isFreeMedia", !mediaItem.paid);
+            intent.putExtra("isFreeMedia", !mediaItem.isPaid);
             // -1 index and isSingleMedia false are always passed from the home grid. isFreeMedia
             // is the inverse of paid.
             intent.putExtra("index", -1);
@@ -228,7 +220,7 @@ public class HomeAct extends BaseActivity {
             if (!str.equals("") && handler != null) {
                 showMessageDialog(" ", str, getString(R.string.home_newspaper_mediamessage_dialog_button), new AlertCallback() {
                     @Override
-                    public void onOk() {
+                    public void onNegativeClick() {
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_from_right, R.anim.stay);
                         // HomeOpenTask is posted 500 ms after the viewer is started, on every path
@@ -237,7 +229,7 @@ public class HomeAct extends BaseActivity {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onPositiveClick() {
                     }
                 });
                 return;
@@ -276,11 +268,11 @@ public class HomeAct extends BaseActivity {
                     return;
                 case 9:
                     logScreenView(1);
-                    String agreementUrl = appConfig.appSettings.agreeTextUrl;
+                    String agreementUrl = appConfig.settings.agreeTextUrl;
                     // The file name is the text after the last "/". "a/b/terms.txt" gives
                     // "terms.txt", and a string with no slash is used whole.
                     String filename = agreementUrl.substring(agreementUrl.lastIndexOf("/") + 1, agreementUrl.length());
-                    FileDownloader.download(getApplicationContext(), appConfig.appSettings.agreeTextUrl, FileUtil.getStoragePath(getApplicationContext(), false) + "sankeishimbun/tmp/" + filename, "jflobTovcnjiT", "00000000", "sankeishimbun_android/", new HomeDataListener(HomeAct.this));
+                    AgreementPrefs.sendAgreement(getApplicationContext(), appConfig.settings.agreeTextUrl, FileUtil.getStoragePath(getApplicationContext(), false) + appConfig.rootDir + "tmp/" + filename, appConfig.key, "00000000", appConfig.appName, new HomeDataListener(HomeAct.this));
                     return;
                 case 10:
                     HomeAct.this.showProgress();
@@ -410,7 +402,7 @@ public class HomeAct extends BaseActivity {
             }
             // Binds one tile: the name (hidden when null or empty), the thumbnail from cache or
             // loader, and a paid or free badge.
-            if (item.media.paid) {
+            if (item.media.isPaid) {
                 // A paid item whose status is 10 shows no badge. The early return skips the
                 // VISIBLE below.
                 if (TopixDownloadChecker.checkStatus(getApplicationContext(), item.media.mediaCode, appConfig) == 10) {
@@ -450,6 +442,15 @@ public class HomeAct extends BaseActivity {
         }
     }
 
+    /** 見出しのタップで開く紙面を探すためのリスナー（HeadLineItemClickListener） */
+    public static class HeadLineHandler implements HeadLineView.HeadLineListener {
+        public final HomeAct home;
+
+        public HeadLineHandler(HomeAct home) {
+            this.home = home;
+        }
+    }
+
     public interface ActionCallback {
         void onFailure();
 
@@ -466,34 +467,34 @@ public class HomeAct extends BaseActivity {
     public static boolean refreshTopData(HomeAct homeAct) {
         boolean topDataChanged = false;
         // Without app settings there is no media URL, so this screen is replaced by TopAct.
-        if (homeAct.appConfig == null || homeAct.appConfig.appSettings == null) {
+        if (homeAct.appConfig == null || homeAct.appConfig.settings == null) {
             homeAct.startActivity(new Intent(homeAct.getApplicationContext(), TopAct.class));
             homeAct.finish();
         } else {
-            String baitaiUrl = homeAct.appConfig.appSettings.mediaUrl;
+            String baitaiUrl = homeAct.appConfig.settings.mediaUrl;
             String filename = baitaiUrl.substring(baitaiUrl.lastIndexOf("/") + 1, baitaiUrl.length());
-            MediaListResponse newMediaList = (MediaListResponse) new MediaListRequest(homeAct.getApplicationContext(), baitaiUrl, FileUtil.getStoragePath(homeAct.getApplicationContext(), false) + "sankeishimbun/contents/top_data/" + filename, HeatmapStore.decrementChars("jflobTovcnjiT"), "00000000", "sankeishimbun_android/", FileUtil.getStoragePath(homeAct.getApplicationContext(), false) + "sankeishimbun/contents/top_thumb/", FileUtil.getStoragePath(homeAct.getApplicationContext(), false) + "sankeishimbun/contents/", false, false).load();
+            MediaListResponse newMediaList = (MediaListResponse) new MediaListRequest(homeAct.getApplicationContext(), baitaiUrl, FileUtil.getStoragePath(homeAct.getApplicationContext(), false) + homeAct.appConfig.contentsDir + homeAct.appConfig.topDataDir + filename, HeatmapStore.decrementChars(homeAct.appConfig.key), "00000000", homeAct.appConfig.appName, FileUtil.getStoragePath(homeAct.getApplicationContext(), false) + homeAct.appConfig.contentsDir + "top_thumb/", FileUtil.getStoragePath(homeAct.getApplicationContext(), false) + homeAct.appConfig.contentsDir, false, false).load();
             if (newMediaList == null) {
                 return topDataChanged;
             }
             boolean isAllEquals = true;
-            // Change detection is positional. Lists differ if the dataVersion differs, the
+            // Change detection is positional. Lists differ if the
             // category count or a category's item count differs, or any item at the same index has
             // a different mediaCode, publishDate or version. Changes to names or thumbnails alone
             // count as equal.
-            if (homeAct.mediaList == null || homeAct.mediaList.dataVersion != newMediaList.dataVersion || homeAct.mediaList.categories.size() != newMediaList.categories.size()) {
+            if (homeAct.mediaList == null || homeAct.mediaList.mediaGroups.size() != newMediaList.mediaGroups.size()) {
                 isAllEquals = false;
             } else {
                 compare:
-                for (int i = 0; i < homeAct.mediaList.categories.size(); i++) {
-                    if (homeAct.mediaList.categories.get(i).mediaItems.size() != newMediaList.categories.get(i).mediaItems.size()) {
+                for (int i = 0; i < homeAct.mediaList.mediaGroups.size(); i++) {
+                    if (homeAct.mediaList.mediaGroups.get(i).items.size() != newMediaList.mediaGroups.get(i).items.size()) {
                         isAllEquals = false;
                         break;
                     }
-                    for (int j = 0; j < homeAct.mediaList.categories.get(i).mediaItems.size(); j++) {
-                        MediaListResponse.MediaItem mi1 = homeAct.mediaList.categories.get(i).mediaItems.get(j);
-                        MediaListResponse.MediaItem mi2 = newMediaList.categories.get(i).mediaItems.get(j);
-                        if (!mi1.mediaCode.equals(mi2.mediaCode) || !mi1.publishDate.equals(mi2.publishDate) || !mi1.version.equals(mi2.version)) {
+                    for (int j = 0; j < homeAct.mediaList.mediaGroups.get(i).items.size(); j++) {
+                        MediaListResponse.MediaItem mi1 = homeAct.mediaList.mediaGroups.get(i).items.get(j);
+                        MediaListResponse.MediaItem mi2 = newMediaList.mediaGroups.get(i).items.get(j);
+                        if (!mi1.mediaCode.equals(mi2.mediaCode) || !mi1.contentDate.equals(mi2.contentDate) || !mi1.contentVersion.equals(mi2.contentVersion)) {
                             isAllEquals = false;
                             // The labelled break leaves both loops on the first differing item.
                             break compare;
@@ -510,7 +511,7 @@ public class HomeAct extends BaseActivity {
             homeAct.mediaList = newMediaList;
             if (homeAct.gridDataChanged) {
                 // 30日以上前のサムネイルを削除
-                File thumbDir = new File(FileUtil.getStoragePath(homeAct.getApplicationContext(), false) + "sankeishimbun/contents/top_thumb/");
+                File thumbDir = new File(FileUtil.getStoragePath(homeAct.getApplicationContext(), false) + homeAct.appConfig.contentsDir + "top_thumb/");
                 if (thumbDir.exists() && thumbDir.isDirectory()) {
                     String[] list = thumbDir.list();
                     int length = list.length;
@@ -543,7 +544,7 @@ public class HomeAct extends BaseActivity {
     public static void notifyLoadFailed(HomeAct homeAct) {
         Handler handler1 = homeAct.handler;
         if (handler1 != null) {
-            handler1.post(new LoadFailedTask(homeAct));
+            handler1.post(new HideLayoutsTask(homeAct));
         }
     }
 
@@ -574,23 +575,23 @@ public class HomeAct extends BaseActivity {
         gridItems = new ArrayList<>();
         MediaListResponse list = mediaList;
         if (list != null) {
-            for (int c = 0; c < list.categories.size(); c++) {
-                String categoryName = list.categories.get(c).name;
-                for (int n = 0; n < list.categories.get(c).mediaItems.size(); n++) {
-                    String mediaName = list.categories.get(c).mediaItems.get(n).mediaCode;
+            for (int c = 0; c < list.mediaGroups.size(); c++) {
+                String categoryName = list.mediaGroups.get(c).groupName;
+                for (int n = 0; n < list.mediaGroups.get(c).items.size(); n++) {
+                    String mediaName = list.mediaGroups.get(c).items.get(n).mediaCode;
                 }
             }
             for (int c = 0; c < list.headlines.size(); c++) {
-                String title = list.headlines.get(c).title;
-                String url = list.headlines.get(c).url;
+                String title = list.headlines.get(c).message;
+                String url = list.headlines.get(c).mediaCode;
             }
-            for (int c = 0; c < mediaList.categories.size(); c++) {
-                for (int n = 0; n < mediaList.categories.get(c).mediaItems.size(); n++) {
+            for (int c = 0; c < mediaList.mediaGroups.size(); c++) {
+                for (int n = 0; n < mediaList.mediaGroups.get(c).items.size(); n++) {
                     GridItem grid = new GridItem();
-                    MediaListResponse.MediaItem media = mediaList.categories.get(c).mediaItems.get(n);
+                    MediaListResponse.MediaItem media = mediaList.mediaGroups.get(c).items.get(n);
                     grid.name = media.mediaName;
-                    grid.thumbnailUrl = media.thumbnailUrl;
-                    grid.thumbnailId = media.thumbnailId;
+                    grid.thumbnailUrl = media.imageUrl;
+                    grid.thumbnailId = media.localImagePath;
                     grid.media = media;
                     gridItems.add(grid);
                 }
@@ -615,8 +616,8 @@ public class HomeAct extends BaseActivity {
         if (!(mediaList == null || mediaList.headlines == null || mediaList.headlines.isEmpty())) {
             for (int c = 0; c < mediaList.headlines.size(); c++) {
                 HeadLineItem item = new HeadLineItem();
-                item.title = mediaList.headlines.get(c).title;
-                item.url = mediaList.headlines.get(c).url;
+                item.title = mediaList.headlines.get(c).message;
+                item.url = mediaList.headlines.get(c).mediaCode;
                 items.add(item);
             }
         }
@@ -624,18 +625,17 @@ public class HomeAct extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                headLineView.overlayView.setVisibility(View.GONE);
-                headLineView.labelView.setVisibility(View.GONE);
-                headLineView.stopScroll();
+                headLineView.expandImage.setVisibility(View.GONE);
+                headLineView.stop();
                 headLineView.items = new ArrayList<>();
-                headLineView.currentIndex = -1;
+                headLineView.index = -1;
                 headLineView.setHandler(handler);
                 // The ticker is stopped, emptied and refilled before scrolling restarts. It is
                 // hidden when there are no headlines.
                 for (int i = 0; i < headLineItems.size(); i++) {
                     headLineView.items.add(headLineItems.get(i).title);
                 }
-                headLineView.startScroll();
+                headLineView.start();
                 if (headLineItems != null && !headLineItems.isEmpty()) {
                     headLineView.setVisibility(View.VISIBLE);
                 } else {
@@ -643,8 +643,7 @@ public class HomeAct extends BaseActivity {
                 }
             }
         });
-        headLineView.setListener(new HeadLineView.HeadLineListener() {
-        });
+        headLineView.setListener(new HeadLineHandler(this));
         // urlScheme is consumed once on every path. The custom-scheme and VIEW branches clear it
         // before acting, and the http branch falls through to the clear at the end.
         if (!(urlScheme == null || urlScheme.equals(""))) {
@@ -696,7 +695,7 @@ public class HomeAct extends BaseActivity {
         String screenId;
         // Maps the screen type's ordinal to a fixed screen id. Unmapped ordinals are stored with
         // an empty id.
-        switch (ScreenTypes.ordinalOf(screenType)) {
+        switch (screenType) {
             case 0:
                 screenId = "13";
                 break;
@@ -783,7 +782,7 @@ public class HomeAct extends BaseActivity {
                 return true;
             }
         });
-        appConfig = ((AppContainer) getApplication()).appConfig;
+        appConfig = ((AppContainer) getApplication()).config;
         // The cache budget is one eighth of the per-app heap class, in bytes, because sizeOf below
         // counts bitmap bytes. A memory class of 256 MB gives 256 × 1048576 / 8 = 33,554,432
         // bytes.
@@ -854,18 +853,18 @@ public class HomeAct extends BaseActivity {
                 // linkType "1" starts ContentDownloadTask, then opens the first Android link in
                 // WebSiteAct. If there is no link, nothing opens, but the task has already
                 // started.
-                if (grid.media.linkType.equals("1") && grid.media.linkUrl != null && !grid.media.linkUrl.equals("")) {
+                if (grid.media.mediaType.equals("1") && grid.media.mediaParam != null && !grid.media.mediaParam.equals("")) {
                     MediaListResponse.MediaItem lp = grid.media;
-                    new Thread(new ContentDownloadTask(HomeAct.this, appConfig.appSettings.adUrl, lp.mediaCode, lp.publishDate)).start();
-                    mediaLinks = lp.getLinks("Android");
+                    new Thread(new ContentDownloadTask(HomeAct.this, appConfig.settings.adUrl, lp.mediaCode, lp.contentDate)).start();
+                    mediaLinks = lp.getParamList("Android");
                     if (mediaLinks.size() < 1) {
                         return;
                     }
                     intent = new Intent(getApplicationContext(), WebSiteAct.class);
                     intent.putExtra("url", mediaLinks.get(0));
                     intent.putExtra("media_code", lp.mediaCode);
-                    intent.putExtra("publish_date", lp.publishDate);
-                    intent.putExtra("version", lp.version);
+                    intent.putExtra("publish_date", lp.contentDate);
+                    intent.putExtra("version", lp.contentVersion);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_up, R.anim.stay);
                     return;
@@ -874,15 +873,15 @@ public class HomeAct extends BaseActivity {
                 // the second link: an http link opens in WebSiteAct, and anything else opens as a
                 // VIEW intent if resolvable. The boolean passed on records whether the first link
                 // was used.
-                if (grid.media.linkType.equals("3") && grid.media.linkUrl != null && !grid.media.linkUrl.equals("")) {
-                    mediaLinks = grid.media.getLinks("Android");
+                if (grid.media.mediaType.equals("3") && grid.media.mediaParam != null && !grid.media.mediaParam.equals("")) {
+                    mediaLinks = grid.media.getParamList("Android");
                     if (mediaLinks.size() >= 1) {
                         String defaultLink = mediaLinks.get(0);
                         if (defaultLink != null && !defaultLink.equals("")) {
                             intent = new Intent("android.intent.action.VIEW", Uri.parse(defaultLink));
                             if (IntentUtil.isIntentResolvable(getApplicationContext(), intent)) {
                                 startActivity(intent);
-                                startBackgroundDownload(HomeAct.this, grid.media.mediaCode, grid.media.publishDate, grid.media.version, true, defaultLink);
+                                startBackgroundDownload(HomeAct.this, grid.media.mediaCode, grid.media.contentDate, grid.media.contentVersion, true, defaultLink);
                                 return;
                             }
                         }
@@ -893,13 +892,13 @@ public class HomeAct extends BaseActivity {
                                 intent.putExtra("url", backupLink);
                                 startActivity(intent);
                                 overridePendingTransition(R.anim.slide_up, R.anim.stay);
-                                startBackgroundDownload(HomeAct.this, grid.media.mediaCode, grid.media.publishDate, grid.media.version, false, backupLink);
+                                startBackgroundDownload(HomeAct.this, grid.media.mediaCode, grid.media.contentDate, grid.media.contentVersion, false, backupLink);
                                 return;
                             }
                             intent = new Intent("android.intent.action.VIEW", Uri.parse(backupLink));
                             if (IntentUtil.isIntentResolvable(getApplicationContext(), intent)) {
                                 startActivity(intent);
-                                startBackgroundDownload(HomeAct.this, grid.media.mediaCode, grid.media.publishDate, grid.media.version, false, backupLink);
+                                startBackgroundDownload(HomeAct.this, grid.media.mediaCode, grid.media.contentDate, grid.media.contentVersion, false, backupLink);
                             }
                         }
                     }
@@ -960,13 +959,13 @@ public class HomeAct extends BaseActivity {
         orientation = getResources().getConfiguration().orientation;
         ArrayList<String> skuIds = new ArrayList<>();
         try {
-            for (int i = 0; i < appConfig.appSettings.skuList.size(); i++) {
-                skuIds.add(appConfig.appSettings.skuList.get(i).skuId);
-                String skuId = appConfig.appSettings.skuList.get(i).skuId;
+            for (int i = 0; i < appConfig.settings.iapSubscriptionData.size(); i++) {
+                skuIds.add(appConfig.settings.iapSubscriptionData.get(i).productId);
+                String skuId = appConfig.settings.iapSubscriptionData.get(i).productId;
             }
         } catch (Exception e) {
         }
-        String skuType = appConfig.appSettings.skuType;
+        String skuType = appConfig.settings.receiptCheckUrl;
         // With no SKUs configured, the list refreshes at once. Otherwise it refreshes after the
         // billing query, whatever the outcome.
         if (skuIds.size() == 0) {
@@ -974,58 +973,41 @@ public class HomeAct extends BaseActivity {
         } else {
             final BillingManager billingManager = MyApplication.instance.billingManager;
             // 購入済みの定期購読を確認してから一覧を更新する
-            billingManager.querySkuDetails(skuIds, skuType, new BillingManager.QueryListener() {
+            billingManager.querySkus(skuIds, skuType, new BillingManager.ResultCallback() {
                 @Override
                 public void onSuccess() {
                     BillingManager manager = billingManager;
                     if (manager.billingClient.isReady()) {
-                        BillingClientImpl billingClient = (BillingClientImpl) manager.billingClient;
-                        Purchase.PurchasesResult result;
-                        if (!billingClient.isReady()) {
-                            result = new Purchase.PurchasesResult(BillingResults.serviceDisconnected, null);
-                        } else if (TextUtils.isEmpty("subs")) {
-                            zzb.zzn("BillingClient", "Please provide a valid SKU type.");
-                            result = new Purchase.PurchasesResult(BillingResults.developerError, null);
-                        } else {
-                            // This waits up to 5000 ms on the callback's thread. A timeout or
-                            // cancellation becomes serviceTimeout, and any other failure becomes
-                            // internalError.
-                            Future future = billingClient.f(new com.android.billingclient.api.e_2(billingClient, "subs"), 5000L, null, billingClient.c);
-                            try {
-                                result = (Purchase.PurchasesResult) future.get(5000L, TimeUnit.MILLISECONDS);
-                            } catch (TimeoutException | CancellationException e) {
-                                result = new Purchase.PurchasesResult(BillingResults.serviceTimeout, null);
-                            } catch (Exception e) {
-                                result = new Purchase.PurchasesResult(BillingResults.internalError, null);
-                            }
-                        }
+                        // This waits up to 5000 ms on the callback's thread. A timeout or any
+                        // other failure gives a result with a null list.
+                        Purchase.PurchasesResult result = manager.billingClient.queryPurchases("subs");
                         if (result != null) {
-                            List purchases = result.a;
+                            List purchases = result.getPurchasesList();
                             // Stores every SKU across all subscription purchases and acknowledges
                             // them on a worker thread. If the list is missing or empty, null is
                             // saved.
                             if (purchases != null && !purchases.isEmpty()) {
-                                String firstPurchaseData = ((Purchase) result.a.get(0)).a;
+                                String firstPurchaseData = ((Purchase) purchases.get(0)).getOriginalJson();
                                 ArrayList<String> skus = new ArrayList<>();
-                                for (int i = 0; i < result.a.size(); i++) {
-                                    for (int j = 0; j < ((Purchase) result.a.get(i)).a().size(); j++) {
-                                        skus.add((String) ((Purchase) result.a.get(i)).a().get(j));
+                                for (int i = 0; i < purchases.size(); i++) {
+                                    for (int j = 0; j < ((Purchase) purchases.get(i)).getSkus().size(); j++) {
+                                        skus.add(((Purchase) purchases.get(i)).getSkus().get(j));
                                     }
                                 }
-                                PurchaseStorage.save(manager.context, skus);
+                                PurchaseStorage.savePurchaseTokens(manager.context, skus);
                                 new Thread(new PurchaseAckTask(manager, result)).start();
                             } else {
-                                PurchaseStorage.save(manager.context, null);
+                                PurchaseStorage.savePurchaseTokens(manager.context, null);
                             }
                         } else {
-                            PurchaseStorage.save(manager.context, null);
+                            PurchaseStorage.savePurchaseTokens(manager.context, null);
                         }
                     }
                     startBackgroundRefresh(HomeAct.this);
                 }
 
                 @Override
-                public void onFailure() {
+                public void onError() {
                     startBackgroundRefresh(HomeAct.this);
                 }
 
@@ -1089,6 +1071,36 @@ public class HomeAct extends BaseActivity {
         return size;
     }
 
+    /** 紙面のダウンロードに失敗したとき */
+    public void showDownloadError() {
+        showErrorDialog(R.string.home_dialog_download_error_message);
+    }
+
+    /** 未ダウンロードの紙面をオフラインで開こうとしたとき */
+    public void showOfflineError() {
+        showErrorDialog(R.string.home_dialog_offline_error_message);
+    }
+
+    /** 通信できないとき */
+    public void showNetworkError() {
+        showErrorDialog(R.string.home_dialog_network_error_message);
+    }
+
+    /** 媒体一覧を取得できず、保存したものもないとき */
+    public void showLoadError() {
+        showErrorDialog(R.string.home_dialog_load_error_message);
+    }
+
+    /** 利用規約を取得できなかったとき */
+    public void handleAgreementFailure() {
+        showMessageDialog(getString(R.string.home_agreement_data_get_error_title), getString(R.string.home_agreement_data_get_error_message),
+                getString(R.string.home_agreement_data_get_error_button), NO_ACTION);
+    }
+
+    public final void showErrorDialog(int messageRes) {
+        showMessageDialog(getString(R.string.home_dialog_error_title), getString(messageRes), getString(R.string.home_dialog_error_button), NO_ACTION);
+    }
+
     public void hideProgress() {
         Handler handler1 = handler;
         if (handler1 != null) {
@@ -1135,7 +1147,7 @@ public class HomeAct extends BaseActivity {
         if (keyCode != 82) {
             return super.onKeyDown(keyCode, event);
         }
-        if (this.drawerLayout.m(5)) {
+        if (this.drawerLayout.isDrawerOpen(5)) {
             this.drawerLayout.closeDrawer(5);
             this.menuOpened = false;
         } else {
@@ -1151,7 +1163,7 @@ public class HomeAct extends BaseActivity {
         // Missing config sends the user to TopAct and closes this screen. This is skipped while
         // finishing or without a handler.
         if (!isFinishing() && handler != null) {
-            if (this.appConfig != null && this.appConfig.appSettings != null) {
+            if (this.appConfig != null && this.appConfig.settings != null) {
                 return;
             }
             startActivity(new Intent(getApplicationContext(), TopAct.class));
@@ -1164,7 +1176,7 @@ public class HomeAct extends BaseActivity {
         super.onStop();
         // The ticker restarts in refreshLayout.
         if (headLineView != null) {
-            headLineView.stopScroll();
+            headLineView.stop();
         }
     }
 
@@ -1181,7 +1193,7 @@ public class HomeAct extends BaseActivity {
         }
         for (int i = 0; i < gridItems.size(); i++) {
             GridItem item = gridItems.get(i);
-            if (!(item.media == null || item.media.mediaCode == null || !item.media.mediaCode.equals(link.mediaCode) || (link.publishDate != null && !link.publishDate.equals("") && !link.publishDate.equals(gridItems.get(i).media.publishDate)))) {
+            if (!(item.media == null || item.media.mediaCode == null || !item.media.mediaCode.equals(link.mediaCode) || (link.dateValue != null && !link.dateValue.equals("") && !link.dateValue.equals(gridItems.get(i).media.contentDate)))) {
                 return item.media;
             }
         }

@@ -18,7 +18,7 @@ public class HomeLoadTask implements Runnable {
 	
 	@Override
 	public void run() {
-		if (home.topData == null) {
+		if (home.mediaList == null) {
 			// HomeDataLoader calls onCancel when there is no network. Here that falls back to a
 			// direct MediaListRequest instead of showing an error.
 			HomeAct.ActionCallback callback = new HomeAct.ActionCallback() {
@@ -34,7 +34,7 @@ public class HomeLoadTask implements Runnable {
 				
 				@Override
 				public void onCancel() {
-					String url = home.session.config.topDataUrl;
+					String url = home.appConfig.settings.mediaUrl;
 					// The last path segment names the cache file, so ".../top/abc" gives "abc".
 					// With no slash, lastIndexOf is -1 and the whole url is used.
 					int start = url.lastIndexOf("/");
@@ -44,26 +44,26 @@ public class HomeLoadTask implements Runnable {
 							url, 
 							new StringBuilder()
 							.append(FileUtil.getStoragePath(home.getApplicationContext(), false))
-							.append("examplenews/contents/top_data/")
+							.append(home.appConfig.contentsDir).append(home.appConfig.topDataDir)
 							.append(md5)
 							.toString(), 
-							HeatmapStore.decrementChars("jflobTovcnjiT"), 
+							HeatmapStore.decrementChars(home.appConfig.key), 
 							"00000000",
-							"examplenews_android/", 
+							home.appConfig.appName, 
 							new StringBuilder()
 							.append(FileUtil.getStoragePath(home.getApplicationContext(), false))
-							.append("examplenews/contents/top_thumb/")
+							.append(home.appConfig.contentsDir).append("top_thumb/")
 							.toString(), 
 							new StringBuilder()
 							.append(FileUtil.getStoragePath(home.getApplicationContext(), false))
-							.append("examplenews/contents/")
+							.append(home.appConfig.contentsDir)
 							.toString(), 
 							false,
 							false);
 					// This runs on the loader thread. A null result shows the load error.
-					home.topData = (MediaListResponse) mediaListReq.execute();
+					home.mediaList = (MediaListResponse) mediaListReq.load();
 					
-					if (home.topData == null) {
+					if (home.mediaList == null) {
 						home.showLoadError();
 					} else {
 						home.refreshLayout();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import jp.co.norretra.norretra_shimbun.R;
@@ -21,7 +21,7 @@ public class HowtoImagePagerAct extends FragmentActivity {
 
     public static final int DEFAULT_CODE = 0;
 
-    public class HowtoImagePagerAdapter extends i0_2 {
+    public class HowtoImagePagerAdapter extends FragmentPagerAdapter {
 
         public HowtoImagePagerAdapter( FragmentManager fragmentManager) {
             super( fragmentManager );

@@ -15,12 +15,11 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import app.AppConfig;
-import app.AppContainer;
+import app.config.AppConfig;
+import app.config.AppContainer;
 
 import app.device.HttpUtil;
 
-import text.UserAgentBuilder;
 
 import jp.co.norretra.norretra_shimbun.R;
 
@@ -55,8 +54,8 @@ public class InquiryWebAct extends Activity {
         this.setContentView(R.layout.inquiry_web_act);
 
         AppContainer container = (AppContainer) getApplication();
-        AppConfig appConfig = container.appConfig;
-        url = appConfig.settings.inquiryUrl;
+        AppConfig appConfig = container.config;
+        url = appConfig.settings.inquiryWebUrl;
         // The reload button is shown unless the caller passes "show_reload" as false; a missing
         // extra counts as true.
         showReload = getIntent().getBooleanExtra("show_reload", true);
@@ -109,7 +108,7 @@ public class InquiryWebAct extends Activity {
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         String userAgent = webView.getSettings().getUserAgentString();
-        String ua = UserAgentBuilder.build(userAgent, "/", "jp.co.norretra.norretra_shimbun");
+        String ua = userAgent + "/" + "jp.co.norretra.norretra_shimbun";
         webView.getSettings().setUserAgentString(ua);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);

@@ -19,12 +19,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
-import app.AppConfig;
-import app.AppContainer;
+import app.config.AppConfig;
+import app.config.AppContainer;
 
 import jp.co.norretra.norretra_shimbun.R;
 
-import prefs.PreferenceWriter;
+import app.prefs.PreferenceWriter;
 
 /**
  * Lists the push topics from the settings, each with a switch whose state is stored under its
@@ -47,7 +47,7 @@ public class PushTopixConfigAct extends FragmentActivity {
 
         setContentView(R.layout.home_push_topix_config);
         AppContainer container = (AppContainer) getApplication();
-        appSettings = container.appConfig;
+        appSettings = container.config;
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 
@@ -79,11 +79,11 @@ public class PushTopixConfigAct extends FragmentActivity {
 
         // Rows follow the order of pushItems. A key that was never written reads as enabled,
         // because the default is true.
-        for (int i = 0; i < appSettings.settings.pushItems.size(); i++) {
+        for (int i = 0; i < appSettings.settings.firebasePushTopics.size(); i++) {
             ConfigItem item = new ConfigItem();
-            item.title = appSettings.settings.pushItems.get(i).title;
-            item.topixKey = appSettings.settings.pushItems.get(i).topixKey;
-            item.enabled = PreferenceWriter.read(getApplicationContext(), item.topixKey, true);
+            item.title = appSettings.settings.firebasePushTopics.get(i).text;
+            item.topixKey = appSettings.settings.firebasePushTopics.get(i).code;
+            item.enabled = PreferenceWriter.getBoolean(getApplicationContext(), item.topixKey, true);
             items.add(item);
         }
     }
@@ -131,7 +131,7 @@ public class PushTopixConfigAct extends FragmentActivity {
                     // Only acts on a real change. setChecked during binding can fire the previous
                     // listener with the value the row already holds, and that must not write.
                     if (i.enabled != isChecked) {
-                        PreferenceWriter.write(getApplicationContext(), i.topixKey, isChecked);
+                        PreferenceWriter.putBoolean(getApplicationContext(), i.topixKey, isChecked);
                         // Reloads every item from preferences and refills the adapter, so rows
                         // show the stored state.
                         loadItems();

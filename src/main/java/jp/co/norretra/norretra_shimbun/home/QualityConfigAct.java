@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.AppConfig;
-import app.AppContainer;
+import app.config.AppConfig;
+import app.config.AppContainer;
 
 import app.content.cache.ContentCache;
 import app.viewer.DeviceInfo;
@@ -94,13 +94,13 @@ public class QualityConfigAct extends FragmentActivity {
                     // stored, so no content of the old quality is left.
                     AutoDownloadHelper.resetData(getApplicationContext());
                     AppContainer container = (AppContainer) getApplication();
-                    AppConfig appConfig = container.appConfig;
+                    AppConfig appConfig = container.config;
                     ContentCache.deleteAllContents(getApplicationContext(), appConfig);
                     writeHighQuality(getApplicationContext(), highQuality);
                     AppContainer cont = (AppContainer) getApplication();
                     // The in-memory config is updated as well as the stored preference, so both
                     // hold the same value.
-                    cont.appConfig.highQuality = highQuality;
+                    cont.config.highQuality = highQuality;
                     handler.post(new ShowQualityConfigProgressRunnable(QualityConfigAct.this));
                     finish();
                     overridePendingTransition(R.anim.stay, R.anim.slide_out_to_right);

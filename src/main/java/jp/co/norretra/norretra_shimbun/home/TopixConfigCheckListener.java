@@ -2,7 +2,7 @@ package jp.co.norretra.norretra_shimbun.home;
 
 import android.widget.CompoundButton;
 
-import prefs.PreferenceWriter;
+import app.prefs.PreferenceWriter;
 
 /**
  * チェックイベントです

@@ -33,7 +33,7 @@ public class ViewIndicator extends View {
         this.pageCount = (viewPager.getAdapter() == null) ? 0 : 3;
         this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -41,7 +41,7 @@ public class ViewIndicator extends View {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Recomputed here so an adapter attached after setViewPager still yields dots.
                 pageCount = (ViewIndicator.this.viewPager.getAdapter() == null) ? 0 : 3;
                 setPosition(position);

@@ -32,13 +32,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseActivity;
-import database.ScrapData;
-import database.ScrapDatabase;
+import app.base.BaseActivity;
+import app.scrap.ScrapData;
+import app.scrap.ScrapDatabase;
 import app.device.FileUtil;
 import app.device.HttpUtil;
 import app.device.ScreenUtil;
-import image.BitmapDecoder;
+import app.image.BitmapDecoder;
 import jp.co.norretra.norretra_shimbun.R;
 
 import java.io.File;
@@ -219,7 +219,7 @@ public class ScrapImageAct extends BaseActivity implements OnGestureListener, On
 		TextView contentName = (TextView) findViewById(R.id.scrap_image_contentname_text);
 		contentName.setText(scrapData.contentName);
 		TextView menName = (TextView) findViewById(R.id.scrap_image_menname_text);
-		menName.setText(scrapData.menName);
+		menName.setText(scrapData.title);
 		TextView copyright = (TextView) findViewById(R.id.scrap_image_copywrite_text);
 		copyright.setText("Copyright \u00a9Example Press.");
 
@@ -266,7 +266,7 @@ public class ScrapImageAct extends BaseActivity implements OnGestureListener, On
 							.downloadFile(
 									ScrapImageAct.this.getApplicationContext(),
 									filepaths[1], filepaths[0],
-									ScrapImageAct.this.appConfig.downloadOption);
+									ScrapImageAct.this.config.appName);
 				} catch (Exception e) {
 					return img;
 				}

@@ -34,12 +34,12 @@ import java.util.ArrayList;
 
 import jp.co.norretra.norretra_shimbun.R;
 
-import anim.CollapseAnimation;
-import base.BaseActivity;
+import app.scrap.CollapseAnimation;
+import app.base.BaseActivity;
 import app.viewer2.BitmapCache2;
-import data.ScrapData;
-import data.ScrapDbHelper;
-import image.BitmapDecoder;
+import app.scrap.ScrapData;
+import app.scrap.ScrapDatabase;
+import app.image.BitmapDecoder;
 
 /**
  * Shows saved scraps in one of three orders. A left swipe shows a delete button on one row, while
@@ -92,7 +92,7 @@ public class ScrapListAct extends BaseActivity
     public void loadScraps()
     {
         Context context = getApplicationContext();
-        ScrapDbHelper mSQLiteOpenHelper = new ScrapDbHelper(context, "scrap_data", null, 5);
+        ScrapDatabase mSQLiteOpenHelper = new ScrapDatabase(context, "scrap_data", null, 5);
         
         SQLiteDatabase db = mSQLiteOpenHelper.getReadableDatabase();
         
@@ -514,7 +514,7 @@ public class ScrapListAct extends BaseActivity
                     
                     // DBから削除
                     Context context = getApplicationContext();
-                    ScrapDbHelper mSQLiteOpenHelper = new ScrapDbHelper(context, "scrap_data", null, 5);
+                    ScrapDatabase mSQLiteOpenHelper = new ScrapDatabase(context, "scrap_data", null, 5);
                     // The database row is removed first, then the image file, then the row's
                     // collapse animation runs.
                     mSQLiteOpenHelper.execSql(String.format("delete from tbl_scrap_data where data_id = %s", scrapData.dataId));

@@ -26,7 +26,6 @@ import app.topscreen.FinishAppListener;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.viewer.DeviceInfo;
@@ -56,8 +55,8 @@ import jp.co.norretra.norretra_shimbun.home.HomeAct;
 
 import app.viewer2.AgreementPrefs;
 
-import core.AppContainer;
-import core.AppConfig;
+import app.config.AppContainer;
+import app.config.AppConfig;
 
 import app.content.cache.ContentsDatabase;
 import app.content.cache.ContentCache;
@@ -65,19 +64,23 @@ import app.content.cache.AdRecord;
 
 import app.ad.log.AdLogUploader;
 
-import scrap.ScrapDatabase;
+import app.scrap.ScrapDatabase;
 
 import app.settings.AppSettings;
 
-import support.StoragePathResolver;
-import support.TopicRegistrar;
+import app.device.StoragePathResolver;
+import jp.co.norretra.norretra_shimbun.firebase.TopicRegistrar;
 
 import app.home.helpers.SdCopyPrefs;
 
 import app.attribute.UserInfo;
 
-import base.BaseActivity;
-import base.OkClickListener;
+import app.base.BaseActivity;
+import app.base.OkClickListener;
+import app.dialog.AlertCallback;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * スタートアクティビティ
@@ -231,6 +234,7 @@ public class TopAct extends BaseActivity
         config.permissionFlag     = false; // パーミッションフラグ
         config.retryCount      = 3; // ダウンロードリトライ回数
         config.deviceInfo = DeviceInfo.create(getApplicationContext()); // デバイス情報のセット
+        config.highQuality = DeviceInfo.readHighQuality(getApplicationContext()); // 高画質設定
 
         ////////
         // 設定ファイルの読込
@@ -250,7 +254,7 @@ public class TopAct extends BaseActivity
             // added next.
             json_text_path.append(ac.config.contentsDir);
             // ファイルパスの組み立て
-            String json_path = q.a_2.a(json_text_path, ac.config.topDataDir, file_name);
+            String json_path = json_text_path.append(ac.config.topDataDir).append(file_name).toString();
 
             String key = HeatmapStore.decrementChars(ac.config.key);   // キー文字列
             Objects.requireNonNull(ac.config);
@@ -288,9 +292,9 @@ public class TopAct extends BaseActivity
             editor.commit();
 
             // 全ユーザー登録topic(強制)
-            FirebaseMessaging.getInstance().i.onSuccessTask(new j3.p_2("usershimbun_all", 1));
+            FirebaseMessaging.getInstance().subscribeToTopic("usershimbun_all");
             // Androidユーザー登録topic(強制)
-            FirebaseMessaging.getInstance().i.onSuccessTask(new j3.p_2("usershimbun_android", 1));
+            FirebaseMessaging.getInstance().subscribeToTopic("usershimbun_android");
             // プッシュ用のtopic登録
             TopicRegistrar.registerTopics(getApplicationContext(), this.config.settings.firebasePushTopics, true);
             // DL通知用のtopic登録
@@ -299,16 +303,7 @@ public class TopAct extends BaseActivity
             {
                 FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
 
-                final c3.a_2 client = firebaseMessaging.b;
-                Task tokenTask;
-                if (client != null) {
-                    tokenTask = client.b();
-                }
-                else {
-                    final TaskCompletionSource<String> taskCompletionSource = new TaskCompletionSource<>();
-                    firebaseMessaging.h.execute(new v1.c_2(firebaseMessaging, taskCompletionSource));
-                    tokenTask = taskCompletionSource.getTask();
-                }
+                Task<String> tokenTask = firebaseMessaging.getToken();
 
                 tokenTask.addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
@@ -370,6 +365,28 @@ public class TopAct extends BaseActivity
                 showMessageDialog(title, message, possitiveName, new OkClickListener(TopAct.this));
             }
         }
+    }
+
+    /**
+     * 初期化できないときの確認ダイアログ。再試行でこの画面をやり直し、終了で閉じる。
+     */
+    public void showInitErrorDialog() {
+        showConfirmDialog(getString(R.string.top_dialog_init_error_title),
+                getString(R.string.top_dialog_init_error_message),
+                getString(R.string.top_dialog_init_error_negative_button),
+                getString(R.string.top_dialog_init_error_positive_button),
+                new AlertCallback() {
+                    @Override
+                    public void onPositiveClick() {
+                        startActivity(new Intent(getApplicationContext(), TopAct.class));
+                        finish();
+                    }
+
+                    @Override
+                    public void onNegativeClick() {
+                        finish();
+                    }
+                });
     }
 
     /**
@@ -457,14 +474,14 @@ public class TopAct extends BaseActivity
                             // 紙面切り取りの判定
                             boolean hasScrap = false;
                             int scrap_count = (new ScrapDatabase(getApplicationContext(), "scrap_data",
-                                    null, 5)).getScraps(2).size();
+                                    null, 5)).getScrapList(2).size();
                             if (scrap_count > 0) {
                                 hasScrap = true;
                             }
 
                             // コンテンツの判定
                             AdRecord[] ad_datas = new ContentsDatabase(getApplicationContext(),
-                                    "contents_db", null).getAdRecords();
+                                    "contents_db", null).getAllRecords();
                             boolean hasContents = ad_datas != null && ad_datas.length > 0;
 
                             // A copy is only needed if there are scraps or content records that
@@ -474,7 +491,7 @@ public class TopAct extends BaseActivity
                                  * コピーが必要なとき
                                  */
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                                        || r.a_2.a(TopAct.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                        || ContextCompat.checkSelfPermission(TopAct.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                         == PackageManager.PERMISSION_GRANTED) {
                                     // パーミッションがあれば
                                     FileUtil.getStoragePath(getApplicationContext(), true);
@@ -525,7 +542,7 @@ public class TopAct extends BaseActivity
                                     if (contentsCopied) {
                                         ContentsDatabase contentsDb = new ContentsDatabase(getApplicationContext(), "contents_db", null);
                                         contentsDb.closeConnection();
-                                        contentsDb.execSql(String.format("UPDATE tbl_contents_info SET pt_contents_dir = REPLACE(pt_contents_dir, '%s' , '%s'),  pt_contents_json_file = REPLACE(pt_contents_json_file, '%s' , '%s');", old_Path, new_Path, old_Path, new_Path));
+                                        contentsDb.execute(String.format("UPDATE tbl_contents_info SET pt_contents_dir = REPLACE(pt_contents_dir, '%s' , '%s'),  pt_contents_json_file = REPLACE(pt_contents_json_file, '%s' , '%s');", old_Path, new_Path, old_Path, new_Path));
                                         contentsDb.closeConnection();
                                     }
                                 }
@@ -534,21 +551,21 @@ public class TopAct extends BaseActivity
                                     // onRequestPermissionsResult resumes the chain.
                                     if (hasScrap) {
                                         // 権限を要求し、結果を待つ
-                                        q.b_2.d(TopAct.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+                                        ActivityCompat.requestPermissions(TopAct.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
                                         // This break skips the shared runNextStep below, so the
                                         // chain pauses until the permission result arrives.
                                         break;
                                     }
                                     // With only contents to move, no permission is requested. The
                                     // flag is cleared so the check does not repeat.
-                                    SdCopyPrefs.setCopyFlag(getApplicationContext(), false);
+                                    SdCopyPrefs.setSdCopyFlag(getApplicationContext(), false);
                                 }
                             }
                             else {
                                 /*
                                  * コピーが不要なとき
                                  */
-                                SdCopyPrefs.setCopyFlag(getApplicationContext(), false);
+                                SdCopyPrefs.setSdCopyFlag(getApplicationContext(), false);
                             }
                         }
 
@@ -717,7 +734,7 @@ public class TopAct extends BaseActivity
                         String  appName       = "newsviewer" + "_android/";
 
                         // 属性データの送信
-                        UserInfo.sendAttributeData(getApplicationContext(), file_url, path, HeatmapStore.decrementChars("jflobTovcnjiT"), "00000000", appName, 2);
+                        UserInfo.sendAttributesIfNeeded(getApplicationContext(), file_url, path, HeatmapStore.decrementChars("jflobTovcnjiT"), "00000000", appName, 2);
 
                         runNextStep();
                         break;

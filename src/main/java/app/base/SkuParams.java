@@ -1,0 +1,16 @@
+package app.base;
+
+import android.graphics.Bitmap;
+
+import androidx.collection.LruCache;
+
+/**
+ * ホーム画面のサムネイルのメモリキャッシュ（キーは画像の URL）
+ */
+public class SkuParams {
+	public final LruCache<String, Bitmap> cache;
+
+	public SkuParams(LruCache<String, Bitmap> cache) {
+		this.cache = cache;
+	}
+}

@@ -1,0 +1,24 @@
+package app.content.cache;
+
+import android.content.Context;
+
+import app.api.ReaderCallbacks;
+import app.config.AppConfig;
+
+/**
+ * 紙面 JSON の取得時に contents_db へ登録するための情報
+ */
+public class CacheSession implements ReaderCallbacks {
+	public Context context;
+	public boolean useExternal;
+	/** コンテンツのフォルダ（AppConfig.contentsDir） */
+	public String basePath;
+	public AppConfig config;
+
+	public CacheSession(Context context, boolean useExternal, String basePath, AppConfig config) {
+		this.context = context;
+		this.useExternal = useExternal;
+		this.basePath = basePath;
+		this.config = config;
+	}
+}

@@ -1,0 +1,10 @@
+package app.dialog;
+
+/**
+ * 確認ダイアログのボタンの通知
+ */
+public interface AlertCallback {
+	void onPositiveClick();
+
+	void onNegativeClick();
+}

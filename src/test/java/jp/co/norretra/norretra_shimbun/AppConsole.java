@@ -1,0 +1,432 @@
+package jp.co.norretra.norretra_shimbun;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import jp.co.norretra.norretra_shimbun.top.TopAct;
+import localserver.LocalContentServer;
+import pushserver.PushSender;
+
+/**
+ * The start: boots the app on Robolectric with the local content server, launches TopAct and runs
+ * typed commands (one a line) from standard input, printing the screen after each one.
+ * Commands: tap X | item ID N | type ID TEXT | back | menu | swipe left|right | rotate |
+ * push K=V ... | wait MS | shot FILE | quit
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppConsole {
+
+	public static void main(String[] args) {
+		Result result = new JUnitCore().run(AppConsole.class);
+		result.getFailures().forEach(f -> System.out.println("! " + f.getTrace()));
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/** An activity of the app's task, with who started it for a result. */
+	static class Screen {
+		ActivityController<? extends Activity> controller;
+		Activity caller;
+		int requestCode;
+		Intent intent;
+	}
+
+	final List<Screen> stack = new ArrayList<>();
+	Application app;
+	boolean landscape;
+
+	@Test
+	public void run() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// Native graphics set up their JNI constants on first use; do it on this thread, not on an app worker.
+		java.io.File warmUp = new java.io.File(app.getCacheDir(), "warmup.png");
+		try (FileOutputStream out = new FileOutputStream(warmUp)) {
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		android.graphics.BitmapFactory.decodeFile(warmUp.getPath()).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+		LocalContentServer server = LocalHost.start(app);
+		Intent start = new Intent(Intent.ACTION_MAIN).setClass(app, TopAct.class);
+		startActivity(start, null, -1);
+		settle();
+		print();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		while ((line = in.readLine()) != null) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			if (line.equals("quit")) break;
+			System.out.println("> " + line);
+			try {
+				execute(line);
+			} catch (Exception e) {
+				System.out.println("! " + e);
+			}
+			settle();
+			print();
+		}
+		server.stop();
+	}
+
+	// ------------------------------------------------------------------ commands
+
+	void execute(String line) throws Exception {
+		String[] words = line.split("\\s+", 3);
+		switch (words[0]) {
+		case "tap":
+			View target = find(line.substring(4).trim());
+			if (target == null) throw new IllegalArgumentException("nothing to tap: " + line.substring(4).trim());
+			tap(target);
+			break;
+		case "item": {
+			AdapterView<?> list = (AdapterView<?>) findById(words[1]);
+			int position = Integer.parseInt(words[2]);
+			View child = list.getChildAt(position - list.getFirstVisiblePosition());
+			if (child == null) child = list.getAdapter().getView(position, null, list);
+			list.performItemClick(child, position, list.getAdapter().getItemId(position));
+			break;
+		}
+		case "type":
+			((EditText) findById(words[1])).setText(words.length > 2 ? words[2] : "");
+			break;
+		case "back":
+			Dialog dialog = topDialog();
+			if (dialog != null) {
+				dialog.onBackPressed();
+			} else {
+				key(KeyEvent.KEYCODE_BACK);
+			}
+			break;
+		case "menu":
+			key(KeyEvent.KEYCODE_MENU);
+			break;
+		case "swipe":
+			swipe(words[1].equals("left"));
+			break;
+		case "rotate":
+			landscape = !landscape;
+			RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+			Screen top = top();
+			top.controller.configurationChange(new Configuration(app.getResources().getConfiguration()));
+			break;
+		case "push": {
+			Map<String, String> data = new HashMap<>();
+			for (String pair : line.substring(5).trim().split("\\s+")) {
+				int eq = pair.indexOf('=');
+				data.put(pair.substring(0, eq), pair.substring(eq + 1).replace('+', ' '));
+			}
+			PushSender.send(app, data);
+			break;
+		}
+		case "wait":
+			pass(Long.parseLong(words[1]));
+			break;
+		case "shot":
+			shot(words[1]);
+			break;
+		default:
+			throw new IllegalArgumentException("unknown command");
+		}
+	}
+
+	/** A click on the view, or on the nearest clickable one around it; inside a list or grid, on its item. */
+	void tap(View target) {
+		for (View view = target; view.getParent() instanceof View; view = (View) view.getParent()) {
+			if (view.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				int position = list.getPositionForView(view);
+				list.performItemClick(view, position, list.getAdapter().getItemId(position));
+				return;
+			}
+			if (view.isClickable()) {
+				view.performClick();
+				return;
+			}
+		}
+		target.performClick();
+	}
+
+	void key(int code) {
+		Activity activity = top().controller.get();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	/** A fling across the content, 60 % of its width in 100 ms. */
+	void swipe(boolean left) {
+		Activity activity = top().controller.get();
+		View content = activity.findViewById(android.R.id.content);
+		float w = content.getWidth(), y = content.getHeight() / 2f;
+		float from = left ? w * 0.8f : w * 0.2f, to = left ? w * 0.2f : w * 0.8f;
+		long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+		}
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, to, y, 0));
+	}
+
+	void shot(String file) throws Exception {
+		View decor = top().controller.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		for (Dialog d : dialogs()) {
+			View view = d.getWindow().getDecorView();
+			canvas.save();
+			canvas.translate((decor.getWidth() - view.getWidth()) / 2f, (decor.getHeight() - view.getHeight()) / 2f);
+			view.draw(canvas);
+			canvas.restore();
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("(saved " + file + ")");
+	}
+
+	// ------------------------------------------------------------------ activities
+
+	Screen top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	void startActivity(Intent intent, Activity caller, int requestCode) throws Exception {
+		ComponentName component = intent.getComponent();
+		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+			System.out.println("(started outside the app: " + intent + ")");
+			return;
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).controller.get().getClass().getName().equals(component.getClassName())) {
+					while (stack.size() > i) remove(stack.size() - 1, false);
+					break;
+				}
+			}
+		}
+		Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+		Screen below = stack.isEmpty() ? null : top();
+		if (below != null) below.controller.pause();
+		Screen screen = new Screen();
+		screen.controller = Robolectric.buildActivity(type, intent).setup();
+		screen.caller = caller;
+		screen.requestCode = requestCode;
+		screen.intent = intent;
+		stack.add(screen);
+		if (below != null && !below.controller.get().isFinishing()) below.controller.stop();
+		// A result asked of a new task comes back at once, cancelled.
+		if (caller != null && requestCode >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+			deliverResult(caller, requestCode, Activity.RESULT_CANCELED, null);
+			screen.caller = null;
+		}
+	}
+
+	void remove(int index, boolean deliver) throws Exception {
+		Screen screen = stack.remove(index);
+		Activity activity = screen.controller.get();
+		boolean wasTop = index == stack.size();
+		if (wasTop) screen.controller.pause().stop();
+		screen.controller.destroy();
+		if (deliver && screen.caller != null && screen.requestCode >= 0 && stack.stream().anyMatch(s -> s.controller.get() == screen.caller)) {
+			deliverResult(screen.caller, screen.requestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		}
+		if (wasTop && !stack.isEmpty()) {
+			Activity below = top().controller.get();
+			if (!below.isFinishing()) top().controller.restart().resume();
+		}
+	}
+
+	void deliverResult(Activity caller, int requestCode, int resultCode, Intent data) throws Exception {
+		Method method = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+		method.setAccessible(true);
+		method.invoke(caller, requestCode, resultCode, data);
+	}
+
+	/** Starts what the app started and removes what finished; true if anything changed. */
+	boolean updateStack() throws Exception {
+		boolean changed = false;
+		ShadowActivity.IntentForResult next;
+		while (!stack.isEmpty() && (next = shadowOf(top().controller.get()).getNextStartedActivityForResult()) != null) {
+			shadowOf(app).getNextStartedActivity();
+			startActivity(next.intent, top().controller.get(), next.requestCode);
+			changed = true;
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (i < stack.size() && stack.get(i).controller.get().isFinishing()) {
+				remove(i, true);
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	// ------------------------------------------------------------------ waiting
+
+	void pass(long millis) throws Exception {
+		for (long t = 0; t < millis; t += 50) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+			updateStack();
+		}
+	}
+
+	/** Lets the main looper and the app's threads settle: the screen stays the same and no app thread works. */
+	void settle() throws Exception {
+		String last = null;
+		int stable = 0;
+		long end = System.currentTimeMillis() + 60_000;
+		while (System.currentTimeMillis() < end && !stack.isEmpty()) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+			boolean changed = updateStack();
+			if (stack.isEmpty()) break;
+			String now = render();
+			if (!changed && now.equals(last) && !appThreadsBusy()) {
+				if (++stable >= 8) return;
+			} else {
+				stable = 0;
+			}
+			last = now;
+		}
+	}
+
+	static boolean appThreadsBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			Thread t = e.getKey();
+			String name = t.getName();
+			if (t == Thread.currentThread() || !(name.matches("Thread-\\d+") || name.startsWith("AsyncTask #"))) continue;
+			Thread.State state = t.getState();
+			if (state == Thread.State.RUNNABLE || state == Thread.State.TIMED_WAITING || state == Thread.State.BLOCKED) return true;
+		}
+		return false;
+	}
+
+	// ------------------------------------------------------------------ the screen
+
+	List<Dialog> dialogs() {
+		List<Dialog> showing = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) showing.add(d);
+		}
+		return showing;
+	}
+
+	Dialog topDialog() {
+		List<Dialog> showing = dialogs();
+		return showing.isEmpty() ? null : showing.get(showing.size() - 1);
+	}
+
+	void print() {
+		System.out.println(stack.isEmpty() ? "== (no activity: the app has closed)" : render());
+		System.out.flush();
+	}
+
+	String render() {
+		if (stack.isEmpty()) return "";
+		StringBuilder out = new StringBuilder("== " + top().controller.get().getClass().getSimpleName() + "\n");
+		for (Dialog d : dialogs()) {
+			out.append("  [dialog]\n");
+			describe(d.getWindow().getDecorView(), out, "    ");
+		}
+		describe(top().controller.get().getWindow().getDecorView(), out, "  ");
+		return out.toString();
+	}
+
+	void describe(View view, StringBuilder out, String indent) {
+		if (!view.isShown()) return;
+		String label = label(view);
+		if (label != null) out.append(indent).append(idName(view)).append(": ").append(label).append('\n');
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out, indent);
+		}
+	}
+
+	/** The view's text without icon-font glyphs, or its content description in brackets. */
+	static String label(View view) {
+		String text = view instanceof TextView ? ((TextView) view).getText().toString().replaceAll("[\\uE000-\\uF8FF]", "").trim() : "";
+		CharSequence description = view.getContentDescription();
+		if (!text.isEmpty()) return text.replace('\n', ' ');
+		return description != null && description.length() > 0 ? "[" + description + "]" : null;
+	}
+
+	String idName(View view) {
+		if (view.getId() == View.NO_ID) return "-";
+		try {
+			return view.getResources().getResourceEntryName(view.getId());
+		} catch (Exception e) {
+			return "-";
+		}
+	}
+
+	View find(String name) {
+		List<View> roots = new ArrayList<>();
+		for (Dialog d : dialogs()) roots.add(0, d.getWindow().getDecorView());
+		roots.add(top().controller.get().getWindow().getDecorView());
+		for (View root : roots) {
+			View found = find(root, name);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	View find(View view, String name) {
+		if (!view.isShown()) return null;
+		String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+		CharSequence description = view.getContentDescription();
+		if (name.equals(text) || (description != null && name.contentEquals(description)) || name.equals(idName(view))) return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), name);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	View findById(String name) {
+		View view = find(name);
+		if (view == null) throw new IllegalArgumentException("no view " + name);
+		return view;
+	}
+}
