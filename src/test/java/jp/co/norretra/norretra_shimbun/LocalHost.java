@@ -2,9 +2,12 @@ package jp.co.norretra.norretra_shimbun;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import com.google.firebase.FirebaseApp;
 
@@ -38,5 +41,15 @@ public final class LocalHost {
 		FirebaseApp.clearInstancesForTest();
 		FirebaseApp.initializeApp(app);
 		return server;
+	}
+
+	/** Runs the main looper (its clock with real time) until the condition holds; fails after 30 s. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30_000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(20);
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+		}
 	}
 }

@@ -591,6 +591,11 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 
 	/** 表示中のページが変わったら点滅・一覧・ダウンロード順を更新する */
 	public final void onPageShown() {
+		StringBuilder shown = new StringBuilder();
+		for (int page : getAdjacentIndices()) {
+			if (page >= 0) shown.append(shown.length() > 0 ? "・" : "").append(page + 1);
+		}
+		pageView.setContentDescription(getString(R.string.viewer_page_description, shown, book.items.size()));
 		pageList.selectPage(currentPage2, true);
 		handler.post(new ContentLoadTask(this, currentPage2));
 		if (controlsHelper != null) {
