@@ -110,6 +110,7 @@ public class AppConsole {
 	// ------------------------------------------------------------------ commands
 
 	void execute(String line) throws Exception {
+		if (stack.isEmpty()) throw new IllegalStateException("the app has closed");
 		String[] words = line.split("\\s+", 3);
 		switch (words[0]) {
 		case "tap":
@@ -247,7 +248,7 @@ public class AppConsole {
 		Screen below = stack.isEmpty() ? null : top();
 		if (below != null) below.controller.pause();
 		Screen screen = new Screen();
-		screen.controller = Robolectric.buildActivity(type, intent).setup();
+		screen.controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
 		screen.caller = caller;
 		screen.requestCode = requestCode;
 		screen.intent = intent;
@@ -271,7 +272,7 @@ public class AppConsole {
 		}
 		if (wasTop && !stack.isEmpty()) {
 			Activity below = top().controller.get();
-			if (!below.isFinishing()) top().controller.restart().resume();
+			if (!below.isFinishing()) top().controller.restart().resume().windowFocusChanged(true);
 		}
 	}
 
@@ -319,6 +320,7 @@ public class AppConsole {
 			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 			boolean changed = updateStack();
 			if (stack.isEmpty()) break;
+			refreshDisplay();
 			String now = render();
 			if (!changed && now.equals(last) && !appThreadsBusy()) {
 				if (++stable >= 8) return;
@@ -327,6 +329,18 @@ public class AppConsole {
 			}
 			last = now;
 		}
+	}
+
+	Bitmap display;
+
+	/** Draws the screen as a display would, which also runs the views' scroll animations (drawers, pagers). */
+	void refreshDisplay() {
+		View decor = top().controller.get().getWindow().getDecorView();
+		if (decor.getWidth() == 0 || decor.getHeight() == 0) return;
+		if (display == null || display.getWidth() != decor.getWidth() || display.getHeight() != decor.getHeight()) {
+			display = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		}
+		decor.draw(new Canvas(display));
 	}
 
 	static boolean appThreadsBusy() {

@@ -1,21 +1,34 @@
 package jp.co.norretra.norretra_shimbun;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.firebase.FirebaseApp;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import com.google.firebase.FirebaseApp;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
+import app.ad.log.AppDbHelper;
+import app.ad.log.HeatmapDbHelper;
+import app.base.PendingIntentQueue;
 import app.device.HttpClientHolder;
+import jp.co.norretra.norretra_shimbun.top.TopAct;
 import localserver.LocalContentServer;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
-import org.robolectric.Shadows;
 import playstore.PlayBillingService;
 
 /**
@@ -35,12 +48,39 @@ public final class LocalHost {
 			return chain.proceed(request.newBuilder().url(url).build());
 		}).build();
 		PlayBillingService.install(app);
-		// A phone without a SIM card reports an empty operator name.
+		// A touch-screen phone without a SIM card (it reports an empty operator name).
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("");
+		// Each test is a new process: no singletons left from an earlier one.
+		AppDbHelper.instance = null;
+		HeatmapDbHelper.instance = null;
+		PendingIntentQueue.queue.clear();
 		// Robolectric creates no content providers, so FirebaseInitProvider's work is done here.
 		FirebaseApp.clearInstancesForTest();
 		FirebaseApp.initializeApp(app);
 		return server;
+	}
+
+	/**
+	 * Starts the app as a returning user (terms agreed, dialogs seen) and returns the intent with which
+	 * TopAct starts the home screen.
+	 */
+	public static Intent startUp(Application app) throws InterruptedException {
+		app.getSharedPreferences("agreement", Context.MODE_PRIVATE).edit().putBoolean("has_agreed", true)
+				.putString("agreement_version", "0001").putBoolean("has_sent", true).commit();
+		app.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putBoolean("is_displayed", true).commit();
+		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("lase_osirase_id", "1").commit();
+		Robolectric.buildActivity(TopAct.class).setup();
+		Intent[] home = new Intent[1];
+		waitFor(() -> (home[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null);
+		return home[0];
+	}
+
+	/** Draws the activity's screen as a display would (this runs scroll animations such as drawers); true. */
+	public static boolean draw(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		return true;
 	}
 
 	/** Runs the main looper (its clock with real time) until the condition holds; fails after 30 s. */

@@ -819,6 +819,7 @@ public class HomeAct extends BaseActivity {
             @Override
             public void onClick(View v) {
                 drawerLayout.openDrawer(5);
+                menuOpened = true;
             }
         });
         if (savedInstanceState != null) {
@@ -1143,6 +1144,11 @@ public class HomeAct extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // BACK with the side menu open closes it. The drawer layout's own key listener hears keys
+        // only while the layout has the focus, which a touch screen does not give it.
+        if (keyCode == KeyEvent.KEYCODE_BACK && new HomeKeyListener(this).onKey(drawerLayout, keyCode, event)) {
+            return true;
+        }
         // 82 is KeyEvent.KEYCODE_MENU. It toggles the right drawer and keeps menuOpened in step.
         if (keyCode != 82) {
             return super.onKeyDown(keyCode, event);
