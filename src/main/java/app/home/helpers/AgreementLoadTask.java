@@ -24,6 +24,11 @@ public class AgreementLoadTask implements Runnable {
         this.agreementAct = agreementAct;
     }
 
+    // Only an answer with resultstatus "1" carries the terms and their version.
+    static AgreementResponse withTerms(AgreementResponse response) {
+        return response != null && "1".equals(response.resultStatus) ? response : null;
+    }
+
     @Override
     public void run() {
         String souceUrl = this.agreementAct.appState.settings.agreeTextUrl;
@@ -35,7 +40,7 @@ public class AgreementLoadTask implements Runnable {
 
         // A network fetch is tried only when connected. Otherwise it goes straight to the cache.
         if (HttpUtil.isNetworkConnected(this.agreementAct.getApplicationContext())) {
-            this.agreementAct.agreementState = (AgreementResponse) contentRequest.load();
+            this.agreementAct.agreementState = withTerms((AgreementResponse) contentRequest.load());
 
             // Consent buttons are shown only when data loaded and this version has not been agreed
             // yet.
@@ -54,7 +59,7 @@ public class AgreementLoadTask implements Runnable {
         }
         // Covers both offline and a failed online load.
         if (this.agreementAct.agreementState == null) {
-            this.agreementAct.agreementState = (AgreementResponse) contentRequest.parseCached();
+            this.agreementAct.agreementState = withTerms((AgreementResponse) contentRequest.parseCached());
         }
         if (this.agreementAct.agreementState != null) {
             String termsText = this.agreementAct.agreementState.agreeText;

@@ -16,7 +16,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -121,6 +124,10 @@ public class AppConsole {
 		case "item": {
 			AdapterView<?> list = (AdapterView<?>) findById(words[1]);
 			int position = Integer.parseInt(words[2]);
+			if (list instanceof android.widget.AbsSpinner) {
+				list.setSelection(position);
+				break;
+			}
 			View child = list.getChildAt(position - list.getFirstVisiblePosition());
 			if (child == null) child = list.getAdapter().getView(position, null, list);
 			list.performItemClick(child, position, list.getAdapter().getItemId(position));
@@ -313,17 +320,18 @@ public class AppConsole {
 	/** Lets the main looper and the app's threads settle: the screen stays the same and no app thread works. */
 	void settle() throws Exception {
 		String last = null;
-		int stable = 0;
+		int stable = 0, needed = 8;
 		long end = System.currentTimeMillis() + 60_000;
 		while (System.currentTimeMillis() < end && !stack.isEmpty()) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 			boolean changed = updateStack();
 			if (stack.isEmpty()) break;
-			refreshDisplay();
+			// A page load's callbacks hide the progress 500 ms later: wait for that too.
+			if (refreshDisplay()) needed = 14;
 			String now = render();
 			if (!changed && now.equals(last) && !appThreadsBusy()) {
-				if (++stable >= 8) return;
+				if (++stable >= needed) return;
 			} else {
 				stable = 0;
 			}
@@ -334,13 +342,41 @@ public class AppConsole {
 	Bitmap display;
 
 	/** Draws the screen as a display would, which also runs the views' scroll animations (drawers, pagers). */
-	void refreshDisplay() {
+	boolean refreshDisplay() throws Exception {
 		View decor = top().controller.get().getWindow().getDecorView();
-		if (decor.getWidth() == 0 || decor.getHeight() == 0) return;
+		if (decor.getWidth() == 0 || decor.getHeight() == 0) return false;
 		if (display == null || display.getWidth() != decor.getWidth() || display.getHeight() != decor.getHeight()) {
 			display = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		}
 		decor.draw(new Canvas(display));
+		return loadPages(decor);
+	}
+
+	final Map<WebView, String> pages = new java.util.WeakHashMap<>();
+
+	/**
+	 * Robolectric's WebView loads nothing; each loadUrl is reported to the page's client as started and finished,
+	 * as a device would, and the page stays listed. True if a load was reported.
+	 */
+	boolean loadPages(View view) throws Exception {
+		boolean loaded = false;
+		if (view instanceof WebView) {
+			WebView web = (WebView) view;
+			String url = shadowOf(web).getLastLoadedUrl();
+			WebViewClient client = shadowOf(web).getWebViewClient();
+			if (url != null && client != null) {
+				pages.put(web, url);
+				java.lang.reflect.Field last = shadowOf(web).getClass().getDeclaredField("lastUrl");
+				last.setAccessible(true);
+				last.set(shadowOf(web), null);
+				client.onPageStarted(web, url, null);
+				client.onPageFinished(web, url);
+				loaded = true;
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) loaded |= loadPages(((ViewGroup) view).getChildAt(i));
+		}
+		return loaded;
 	}
 
 	static boolean appThreadsBusy() {
@@ -388,6 +424,8 @@ public class AppConsole {
 	void describe(View view, StringBuilder out, String indent) {
 		if (!view.isShown()) return;
 		String label = label(view);
+		if (view instanceof WebView) label = "(page " + pages.get(view) + ")";
+		if (view instanceof Checkable) label = (((Checkable) view).isChecked() ? "(on) " : "(off) ") + (label == null ? "" : label);
 		if (label != null) out.append(indent).append(idName(view)).append(": ").append(label).append('\n');
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
@@ -395,7 +433,7 @@ public class AppConsole {
 		}
 	}
 
-	/** The view's text without icon-font glyphs, or its content description in brackets. */
+	/** The view's text without icon-font glyphs, or its content description in brackets */
 	static String label(View view) {
 		String text = view instanceof TextView ? ((TextView) view).getText().toString().replaceAll("[\\uE000-\\uF8FF]", "").trim() : "";
 		CharSequence description = view.getContentDescription();

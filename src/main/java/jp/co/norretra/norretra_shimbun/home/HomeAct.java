@@ -937,6 +937,8 @@ public class HomeAct extends BaseActivity {
         this.menuView.addItem(17, "使い方", R.drawable.menu_icon_help);
         this.menuView.addItem(33, "このアプリについて", R.drawable.menu_icon_thisapp);
         this.menuView.addItem(10, "紙面データの削除", R.drawable.menu_icon_delete);
+        this.menuView.addItem(11, "画質設定", R.drawable.menu_icon_setting);
+        this.menuView.addItem(12, "プッシュ通知設定", R.drawable.menu_icon_setting);
         this.menuView.setAllMenuBackgroundColor(getResources().getColor(R.color.menu_back));
         this.menuView.setAllMenuTextColor(Color.parseColor("#FFFFFF"));
         this.menuView.setListener(this.menuListener);
@@ -1093,9 +1095,10 @@ public class HomeAct extends BaseActivity {
     }
 
     /** 利用規約を取得できなかったとき */
+    // The terms screen tries again, falls back to the cached terms, or shows its error alert and closes.
     public void handleAgreementFailure() {
-        showMessageDialog(getString(R.string.home_agreement_data_get_error_title), getString(R.string.home_agreement_data_get_error_message),
-                getString(R.string.home_agreement_data_get_error_button), NO_ACTION);
+        startActivity(new Intent(getApplicationContext(), AgreementAct.class));
+        overridePendingTransition(R.anim.slide_in_from_right, R.anim.stay);
     }
 
     public final void showErrorDialog(int messageRes) {

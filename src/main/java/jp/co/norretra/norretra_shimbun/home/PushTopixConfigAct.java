@@ -1,6 +1,7 @@
 package jp.co.norretra.norretra_shimbun.home;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -54,6 +55,13 @@ public class PushTopixConfigAct extends FragmentActivity {
         // 右ボタン設定
         TextView linkButton = (TextView) findViewById(R.id.home_push_topix_config_toolbar_button_right);
         linkButton.setTypeface(font);
+        linkButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(getApplicationContext(), DownloadTopixConfigAct.class));
+                overridePendingTransition(R.anim.slide_in_from_right, R.anim.stay);
+            }
+        });
 
         // 左ボタン設定
         TextView backButton = (TextView) findViewById(R.id.home_push_topix_config_toolbar_button_left);

@@ -49,7 +49,7 @@ public class HomeActTest {
 		server.stop();
 	}
 
-	HomeAct openHome(Intent intent) throws InterruptedException {
+	static HomeAct openHome(Intent intent) throws InterruptedException {
 		HomeAct home = Robolectric.buildActivity(HomeAct.class, intent).setup().get();
 		LocalHost.waitFor(() -> home.gridAdapter.getCount() > 0 && home.gridView.getChildCount() == home.gridAdapter.getCount());
 		return home;
@@ -119,7 +119,7 @@ public class HomeActTest {
 		HomeAct home = openHome(homeIntent);
 		home.findViewById(R.id.home_newspaper_toolbar_button_right).performClick();
 		LocalHost.waitFor(() -> LocalHost.draw(home) && home.drawerLayout.isDrawerOpen(5));
-		assertEquals(9, home.menuView.adapter.getCount());
+		assertEquals(11, home.menuView.adapter.getCount());
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		LocalHost.waitFor(() -> LocalHost.draw(home) && !home.drawerLayout.isDrawerOpen(5));
 		assertFalse(home.isFinishing());
