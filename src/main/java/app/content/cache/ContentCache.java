@@ -245,13 +245,13 @@ public class ContentCache
 
         for (int i = 0; i < this.content.items.size(); i++)
         {
-            if (forceAll || this.content.items.get(i).isPaid)
+            if (forceAll || !this.content.items.get(i).isPaid)
                 done += 1;
         }
 
         for (int i = 0; i < this.content.items.size(); i++)
         {
-            if (forceAll || this.content.items.get(i).isPaid)
+            if (forceAll || !this.content.items.get(i).isPaid)
                 done += 1;
         }
 
@@ -259,7 +259,7 @@ public class ContentCache
         {
             for (int j = 0; j < 16; j++)
             {
-                if (forceAll || this.content.items.get(i).isPaid)
+                if (forceAll || !this.content.items.get(i).isPaid)
                     done += 1;
             }
         }

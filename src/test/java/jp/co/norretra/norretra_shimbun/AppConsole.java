@@ -148,7 +148,10 @@ public class AppConsole {
 			key(KeyEvent.KEYCODE_MENU);
 			break;
 		case "swipe":
-			swipe(words[1].equals("left"));
+			LocalHost.swipe(top().controller.get(), words[1].equals("left"));
+			break;
+		case "doubletap":
+			LocalHost.doubleTap(top().controller.get());
 			break;
 		case "rotate":
 			landscape = !landscape;
@@ -200,19 +203,6 @@ public class AppConsole {
 	}
 
 	/** A fling across the content, 60 % of its width in 100 ms. */
-	void swipe(boolean left) {
-		Activity activity = top().controller.get();
-		View content = activity.findViewById(android.R.id.content);
-		float w = content.getWidth(), y = content.getHeight() / 2f;
-		float from = left ? w * 0.8f : w * 0.2f, to = left ? w * 0.2f : w * 0.8f;
-		long down = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
-		for (int i = 1; i <= 5; i++) {
-			activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
-		}
-		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, to, y, 0));
-	}
-
 	void shot(String file) throws Exception {
 		View decor = top().controller.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

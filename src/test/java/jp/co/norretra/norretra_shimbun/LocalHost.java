@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -25,6 +27,7 @@ import app.ad.log.AppDbHelper;
 import app.ad.log.HeatmapDbHelper;
 import app.base.PendingIntentQueue;
 import app.device.HttpClientHolder;
+import jp.co.norretra.norretra_shimbun.home.HomeAct;
 import jp.co.norretra.norretra_shimbun.top.TopAct;
 import localserver.LocalContentServer;
 import okhttp3.HttpUrl;
@@ -76,6 +79,13 @@ public final class LocalHost {
 		return home[0];
 	}
 
+	/** Opens the home screen with TopAct's intent and waits until its list of editions is shown. */
+	public static HomeAct openHome(Intent intent) throws InterruptedException {
+		HomeAct home = Robolectric.buildActivity(HomeAct.class, intent).setup().get();
+		waitFor(() -> home.gridAdapter.getCount() > 0 && home.gridView.getChildCount() == home.gridAdapter.getCount());
+		return home;
+	}
+
 	/** Draws the activity's screen as a display would (this runs scroll animations such as drawers); true. */
 	public static boolean draw(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
@@ -90,6 +100,30 @@ public final class LocalHost {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Thread.sleep(20);
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** A fling across the middle of the screen, to the left or to the right. */
+	public static void swipe(Activity activity, boolean left) {
+		View content = activity.findViewById(android.R.id.content);
+		float w = content.getWidth(), y = content.getHeight() / 2f;
+		float from = left ? w * 0.8f : w * 0.2f, to = left ? w * 0.2f : w * 0.8f;
+		long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+		}
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, to, y, 0));
+	}
+
+	/** Two quick taps on the middle of the screen. */
+	public static void doubleTap(Activity activity) {
+		View content = activity.findViewById(android.R.id.content);
+		float x = content.getWidth() / 2f, y = content.getHeight() / 2f;
+		long first = SystemClock.uptimeMillis();
+		for (long down : new long[] {first, first + 100}) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+			activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_UP, x, y, 0));
 		}
 	}
 }

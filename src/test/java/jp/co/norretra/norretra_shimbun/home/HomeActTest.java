@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,12 +46,6 @@ public class HomeActTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	static HomeAct openHome(Intent intent) throws InterruptedException {
-		HomeAct home = Robolectric.buildActivity(HomeAct.class, intent).setup().get();
-		LocalHost.waitFor(() -> home.gridAdapter.getCount() > 0 && home.gridView.getChildCount() == home.gridAdapter.getCount());
-		return home;
 	}
 
 	static List<String> names(HomeAct home) {
@@ -90,7 +83,7 @@ public class HomeActTest {
 
 	@Test
 	public void listsTheServersEditionsWithTheirBadgesAndThumbnails() throws Exception {
-		HomeAct home = openHome(homeIntent);
+		HomeAct home = LocalHost.openHome(homeIntent);
 
 		assertEquals(List.of("サンプル新聞 朝刊", "サンプル新聞 夕刊"), names(home));
 		assertEquals(R.drawable.paid_content, badge(home, 0));
@@ -101,7 +94,7 @@ public class HomeActTest {
 
 	@Test
 	public void reloadShowsTheChangedList() throws Exception {
-		HomeAct home = openHome(homeIntent);
+		HomeAct home = LocalHost.openHome(homeIntent);
 		server.override(LocalContentServer.MEDIA_PATH, mediaList("C:特別号:0:0:"));
 		home.findViewById(R.id.home_newspaper_toolbar_button_left).performClick();
 		LocalHost.waitFor(() -> names(home).equals(List.of("特別号")));
@@ -109,14 +102,14 @@ public class HomeActTest {
 
 	@Test
 	public void offlineTheCachedListIsShown() throws Exception {
-		openHome(homeIntent);
+		LocalHost.openHome(homeIntent);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		assertEquals(List.of("サンプル新聞 朝刊", "サンプル新聞 夕刊"), names(openHome(homeIntent)));
+		assertEquals(List.of("サンプル新聞 朝刊", "サンプル新聞 夕刊"), names(LocalHost.openHome(homeIntent)));
 	}
 
 	@Test
 	public void sideMenuListsItsItemsClosesWithBackAndStartsItsScreens() throws Exception {
-		HomeAct home = openHome(homeIntent);
+		HomeAct home = LocalHost.openHome(homeIntent);
 		home.findViewById(R.id.home_newspaper_toolbar_button_right).performClick();
 		LocalHost.waitFor(() -> LocalHost.draw(home) && home.drawerLayout.isDrawerOpen(5));
 		assertEquals(11, home.menuView.adapter.getCount());
@@ -130,7 +123,7 @@ public class HomeActTest {
 
 	@Test
 	public void headlineTapOpensItsEditionLikeATile() throws Exception {
-		HomeAct home = openHome(homeIntent);
+		HomeAct home = LocalHost.openHome(homeIntent);
 		LocalHost.waitFor(() -> home.headLineView.index >= 0);
 		String media = home.headLineItems.get(home.headLineView.index).url;
 		home.headLineView.textView.performClick();
@@ -145,7 +138,7 @@ public class HomeActTest {
 	@Test
 	public void deepLinkOpensTheEditionItNamesOnce() throws Exception {
 		homeIntent.putExtra("urlscheme", "norretra://open?md=A&dt=20261216");
-		HomeAct home = openHome(homeIntent);
+		HomeAct home = LocalHost.openHome(homeIntent);
 		Intent[] viewer = new Intent[1];
 		LocalHost.waitFor(() -> (viewer[0] = nextStarted()) != null);
 
@@ -156,7 +149,7 @@ public class HomeActTest {
 	@Test
 	public void webLinkTileOpensTheInAppBrowser() throws Exception {
 		server.override(LocalContentServer.MEDIA_PATH, mediaList("W:特集:0:1:{\"Android\":[\"{base}/web/link.html\"]}"));
-		HomeAct home = openHome(homeIntent);
+		HomeAct home = LocalHost.openHome(homeIntent);
 		home.gridView.performItemClick(home.gridView.getChildAt(0), 0, 0);
 		Intent site = nextStarted();
 
@@ -168,7 +161,7 @@ public class HomeActTest {
 	public void resumingAsksTheStoreAndForgetsPurchasesItNoLongerReports() throws Exception {
 		ArrayList<String> old = new ArrayList<>(List.of("monthly_all"));
 		PurchaseStorage.savePurchaseTokens(app, old);
-		openHome(homeIntent);
+		LocalHost.openHome(homeIntent);
 
 		LocalHost.waitFor(() -> PurchaseStorage.loadPurchaseTokens(app).isEmpty());
 	}

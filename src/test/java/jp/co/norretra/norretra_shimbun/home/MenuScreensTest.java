@@ -96,7 +96,7 @@ public class MenuScreensTest {
 
 	@Test
 	public void termsShowTheServersTextInADialog() throws Exception {
-		HomeActTest.openHome(homeIntent).menuListener.onMenuItemSelected(9);
+		LocalHost.openHome(homeIntent).menuListener.onMenuItemSelected(9);
 		Dialog dialog = shownDialog();
 		assertTrue(text(dialog, android.R.id.message).contains("第1条"));
 	}
@@ -104,7 +104,7 @@ public class MenuScreensTest {
 	@Test
 	public void termsTheServerRefusesOpenTheTermsScreenWhichShowsItsErrorAlert() throws Exception {
 		server.override("/epaper/agreetext.jd", "{\"servertime\":\"{servertime}\",\"resultstatus\":\"0\"}");
-		HomeActTest.openHome(homeIntent).menuListener.onMenuItemSelected(9);
+		LocalHost.openHome(homeIntent).menuListener.onMenuItemSelected(9);
 		Intent started = started();
 		assertEquals(AgreementAct.class.getName(), started.getComponent().getClassName());
 
@@ -117,7 +117,7 @@ public class MenuScreensTest {
 
 	@Test
 	public void readerInformationSavedWithTheRightButtonIsSent() throws Exception {
-		HomeAct home = HomeActTest.openHome(homeIntent);
+		HomeAct home = LocalHost.openHome(homeIntent);
 		home.menuListener.onMenuItemSelected(14);
 		LocalHost.waitFor(() -> !home.getSupportFragmentManager().getFragments().isEmpty());
 		Dialog dialog = ((DialogFragment) home.getSupportFragmentManager().getFragments().get(0)).getDialog();
@@ -129,7 +129,7 @@ public class MenuScreensTest {
 
 	@Test
 	public void inquiryOpensMailOrTheWebFormAndToastsWithoutAMailApp() throws Exception {
-		HomeAct home = HomeActTest.openHome(homeIntent);
+		HomeAct home = LocalHost.openHome(homeIntent);
 		home.menuListener.onMenuItemSelected(4);
 		Intent mail = shadowOf(app).getNextStartedActivity();
 		assertEquals("mailto:info@example.com", mail.getDataString());
@@ -155,7 +155,7 @@ public class MenuScreensTest {
 
 	@Test
 	public void deletingDownloadedDataEmptiesTheContentsFolderAfterConfirming() throws Exception {
-		HomeAct home = HomeActTest.openHome(homeIntent);
+		HomeAct home = LocalHost.openHome(homeIntent);
 		home.gridView.performItemClick(home.gridView.getChildAt(0), 0, 0);
 		started();
 		File edition = new File(FileUtil.getStoragePath(app, false) + config.contentsDir, "A");
