@@ -267,7 +267,7 @@ final class ContentCatalog {
             e.put("kid", mcd + date + "_" + n);
             e.put("pty", "0");
             e.put("tle", p.getString("title"));
-            e.put("pay", "0");
+            e.put("pay", p.optString("pay", "0"));
             e.put("kkn", n == 1 ? "1" : "0");
             if (n == 1) e.put("lnk", new JSONArray(data.getJSONArray("page1_links").toString()));
             JSONArray adw = new JSONArray();

@@ -21,7 +21,7 @@ public class InterstitialShowTask implements Runnable{
 	public final InterstitialAdConfig.AdUnit data;
 	
 	/**
-	 * Only adType 1, an image file at data.url, can be shown. For null data, other types or a
+	 * Only adType 1, an image file saved at data.label, can be shown. For null data, other types or a
 	 * failed decode, the interstitial root view is removed instead.
 	 */
 	@Override
@@ -38,7 +38,7 @@ public class InterstitialShowTask implements Runnable{
 				try {
 					options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeFile(data.url, options);
+					BitmapFactory.decodeFile(data.label, options);
 					// A width of at least displaySeconds / 2 decodes at half size with scale 0.5;
 					// anything narrower stays full size with scale 1.0.
 					if(options.outWidth >= adView.displaySeconds / 2) {
@@ -49,7 +49,7 @@ public class InterstitialShowTask implements Runnable{
 						data.scale = 1.0f;
 					}
 					options.inJustDecodeBounds = false;
-					image = BitmapFactory.decodeFile(data.url, options);
+					image = BitmapFactory.decodeFile(data.label, options);
 					if(image != null) {
 						// sortOrder and priority receive the decoded width and height.
 						data.sortOrder = image.getWidth();
@@ -58,7 +58,7 @@ public class InterstitialShowTask implements Runnable{
 				} catch(Exception e) {
 					// An Exception deletes the image file. Other Throwables keep the file and
 					// leave the ad unshown.
-					new File(data.url).delete();
+					new File(data.label).delete();
 				} catch(Throwable e) {
 					
 				}

@@ -186,7 +186,7 @@ public class WebSiteAct extends FragmentActivity {
         		firstStart = false; 
         } else
         		logCode = "54"; // 再開
-        AdLogUploader.recordAdEvent(getApplicationContext(), 0, mediaCode, publishDate, version, false, "", isPortrait, 0, logCode);	
+        AdLogUploader.recordAdAction(getApplicationContext(), 0, mediaCode, publishDate, version, false, "", isPortrait, 0, logCode);	
         // The placeholder ad is recorded on every start.
         AdLogUploader.recordPlaceholderAd(getApplicationContext(), mediaCode, publishDate, version, 0);
 	}
@@ -204,7 +204,7 @@ public class WebSiteAct extends FragmentActivity {
         		logCode = "52";//　終了
         else
         		logCode = "53";//　アプリ退避
-        AdLogUploader.recordAdEvent(getApplicationContext(), 0, mediaCode, publishDate, version, false, "", isPortrait, 0, logCode);	
+        AdLogUploader.recordAdAction(getApplicationContext(), 0, mediaCode, publishDate, version, false, "", isPortrait, 0, logCode);	
 
 	}
 

@@ -1,5 +1,7 @@
 package jp.renrerel.viewer.viewer;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.VideoView;
 
 public class PlayPauseVideoView extends VideoView {
@@ -10,6 +12,10 @@ public class PlayPauseVideoView extends VideoView {
 
 	protected PlayPauseVideoView() {
 		super(null);
+	}
+
+	public PlayPauseVideoView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	@Override

@@ -118,6 +118,7 @@ public class AppConsole {
 		switch (words[0]) {
 		case "tap":
 			View target = find(line.substring(4).trim());
+			if (target == null && scrollTo(line.substring(4).trim())) target = find(line.substring(4).trim());
 			if (target == null) throw new IllegalArgumentException("nothing to tap: " + line.substring(4).trim());
 			tap(target);
 			break;
@@ -149,6 +150,9 @@ public class AppConsole {
 			break;
 		case "swipe":
 			LocalHost.swipe(top().controller.get(), words[1].equals("left"));
+			break;
+		case "touch":
+			LocalHost.touch(top().controller.get(), Float.parseFloat(words[1]) / 100f, Float.parseFloat(words[2]) / 100f);
 			break;
 		case "doubletap":
 			LocalHost.doubleTap(top().controller.get());
@@ -464,6 +468,39 @@ public class AppConsole {
 			}
 		}
 		return null;
+	}
+
+	/** Scrolls a shown list to the row that holds the name, as a finger would; true if one does. */
+	boolean scrollTo(String name) {
+		List<View> views = new ArrayList<>();
+		for (Dialog d : dialogs()) views.add(d.getWindow().getDecorView());
+		views.add(top().controller.get().getWindow().getDecorView());
+		for (int i = 0; i < views.size(); i++) {
+			View view = views.get(i);
+			if (!view.isShown()) continue;
+			if (view instanceof android.widget.ListView) {
+				android.widget.ListView list = (android.widget.ListView) view;
+				for (int p = 0; p < list.getCount(); p++) {
+					if (holds(list.getAdapter().getView(p, null, list), name)) {
+						list.setSelection(p);
+						shadowOf(Looper.getMainLooper()).idle();
+						return true;
+					}
+				}
+			} else if (view instanceof ViewGroup) {
+				for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) views.add(((ViewGroup) view).getChildAt(c));
+			}
+		}
+		return false;
+	}
+
+	static boolean holds(View view, String name) {
+		if (view instanceof TextView && name.equals(((TextView) view).getText().toString().trim())) return true;
+		if (!(view instanceof ViewGroup)) return false;
+		for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+			if (holds(((ViewGroup) view).getChildAt(i), name)) return true;
+		}
+		return false;
 	}
 
 	View findById(String name) {

@@ -116,6 +116,14 @@ public final class LocalHost {
 		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, to, y, 0));
 	}
 
+	/** A tap at a point given as fractions of the screen's width and height. */
+	public static void touch(Activity activity, float x, float y) {
+		View content = activity.findViewById(android.R.id.content);
+		long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, content.getWidth() * x, content.getHeight() * y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_UP, content.getWidth() * x, content.getHeight() * y, 0));
+	}
+
 	/** Two quick taps on the middle of the screen. */
 	public static void doubleTap(Activity activity) {
 		View content = activity.findViewById(android.R.id.content);

@@ -939,6 +939,7 @@ public class HomeAct extends BaseActivity {
         this.menuView.addItem(10, "紙面データの削除", R.drawable.menu_icon_delete);
         this.menuView.addItem(11, "画質設定", R.drawable.menu_icon_setting);
         this.menuView.addItem(12, "プッシュ通知設定", R.drawable.menu_icon_setting);
+        this.menuView.addItem(34, "管理者設定", R.drawable.menu_icon_setting);
         this.menuView.setAllMenuBackgroundColor(getResources().getColor(R.color.menu_back));
         this.menuView.setAllMenuTextColor(Color.parseColor("#FFFFFF"));
         this.menuView.setListener(this.menuListener);

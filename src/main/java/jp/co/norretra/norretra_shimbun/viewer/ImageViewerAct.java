@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.SparseIntArray;
@@ -42,17 +43,23 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.ad.log.AdLogUploader;
+import app.ad.log.AppDbHelper;
+import app.ad.log.HeatmapRecord;
 import app.ads.InterstitialAdConfig;
 import app.api.ContentIndex;
 import app.api.ContentLoader;
 import app.api.EditionDetail;
+import app.api.HotspotLink;
 import app.base.PendingIntentQueue;
 import app.content.cache.ContentCache;
 import app.content.cache.DownloadItem;
 import app.device.FileUtil;
+import app.device.HttpUtil;
 import app.hash.HeatmapStore;
 import app.scrap.ScrapData;
 import app.scrap.ScrapDatabase;
@@ -70,18 +77,24 @@ import app.viewer.ViewerMenuClickListener;
 import app.viewer.ViewerNextClickListener;
 import app.viewer.ViewerPrevClickListener;
 import app.viewer.ViewerResetClickListener;
+import app.viewer.ViewerPurchaseHelper;
 import app.viewer.ViewerShareClickListener;
 import app.viewer2.AgreementPrefs;
 import app.viewer2.BitmapLruCache;
 import app.viewer2.ContentLoadTask;
 import app.viewer2.ContentsCleanupActivity;
 import app.viewer2.HighlightView;
+import app.viewer2.InterstitialShowTask;
 import app.viewer2.PageBitmapLoader;
+import app.viewer2.RectMapper;
+import app.viewer2.ShowPageTask;
 import app.viewer2.ViewerSetupTask;
 import jp.co.norretra.norretra_shimbun.PageListView;
 import jp.co.norretra.norretra_shimbun.R;
+import jp.co.norretra.norretra_shimbun.WebSiteAct;
 import jp.co.norretra.norretra_shimbun.home.BacknumberAct;
 import jp.renrerel.viewer.menu.MenuView;
+import jp.renrerel.viewer.viewer.MoviePlayerAct;
 import jp.renrerel.viewer.viewer.ToolBarBase;
 
 /**
@@ -137,6 +150,8 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 	public String pendingUrl;
 	public PageSlot activeOverlay;
 	public HashMap<String, InterstitialAdConfig.AdUnit> adByPage = new HashMap<String, InterstitialAdConfig.AdUnit>();
+	/** 紙面の広告設定（ホーム画面でダウンロード済み） */
+	public InterstitialAdConfig adConfig;
 
 	// タイル画像
 	public byte[][][] pageBytes;
@@ -225,6 +240,13 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 			@Override
 			public void run() {
 				startDownload();
+				adConfig = ContentCache.loadManifest(appContext, getPackageName(), book, false, config, 0, 0, 0, 0);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						showAds();
+					}
+				});
 			}
 		}).start();
 	}
@@ -326,6 +348,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 	/** ビューアを閉じる（バックナンバー一覧から開いたときは一覧に戻る） */
 	public static void closeViewer(ImageViewerAct viewer) {
 		viewer.onReadStop();
+		new Thread(new ShowPageTask(viewer)).start();
 		viewer.finish();
 		viewer.overridePendingTransition(R.anim.stay, R.anim.slide_out_to_right);
 		Intent queued = PendingIntentQueue.poll();
@@ -337,6 +360,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 	/** ホーム画面に戻る */
 	public static void showHome(ImageViewerAct viewer) {
 		viewer.onReadStop();
+		new Thread(new ShowPageTask(viewer)).start();
 		PendingIntentQueue.queue.clear();
 		viewer.setResult(RESULT_OK);
 		viewer.finish();
@@ -562,7 +586,37 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 		readStartMillis = System.currentTimeMillis();
 	}
 
+	/** 表示していたページの閲覧（回数と時間）と見えていた範囲（ヒートマップ）を記録する */
 	public void onReadStop() {
+		if (readStartMillis > 0 && viewWidth > 0) {
+			long millis = System.currentTimeMillis() - readStartMillis;
+			int[] pages = getAdjacentIndices();
+			float[] m = new float[9];
+			imageMatrix.getValues(m);
+			float left = 0;
+			for (int slot = 0; slot < 2; slot++) {
+				int page = pages[slot];
+				if (page >= 0) {
+					AdLogUploader.updateAdRecord(appContext, page, book, 1, (int) millis, 0);
+					HeatmapRecord record = new HeatmapRecord();
+					record.mediaCode = book.magazineCode;
+					record.contentDate = book.date;
+					record.contentVersion = book.version;
+					record.menuId = book.items.get(page).kindId;
+					record.orientation = viewWidth > viewHeight ? "2" : "1";
+					record.pageIndex = AdLogUploader.adjustPageIndex(page, book.hasExtraItems);
+					record.pageWidth = (int) pageView.pageWidthOf(page);
+					record.pageHeight = (int) pageView.pageHeightOf(page);
+					record.actTimeSec = (int) (millis / 1000);
+					record.x1 = Math.max(0, -m[Matrix.MTRANS_X] / zoom - left);
+					record.y1 = Math.max(0, -m[Matrix.MTRANS_Y] / zoom);
+					record.x2 = Math.min(record.pageWidth, (viewWidth - m[Matrix.MTRANS_X]) / zoom - left);
+					record.y2 = Math.min(record.pageHeight, (viewHeight - m[Matrix.MTRANS_Y]) / zoom);
+					HeatmapStore.insertRecord(appContext, record);
+				}
+				left += slot == 0 ? pageView.leftSlotWidth(pages) : 0;
+			}
+		}
 		readStartMillis = 0;
 	}
 
@@ -602,6 +656,147 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 			controlsHelper.invalidate();
 			controlsHelper.startBlink();
 		}
+		showAds();
+		// 購読していない有料ページは画像がないので購入ダイアログを開く
+		for (int page : getAdjacentIndices()) {
+			if (page >= 0 && book.items.get(page).isPaid && !forceAll) {
+				new ViewerPurchaseHelper(purchaseListener).show(this, book.magazineCode);
+				break;
+			}
+		}
+	}
+
+	/** 購入されたら有料ページもダウンロードする（ワーカースレッドから呼ばれる） */
+	public final PurchaseResultListener purchaseListener = new PurchaseResultListener() {
+		@Override
+		public void onPurchased() {
+			forceAll = true;
+			synchronized (bookReader) {
+				bookReader.forceAll = true;
+			}
+			startDownload();
+		}
+	};
+
+	/**
+	 * 表示中のページの広告枠に広告を選び、インタースティシャルで見せる。広告のリンクはそのあとも枠の中に残る。
+	 */
+	public final void showAds() {
+		if (adConfig == null || animating) return;
+		for (int page : getAdjacentIndices()) {
+			if (page < 0) continue;
+			for (EditionDetail.AdWidget widget : book.items.get(page).widgets) {
+				String key = page + "_" + widget.widgetId;
+				if (adByPage.containsKey(key)) continue;
+				InterstitialAdConfig.AdUnit unit = adConfig.pickAdForWall(appContext, widget.widgetId);
+				if (unit == null) continue;
+				adByPage.put(key, unit);
+				handler.post(new InterstitialShowTask(this, unit));
+				int seconds = 10;
+				try {
+					seconds = Integer.parseInt(unit.maxViews);
+				} catch (Exception e) {
+				}
+				AdLogUploader.recordAdImpression(appContext, page, book, widget.widgetId, unit, 0,
+						HttpUtil.isNetworkConnected(appContext), 1, seconds * 1000);
+				return;
+			}
+		}
+	}
+
+	/** タップした位置のリンク（ページのリンクと広告枠の広告のリンク）を開く。なければ false */
+	public final boolean openLinkAt(float x, float y) {
+		int[] pages = getAdjacentIndices();
+		float left = 0;
+		for (int slot = 0; slot < 2; slot++) {
+			int page = pages[slot];
+			if (page >= 0) {
+				EditionDetail.PageEntry entry = book.items.get(page);
+				for (HotspotLink link : entry.links) {
+					if (RectMapper.mapRect(imageMatrix, zoom, link, left).contains((int) x, (int) y)) {
+						openLink(link, page, null, null);
+						return true;
+					}
+				}
+				for (EditionDetail.AdWidget widget : entry.widgets) {
+					InterstitialAdConfig.AdUnit unit = adByPage.get(page + "_" + widget.widgetId);
+					if (unit == null || unit.sortOrder == 0) continue;
+					for (HotspotLink link : unit.links) {
+						if (RectMapper.mapAreaRect(imageMatrix, zoom, link, left, widget, unit).contains((int) x, (int) y)) {
+							openLink(link, page, widget, unit);
+							return true;
+						}
+					}
+				}
+			}
+			left += slot == 0 ? pageView.leftSlotWidth(pages) : 0;
+		}
+		return false;
+	}
+
+	/**
+	 * リンクの種類で開く：2 はアプリ内のブラウザ、3 は外のアプリ、8〜10 は保存した動画、11 は配信の動画
+	 * （広告の動画は広告設定で保存したファイル）。タップを記録する。
+	 */
+	public final void openLink(HotspotLink link, int page, EditionDetail.AdWidget widget, InterstitialAdConfig.AdUnit unit) {
+		String[] params = link.parameters != null ? link.parameters : new String[0];
+		String url = params.length > 0 ? params[0] : "";
+		Intent intent = null;
+		switch (link.type) {
+		case "2":
+			intent = new Intent(this, WebSiteAct.class);
+			intent.putExtra("url", url);
+			intent.putExtra("media_code", book.magazineCode);
+			intent.putExtra("publish_date", book.date);
+			intent.putExtra("version", book.version);
+			break;
+		case "3":
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			break;
+		case "8":
+		case "9":
+		case "10":
+		case "11":
+			intent = new Intent(this, MoviePlayerAct.class);
+			if (unit != null && params.length > 1) {
+				intent.putExtra("filepath", params[1]);
+			} else if (link.type.equals("11")) {
+				intent.putExtra("url", url);
+			} else {
+				intent.putExtra("filepath", basePath + "idt/" + url.substring(url.lastIndexOf('/') + 1).replace("mp3", "dat"));
+			}
+			if (unit != null) {
+				intent.putExtra("isAD", true);
+				intent.putExtra("index", page);
+				intent.putExtra("mediaCode", book.magazineCode);
+				intent.putExtra("publishDate", book.date);
+				intent.putExtra("version", book.version);
+				intent.putExtra("hasZeromen", book.hasExtraItems);
+				intent.putExtra("kizimenID", book.items.get(page).kindId);
+				intent.putExtra("adID", unit.adId);
+				intent.putExtra("adWakuID", widget.widgetId);
+				intent.putExtra("creativeID", unit.campaignId);
+				intent.putExtra("linkID", link.linkId);
+			}
+			break;
+		}
+		if (intent == null || url.equals("")) return;
+		long now = System.currentTimeMillis();
+		String viewDate = HeatmapStore.formatDate(now, TimeZone.getTimeZone("Asia/Tokyo"));
+		boolean backnumber = AdLogUploader.isVersionChanged(appContext, book.magazineCode, book.date);
+		int index = AdLogUploader.adjustPageIndex(page, book.hasExtraItems);
+		String menId = book.items.get(page).kindId;
+		AppDbHelper db = AppDbHelper.getInstance(appContext, "ad_data", null, 9);
+		if (unit != null) {
+			boolean online = HttpUtil.isNetworkConnected(appContext);
+			db.insertAdLink(book.magazineCode, book.date, book.version, "1", viewDate, backnumber, unit.adId, unit.campaignId,
+					widget.widgetId, index, menId, link.linkId, online ? 1 : 0, online ? 0 : 1, 0, 0);
+		} else {
+			db.insertContentAction(book.magazineCode, book.date, book.version, "1", viewDate, backnumber, "5",
+					HeatmapStore.formatDateTime(now, TimeZone.getTimeZone("Asia/Tokyo")), index, menId,
+					viewWidth > viewHeight ? "2" : "1", "", link.linkId, link.type, "", "", 0, 0, "", 0, 0, 0, 0, 0f, 0f, 0, 0, url);
+		}
+		startActivity(intent);
 	}
 
 	public static String formatDate(String date) {
@@ -964,6 +1159,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
+				if (openLinkAt(e.getX(), e.getY())) return true;
 				new ViewerBarClickListener(ImageViewerAct.this).onClick(PageView.this);
 				return true;
 			}

@@ -112,7 +112,7 @@ public class HomeActTest {
 		HomeAct home = LocalHost.openHome(homeIntent);
 		home.findViewById(R.id.home_newspaper_toolbar_button_right).performClick();
 		LocalHost.waitFor(() -> LocalHost.draw(home) && home.drawerLayout.isDrawerOpen(5));
-		assertEquals(11, home.menuView.adapter.getCount());
+		assertEquals(12, home.menuView.adapter.getCount());
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		LocalHost.waitFor(() -> LocalHost.draw(home) && !home.drawerLayout.isDrawerOpen(5));
 		assertFalse(home.isFinishing());

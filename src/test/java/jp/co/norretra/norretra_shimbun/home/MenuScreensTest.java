@@ -36,6 +36,7 @@ import app.prefs.PreferenceWriter;
 import app.device.FileUtil;
 import jp.co.norretra.norretra_shimbun.LocalHost;
 import jp.co.norretra.norretra_shimbun.R;
+import jp.renrerel.viewer.viewer.AdminSetting;
 import localserver.LocalContentServer;
 
 /** The side menu's screens, each reached the way HomeAct's menu reaches it. */
@@ -193,5 +194,19 @@ public class MenuScreensTest {
 		DownloadTopixConfigAct download = Robolectric.buildActivity(DownloadTopixConfigAct.class).setup().get();
 		download.findViewById(R.id.home_download_topix_config_wifi_switch).performClick();
 		assertTrue(PreferenceWriter.isWifiOnly(app));
+	}
+
+	@Test
+	public void adminSettingIsInTheMenuAndKeepsItsAdDate() throws Exception {
+		LocalHost.openHome(homeIntent).menuListener.onMenuItemSelected(34);
+		assertEquals(AdminSetting.class.getName(), started().getComponent().getClassName());
+		AdminSetting admin = Robolectric.buildActivity(AdminSetting.class).setup().get();
+		admin.add_date_type_spinner.setSelection(2);
+		LocalHost.waitFor(() -> app.getSharedPreferences("admin_setting", 0).getInt("ad_date_type", 1) == 2);
+		admin.onDateSet(null, 2027, 0, 5);
+
+		AdminSetting again = Robolectric.buildActivity(AdminSetting.class).setup().get();
+		assertTrue(again.date_button.isEnabled());
+		assertEquals("2027/01/05", again.date_button.getText().toString());
 	}
 }

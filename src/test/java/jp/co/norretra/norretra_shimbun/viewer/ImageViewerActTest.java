@@ -1,15 +1,20 @@
 package jp.co.norretra.norretra_shimbun.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,11 +23,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.ad.log.AppDbHelper;
+import app.ads.InterstitialAdConfig;
+import app.api.HotspotLink;
+import app.billing.PurchaseDialogFragment;
 import app.content.cache.ContentsDatabase;
 import app.device.FileUtil;
+import app.viewer2.RectMapper;
 import jp.co.norretra.norretra_shimbun.LocalHost;
 import jp.co.norretra.norretra_shimbun.R;
+import jp.co.norretra.norretra_shimbun.WebSiteAct;
 import jp.co.norretra.norretra_shimbun.home.HomeAct;
+import jp.renrerel.viewer.viewer.MoviePlayerAct;
 import localserver.LocalContentServer;
 
 /** The viewer, opened the way Home opens it: a tile tap downloads the edition and starts it. */
@@ -47,6 +59,8 @@ public class ImageViewerActTest {
 
 	/** Taps Home's tile (0: A, right-to-left; 1: B, left-to-right) and returns the viewer intent. */
 	Intent tapTile(int position) throws InterruptedException {
+		// Home drops a tap within 500 ms of the last one.
+		LocalHost.waitFor(() -> System.currentTimeMillis() - home.lastClickTime >= 500);
 		home.gridView.performItemClick(home.gridView.getChildAt(position), position, 0);
 		Intent[] viewer = new Intent[1];
 		LocalHost.waitFor(() -> (viewer[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -126,5 +140,81 @@ public class ImageViewerActTest {
 		open(current);
 		LocalHost.waitFor(() -> records().length == 1 && !expiredDir.exists());
 		assertEquals("A", records()[0][0]);
+	}
+
+	/** A tap on the page view at the middle of the link, as a finger would. */
+	static void tapLink(ImageViewerAct viewer, HotspotLink link) throws InterruptedException {
+		android.graphics.Rect r = RectMapper.mapRect(viewer.imageMatrix, viewer.zoom, link, 0);
+		long t = SystemClock.uptimeMillis();
+		viewer.pageView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+		viewer.pageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+	}
+
+	Intent started() throws InterruptedException {
+		Intent[] started = new Intent[1];
+		LocalHost.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	@Test
+	public void linkTapsOpenTheWebPageOrTheMovieAndAreRecorded() throws Exception {
+		ImageViewerAct viewer = open(tapTile(1));
+		tapLink(viewer, viewer.book.items.get(0).links.get(0));
+		Intent web = started();
+		assertEquals(WebSiteAct.class.getName(), web.getComponent().getClassName());
+		assertTrue(web.getStringExtra("url").endsWith("/web/link.html"));
+
+		tapLink(viewer, viewer.book.items.get(0).links.get(1));
+		Intent movie = started();
+		assertEquals(MoviePlayerAct.class.getName(), movie.getComponent().getClassName());
+		assertTrue(new File(movie.getStringExtra("filepath")).exists());
+		assertEquals(2, AppDbHelper.getInstance(app, "ad_data", null, 9).queryToArray("SELECT link_id FROM tbl_content_action_data WHERE action_code = '5'").length);
+	}
+
+	@Test
+	public void theEditionsAdShowsAsAnInterstitialAndItsLinkStaysOnThePage() throws Exception {
+		ImageViewerAct viewer = open(tapTile(0));
+		viewer.findViewById(R.id.viewer_left_button).performClick();
+		LocalHost.waitFor(() -> viewer.pageContainer.findViewById(R.id.interstitial_root) != null && viewer.animating);
+		assertEquals(1, AppDbHelper.getInstance(app, "ad_data", null, 9).queryToArray("SELECT ad_id FROM tbl_ad_data").length);
+
+		viewer.pageContainer.findViewById(R.id.interstitial_skip_button).performClick();
+		InterstitialAdConfig.AdUnit ad = viewer.adByPage.get("1_W1");
+		assertTrue(viewer.openLinkAt(RectMapper.mapAreaRect(viewer.imageMatrix, viewer.zoom, ad.links.get(0), 0,
+				viewer.book.items.get(1).widgets.get(0), ad).centerX(), RectMapper.mapAreaRect(viewer.imageMatrix, viewer.zoom,
+				ad.links.get(0), 0, viewer.book.items.get(1).widgets.get(0), ad).centerY()));
+		assertEquals(WebSiteAct.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void readPagesAndLinkTapsAreUploadedOnClosingAndNothingIsSentWithLoggingOff() throws Exception {
+		ImageViewerAct viewer = open(tapTile(1));
+		tapLink(viewer, viewer.book.items.get(0).links.get(0));
+		started();
+		viewer.findViewById(R.id.viewer_right_button).performClick();
+		ImageViewerAct.closeViewer(viewer);
+		LocalHost.waitFor(() -> server.uploads(LocalContentServer.LOG_PATH).size() == 1 && server.uploads(LocalContentServer.HEATMAP_PATH).size() == 1);
+		JSONObject view = new JSONObject(server.uploads(LocalContentServer.LOG_PATH).get(0)).getJSONArray("vw").getJSONObject(0);
+		assertEquals("B", view.getString("md"));
+		assertEquals("1", view.getJSONArray("pg").getJSONObject(0).getString("idx"));
+		assertEquals("L1", view.getJSONArray("act").getJSONObject(0).getString("lid"));
+		LocalHost.waitFor(() -> AppDbHelper.getInstance(app, "ad_data", null, 9).queryToArray("SELECT * FROM tbl_page_data").length == 0);
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("loging_enabled", false).commit();
+		ImageViewerAct again = open(tapTile(1));
+		tapLink(again, again.book.items.get(0).links.get(0));
+		ImageViewerAct.closeViewer(again);
+		LocalHost.waitFor(() -> AppDbHelper.getInstance(app, "ad_data", null, 9).queryToArray("SELECT * FROM tbl_content_action_data").length == 0);
+		assertEquals(1, server.uploads(LocalContentServer.LOG_PATH).size());
+	}
+
+	@Test
+	public void aPaidPageOfAnUnsubscribedMediumOpensThePurchaseDialogWithNothingToBuy() throws Exception {
+		ImageViewerAct viewer = open(tapTile(0));
+		viewer.pageView.goToPage(0, 3, 2);
+		LocalHost.waitFor(() -> viewer.getSupportFragmentManager().findFragmentByTag("purchase") != null);
+		PurchaseDialogFragment dialog = (PurchaseDialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("purchase");
+		LocalHost.waitFor(() -> dialog.itemName1View != null && dialog.itemName1View.getText().toString().equals("現在購入可能な商品がありません。"));
+		assertFalse(viewer.bookReader.primaryDone[3]);
 	}
 }
