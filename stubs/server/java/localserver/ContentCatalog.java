@@ -320,7 +320,8 @@ final class ContentCatalog {
                 art.put("kid", mcd + date + "_" + n + "_" + (a + 1));
                 art.put("payflg", "1");
                 art.put("nid", String.valueOf(a + 1));
-                art.put("ref", "");
+                // the article's image, which a reader can keep as a server scrap: here its page's image
+                art.put("ref", base + "/contents/" + mcd + "/" + date + "/img/p" + n + "_1.png");
                 art.put("htx", text.getString(0));
                 art.put("ntx", text.getString(1));
                 art.put("img", new JSONArray());

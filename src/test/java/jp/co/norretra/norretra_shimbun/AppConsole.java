@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.co.norretra.norretra_shimbun.top.TopAct;
@@ -151,6 +152,11 @@ public class AppConsole {
 		case "swipe":
 			LocalHost.swipe(top().controller.get(), words[1].equals("left"));
 			break;
+		case "drag": {
+			String[] p = line.substring(5).trim().split("\\s+");
+			LocalHost.drag(top().controller.get(), Float.parseFloat(p[0]) / 100f, Float.parseFloat(p[1]) / 100f, Float.parseFloat(p[2]) / 100f, Float.parseFloat(p[3]) / 100f);
+			break;
+		}
 		case "touch":
 			LocalHost.touch(top().controller.get(), Float.parseFloat(words[1]) / 100f, Float.parseFloat(words[2]) / 100f);
 			break;
@@ -399,7 +405,11 @@ public class AppConsole {
 		return showing.isEmpty() ? null : showing.get(showing.size() - 1);
 	}
 
+	int toastsSeen;
+
 	void print() {
+		if (ShadowToast.shownToastCount() > toastsSeen) System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+		toastsSeen = ShadowToast.shownToastCount();
 		System.out.println(stack.isEmpty() ? "== (no activity: the app has closed)" : render());
 		System.out.flush();
 	}

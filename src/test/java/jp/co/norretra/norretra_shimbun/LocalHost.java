@@ -17,6 +17,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.firebase.FirebaseApp;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +30,7 @@ import app.base.PendingIntentQueue;
 import app.device.HttpClientHolder;
 import jp.co.norretra.norretra_shimbun.home.HomeAct;
 import jp.co.norretra.norretra_shimbun.top.TopAct;
+import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
 import localserver.LocalContentServer;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -86,9 +88,37 @@ public final class LocalHost {
 		return home;
 	}
 
+	/** Taps Home's tile (0: A, right-to-left; 1: B, left-to-right) and returns the viewer intent Home starts. */
+	public static Intent tapTile(HomeAct home, int position) throws InterruptedException {
+		// Home drops a tap within 500 ms of the last one.
+		waitFor(() -> System.currentTimeMillis() - home.lastClickTime >= 500);
+		home.gridView.performItemClick(home.gridView.getChildAt(position), position, 0);
+		Intent[] viewer = new Intent[1];
+		waitFor(() -> (viewer[0] = Shadows.shadowOf(home.getApplication()).getNextStartedActivity()) != null);
+		return viewer[0];
+	}
+
+	/** Starts the viewer with Home's intent and waits until its page is shown. */
+	public static ImageViewerAct openViewer(Intent intent) throws InterruptedException {
+		ImageViewerAct viewer = Robolectric.buildActivity(ImageViewerAct.class, intent).setup().get();
+		waitFor(() -> draw(viewer) && viewer.bookReader != null && viewer.bookReader.primaryDone[viewer.currentPage2]);
+		return viewer;
+	}
+
 	/** Draws the activity's screen as a display would (this runs scroll animations such as drawers); true. */
 	public static boolean draw(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
+		// A display's frame sets the drawing time that view animations run on.
+		try {
+			Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+			attachInfo.setAccessible(true);
+			Object info = attachInfo.get(decor);
+			Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+			drawingTime.setAccessible(true);
+			drawingTime.setLong(info, SystemClock.uptimeMillis());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 		return true;
 	}
@@ -105,15 +135,19 @@ public final class LocalHost {
 
 	/** A fling across the middle of the screen, to the left or to the right. */
 	public static void swipe(Activity activity, boolean left) {
+		drag(activity, left ? 0.8f : 0.2f, 0.5f, left ? 0.2f : 0.8f, 0.5f);
+	}
+
+	/** A finger drawn in 100 ms from one point to another, given as fractions of the screen's width and height. */
+	public static void drag(Activity activity, float x1, float y1, float x2, float y2) {
 		View content = activity.findViewById(android.R.id.content);
-		float w = content.getWidth(), y = content.getHeight() / 2f;
-		float from = left ? w * 0.8f : w * 0.2f, to = left ? w * 0.2f : w * 0.8f;
+		float w = content.getWidth(), h = content.getHeight();
 		long down = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1 * w, y1 * h, 0));
 		for (int i = 1; i <= 5; i++) {
-			activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+			activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, (x1 + (x2 - x1) * i / 5) * w, (y1 + (y2 - y1) * i / 5) * h, 0));
 		}
-		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, to, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x2 * w, y2 * h, 0));
 	}
 
 	/** A tap at a point given as fractions of the screen's width and height. */

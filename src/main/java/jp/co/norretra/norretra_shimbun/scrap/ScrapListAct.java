@@ -147,7 +147,7 @@ public class ScrapListAct extends BaseActivity
             }
             else
             {
-                noDataText.setVisibility(View.GONE);
+                noDataText.setVisibility(View.VISIBLE);
             }
         }
 
@@ -515,7 +515,7 @@ public class ScrapListAct extends BaseActivity
                     // DBから削除
                     Context context = getApplicationContext();
                     ScrapDatabase mSQLiteOpenHelper = new ScrapDatabase(context, "scrap_data", null, 5);
-                    // The database row is removed first, then the image file, then the row's
+                    // The database row is removed first, then the image and thumbnail files, then the row's
                     // collapse animation runs.
                     mSQLiteOpenHelper.execSql(String.format("delete from tbl_scrap_data where data_id = %s", scrapData.dataId));
                     
@@ -527,6 +527,7 @@ public class ScrapListAct extends BaseActivity
                     {
                         f.delete();
                     }
+                    new File(scrapData.thumbnailPath).delete();
                     // slide up animation
                     Animation.AnimationListener l = new Animation.AnimationListener() 
                     {

@@ -1144,6 +1144,8 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 				Rect clip = touchTracker.getClipRect();
 				if (clip.width() > 10 && clip.height() > 10) {
 					saveClip();
+				} else {
+					saveArticleScrap(event.getX(), event.getY());
 				}
 				break;
 			}
@@ -1204,6 +1206,38 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 		viewMode = 7;
 		handler.post(new app.viewer2.ProgressDialogTask(this, getString(R.string.viewer_clip_saving)));
 		new Thread(new app.viewer2.ScrapMaker(this)).start();
+	}
+
+	/** 切り抜きモードで記事をタップしたら、サーバーにある記事の画像を切り抜きとして保存する */
+	public final void saveArticleScrap(float x, float y) {
+		if (contentInfo == null) return;
+		int[] pages = getAdjacentIndices();
+		float[] m = new float[9];
+		imageMatrix.getValues(m);
+		float left = 0;
+		for (int slot = 0; slot < 2; slot++) {
+			int page = pages[slot];
+			ContentIndex.ArticleGroup group = page >= 0 ? ContentLoader.findPage(contentInfo, book.items.get(page).pageId) : null;
+			int px = (int) ((x - m[Matrix.MTRANS_X]) / zoom - left);
+			int py = (int) ((y - m[Matrix.MTRANS_Y]) / zoom);
+			for (int i = 0; group != null && i < group.articles.size(); i++) {
+				ContentIndex.ArticleItem article = group.articles.get(i);
+				if (article.reference == null || article.reference.equals("") || article.objects == null) continue;
+				for (ContentIndex.ObjectRegions object : article.objects) {
+					for (Rect region : object.regions) {
+						if (region.contains(px, py)) {
+							errorInfo = new ScrapRequest();
+							errorInfo.target = new ScrapTarget();
+							errorInfo.target.fileName = article.refName;
+							errorInfo.target.url = article.reference;
+							new Thread(new app.viewer2.ScrapSaveTask(this, new ScrapDialog())).start();
+							return;
+						}
+					}
+				}
+			}
+			left += slot == 0 ? pageView.leftSlotWidth(pages) : 0;
+		}
 	}
 
 	public static byte[] readBytes(String path) {

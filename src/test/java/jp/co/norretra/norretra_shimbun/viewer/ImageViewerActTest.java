@@ -57,20 +57,12 @@ public class ImageViewerActTest {
 		server.stop();
 	}
 
-	/** Taps Home's tile (0: A, right-to-left; 1: B, left-to-right) and returns the viewer intent. */
 	Intent tapTile(int position) throws InterruptedException {
-		// Home drops a tap within 500 ms of the last one.
-		LocalHost.waitFor(() -> System.currentTimeMillis() - home.lastClickTime >= 500);
-		home.gridView.performItemClick(home.gridView.getChildAt(position), position, 0);
-		Intent[] viewer = new Intent[1];
-		LocalHost.waitFor(() -> (viewer[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return viewer[0];
+		return LocalHost.tapTile(home, position);
 	}
 
 	ImageViewerAct open(Intent intent) throws InterruptedException {
-		ImageViewerAct viewer = Robolectric.buildActivity(ImageViewerAct.class, intent).setup().get();
-		LocalHost.waitFor(() -> LocalHost.draw(viewer) && viewer.bookReader != null && viewer.bookReader.primaryDone[viewer.currentPage2]);
-		return viewer;
+		return LocalHost.openViewer(intent);
 	}
 
 	String[][] records() {
