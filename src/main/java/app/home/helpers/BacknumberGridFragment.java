@@ -233,7 +233,7 @@ public class BacknumberGridFragment extends Fragment {
                                 // 取得できなかった場合はエラーとする
                                 isTimeout = true;
                             } else {
-                                // 端末の画面サイズを取得する
+                                // 広告の配信に使う読者の属性（年齢・性別・住所・職業）を取得する
                                 int deviceHeight = UserInfo.getBirthdayKey(parent.getApplicationContext());
                                 int deviceWidth = UserInfo.getSex(parent.getApplicationContext());
                                 int actualHeight = UserInfo.getAddress(parent.getApplicationContext());
