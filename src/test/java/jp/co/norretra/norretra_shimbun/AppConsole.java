@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -176,6 +179,12 @@ public class AppConsole {
 				data.put(pair.substring(0, eq), pair.substring(eq + 1).replace('+', ' '));
 			}
 			PushSender.send(app, data);
+			break;
+		}
+		case "notification": {
+			List<Notification> shown = notifications();
+			if (shown.isEmpty()) throw new IllegalArgumentException("no notification");
+			startActivity(shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent(), null, -1);
 			break;
 		}
 		case "wait":
@@ -405,11 +414,21 @@ public class AppConsole {
 		return showing.isEmpty() ? null : showing.get(showing.size() - 1);
 	}
 
-	int toastsSeen;
+	int toastsSeen, notificationsSeen;
+
+	List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
 
 	void print() {
 		if (ShadowToast.shownToastCount() > toastsSeen) System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
 		toastsSeen = ShadowToast.shownToastCount();
+		List<Notification> shown = notifications();
+		for (int i = notificationsSeen; i < shown.size(); i++) {
+			System.out.println("(notification: " + shown.get(i).extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+					+ shown.get(i).extras.getCharSequence(Notification.EXTRA_TEXT) + ")");
+		}
+		notificationsSeen = shown.size();
 		System.out.println(stack.isEmpty() ? "== (no activity: the app has closed)" : render());
 		System.out.flush();
 	}
