@@ -90,7 +90,14 @@ public class PushTest {
 		LocalHost.waitFor(() -> editions().length == 1);
 		File pages = new File(editions()[0][0], "idt");
 		// three pages, each a small and a middle image and 16 tiles
-		LocalHost.waitFor(() -> pages.list() != null && pages.list().length == 3 * 18);
-		assertTrue(new File(pages, "p1_0.png").length() > 0);
+		LocalHost.waitFor(() -> {
+			for (int page = 1; page <= 3; page++) {
+				for (int file = 0; file < 18; file++) {
+					String name = file < 2 ? "p" + page + "_" + file + ".png" : String.format("p%d_2_%02d.png", page, file - 2);
+					if (!new File(pages, name).exists()) return false;
+				}
+			}
+			return true;
+		});
 	}
 }
