@@ -6,10 +6,10 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.internal.base.zaq;
+import com.google.android.gms.internal.base.zau;
 
 @SuppressLint("HandlerLeak")
-public final class AvailabilityHandler extends zaq {
+public final class AvailabilityHandler extends zau {
     public final Context appContext;
     public final GoogleApiAvailability availability;
 

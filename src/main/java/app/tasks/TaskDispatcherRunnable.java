@@ -1,16 +1,14 @@
 package app.tasks;
 
-import purchases.BillingManager;
 import tasks.ContinuationListener;
 
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.gms.common.api.Result;
-import com.google.android.gms.common.api.internal.BasePendingResult;
 import com.google.android.gms.common.api.internal.zact;
 import com.google.android.gms.common.api.internal.zada;
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.android.gms.internal.play_billing.zzb;
+import com.google.android.gms.internal.play_billing.zza;
 import com.google.android.gms.signin.internal.zak;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -19,9 +17,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
@@ -43,22 +40,15 @@ public final class TaskDispatcherRunnable implements Runnable {
     }
 
     /**
-     * The marker argument is never stored; it only tells this overload (kind 5) apart from the one
-     * taking b_2 (kind 9).
+     * continueWithTask (kind 5), or onSuccessTask (kind 9) when onSuccessTask is set.
      */
-    public TaskDispatcherRunnable(ContinuationListener listener, Task task, android.support.v4.media.a_2 marker) {
-        this.kind = 5;
+    public TaskDispatcherRunnable(ContinuationListener listener, Task task, boolean onSuccessTask) {
+        this.kind = onSuccessTask ? 9 : 5;
         this.secondary = listener;
         this.primary = task;
     }
 
-    public TaskDispatcherRunnable(ContinuationListener listener, Task task, android.support.v4.media.b_2 marker) {
-        this.kind = 9;
-        this.secondary = listener;
-        this.primary = task;
-    }
-
-    public TaskDispatcherRunnable(com.google.android.gms.tasks.g_2 completion, Callable callable) {
+    public TaskDispatcherRunnable(TaskCompletionSource completion, Callable callable) {
         this.kind = 10;
         this.primary = completion;
         this.secondary = callable;
@@ -76,19 +66,19 @@ public final class TaskDispatcherRunnable implements Runnable {
         this.primary = result;
     }
 
-    public TaskDispatcherRunnable(com.google.android.gms.tasks.d_2 failureCallback, Task task) {
+    public TaskDispatcherRunnable(OnFailureListener failureCallback, Task task) {
         this.kind = 7;
         this.secondary = failureCallback;
         this.primary = task;
     }
 
-    public TaskDispatcherRunnable(com.google.android.gms.tasks.e_2 successCallback, Task task) {
+    public TaskDispatcherRunnable(OnSuccessListener successCallback, Task task) {
         this.kind = 8;
         this.secondary = successCallback;
         this.primary = task;
     }
 
-    public TaskDispatcherRunnable(com.google.android.gms.tasks.c_2 completeCallback, Task task) {
+    public TaskDispatcherRunnable(OnCompleteListener completeCallback, Task task) {
         this.kind = 6;
         this.secondary = completeCallback;
         this.primary = task;
@@ -100,34 +90,32 @@ public final class TaskDispatcherRunnable implements Runnable {
         this.primary = response;
     }
 
-    public TaskDispatcherRunnable(com.android.billingclient.api.b_2 client, BillingResult billingResult) {
+    /** listener is the one the billing client's broadcast receiver holds (none: null). */
+    public TaskDispatcherRunnable(PurchasesUpdatedListener listener, BillingResult billingResult) {
         this.kind = 0;
-        this.primary = client;
+        this.primary = listener;
         this.secondary = billingResult;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         ContinuationListener listener;
-        com.google.android.gms.tasks.g_2 completion;
+        TaskCompletionSource completion;
         Exception exc;
         Task task;
         // In every branch, run() returns right after its single action, so no branch falls through
         // into the next.
         switch (this.kind) {
             case 0:
-                com.android.billingclient.api.b_2 client = (com.android.billingclient.api.b_2) this.primary;
+                PurchasesUpdatedListener updateListener = (PurchasesUpdatedListener) this.primary;
                 BillingResult billingResult = (BillingResult) this.secondary;
                 // With no listener set, nothing is delivered; the update is only logged. The
                 // purchases argument is always null here.
-                if (((ReaderCallbacks) client.d.c).listener != null) {
-                    ((BillingManager.UpdateListener) ((ReaderCallbacks) client.d.c).listener).onUpdate(billingResult, null);
+                if (updateListener != null) {
+                    updateListener.onPurchasesUpdated(billingResult, null);
                     return;
                 } else {
-                    // This throws if the callbacks object itself is null, so only a missing
-                    // listener ends in the log line.
-                    Objects.requireNonNull((ReaderCallbacks) client.d.c);
-                    zzb.zzn("BillingClient", "No valid listener is set in BroadcastManager");
+                    zza.zzk("BillingClient", "No valid listener is set in BroadcastManager");
                     return;
                 }
             case 1:
@@ -141,44 +129,27 @@ public final class TaskDispatcherRunnable implements Runnable {
                 // Passing true lets cancel interrupt a running task. The runnable runs only after
                 // the cancel and the log, and is skipped when null.
                 future.cancel(true);
-                zzb.zzn("BillingClient", "Async task is taking too long, cancel it!");
+                zza.zzk("BillingClient", "Async task is taking too long, cancel it!");
                 if (runnable != null) {
                     runnable.run();
                     return;
                 }
                 return;
             case 2:
-                zact.zad((zact) this.secondary, (com.google.android.gms.signin.internal.zak) this.primary);
+                // zact's own handler step (package-private there) is reached through its public entry.
+                ((zact) this.secondary).zab((zak) this.primary);
                 return;
             case 3:
-                // The flag is set only while onSuccess runs. The finally block clears it even if
-                // onSuccess throws, so it cannot stay TRUE for later work on this thread.
-                BasePendingResult.zaa.set(Boolean.TRUE);
-                try {
-                    PendingResult result = Preconditions.checkNotNull(zada.zaa((zada) this.secondary)).onSuccess((Result) this.primary);
-                    zada transformed = (zada) this.secondary;
-                    // Message 0 carries the PendingResult from onSuccess; message 1 below carries
-                    // the RuntimeException instead.
-                    zada.zab(transformed).sendMessage(zada.zab(transformed).obtainMessage(0, result));
-                } catch (RuntimeException e2) {
-                    zada transformed = (zada) this.secondary;
-                    zada.zab(transformed).sendMessage(zada.zab(transformed).obtainMessage(1, e2));
-                } finally {
-                    BasePendingResult.zaa.set(Boolean.FALSE);
-                    zada.zaf((zada) this.secondary, (Result) this.primary);
-                    // Cleanup runs on both paths. The client is notified only if the reference
-                    // still yields one.
-                    GoogleApiClient googleApiClient = (GoogleApiClient) zada.zae((zada) this.secondary).get();
-                    if (googleApiClient != null) {
-                        googleApiClient.zap((zada) this.secondary);
-                    }
-                }
+                // The transform runs through the transformed result's public callback, which hands
+                // the result to its transform on the worker and notifies the client (package-private
+                // steps in zada).
+                ((zada) this.secondary).onResult((Result) this.primary);
                 return;
             case 4:
-                // A cancelled source task never reaches the continuation; completion.c() is called
+                // A cancelled source task never reaches the continuation; its completion is cancelled
                 // instead.
                 if (((Task) this.primary).isCanceled()) {
-                    ((ContinuationListener) this.secondary).completion.c();
+                    ((ContinuationListener) this.secondary).cancellation.cancel();
                     return;
                 }
                 Object value;
@@ -191,19 +162,19 @@ public final class TaskDispatcherRunnable implements Runnable {
                     if (!(e3.getCause() instanceof Exception)) {
                         completion = ((ContinuationListener) this.secondary).completion;
                         exc = e3;
-                        completion.a(exc);
+                        completion.setException(exc);
                         return;
                     } else {
-                        ((ContinuationListener) this.secondary).completion.a((Exception) e3.getCause());
+                        ((ContinuationListener) this.secondary).completion.setException((Exception) e3.getCause());
                         return;
                     }
                 } catch (Exception e4) {
                     completion = ((ContinuationListener) this.secondary).completion;
                     exc = e4;
-                    completion.a(exc);
+                    completion.setException(exc);
                     return;
                 }
-                ((ContinuationListener) this.secondary).completion.b(value);
+                ((ContinuationListener) this.secondary).completion.setResult(value);
                 return;
             case 5:
                 try {
@@ -212,16 +183,16 @@ public final class TaskDispatcherRunnable implements Runnable {
                     if (!(e5.getCause() instanceof Exception)) {
                         completion = ((ContinuationListener) this.secondary).completion;
                         exc = e5;
-                        completion.a(exc);
+                        completion.setException(exc);
                         return;
                     } else {
-                        ((ContinuationListener) this.secondary).completion.a((Exception) e5.getCause());
+                        ((ContinuationListener) this.secondary).completion.setException((Exception) e5.getCause());
                         return;
                     }
                 } catch (Exception e6) {
                     completion = ((ContinuationListener) this.secondary).completion;
                     exc = e6;
-                    completion.a(exc);
+                    completion.setException(exc);
                     return;
                 }
                 // A null Task from the continuation fails the chain with a NullPointerException,
@@ -232,37 +203,31 @@ public final class TaskDispatcherRunnable implements Runnable {
                 }
                 // The same listener is subscribed for success, failure and cancel on one executor,
                 // so whichever way the returned task ends, the chain hears about it.
-                Executor executor = TaskExecutors.zza;
+                // Runs the listener on the completing thread (TaskExecutors' direct executor is package-private).
+                Executor executor = Runnable::run;
                 task.addOnSuccessListener(executor, (ContinuationListener) this.secondary);
                 task.addOnFailureListener(executor, (ContinuationListener) this.secondary);
                 task.addOnCanceledListener(executor, (ContinuationListener) this.secondary);
                 return;
             case 6:
-                // The listener is read and called while holding c; a null listener makes this a
-                // no-op.
-                synchronized (((com.google.android.gms.tasks.c_2) this.secondary).c) {
-                    OnCompleteListener onCompleteListener = ((com.google.android.gms.tasks.c_2) this.secondary).d;
-                    if (onCompleteListener != null) {
-                        onCompleteListener.onComplete((Task) this.primary);
-                    }
+                // A null listener makes this a no-op.
+                OnCompleteListener onCompleteListener = (OnCompleteListener) this.secondary;
+                if (onCompleteListener != null) {
+                    onCompleteListener.onComplete((Task) this.primary);
                 }
                 return;
             case 7:
-                synchronized (((com.google.android.gms.tasks.d_2) this.secondary).c) {
-                    OnFailureListener onFailureListener = ((com.google.android.gms.tasks.d_2) this.secondary).d;
-                    if (onFailureListener != null) {
-                        // checkNotNull throws if the task has no exception, so this branch assumes
-                        // the task failed.
-                        onFailureListener.onFailure(Preconditions.checkNotNull(((Task) this.primary).getException()));
-                    }
+                OnFailureListener onFailureListener = (OnFailureListener) this.secondary;
+                if (onFailureListener != null) {
+                    // checkNotNull throws if the task has no exception, so this branch assumes
+                    // the task failed.
+                    onFailureListener.onFailure(Preconditions.checkNotNull(((Task) this.primary).getException()));
                 }
                 return;
             case 8:
-                synchronized (((com.google.android.gms.tasks.e_2) this.secondary).c) {
-                    OnSuccessListener onSuccessListener = ((com.google.android.gms.tasks.e_2) this.secondary).d;
-                    if (onSuccessListener != null) {
-                        onSuccessListener.onSuccess(((Task) this.primary).getResult());
-                    }
+                OnSuccessListener onSuccessListener = (OnSuccessListener) this.secondary;
+                if (onSuccessListener != null) {
+                    onSuccessListener.onSuccess(((Task) this.primary).getResult());
                 }
                 return;
             case 9:
@@ -283,14 +248,14 @@ public final class TaskDispatcherRunnable implements Runnable {
                     listener.onFailure(exc);
                     return;
                 } catch (CancellationException unused4) {
-                    // Both switch branches call completion.c(), so any cancellation ends the same
+                    // Both switch branches cancel the completion, so any cancellation ends the same
                     // way whatever the listener's kind.
                     switch (((ContinuationListener) this.secondary).kind) {
                         case 1:
-                            ((ContinuationListener) this.secondary).completion.c();
+                            ((ContinuationListener) this.secondary).cancellation.cancel();
                             return;
                         default:
-                            ((ContinuationListener) this.secondary).completion.c();
+                            ((ContinuationListener) this.secondary).cancellation.cancel();
                             return;
                     }
                 } catch (Exception e9) {
@@ -303,22 +268,22 @@ public final class TaskDispatcherRunnable implements Runnable {
                     ((ContinuationListener) this.secondary).onFailure(new NullPointerException("Continuation returned null"));
                     return;
                 }
-                Executor executor2 = TaskExecutors.zza;
+                Executor executor2 = Runnable::run;
                 task.addOnSuccessListener(executor2, (ContinuationListener) this.secondary);
                 task.addOnFailureListener(executor2, (ContinuationListener) this.secondary);
                 task.addOnCanceledListener(executor2, (ContinuationListener) this.secondary);
                 return;
-            // Kind 10: the callable's value goes to b(). An Exception goes to a() as is, and any
-            // other Throwable is wrapped in RuntimeException, so a() always gets an Exception.
+            // Kind 10: the callable's value becomes the result. An Exception is set as is, and any
+            // other Throwable is wrapped in RuntimeException, so the task always fails with an Exception.
             default:
                 try {
-                    ((com.google.android.gms.tasks.g_2) this.primary).b(((Callable) this.secondary).call());
+                    ((TaskCompletionSource) this.primary).setResult(((Callable) this.secondary).call());
                     return;
                 } catch (Exception e10) {
-                    ((com.google.android.gms.tasks.g_2) this.primary).a(e10);
+                    ((TaskCompletionSource) this.primary).setException(e10);
                     return;
                 } catch (Throwable th) {
-                    ((com.google.android.gms.tasks.g_2) this.primary).a(new RuntimeException(th));
+                    ((TaskCompletionSource) this.primary).setException(new RuntimeException(th));
                     return;
                 }
         }

@@ -7,10 +7,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.constraint.ConstraintListener;
-import app.executor.TaskExecutorFactory;
-import app.executor.TaskExecutorImpl;
-import app.logging.LogUtils;
+import androidx.work.Logger;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 /**
  * A class that receives constraint changes through the {@link #setState(Object)} method, and notifies
@@ -20,10 +19,10 @@ import app.logging.LogUtils;
  */
 public abstract class ConstraintTracker<T> {
 
-    public static final String TAG = LogUtils.createTag("ConstraintTracker");
+    public static final String TAG = Logger.tagWithPrefix("ConstraintTracker");
 
     public final Context appContext;
-    public final TaskExecutorFactory taskExecutor;
+    public final TaskExecutor taskExecutor;
     public final Object lock = new Object();
     /**
      * LinkedHashSet notifies listeners in the order they were added, and adding the same listener
@@ -32,7 +31,7 @@ public abstract class ConstraintTracker<T> {
     public final Set<ConstraintListener<T>> listeners = new LinkedHashSet<>();
     public T state;
 
-    public ConstraintTracker(Context context, TaskExecutorFactory taskExecutor) {
+    public ConstraintTracker(Context context, TaskExecutor taskExecutor) {
         appContext = context.getApplicationContext();
         this.taskExecutor = taskExecutor;
     }
@@ -82,7 +81,7 @@ public abstract class ConstraintTracker<T> {
                 // affect this broadcast.
                 final List<ConstraintListener<T>> listenersCopy = new ArrayList<>(listeners);
 
-                ((TaskExecutorImpl) taskExecutor).mainThreadExecutor.execute(new Runnable() {
+                taskExecutor.getMainThreadExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         for (ConstraintListener<T> listener : listenersCopy) {

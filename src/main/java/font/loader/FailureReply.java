@@ -1,19 +1,20 @@
 package font.loader;
 
-import graphics.TypefaceFactory;
-import res.TypefaceCallback;
+import androidx.core.provider.FontsContractCompat;
 
 public class FailureReply implements Runnable {
-    public final CallbackHolder callback;
+    public final FontsContractCompat.FontRequestCallback callback;
+    public final int result;
 
-    public FailureReply(CallbackDispatcher loader, CallbackHolder callback, int result) {
+    /** loader is the androidx.core CallbackWithHandler (package-private there) that posts this reply. */
+    public FailureReply(Object loader, FontsContractCompat.FontRequestCallback callback, int result) {
         this.callback = callback;
+        this.result = result;
     }
 
     @Override
     public void run() {
-        // callback must be a TypefaceFactory.CallbackAdapter; any other holder throws
-        // ClassCastException here.
-        TypefaceCallback fontCallback = ((TypefaceFactory.CallbackAdapter) callback).fontCallback;
+        // A TypefaceCompat.ResourcesCallbackAdapter hands the failure on to its font callback.
+        callback.onTypefaceRequestFailed(result);
     }
 }

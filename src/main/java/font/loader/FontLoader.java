@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
-import callback.Receiver;
-import containers.CompactMap;
-import containers.SizedCache;
-import graphics.TypefaceFactory;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Consumer;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -19,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public class FontLoader {
 
     public static final ExecutorService executor;
-    public static final SizedCache<String, Typeface> cache;
+    public static final LruCache<String, Typeface> cache;
 
     static {
         // Priority 10 matches Process.THREAD_PRIORITY_BACKGROUND and is applied by each thread as
@@ -31,13 +33,13 @@ public class FontLoader {
         pool.allowCoreThreadTimeOut(true);
         executor = pool;
         lock = new Object();
-        pendingRequests = new CompactMap<>();
-        cache = new SizedCache<>(16);
+        pendingRequests = new SimpleArrayMap<>();
+        cache = new LruCache<>(16);
     }
 
     public static final Object lock;
 
-    public static final CompactMap<String, ArrayList<Receiver<FontResult>>> pendingRequests;
+    public static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pendingRequests;
 
 
     public static FontResult loadFont(String fontId, Context context, FontRequest request, int style) {
@@ -47,9 +49,9 @@ public class FontLoader {
                 return new FontResult(cachedTypeface);
             }
 
-            FontFamilyResult result;
+            FontsContractCompat.FontFamilyResult result;
             try {
-                result = FontFetcher.fetchFonts(context, request, null);
+                result = FontsContractCompat.fetchFonts(context, null, request);
             } catch (PackageManager.NameNotFoundException e) {
                 // -1 reports that the font provider package was not found.
                 return new FontResult(-1);
@@ -57,16 +59,16 @@ public class FontLoader {
 
 
             int resultCode;
-            switch (result.statusCode) {
+            switch (result.getStatusCode()) {
                 case 0:
-                    final FontFile[] fonts = result.fonts;
+                    final FontsContractCompat.FontInfo[] fonts = result.getFonts();
                     // A successful fetch with no fonts is reported as 1.
                     if ((fonts == null) || (fonts.length == 0)) {
                         resultCode = 1;
                     } else {
                         resultCode = 0;
-                        for (final FontFile font : result.fonts) {
-                            final int fontResultStatus = font.status;
+                        for (final FontsContractCompat.FontInfo font : result.getFonts()) {
+                            final int fontResultStatus = font.getResultCode();
                             // The first font with a nonzero status decides: negative statuses
                             // become -3, and positive ones pass through.
                             if (fontResultStatus != 0) {
@@ -93,9 +95,9 @@ public class FontLoader {
                 return new FontResult(resultCode);
             }
 
-            final FontFile[] fonts = result.fonts;
+            final FontsContractCompat.FontInfo[] fonts = result.getFonts();
 
-            Typeface typeface = TypefaceFactory.impl.createFromFontFiles(context, null, fonts, style);
+            Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, fonts, style);
             if (typeface != null) {
                 // Only successful typefaces are cached, so failures are fetched again on the next
                 // call.

@@ -2,30 +2,26 @@ package font.loader;
 
 import android.graphics.Typeface;
 
-import graphics.TypefaceFactory;
-import res.TypefaceCallback;
+import androidx.core.provider.FontsContractCompat;
 
 /**
- * Delivers a loaded typeface to the callback held in a TypefaceFactory.CallbackAdapter.
+ * Delivers a loaded typeface to the font request callback.
  */
 public class TypefaceReply implements Runnable {
-    public final CallbackHolder callback;
+    public final FontsContractCompat.FontRequestCallback callback;
     public final Typeface typeface;
 
-    public TypefaceReply(CallbackDispatcher loader, CallbackHolder callback, Typeface typeface) {
+    /** loader is the androidx.core CallbackWithHandler (package-private there) that posts this reply. */
+    public TypefaceReply(Object loader, FontsContractCompat.FontRequestCallback callback, Typeface typeface) {
         this.callback = callback;
         this.typeface = typeface;
     }
 
     @Override
     public void run() {
-        CallbackHolder callback = this.callback;
+        FontsContractCompat.FontRequestCallback callback = this.callback;
         Typeface typeface = this.typeface;
-        // callback must be a CallbackAdapter, else ClassCastException; a null fontCallback means
-        // nothing is delivered.
-        TypefaceCallback result = ((TypefaceFactory.CallbackAdapter) callback).fontCallback;
-        if (result != null) {
-            result.deliverTypeface(typeface);
-        }
+        // A TypefaceCompat.ResourcesCallbackAdapter hands it on to its font callback, when it has one.
+        callback.onTypefaceRetrieved(typeface);
     }
 }

@@ -13,9 +13,9 @@ import android.util.TypedValue;
 
 import java.util.WeakHashMap;
 
-import k.DrawableManager;
-import r.PermissionChecker;
-import s.ColorStateListInflater;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 @SuppressLint("RestrictedAPI")
 public final class ColorStateListCompat {
@@ -65,7 +65,7 @@ public final class ColorStateListCompat {
             Resources xmlResources = context.getResources();
             XmlResourceParser parser = xmlResources.getXml(resId);
             try {
-                inflated = ColorStateListInflater.createFromXml(xmlResources, parser, context.getTheme());
+                inflated = ColorStateListInflaterCompat.createFromXml(xmlResources, parser, context.getTheme());
             } catch (Exception e) {
                 // falls back to the default lookup below
             }
@@ -83,11 +83,11 @@ public final class ColorStateListCompat {
                 return inflated;
             }
         }
-        return PermissionChecker.loadFallback(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     public static Drawable getDrawable(Context context, int id) {
-        return DrawableManager.getInstance().getDrawable(context, id);
+        return ResourceManagerInternal.get().getDrawable(context, id);
     }
 
     public static class ColorCacheEntry {
