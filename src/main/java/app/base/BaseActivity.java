@@ -44,7 +44,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * ボタン2つの確認ダイアログ
+	 * ボタン2つの確認ダイアログ（positiveText が null ならボタン1つ）
 	 * @param negativeText 押すと cb.onNegativeClick()
 	 * @param positiveText 押すと cb.onPositiveClick()
 	 */
@@ -54,7 +54,7 @@ public class BaseActivity extends FragmentActivity {
 			@Override
 			public void run() {
 				if (isFinishing()) return;
-				dialog = new AlertDialog.Builder(BaseActivity.this, R.style.AlertDialogStyle)
+				AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this, R.style.AlertDialogStyle)
 						.setTitle(title)
 						.setMessage(message)
 						.setCancelable(false)
@@ -63,14 +63,16 @@ public class BaseActivity extends FragmentActivity {
 							public void onClick(DialogInterface d, int which) {
 								cb.onNegativeClick();
 							}
-						})
-						.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface d, int which) {
-								cb.onPositiveClick();
-							}
-						})
-						.show();
+						});
+				if (positiveText != null) {
+					builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface d, int which) {
+							cb.onPositiveClick();
+						}
+					});
+				}
+				dialog = builder.show();
 			}
 		});
 	}
@@ -80,22 +82,6 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	public void showMessageDialog(final String title, final String message, final String buttonText,
 			final AlertCallback cb) {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (isFinishing()) return;
-				dialog = new AlertDialog.Builder(BaseActivity.this, R.style.AlertDialogStyle)
-						.setTitle(title)
-						.setMessage(message)
-						.setCancelable(false)
-						.setNegativeButton(buttonText, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface d, int which) {
-								cb.onNegativeClick();
-							}
-						})
-						.show();
-			}
-		});
+		showConfirmDialog(title, message, buttonText, null, cb);
 	}
 }

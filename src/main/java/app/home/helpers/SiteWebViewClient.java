@@ -1,17 +1,16 @@
 package app.home.helpers;
 
+import android.app.Activity;
 import android.os.Message;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import jp.co.norretra.norretra_shimbun.WebSiteAct;
-
 /**
- * WebSiteAct の WebViewClient。リンクは WebView 内で開き、フォームの再送信はそのまま送る。
+ * WebSiteAct（と ThisAppAct）の WebViewClient。リンクは WebView 内で開き、フォームの再送信はそのまま送る。
  */
 public class SiteWebViewClient extends WebViewClient {
 
-	public SiteWebViewClient(WebSiteAct activity) {
+	public SiteWebViewClient(Activity activity) {
 	}
 
 	@Override
