@@ -2,11 +2,12 @@ package app.scrap;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
+
+import app.content.cache.ContentsDatabase;
 
 /**
  * 切り抜きのデータベース（tbl_scrap_data）
@@ -63,19 +64,7 @@ public class ScrapDatabase extends SQLiteOpenHelper {
 	 * SELECT の結果を文字列の表で返す
 	 */
 	public String[][] select(String sql, String... args) {
-		Cursor cursor = getReadableDatabase().rawQuery(sql, args);
-		try {
-			String[][] rows = new String[cursor.getCount()][cursor.getColumnCount()];
-			for (int i = 0; cursor.moveToNext(); i++) {
-				for (int j = 0; j < rows[i].length; j++) {
-					rows[i][j] = cursor.getString(j);
-				}
-			}
-			return rows;
-		} finally {
-			cursor.close();
-			close();
-		}
+		return ContentsDatabase.table(this, sql, args);
 	}
 
 	/**

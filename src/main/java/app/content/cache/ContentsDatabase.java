@@ -30,7 +30,12 @@ public class ContentsDatabase extends SQLiteOpenHelper {
 	 * SELECT の結果を文字列の表で返す
 	 */
 	public String[][] rawQuery(String sql, String... args) {
-		Cursor cursor = getReadableDatabase().rawQuery(sql, args);
+		return table(this, sql, args);
+	}
+
+	/** SELECT を実行して結果を文字列の表で返し、データベースを閉じる（ScrapDatabase も使う） */
+	public static String[][] table(SQLiteOpenHelper helper, String sql, String... args) {
+		Cursor cursor = helper.getReadableDatabase().rawQuery(sql, args);
 		try {
 			String[][] rows = new String[cursor.getCount()][cursor.getColumnCount()];
 			for (int i = 0; cursor.moveToNext(); i++) {
@@ -41,7 +46,7 @@ public class ContentsDatabase extends SQLiteOpenHelper {
 			return rows;
 		} finally {
 			cursor.close();
-			close();
+			helper.close();
 		}
 	}
 
