@@ -158,6 +158,11 @@ final class ContentCatalog {
             o.put("msg", "");
             o.put("submedia", "0");
         }
+        // a link tile: Home opens its "mediaparam" links instead of an edition
+        if (mediaList && m.has("mediatype")) {
+            o.put("mediatype", m.getString("mediatype"));
+            o.put("mediaparam", m.get("mediaparam").toString());
+        }
         return o;
     }
 

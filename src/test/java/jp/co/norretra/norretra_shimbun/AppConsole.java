@@ -33,10 +33,14 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -57,6 +61,7 @@ import pushserver.PushSender;
 /**
  * The start: boots the app on Robolectric with the local content server, launches TopAct and runs
  * typed commands (one a line) from standard input, printing the screen after each one.
+ * Each command also prints what the local server received to keep (posts and log uploads).
  * Commands: tap X | item ID N | type ID TEXT | back | menu | swipe left|right | rotate |
  * push K=V ... | wait MS | shot FILE | quit
  */
@@ -80,6 +85,7 @@ public class AppConsole {
 
 	final List<Screen> stack = new ArrayList<>();
 	Application app;
+	LocalContentServer server;
 	boolean landscape;
 
 	@Test
@@ -91,7 +97,7 @@ public class AppConsole {
 			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		android.graphics.BitmapFactory.decodeFile(warmUp.getPath()).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-		LocalContentServer server = LocalHost.start(app);
+		server = LocalHost.start(app);
 		Intent start = new Intent(Intent.ACTION_MAIN).setClass(app, TopAct.class);
 		startActivity(start, null, -1);
 		settle();
@@ -420,7 +426,7 @@ public class AppConsole {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	void print() {
+	void print() throws JSONException {
 		if (ShadowToast.shownToastCount() > toastsSeen) System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
 		toastsSeen = ShadowToast.shownToastCount();
 		List<Notification> shown = notifications();
@@ -429,8 +435,40 @@ public class AppConsole {
 					+ shown.get(i).extras.getCharSequence(Notification.EXTRA_TEXT) + ")");
 		}
 		notificationsSeen = shown.size();
+		printSent();
 		System.out.println(stack.isEmpty() ? "== (no activity: the app has closed)" : render());
 		System.out.flush();
+	}
+
+	/** The server paths that keep what the app sends: encrypted posts, then the log and heatmap uploads. */
+	static final String[] SENT = {"agree.jd", "attribute.jd", "contentdl.jd", "pushtoken.jd", "pushtype.jd", "adlog.jd", "scrap.jd", "log", "heatmap"};
+	/** The device fields every post carries, left out of the printed line. */
+	static final List<String> DEVICE_FIELDS = List.of("devid", "devtype", "timezone", "appver", "buildno", "locale", "pkg", "osver", "devmodel", "reqtoken", "devtime");
+	final Map<String, Integer> sentSeen = new HashMap<>();
+
+	/** One line for each request the server received since the last command, with its decoded fields or records. */
+	void printSent() throws JSONException {
+		for (String name : SENT) {
+			String path = "/epaper/" + name;
+			List<?> received = name.endsWith(".jd") ? server.requests(path) : server.uploads(path);
+			for (int i = sentSeen.getOrDefault(path, 0); i < received.size(); i++) {
+				StringBuilder text = new StringBuilder(path);
+				if (received.get(i) instanceof Map) {
+					((Map<?, ?>) received.get(i)).forEach((k, v) -> {
+						if (!DEVICE_FIELDS.contains(k)) text.append(' ').append(k).append('=').append(v);
+					});
+				} else {
+					// an upload: its records, without the device and app fields around them
+					JSONObject upload = new JSONObject((String) received.get(i));
+					for (Iterator<String> keys = upload.keys(); keys.hasNext();) {
+						String key = keys.next();
+						if (upload.get(key) instanceof JSONArray) text.append(' ').append(key).append('=').append(upload.get(key));
+					}
+				}
+				System.out.println("(server: " + (text.length() > 300 ? text.substring(0, 300) + "..." : text) + ")");
+			}
+			sentSeen.put(path, received.size());
+		}
 	}
 
 	String render() {

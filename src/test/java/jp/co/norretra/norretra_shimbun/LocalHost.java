@@ -88,7 +88,7 @@ public final class LocalHost {
 		return home;
 	}
 
-	/** Taps Home's tile (0: A, right-to-left; 1: B, left-to-right) and returns the viewer intent Home starts. */
+	/** Taps Home's tile (0: A, right-to-left; 1: B, left-to-right; 2, 3: links) and returns the intent Home starts. */
 	public static Intent tapTile(HomeAct home, int position) throws InterruptedException {
 		// Home drops a tap within 500 ms of the last one.
 		waitFor(() -> System.currentTimeMillis() - home.lastClickTime >= 500);

@@ -63,19 +63,18 @@ public class HomeActTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** A media list with one item of each given medium ("code:name:pay:mediatype:mediaparam"). */
+	/** A media list with one item of each given medium ("code:name:pay"). */
 	String mediaList(String... items) {
 		StringBuilder list = new StringBuilder();
 		for (String item : items) {
-			String[] f = item.split(":", 5);
+			String[] f = item.split(":", 3);
 			String json = "{base}/contents/" + f[0] + "/20261216/hd.json";
 			list.append(list.length() > 0 ? "," : "").append("{\"mediacd\":\"").append(f[0]).append("\",\"medianame\":\"").append(f[1])
 					.append("\",\"contentid\":\"x\",\"contentname\":\"x\",\"contentdate\":\"20261216\",\"starttime\":\"\",\"endtime\":\"\",")
 					.append("\"contentver\":\"1\",\"pay\":\"").append(f[2]).append("\",\"suggest\":\"0\",\"new\":\"1\",\"icontype\":\"0\",")
 					.append("\"backnumber\":\"1\",\"printcopyright\":\"\",\"buyend\":\"0\",\"notbuymsg\":\"\",\"contentimgurl\":\"{base}/thumb/")
 					.append(f[0]).append("_20261216.png\",\"contentjsonurl\":\"").append(json).append("\",\"sdcontentjsonurl\":\"").append(json)
-					.append("\",\"msg\":\"\",\"submedia\":\"0\",\"mediatype\":\"").append(f[3]).append("\",\"mediaparam\":")
-					.append(org.json.JSONObject.quote(f[4])).append('}');
+					.append("\",\"msg\":\"\",\"submedia\":\"0\"}");
 		}
 		return "{\"servertime\":\"{servertime}\",\"resultstatus\":\"1\",\"reqtoken\":\"{reqtoken}\",\"medias\":[{\"groupname\":\"新聞\",\"mediadata\":["
 				+ list + "]}]}";
@@ -85,7 +84,7 @@ public class HomeActTest {
 	public void listsTheServersEditionsWithTheirBadgesAndThumbnails() throws Exception {
 		HomeAct home = LocalHost.openHome(homeIntent);
 
-		assertEquals(List.of("サンプル新聞 朝刊", "サンプル新聞 夕刊"), names(home));
+		assertEquals(List.of("サンプル新聞 朝刊", "サンプル新聞 夕刊", "特集ページ", "提携サイト"), names(home));
 		assertEquals(R.drawable.paid_content, badge(home, 0));
 		assertEquals(R.drawable.free_content, badge(home, 1));
 		LocalHost.waitFor(() -> server.requests("/thumb/B_20261216.png").size() == 1);
@@ -95,7 +94,7 @@ public class HomeActTest {
 	@Test
 	public void reloadShowsTheChangedList() throws Exception {
 		HomeAct home = LocalHost.openHome(homeIntent);
-		server.override(LocalContentServer.MEDIA_PATH, mediaList("C:特別号:0:0:"));
+		server.override(LocalContentServer.MEDIA_PATH, mediaList("C:特別号:0"));
 		home.findViewById(R.id.home_newspaper_toolbar_button_left).performClick();
 		LocalHost.waitFor(() -> names(home).equals(List.of("特別号")));
 	}
@@ -104,7 +103,7 @@ public class HomeActTest {
 	public void offlineTheCachedListIsShown() throws Exception {
 		LocalHost.openHome(homeIntent);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		assertEquals(List.of("サンプル新聞 朝刊", "サンプル新聞 夕刊"), names(LocalHost.openHome(homeIntent)));
+		assertEquals(List.of("サンプル新聞 朝刊", "サンプル新聞 夕刊", "特集ページ", "提携サイト"), names(LocalHost.openHome(homeIntent)));
 	}
 
 	@Test
@@ -147,14 +146,14 @@ public class HomeActTest {
 	}
 
 	@Test
-	public void webLinkTileOpensTheInAppBrowser() throws Exception {
-		server.override(LocalContentServer.MEDIA_PATH, mediaList("W:特集:0:1:{\"Android\":[\"{base}/web/link.html\"]}"));
+	public void linkTilesOpenTheInAppBrowserAnOutsideLinkFallingBackToItsSecond() throws Exception {
 		HomeAct home = LocalHost.openHome(homeIntent);
-		home.gridView.performItemClick(home.gridView.getChildAt(0), 0, 0);
-		Intent site = nextStarted();
+		for (int tile = 2; tile <= 3; tile++) {
+			Intent site = LocalHost.tapTile(home, tile);
 
-		assertEquals(WebSiteAct.class.getName(), site.getComponent().getClassName());
-		assertTrue(site.getStringExtra("url").endsWith("/web/link.html"));
+			assertEquals(WebSiteAct.class.getName(), site.getComponent().getClassName());
+			assertTrue(site.getStringExtra("url").endsWith("/web/link.html"));
+		}
 	}
 
 	@Test
