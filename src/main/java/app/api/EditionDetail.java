@@ -350,11 +350,12 @@ public class EditionDetail extends BaseResponse {
 			
 				//reorder the tiles column by column
 				
-				for(int c=0; c<Math.sqrt(singleVar.divisions); c++) {
-					for(int r=0; r<Math.sqrt(singleVar.divisions); r++) {
-						// Tiles are read with a fixed row stride of 4. With divisions 16, column 0
-						// takes tiles 0, 4, 8 and 12, then column 1 takes 1, 5, 9 and 13.
-						singleVar.variants.add(tempVars.get(c+(r*4)));
+				int side = (int)Math.sqrt(singleVar.divisions);
+				for(int c=0; c<side; c++) {
+					for(int r=0; r<side; r++) {
+						// Tiles are read with a row stride of the grid's side. With divisions 16,
+						// column 0 takes tiles 0, 4, 8 and 12, then column 1 takes 1, 5, 9 and 13.
+						singleVar.variants.add(tempVars.get(c+(r*side)));
 					}
 				}
 				

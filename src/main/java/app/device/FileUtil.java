@@ -41,7 +41,8 @@ public class FileUtil {
             Call call = client.newCall(request);
 
             response = call.execute();
-            if (response.isSuccessful() == false) {
+            if (response.isSuccessful() == false && response.code() != 403) {
+            	response.close();
             	throw new Exception();
             }
 		} catch (Exception e) {
@@ -50,6 +51,7 @@ public class FileUtil {
 		}
 
         if (!response.isSuccessful()) {
+        	response.close();
         	if (response.code() == 403) {
         		throw new ForbiddenException();
         	}
@@ -192,6 +194,7 @@ public class FileUtil {
 		}
 
         if (!response.isSuccessful()) {
+        	response.close();
         	if (response.code() == 403) {
         		throw new ForbiddenException();
         	}

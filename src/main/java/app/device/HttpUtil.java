@@ -32,9 +32,15 @@ public class HttpUtil {
         Call call = client.newCall(request);
         Response response = call.execute();
         if (response.code() == 404) {
+        	response.close();
        		throw new FileNotFoundException();
         }
+        if (response.code() == 403) {
+        	response.close();
+        	throw new FileUtil.ForbiddenException();
+        }
         if (response.isSuccessful() == false) {
+        	response.close();
         	response.code();
         	response.isSuccessful();
         	throw new Exception();
@@ -56,9 +62,15 @@ public class HttpUtil {
         Call call = client.newCall(request);
         Response response = call.execute();
         if (response.code() == 404) {
+        	response.close();
        		throw new FileNotFoundException();
         }
+        if (response.code() == 403) {
+        	response.close();
+        	throw new FileUtil.ForbiddenException();
+        }
         if (response.isSuccessful() == false) {
+        	response.close();
         	response.code();
         	response.isSuccessful();
         	throw new Exception();

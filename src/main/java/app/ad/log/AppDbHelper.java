@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import java.util.Locale;
 
 /**
 * ページ・広告・アクションデータのDB関連。
@@ -349,8 +350,8 @@ public class AppDbHelper extends SQLiteOpenHelper {
 			final String url_scheme
 			) {
 		// null plus 29 values fill the 30 columns, and the final "" fills query. %f writes six
-		// decimals in the default locale, e.g. 1.5f becomes 1.500000.
-		final String sql = String.format("INSERT INTO tbl_content_action_data values(null, '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, %d, '%s', %d, %d, %d, %d, %f, %f, %d, %d, '%s', '%s' );",
+		// decimals with a point whatever the device locale, e.g. 1.5f becomes 1.500000.
+		final String sql = String.format(Locale.US, "INSERT INTO tbl_content_action_data values(null, '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, %d, '%s', %d, %d, %d, %d, %f, %f, %d, %d, '%s', '%s' );",
 			escapeSql(media),
 			escapeSql(date),
 			escapeSql(version),

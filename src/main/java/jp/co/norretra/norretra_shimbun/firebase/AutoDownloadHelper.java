@@ -116,9 +116,10 @@ public class AutoDownloadHelper {
 
     /**
      * Always prunes day-old entries first, even when the request is then rejected for null fields,
-     * a disabled topic, a failed settings fetch or 7 days without use.
+     * a disabled topic, a failed settings fetch or 7 days without use. Holds the class lock, so a
+     * running processQueue cannot save its older copy over the new item.
      */
-    public static void enqueueDownload(final Context context, String mediaCode, String contentDate, String version, final String sdURL, final String hdURL, String topics) {
+    public static synchronized void enqueueDownload(final Context context, String mediaCode, String contentDate, String version, final String sdURL, final String hdURL, String topics) {
 
         // Clean old data
         {
@@ -399,7 +400,7 @@ public class AutoDownloadHelper {
                     // Phone image sd (level 0: lowRes, one tile)
                     url1 = currentContentInfo.items.get(i).images.lowRes.variants.get(0).url;
                     ratioPath = ids + currentContentInfo.items.get(i).images.lowRes.variants.get(0).fileName;
-                    // Reset only here, so an MD5 exception leaves the sd image counted as missing.
+                    // An MD5 exception leaves each image counted as missing.
                     success = false;
                     // Files whose path leaves ids are skipped without counting as errors.
                     if (isInsideDir(ids, ratioPath)) {
@@ -422,7 +423,7 @@ public class AutoDownloadHelper {
                         }
                     }
 
-                    // Phone Image hd (level 1: midRes, one tile; a failed check keeps the previous result)
+                    // Phone Image hd (level 1: midRes, one tile)
                     url1 = currentContentInfo.items.get(i).images.midRes.variants.get(0).url;
                     ratioPath = ids + currentContentInfo.items.get(i).images.midRes.variants.get(0).fileName;
                     if (isInsideDir(ids, ratioPath)) {
@@ -434,7 +435,7 @@ public class AutoDownloadHelper {
                                 if (!success) {
                                     new File(ratioPath).delete();
                                 }
-                            } catch (Exception e) { }
+                            } catch (Exception e) { success = false; }
                         } else {
                             success = false;
                         }
@@ -461,7 +462,7 @@ public class AutoDownloadHelper {
                                 if (!success) {
                                     new File(ratioPath).delete();
                                 }
-                            } catch (Exception e) { }
+                            } catch (Exception e) { success = false; }
                         } else {
                             success = false;
                         }

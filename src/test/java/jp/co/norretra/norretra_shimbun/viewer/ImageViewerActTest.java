@@ -13,6 +13,9 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
+
+import org.json.JSONArray;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.ad.log.AppDbHelper;
 import app.ads.InterstitialAdConfig;
+import app.api.EditionDetail;
 import app.api.HotspotLink;
 import app.billing.PurchaseDialogFragment;
 import app.content.cache.ContentsDatabase;
@@ -161,6 +165,39 @@ public class ImageViewerActTest {
 		assertEquals(MoviePlayerAct.class.getName(), movie.getComponent().getClassName());
 		assertTrue(new File(movie.getStringExtra("filepath")).exists());
 		assertEquals(2, AppDbHelper.getInstance(app, "ad_data", null, 9).queryToArray("SELECT link_id FROM tbl_content_action_data WHERE action_code = '5'").length);
+	}
+
+	@Test
+	public void aLinkTapIsRecordedWhereTheLocaleWritesDecimalCommas() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ImageViewerAct viewer = open(tapTile(1));
+			tapLink(viewer, viewer.book.items.get(0).links.get(0));
+			started();
+			assertEquals(1, AppDbHelper.getInstance(app, "ad_data", null, 9).queryToArray("SELECT link_id FROM tbl_content_action_data WHERE action_code = '5'").length);
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void aTwoByTwoImageLevelIsReadColumnByColumn() throws Exception {
+		JSONArray tiles = new JSONArray();
+		for (int i = 0; i < 4; i++) {
+			tiles.put(new JSONObject().put("url", "t" + i).put("md5", "").put("w", "1").put("h", "1"));
+		}
+		JSONObject level = new JSONObject().put("lv", "1").put("div", "4").put("w", "2").put("h", "2").put("par", tiles);
+		JSONObject page = new JSONObject().put("pid", "1").put("kid", "k").put("pty", "1").put("adw", new JSONArray()).put("img", new JSONArray().put(level));
+		JSONObject cdj = new JSONObject().put("rop", "1").put("isj", new JSONArray()).put("zej", new JSONArray()).put("pdj", new JSONArray().put(page));
+		for (String key : new String[] {"mcd", "mnm", "cid", "con", "dt", "sdt", "edt", "ver", "bnd", "burl"}) {
+			cdj.put(key, "");
+		}
+		StringBuilder order = new StringBuilder();
+		for (EditionDetail.ImageResource tile : new EditionDetail(new JSONObject().put("cdj", cdj).toString(), "", "").items.get(0).images.midRes.variants) {
+			order.append(tile.fileName);
+		}
+		assertEquals("t0t2t1t3", order.toString());
 	}
 
 	@Test
