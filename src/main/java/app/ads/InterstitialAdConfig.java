@@ -240,7 +240,7 @@ public class InterstitialAdConfig extends BaseResponse {
 			adsExpirePrefs.edit().putLong(aad, u.getTime()).commit();
 		} catch (ParseException e) {
 			e.printStackTrace();
-			adsExpirePrefs.edit().putLong(aad, 0);
+			adsExpirePrefs.edit().putLong(aad, 0).commit();
 		}
 		
 		return adUnit;

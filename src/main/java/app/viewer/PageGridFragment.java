@@ -323,7 +323,6 @@ public class PageGridFragment extends DialogFragment {
         dialog.setCancelable(false);
         
         orientation = getResources().getConfiguration().orientation;
-        updateColumnCount();
         
         // Thumbnail width is 70% of a third of the short side, height 1.5x: 1080 gives 360, 252
         // and 378; integer halving drops an odd pixel, 253 also gives 378.
@@ -331,6 +330,7 @@ public class PageGridFragment extends DialogFragment {
                 getActivity().getWindowManager().getDefaultDisplay().getHeight()) / 3;
         thumbWidth = (int) (0.7 * maxThumbWidth);
         thumbHeight = thumbWidth / 2 * 3;
+        updateColumnCount();
         
         gridListView = (ListView) dialog.findViewById(R.id.pagegrid_listview);
         

@@ -218,7 +218,7 @@ public class ScrapMaker implements Runnable {
 						viewer.handler.post(new Runnable() {
 							public void run() {
 								viewer.hideProgress();
-								Toast toast = Toast.makeText(viewer, "スクラップしました。", Toast.LENGTH_SHORT);
+								Toast toast = Toast.makeText(viewer, viewer.getResources().getString(R.string.clip_make_err), Toast.LENGTH_SHORT);
 								toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 								toast.show();
 							}

@@ -22,18 +22,21 @@ public class ScrapSaveTask implements Runnable {
 		int dotNumber = viewer.errorInfo.target.fileName.lastIndexOf(".");
 		int sufNumber = 1;
 		String savePostfix;
+		String saveBase;
 		if(dotNumber != -1) {
 			savePostfix = "." + viewer.errorInfo.target.fileName.substring(dotNumber + 1);
+			saveBase = savePrefix.substring(0, savePrefix.length() - savePostfix.length());
 		} else {
 			savePostfix = ".abe";
+			saveBase = savePrefix;
 		}
 		// 同名ファイルがあれば連番を付ける
 		if(tmpFile.exists()) {
 			while(tmpFile.exists()) {
 				sufNumber++;
-				tmpFile = new File(savePrefix.replace(savePostfix, "_" + sufNumber + savePostfix));
+				tmpFile = new File(saveBase + "_" + sufNumber + savePostfix);
 			}
-			savePrefix = savePrefix.replace(savePostfix, "_" + sufNumber + savePostfix);
+			savePrefix = saveBase + "_" + sufNumber + savePostfix;
 		}
 		try {
 			FileUtil.downloadFile(viewer.getApplicationContext(), downloadUrl, savePrefix, viewer.config.appName);

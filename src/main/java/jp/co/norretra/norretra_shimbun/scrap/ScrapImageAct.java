@@ -96,7 +96,7 @@ public class ScrapImageAct extends BaseActivity implements OnGestureListener, On
 	/** ズーム軸 */
 	public float pivotY = 0f;
 	/** 最小ズーム倍率 */
-	public float[] scaleLimits;
+	public float[] scaleLimits = {1};
 	/** 前回のピンチ間距離 */
 	public float lastSpan = 1f;
 	/** タップ回数 */
@@ -284,12 +284,12 @@ public class ScrapImageAct extends BaseActivity implements OnGestureListener, On
 				}
 
 				// ロード失敗回数に応じてサンプリングサイズを変更
-				if (i > 5) {
-					sampling = 2;
-				} else if (i <= 10) {
-					sampling = 1;
-				} else {
+				if (i > 10) {
 					sampling = 4;
+				} else if (i > 5) {
+					sampling = 2;
+				} else {
+					sampling = 1;
 				}
 				bfo.inSampleSize = sampling;
 
@@ -860,6 +860,12 @@ public class ScrapImageAct extends BaseActivity implements OnGestureListener, On
 		velocityX = (velX / flingDivisor) * 4;
 		velocityY = (velY / flingDivisor) * 4;
 		return false;
+	}
+
+	@Override
+	public void onDestroy() {
+		executor.shutdown();
+		super.onDestroy();
 	}
 
 	@Override

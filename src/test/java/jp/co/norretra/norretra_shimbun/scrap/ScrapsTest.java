@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,8 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.ad.log.AppDbHelper;
+import app.api.ContentIndex;
+import app.device.FileUtil;
 import app.image.BitmapDecoder;
 import app.scrap.ScrapData;
 import app.scrap.ScrapDatabase;
@@ -82,6 +86,32 @@ public class ScrapsTest {
 		return data;
 	}
 
+	/** In clip mode, a tap on the first article of page 1. */
+	static void tapFirstArticleToClip(ImageViewerAct viewer) {
+		new ImageViewerAct.ViewerMenuListener(viewer).onMenuItemSelected(ImageViewerAct.ViewerMenuListener.CLIP);
+		Rect article = viewer.contentInfo.pages.get(0).articles.get(0).objects.get(0).regions.get(0);
+		float[] m = new float[9];
+		viewer.imageMatrix.getValues(m);
+		float x = article.centerX() * viewer.zoom + m[2], y = article.centerY() * viewer.zoom + m[5];
+		long t = SystemClock.uptimeMillis();
+		viewer.pageView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		viewer.pageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	static MotionEvent fingers(long down, int action, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	static List<String> media(ScrapListAct list) {
 		List<String> codes = new ArrayList<>();
 		for (int i = 0; i < list.adapter.getCount(); i++) codes.add(list.adapter.getItem(i).magazineCode);
@@ -99,14 +129,7 @@ public class ScrapsTest {
 		assertEquals(1, AppDbHelper.getInstance(app, "ad_data", null, 9).queryToArray("SELECT * FROM tbl_content_action_data WHERE action_code = '66'").length);
 
 		LocalHost.waitFor(() -> viewer.viewMode == 0);
-		new ImageViewerAct.ViewerMenuListener(viewer).onMenuItemSelected(ImageViewerAct.ViewerMenuListener.CLIP);
-		Rect article = viewer.contentInfo.pages.get(0).articles.get(0).objects.get(0).regions.get(0);
-		float[] m = new float[9];
-		viewer.imageMatrix.getValues(m);
-		float x = article.centerX() * viewer.zoom + m[2], y = article.centerY() * viewer.zoom + m[5];
-		long t = SystemClock.uptimeMillis();
-		viewer.pageView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		viewer.pageView.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
+		tapFirstArticleToClip(viewer);
 		LocalHost.waitFor(() -> database().getScrapList(3).size() == 2);
 		ScrapData server = database().getScrapList(3).get(0);
 		assertTrue(server.imageUrl.endsWith("/img/p1_1.png") && new File(server.imagePath).exists());
@@ -114,6 +137,31 @@ public class ScrapsTest {
 		ScrapListAct list = Robolectric.buildActivity(ScrapListAct.class).setup().get();
 		assertEquals(2, list.adapter.getCount());
 		assertEquals("B", list.adapter.getItem(0).magazineCode);
+	}
+
+	@Test
+	public void aClipWhoseThumbnailCannotBeWrittenIsReportedAsFailed() throws Exception {
+		ImageViewerAct viewer = LocalHost.openViewer(LocalHost.tapTile(home, 1));
+		new File(FileUtil.getStoragePath(app, viewer.config.useExternalStorage) + viewer.config.contentsDir + "scrap_data/clip"
+				+ viewer.book.date + String.format("%03d%03d_t.abe", viewer.currentPage2, 1)).mkdirs();
+		new ImageViewerAct.ViewerMenuListener(viewer).onMenuItemSelected(ImageViewerAct.ViewerMenuListener.CLIP);
+		LocalHost.drag(viewer, 0.2f, 0.2f, 0.7f, 0.6f);
+		LocalHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(app.getString(R.string.clip_make_err), ShadowToast.getTextOfLatestToast());
+		assertTrue(database().getScrapList(3).isEmpty());
+	}
+
+	@Test
+	public void aTappedArticleWhoseFileNameHasNoDotIsSavedBesideTheFileOfThatName() throws Exception {
+		ImageViewerAct viewer = LocalHost.openViewer(LocalHost.tapTile(home, 1));
+		ContentIndex.ArticleItem article = viewer.contentInfo.pages.get(0).articles.get(0);
+		article.refName = "p1_1";
+		File taken = new File(FileUtil.getStoragePath(app, viewer.config.useExternalStorage) + viewer.config.contentsDir + "scrap_data/p1_1");
+		taken.getParentFile().mkdirs();
+		taken.createNewFile();
+		tapFirstArticleToClip(viewer);
+		LocalHost.waitFor(() -> database().getScrapList(3).size() == 1);
+		assertEquals(taken.getPath() + "_2.abe", database().getScrapList(3).get(0).imagePath);
 	}
 
 	@Test
@@ -143,6 +191,20 @@ public class ScrapsTest {
 		assertTrue(database().getScrapList(3).isEmpty());
 		assertFalse(new File(data.imagePath).exists() || new File(data.thumbnailPath).exists());
 		assertTrue(list.noDataText.isShown());
+	}
+
+	@Test
+	public void pinchingAScrapWhoseImageCouldNotBeFetchedZoomsWithoutCrashing() throws Exception {
+		new File(saved("A", "20261216", 1000).imagePath).delete();
+		Intent intent = new Intent(app, ScrapImageAct.class).putExtra("scrapId", database().getScrapList(3).get(0).dataId);
+		ScrapImageAct view = Robolectric.buildActivity(ScrapImageAct.class, intent).setup().get();
+		LocalHost.waitFor(() -> view.pb.getVisibility() == View.GONE);
+		View zoom = (View) view.zoomView;
+		long down = SystemClock.uptimeMillis();
+		zoom.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, 100, 100));
+		zoom.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_2_DOWN, 100, 100, 200, 200));
+		zoom.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, 50, 50, 300, 300));
+		assertEquals(2.5f, view.scale, 0.01f);
 	}
 
 	@Test
