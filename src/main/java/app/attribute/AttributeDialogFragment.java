@@ -123,7 +123,8 @@ public class AttributeDialogFragment extends DialogFragment {
 			{
 				AttributeDateListener listener = new AttributeDateListener(AttributeDialogFragment.this);
 				DatePickerDialog dialog = 
-						new DatePickerDialog(AttributeDialogFragment.this.getActivity(), R.style.DatePicker, listener, 2000, 1, 1);
+						new DatePickerDialog(AttributeDialogFragment.this.getActivity(), R.style.DatePicker, listener,
+								(year == EMPTY) ? 2000 : year, (year == EMPTY) ? 1 : month, (year == EMPTY) ? 1 : day);
 				// Cancelling the picker clears the birthday instead of keeping the previous value.
 				dialog.setOnCancelListener(new AttributeCancelListener(AttributeDialogFragment.this));
 				dialog.show();

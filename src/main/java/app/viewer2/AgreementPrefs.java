@@ -98,9 +98,16 @@ public class AgreementPrefs {
         // An empty saved version counts as not agreed.
         if (hasAgreed && !curVersion.equals("")) {
 
-            // This is a string comparison, not a numeric one, so "1.10" sorts before "1.9". It is
-            // true when the saved version is equal or later, and version must not be null.
-            return version.compareTo(curVersion) <= 0;
+            // Compared part by part as numbers, so "1.10" is later than "1.9" and "0001" equals
+            // "1". It is true when the saved version is equal or later, and version must not be null.
+            String[] wanted = version.split("\\."), saved = curVersion.split("\\.");
+            for (int i = 0; i < Math.max(wanted.length, saved.length); i++) {
+                String w = i < wanted.length ? wanted[i].replaceFirst("^0+", "") : "";
+                String s = i < saved.length ? saved[i].replaceFirst("^0+", "") : "";
+                if (w.length() != s.length()) return w.length() < s.length();
+                if (!w.equals(s)) return w.compareTo(s) < 0;
+            }
+            return true;
         }
         return false;
     }

@@ -117,10 +117,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                             flags = PendingIntent.FLAG_UPDATE_CURRENT;
                         }
-                        // Every notification uses request code 0 and the same intent, so they
-                        // share one PendingIntent and FLAG_UPDATE_CURRENT overwrites its extras
-                        // with the newest push.
-                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
+                        // Each notification's id is its request code, so every notification keeps
+                        // its own PendingIntent and the scheme of its own push.
+                        int notificationId = NotificationIds.counter.incrementAndGet();
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, flags);
 
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, getString(R.string.default_notification_channel_id));
 
@@ -140,7 +140,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         bigTextStyle.bigText(message); // 全体表示の本文
 
                         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        int notificationId = NotificationIds.counter.incrementAndGet();
                         manager.notify(notificationId, notificationBuilder.build());
                     }
                 }

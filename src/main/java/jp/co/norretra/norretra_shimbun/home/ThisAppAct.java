@@ -128,9 +128,9 @@ public class ThisAppAct extends FragmentActivity {
         // restart here.
         webView.resumeTimers();
 
-        // If the device is offline when the screen opens, the page stays blank until the reload
-        // button succeeds.
-        if (HttpUtil.isNetworkConnected(getApplicationContext())) {
+        // The page ships in the app's assets, so it loads offline too; a page from the network
+        // loads only while connected.
+        if (url.startsWith("file:") || HttpUtil.isNetworkConnected(getApplicationContext())) {
             webView.loadUrl(url);
         }
     }

@@ -523,6 +523,7 @@ public class TopAct extends BaseActivity
                                     }
                                     if (!result) {
                                         runNextStep();
+                                        break;
                                     }
 
                                     // フォルダコピー後、コンテンツの保存先パスを更新
@@ -544,6 +545,8 @@ public class TopAct extends BaseActivity
                                         contentsDb.closeConnection();
                                         contentsDb.execute(String.format("UPDATE tbl_contents_info SET pt_contents_dir = REPLACE(pt_contents_dir, '%s' , '%s'),  pt_contents_json_file = REPLACE(pt_contents_json_file, '%s' , '%s');", old_Path, new_Path, old_Path, new_Path));
                                         contentsDb.closeConnection();
+                                        // Both copies are done, so later launches skip this step.
+                                        SdCopyPrefs.setSdCopyFlag(getApplicationContext(), false);
                                     }
                                 }
                                 else {

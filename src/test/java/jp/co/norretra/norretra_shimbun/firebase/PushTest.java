@@ -78,6 +78,11 @@ public class PushTest {
 		Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
 		assertEquals(TopAct.class.getName(), open.getComponent().getClassName());
 		assertEquals("norretra://open?md=B&dt=20261216", open.getStringExtra("push_url_scheme"));
+
+		data.put("message", "続報です");
+		data.put("sc", "norretra://open?md=A&dt=20261216");
+		PushSender.send(app, data);
+		assertEquals("norretra://open?md=B&dt=20261216", shadowOf(shown.get(0).contentIntent).getSavedIntent().getStringExtra("push_url_scheme"));
 	}
 
 	@Test

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -150,6 +152,9 @@ public class MenuScreensTest {
 		assertEquals(config.settings.infoHelpUrl, shadowOf(help.webView).getLastLoadedUrl());
 		ThisAppAct about = Robolectric.buildActivity(ThisAppAct.class).setup().get();
 		assertEquals("file:///android_asset/this_app_html/info.html", shadowOf(about.webView).getLastLoadedUrl());
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ThisAppAct offline = Robolectric.buildActivity(ThisAppAct.class).setup().get();
+		assertEquals("file:///android_asset/this_app_html/info.html", shadowOf(offline.webView).getLastLoadedUrl());
 		HowtoImagePagerAct howto = Robolectric.buildActivity(HowtoImagePagerAct.class).setup().get();
 		assertEquals(4, howto.pager.getAdapter().getCount());
 	}

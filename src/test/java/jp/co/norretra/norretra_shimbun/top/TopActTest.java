@@ -1,6 +1,7 @@
 package jp.co.norretra.norretra_shimbun.top;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +10,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.Manifest;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.File;
 import java.util.Map;
 
 import org.junit.After;
@@ -29,6 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.device.FileUtil;
+import app.home.helpers.SdCopyPrefs;
+import app.scrap.ScrapData;
+import app.scrap.ScrapDatabase;
+import app.viewer2.AgreementPrefs;
 import jp.co.norretra.norretra_shimbun.LocalHost;
 import jp.co.norretra.norretra_shimbun.R;
 import jp.co.norretra.norretra_shimbun.home.HomeAct;
@@ -116,6 +125,46 @@ public class TopActTest {
 
 		assertNull(showingDialog());
 		assertTrue(server.requests("/epaper/agreetext.jd").isEmpty());
+	}
+
+	@Test
+	public void agreementToAnEarlierVersionNumberDoesNotCoverALaterOne() {
+		AgreementPrefs.saveAgreement(app, "1.9", true);
+		assertFalse(AgreementPrefs.hasAgreedToVersion(app, "1.10"));
+		assertTrue(AgreementPrefs.hasAgreedToVersion(app, "1.9"));
+	}
+
+	@Test
+	public void scrapsOnSharedStorageAreCopiedToTheAppOnceWithPermission() throws Exception {
+		File old = new File(Environment.getExternalStorageDirectory(), "newsviewer/contents/scrap_data/a.abe");
+		old.getParentFile().mkdirs();
+		old.createNewFile();
+		ScrapData scrap = new ScrapData();
+		scrap.imagePath = old.getPath();
+		scrap.thumbnailPath = old.getPath();
+		new ScrapDatabase(app, "scrap_data", null, 5).insert(scrap);
+		SdCopyPrefs.setSdCopyFlag(app, true);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		LocalHost.startUp(app);
+
+		String copy = FileUtil.getStoragePath(app, false) + "newsviewer/contents/scrap_data/a.abe";
+		assertTrue(new File(copy).exists());
+		assertEquals(copy, new ScrapDatabase(app, "scrap_data", null, 5).getScrapList(2).get(0).imagePath);
+		assertFalse(app.getSharedPreferences("chiiki_data", Context.MODE_PRIVATE).getBoolean("sd_copy_flag", true));
+	}
+
+	@Test
+	public void aFailedScrapCopyGoesOnWithOneChainAndTriesAgainNextLaunch() throws Exception {
+		new ScrapDatabase(app, "scrap_data", null, 5).insert(new ScrapData());
+		SdCopyPrefs.setSdCopyFlag(app, true);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		LocalHost.startUp(app);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, server.requests(LocalContentServer.SETTINGS_PATH).size());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(app.getSharedPreferences("chiiki_data", Context.MODE_PRIVATE).getBoolean("sd_copy_flag", false));
 	}
 
 	@Test
