@@ -194,7 +194,6 @@ public class FileUtil {
 		}
 
         if (!response.isSuccessful()) {
-        	response.close();
         	if (response.code() == 403) {
         		throw new ForbiddenException();
         	}
