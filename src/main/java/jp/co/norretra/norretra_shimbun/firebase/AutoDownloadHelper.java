@@ -232,8 +232,15 @@ public class AutoDownloadHelper {
                                 if (downloadQueue.a.get(i).g > 3) { // max attempt count
                                     removeItem(context, downloadQueue.a.get(i));
                                 } else {
-                                    downloadQueue.a.get(i).g = downloadQueue.a.get(i).g;
-                                    saveData(context, downloadQueue);
+                                    // The count goes into the stored queue, which no longer holds
+                                    // the items that this run has removed.
+                                    DownloadQueue stored = loadData(context);
+                                    for (DownloadItem item : stored.a) {
+                                        if (item.a.equals(downloadQueue.a.get(i).a) && item.b.equals(downloadQueue.a.get(i).b) && item.c.equals(downloadQueue.a.get(i).c)) {
+                                            item.g = downloadQueue.a.get(i).g;
+                                        }
+                                    }
+                                    saveData(context, stored);
                                     retry = true; // background retry
                                 }
                             } else if (rc == DownloadResult.JOB_LIMIT) {

@@ -42,6 +42,7 @@ import app.image.BitmapDecoder;
 import jp.co.norretra.norretra_shimbun.R;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -196,12 +197,17 @@ public class ScrapImageAct extends BaseActivity implements OnGestureListener, On
 		ScrapDatabase database = new ScrapDatabase(
 				getApplicationContext(), "scrap_data", null, 5);
 		// The id is parsed to a long above, so only a number is formatted into the query.
-		scrapData = (ScrapData) database
+		ArrayList<ScrapData> rows = database
 				.toList(
 						database.select(String.format(
 								"select * from %s where %s = %d",
-								"tbl_scrap_data", "data_id", dataId)))
-				.get(0);
+								"tbl_scrap_data", "data_id", dataId)));
+		// A scrap deleted since its id was handed over has no record to show, so the screen closes.
+		if (rows.isEmpty()) {
+			finish();
+			return;
+		}
+		scrapData = rows.get(0);
 
 		pointerZoom = true;
 		animateZoom = true;

@@ -65,6 +65,18 @@ public class PushTest {
 				"SELECT pt_contents_dir FROM tbl_contents_info WHERE cd_media = 'B' AND dt_ymd_publish = '20261215'");
 	}
 
+	/** A queued item for a morning paper that the server does not have, after the given failures. */
+	AutoDownloadHelper.DownloadItem missing(String date, int failures) {
+		AutoDownloadHelper.DownloadItem item = new AutoDownloadHelper.DownloadItem();
+		item.a = "A";
+		item.b = date;
+		item.c = "1";
+		item.d = item.e = server.url("/contents/A/" + date + "/hd.json");
+		item.f = System.currentTimeMillis();
+		item.g = failures;
+		return item;
+	}
+
 	@Test
 	public void aTextMessagePostsANotificationThatOpensTheAppWithItsScheme() throws Exception {
 		Map<String, String> data = new HashMap<>();
@@ -104,5 +116,21 @@ public class PushTest {
 			}
 			return true;
 		});
+	}
+
+	@Test
+	public void anItemDroppedAfterItsFourthFailureStaysDroppedWhenALaterItemFails() throws Exception {
+		AutoDownloadHelper.DownloadQueue queue = new AutoDownloadHelper.DownloadQueue();
+		queue.a.add(missing("20261201", 3));
+		queue.a.add(missing("20261202", 0));
+		AutoDownloadHelper.saveData(app, queue);
+		AutoDownloadHelper.processQueue(app);
+
+		LocalHost.waitFor(() -> {
+			List<AutoDownloadHelper.DownloadItem> left = AutoDownloadHelper.loadData(app).a;
+			return left.get(left.size() - 1).g == 1;
+		});
+		assertEquals(1, AutoDownloadHelper.loadData(app).a.size());
+		assertEquals("20261202", AutoDownloadHelper.loadData(app).a.get(0).b);
 	}
 }

@@ -208,7 +208,7 @@ public class ScrapsTest {
 	}
 
 	@Test
-	public void theScrapViewShowsTheSavedImage() throws Exception {
+	public void theScrapViewShowsTheSavedImageAndClosesOnceItIsDeleted() throws Exception {
 		saved("A", "20261216", 1000);
 		Intent intent = new Intent(app, ScrapImageAct.class).putExtra("scrapId", database().getScrapList(3).get(0).dataId);
 		ScrapImageAct view = Robolectric.buildActivity(ScrapImageAct.class, intent).setup().get();
@@ -217,5 +217,8 @@ public class ScrapsTest {
 		assertEquals(120, view.bitmap.getWidth());
 		int pixel = view.bitmap.getPixel(60, 40);
 		assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 50);
+
+		database().execSql("DELETE FROM tbl_scrap_data");
+		assertTrue(Robolectric.buildActivity(ScrapImageAct.class, intent).setup().get().isFinishing());
 	}
 }
