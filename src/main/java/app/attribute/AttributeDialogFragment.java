@@ -46,8 +46,8 @@ public class AttributeDialogFragment extends DialogFragment {
 	public int job 						    = 0 ;
 	public String zipcodePrefix  				= "000";
 	public String zipcodeSuffix  				= "0000";
-	public AppConfig repository;
-	public FragmentActivity fragmentManager;
+	public AppConfig config;
+	public FragmentActivity hostActivity;
 
 	// Activityからダイアログボタンクリックイベントを受け取るためのリスナー
 	public interface AttributeDialogListener {
@@ -80,7 +80,7 @@ public class AttributeDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
-		repository = ((AppContainer)(getActivity().getApplication())).config;
+		config = ((AppContainer)(getActivity().getApplication())).config;
 		Dialog dialog = new Dialog(getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.attribute);

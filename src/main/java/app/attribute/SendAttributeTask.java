@@ -36,10 +36,10 @@ public class SendAttributeTask implements Runnable {
         // Only mode 2 sets hasHash for the request.
         boolean hasHash = mode == 2;
 
-        String b = UserInfo.getBirthday(context);
+        String birthday = UserInfo.getBirthday(context);
         // An unset birthday is sent as "0" instead of an empty string.
-        if (b.equals("")) {
-            b = "0";
+        if (birthday.equals("")) {
+            birthday = "0";
         }
 		StatusResponse result = (StatusResponse) new TypedRequest(
                 context,
@@ -48,7 +48,7 @@ public class SendAttributeTask implements Runnable {
                 name,
                 phone,
                 email,
-                b,
+                birthday,
                 UserInfo.getAddress(context),
                 UserInfo.getSex(context),
                 UserInfo.getJob(context),

@@ -19,7 +19,7 @@ public class UserInfo {
         // Not cancelable, so the dialog closes only through its two buttons.
         fragment.setCancelable(false);
         fragment.listener = listener;
-        fragment.fragmentManager = fm;
+        fragment.hostActivity = fm;
         fragment.show(fm.getSupportFragmentManager(), null);
 
     }

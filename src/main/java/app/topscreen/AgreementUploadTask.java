@@ -16,39 +16,39 @@ public class AgreementUploadTask implements Runnable {
 
     @Override
     public void run() {
-        String msg = activity.config.settings.agreeUrl;
+        String agreeUrl = activity.config.settings.agreeUrl;
         // ファイル名
-        String fname = msg.substring(
-                msg.lastIndexOf("/") + 1,
-                msg.length()
+        String fname = agreeUrl.substring(
+                agreeUrl.lastIndexOf("/") + 1,
+                agreeUrl.length()
         );
         // 保存パスを取得
-        Context con = activity.getApplicationContext();
+        Context context = activity.getApplicationContext();
         String path = FileUtil.getStoragePath(
                 activity.getApplicationContext(),
                 false
         ) + activity.config.rootDir + "tmp/" + fname;
-        SharedPreferences per = con.getSharedPreferences("agreement", Context.MODE_PRIVATE);
-        boolean hasSent = per.getBoolean("has_sent", false);
-        boolean hasAgreed = per.getBoolean("has_agreed", false);
-        String agreeVersion = per.getString("agreement_version", "");
+        SharedPreferences prefs = context.getSharedPreferences("agreement", Context.MODE_PRIVATE);
+        boolean hasSent = prefs.getBoolean("has_sent", false);
+        boolean hasAgreed = prefs.getBoolean("has_agreed", false);
+        String agreeVersion = prefs.getString("agreement_version", "");
         //既に送信完了の場合も送信しない
         //同意していない場合と同意バージョンが空の場合も送信しない
         if(
                 !hasSent &&
                 hasAgreed &&
                 !agreeVersion.equals("") &&
-                HttpUtil.isNetworkConnected(con)
+                HttpUtil.isNetworkConnected(context)
         ){
             new Thread(new SentFlagSaver(
-                    con,
-                    msg,
+                    context,
+                    agreeUrl,
                     path,
                     activity.config.key,
                     "00000000",
                     activity.config.appName,
                     agreeVersion,
-                    per
+                    prefs
             )).start();
         }
     }

@@ -26,9 +26,8 @@ public class HeadLineItemClickListener implements View.OnClickListener {
             // The index must be valid in headLines, or get throws.
             int idx=(view).index;
             HomeAct.HeadLineItem item= ((HomeAct.HeadLineHandler) listener).home.headLineItems.get(idx);
-            // The headline url is compared against media codes, not opened as a link. Null or
-            // empty urls do nothing.
-            String link=item.url;
+            // The headline holds a media code, not a link. A null or empty code does nothing.
+            String link=item.mediaCode;
             if(link!=null&&!link.equals("")){
                 HomeAct homeActivity=((HomeAct.HeadLineHandler) listener).home;
                 String mediacode=link;

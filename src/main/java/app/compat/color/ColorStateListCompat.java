@@ -27,7 +27,7 @@ public final class ColorStateListCompat {
     }
 
     public static ColorStateList getColorStateList(Context context, int resId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
 
@@ -58,10 +58,10 @@ public final class ColorStateListCompat {
         }
 
         resources.getValue(resId, value, true);
-        // types 28..31 are plain color literals, not color state list XML files
-        boolean ret = value.type >= 28 && value.type <= 31;
+        // plain color literals, not color state list XML files
+        boolean isColorLiteral = value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
         ColorStateList inflated = null;
-        if (!ret) {
+        if (!isColorLiteral) {
             Resources xmlResources = context.getResources();
             XmlResourceParser parser = xmlResources.getXml(resId);
             try {

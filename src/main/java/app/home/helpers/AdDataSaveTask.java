@@ -1,6 +1,7 @@
 package app.home.helpers;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import java.util.TimeZone;
 
@@ -34,11 +35,11 @@ public class AdDataSaveTask implements Runnable {
     @Override
     public void run() {
 
-        boolean flag = false;
-        // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Any other value, including
+        boolean isPortrait = false;
+        // Any other orientation, including
         // undefined, is recorded as "2".
-        if (this.homeAct.getResources().getConfiguration().orientation == 1) {
-            flag = true;
+        if (this.homeAct.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            isPortrait = true;
         }
         // Action code is "57" by default and "56" when useSecondChannel is set.
         String code = "57";
@@ -54,7 +55,7 @@ public class AdDataSaveTask implements Runnable {
         String currentDateStr = HeatmapStore.formatDate(System.currentTimeMillis() + 0L, TimeZone.getTimeZone("Asia/Tokyo"));
         String currentDateTimeStr = HeatmapStore.formatDateTime(System.currentTimeMillis() + 0L, TimeZone.getTimeZone("Asia/Tokyo"));
         String orientationStr = "2";
-        if (flag) {
+        if (isPortrait) {
             orientationStr = "1";
         }
         // The database helper is opened at schema version 9. The row must be written before the

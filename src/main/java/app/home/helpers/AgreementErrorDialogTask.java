@@ -32,8 +32,7 @@ public class AgreementErrorDialogTask implements Runnable {
         // Avoids building a dialog on an activity that is going away.
         if (!this.agreementAct.isFinishing()) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.agreementAct, R.style.AlertDialogStyle);
-            String dialogTitle = this.title;
-            builder.setTitle(dialogTitle);
+            builder.setTitle(this.title);
             builder.setMessage(this.message);
             builder.setCancelable(false);
             builder.setPositiveButton(this.buttonText, new DialogInterface.OnClickListener() {

@@ -31,12 +31,12 @@ public class AgreementLoadTask implements Runnable {
 
     @Override
     public void run() {
-        String souceUrl = this.agreementAct.appState.settings.agreeTextUrl;
+        String sourceUrl = this.agreementAct.appConfig.settings.agreeTextUrl;
         // Cache file name is the last URL segment, e.g. ".../terms.json" gives "terms.json".
-        String fileName = souceUrl.substring(souceUrl.lastIndexOf("/") + 1, souceUrl.length());
-        String destinationUrl = FileUtil.getStoragePath(agreementAct.getApplicationContext(), false) + this.agreementAct.appState.rootDir + "tmp/" + fileName;
-        String encodedKey = HeatmapStore.decrementChars(this.agreementAct.appState.key);
-        ApiRequest contentRequest = new ApiRequest(agreementAct.getApplicationContext(), souceUrl, destinationUrl, encodedKey, "00000000", this.agreementAct.appState.appName, 2);
+        String fileName = sourceUrl.substring(sourceUrl.lastIndexOf("/") + 1, sourceUrl.length());
+        String destinationUrl = FileUtil.getStoragePath(agreementAct.getApplicationContext(), false) + this.agreementAct.appConfig.rootDir + "tmp/" + fileName;
+        String encodedKey = HeatmapStore.decrementChars(this.agreementAct.appConfig.key);
+        ApiRequest contentRequest = new ApiRequest(agreementAct.getApplicationContext(), sourceUrl, destinationUrl, encodedKey, "00000000", this.agreementAct.appConfig.appName, 2);
 
         // A network fetch is tried only when connected. Otherwise it goes straight to the cache.
         if (HttpUtil.isNetworkConnected(this.agreementAct.getApplicationContext())) {
@@ -49,10 +49,9 @@ public class AgreementLoadTask implements Runnable {
                     @Override
                     public void run() {
                         agreementAct.isProcessing = true;
-                        // 4 is View.INVISIBLE, so the OK button keeps its space. 0 is View.VISIBLE
-                        // for the accept and decline buttons.
-                        agreementAct.leftButton.setVisibility(4);
-                        agreementAct.buttonLayout.setVisibility(0);
+                        // The OK button keeps its space.
+                        agreementAct.leftButton.setVisibility(View.INVISIBLE);
+                        agreementAct.buttonLayout.setVisibility(View.VISIBLE);
                     }
                 });
             }

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,7 +177,7 @@ public class BacknumberGridFragment extends Fragment {
                         String mediaCode = clicked.mediaCode;
                         String contentCode = clicked.contentCode;
                         String jsonUrl = clicked.jsonUrl;
-                        int version = clicked.pageCount;
+                        int version = clicked.version;
                         // isTimeout is set on every failure path below and picks cancelLoading
                         // instead of the viewer. isFreeMedia is the negation of the item's isFree
                         // field.
@@ -189,12 +190,12 @@ public class BacknumberGridFragment extends Fragment {
                         parent.contentDate = contentCode;
 
                         // 保持しているversionを取得
-                        int originalPageCount = ContentCache.getVersion(parent.getApplicationContext(), mediaCode, contentCode);
+                        int cachedVersion = ContentCache.getVersion(parent.getApplicationContext(), mediaCode, contentCode);
                         // -1 means no cached version. Only a cached copy with a different version
                         // is deleted, so a matching one is reused.
-                        if ((originalPageCount != -1) && (originalPageCount != version)) {
+                        if ((cachedVersion != -1) && (cachedVersion != version)) {
                             // versionが異なる場合は削除
-                            ContentCache.deleteItem(parent.getApplicationContext(), mediaCode, String.valueOf(originalPageCount), contentCode);
+                            ContentCache.deleteItem(parent.getApplicationContext(), mediaCode, String.valueOf(cachedVersion), contentCode);
                         }
                         // The file name is the last "/" segment of jsonUrl, for example
                         // ".../x/detail.json" gives "detail.json". A URL without "/" is used
@@ -234,10 +235,10 @@ public class BacknumberGridFragment extends Fragment {
                                 isTimeout = true;
                             } else {
                                 // 広告の配信に使う読者の属性（年齢・性別・住所・職業）を取得する
-                                int deviceHeight = UserInfo.getBirthdayKey(parent.getApplicationContext());
-                                int deviceWidth = UserInfo.getSex(parent.getApplicationContext());
-                                int actualHeight = UserInfo.getAddress(parent.getApplicationContext());
-                                int actualWidth = UserInfo.getJob(parent.getApplicationContext());
+                                int age = UserInfo.getBirthdayKey(parent.getApplicationContext());
+                                int sex = UserInfo.getSex(parent.getApplicationContext());
+                                int address = UserInfo.getAddress(parent.getApplicationContext());
+                                int job = UserInfo.getJob(parent.getApplicationContext());
 
                                 // ContentsDatabaseの更新と実際の画像或いはパッケージのダウンロードを行う
                                 boolean b;
@@ -246,11 +247,11 @@ public class BacknumberGridFragment extends Fragment {
                                 if (parent.config.packageName.equals("")){
                                     // パッケージ以外をダウンロード
                                     b = ContentCache.downloadForPackage(parent.getApplicationContext(), info, parent.config,
-                                            deviceHeight, deviceWidth, actualHeight, actualWidth);
+                                            age, sex, address, job);
                                 } else {
                                     // パッケージをダウンロード
                                     b = ContentCache.downloadContent(parent.getApplicationContext(), parent.config.packageName, info, parent.config,
-                                            deviceHeight, deviceWidth, actualHeight, actualWidth);
+                                            age, sex, address, job);
                                 }
                                 // 正常に終了しなかったということはタイムアウトとする
                                 isTimeout = !b;
@@ -417,7 +418,7 @@ public class BacknumberGridFragment extends Fragment {
                 holder.tasukiImage = (ImageView)convertView.findViewById(R.id.backnumber_grid_tasukiimage);
                 holder.tasukiBase = (RelativeLayout)convertView.findViewById(R.id.backnumber_grid_tasukiimage_base);
                 holder.tasukiBase.setLayoutParams(new FrameLayout.LayoutParams(cellWidth, cellHeight));
-                holder.tasukiBase.setGravity(85);   //右下
+                holder.tasukiBase.setGravity(Gravity.BOTTOM | Gravity.RIGHT);   //右下
                 // The badge is square, one third of the cell width, for example 96 for a 288 cell.
                 holder.tasukiImage.setLayoutParams(new RelativeLayout.LayoutParams(cellWidth/3, cellWidth/3));
 
@@ -482,7 +483,7 @@ public class BacknumberGridFragment extends Fragment {
         /** コンテンツコード */
         public String contentCode;
         /** バージョン */
-        public int pageCount;
+        public int version;
         /** 有料フラグ（true：有料, false：無料） */
         public boolean isFree;
     }
@@ -577,7 +578,7 @@ public class BacknumberGridFragment extends Fragment {
         public void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             // 対象のImageViewが同じ画像を待っている場合
-            if (imagePath.equals((String)imageView.getTag())) {
+            if (imagePath.equals(imageView.getTag())) {
                 // Reached only while the view still carries this path. A rebound view ignores the
                 // result.
                 if (bitmap == null || bitmap.isRecycled()){

@@ -30,13 +30,12 @@ public class DeleteContentDataTask implements Runnable {
         String message = String.format(this.homeAct.getString(R.string.home_menu_delete_contentdata_dialog_message_format), new Object[]{sizeStr});
         // Progress is hidden before the dialog so the spinner does not cover it.
         this.homeAct.hideProgress();
-        final String finalMessage = message;
         this.homeAct.handler.post(new Runnable() {
             @Override
             public void run() {
                 HomeAct homeAct = DeleteContentDataTask.this.homeAct;
                 // Negative is "no" and positive is "yes". Only positive does anything.
-                homeAct.showConfirmDialog(homeAct.getString(R.string.home_menu_delete_contentdata_dialog_title), finalMessage, DeleteContentDataTask.this.homeAct.getString(R.string.home_menu_delete_contentdata_dialog_no), DeleteContentDataTask.this.homeAct.getString(R.string.home_menu_delete_contentdata_dialog_yes), new AlertCallback() {
+                homeAct.showConfirmDialog(homeAct.getString(R.string.home_menu_delete_contentdata_dialog_title), message, DeleteContentDataTask.this.homeAct.getString(R.string.home_menu_delete_contentdata_dialog_no), DeleteContentDataTask.this.homeAct.getString(R.string.home_menu_delete_contentdata_dialog_yes), new AlertCallback() {
                     @Override
                     public void onNegativeClick() {
                     }

@@ -25,8 +25,8 @@ public class HelpImageFragment extends Fragment {
      */
     public final void updateImage() {
         if (this.imageView != null) {
-            // Orientation 1 is portrait. Any other value shows the landscape image.
-            this.imageView.setImageResource(getResources().getConfiguration().orientation == 1 ? this.portraitResId : this.landscapeResId);
+            // Any other orientation shows the landscape image.
+            this.imageView.setImageResource(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? this.portraitResId : this.landscapeResId);
         }
     }
 

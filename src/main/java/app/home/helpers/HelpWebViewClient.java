@@ -13,7 +13,7 @@ import jp.co.norretra.norretra_shimbun.R;
 import jp.co.norretra.norretra_shimbun.home.HelpWebAct;
 
 /**
- * Keeps every link inside the help WebView. It calls HelpWebAct.scheduleLoad on each page start,
+ * Keeps every link inside the help WebView. It calls HelpWebAct.scheduleHideProgress on each page start,
  * page finish and error.
  */
 public class HelpWebViewClient extends WebViewClient {
@@ -36,9 +36,9 @@ public class HelpWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
 
-        // Only error code -11 opens the URL in another app and closes this screen. Other codes
+        // Only ERROR_FAILED_SSL_HANDSHAKE opens the URL in another app and closes this screen. Other codes
         // only reschedule.
-        if(errorCode == -11){
+        if(errorCode == ERROR_FAILED_SSL_HANDSHAKE){
             // エラー時は失敗したURLを外部アプリで開き、この画面を閉じる
             this.helpAct.handler.post(
                     new Runnable() {
@@ -50,8 +50,8 @@ public class HelpWebViewClient extends WebViewClient {
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             helpAct.startActivity(intent);
 
-                            // For -11, scheduleLoad runs twice: here, and also immediately below.
-                            HelpWebAct.scheduleLoad(helpAct);
+                            // For this error, scheduleHideProgress runs twice: here, and also immediately below.
+                            HelpWebAct.scheduleHideProgress(helpAct);
 
                             // 画面を閉じる
                             helpAct.finish();
@@ -62,7 +62,7 @@ public class HelpWebViewClient extends WebViewClient {
         }
 
         // Runs for every error code, before the posted Runnable.
-        HelpWebAct.scheduleLoad(this.helpAct);
+        HelpWebAct.scheduleHideProgress(this.helpAct);
     }
 
     @Override
@@ -75,13 +75,13 @@ public class HelpWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        HelpWebAct.scheduleLoad(this.helpAct);
+        HelpWebAct.scheduleHideProgress(this.helpAct);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        HelpWebAct.scheduleLoad(this.helpAct);
+        HelpWebAct.scheduleHideProgress(this.helpAct);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class HelpWebViewClient extends WebViewClient {
     // ---------------------------------------------------------------------------------------------
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // Only calls super. The -11 handling is only in the older overload above.
+        // Only calls super. The SSL handshake handling is only in the older overload above.
         super.onReceivedError(view, request, error);
     }
 }

@@ -48,8 +48,8 @@ public class InquiryWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        // scheduleLoad runs at both the start and the finish of each page, and again after errors.
-        InquiryWebAct.scheduleLoad(activity);
+        // scheduleHideProgress runs at both the start and the finish of each page, and again after errors.
+        InquiryWebAct.scheduleHideProgress(activity);
     }
 
     /**
@@ -61,7 +61,7 @@ public class InquiryWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        InquiryWebAct.scheduleLoad(activity);
+        InquiryWebAct.scheduleHideProgress(activity);
     }
 
     /**
@@ -89,11 +89,11 @@ public class InquiryWebViewClient extends WebViewClient {
         super.onReceivedError(view, errorCode, description, failingUrl);
 
         // Only SSL handshake failures are handled here. Other codes go straight to the
-        // scheduleLoad below.
+        // scheduleHideProgress below.
         switch (errorCode) {
             //SSLハンドシェイクに失敗した場合は外部ブラウザでURLを開き、当画面を閉じる
             case WebViewClient.ERROR_FAILED_SSL_HANDSHAKE:
-                // For this error scheduleLoad runs twice: once below right away, and once inside
+                // For this error scheduleHideProgress runs twice: once below right away, and once inside
                 // this posted block.
                 activity.handler.post(new Runnable() {
                     @Override
@@ -103,14 +103,14 @@ public class InquiryWebViewClient extends WebViewClient {
                         Uri uri = Uri.parse(failingUrl);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         activity.startActivity(intent);
-                        InquiryWebAct.scheduleLoad(activity);
+                        InquiryWebAct.scheduleHideProgress(activity);
                         activity.finish();
                         activity.overridePendingTransition(R.anim.stay, R.anim.slide_out_to_right);
                     }
                 });
                 break;
         }
-        InquiryWebAct.scheduleLoad(activity);
+        InquiryWebAct.scheduleHideProgress(activity);
 
     }
 

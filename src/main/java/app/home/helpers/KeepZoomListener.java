@@ -23,12 +23,12 @@ public class KeepZoomListener implements CompoundButton.OnCheckedChangeListener 
     // Overrides
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Saves to the default preferences file under "keep_zoom2". Readers must use the same file
         // and key. commit() finishes writing before the next toggle event is handled.
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.configAct.getApplicationContext());
         final SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("keep_zoom2", b);
+        editor.putBoolean("keep_zoom2", isChecked);
         editor.commit();
     }
 }

@@ -79,7 +79,7 @@ public class LoadBacknumberItemsTask implements Runnable {
                     bi.contentCode = ci.contentDate;
                     // A non-numeric version throws NumberFormatException. It is not caught and
                     // ends this thread.
-                    bi.pageCount = Integer.valueOf(ci.contentVersion);
+                    bi.version = Integer.valueOf(ci.contentVersion);
                     bi.localThumbPath = FileUtil.getStoragePath(fragment.getActivity().getApplicationContext(), false) + fragment.config.contentsDir + "top_thumb/" + ci.imageUrl.split("/")[ci.imageUrl.split("/").length - 1];
                     //有料フラグ(True：有料, False：無料）
                     bi.isFree = ci.isPaid;

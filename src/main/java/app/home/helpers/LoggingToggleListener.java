@@ -23,12 +23,12 @@ public class LoggingToggleListener implements CompoundButton.OnCheckedChangeList
     // Overrides
     // ---------------------------------------------------------------------------------------------
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.configAct.getApplicationContext());
         final SharedPreferences.Editor editor = preferences.edit();
         // The key is spelled "loging_enabled" in the default preferences file. Readers using any
         // other spelling see their own default instead. commit() is synchronous.
-        editor.putBoolean("loging_enabled", b);
+        editor.putBoolean("loging_enabled", isChecked);
         editor.commit();
     }
 }

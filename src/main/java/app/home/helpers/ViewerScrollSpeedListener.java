@@ -28,23 +28,23 @@ public class ViewerScrollSpeedListener implements RadioGroup.OnCheckedChangeList
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		
-		int radioId;
+		int speedLevel;
 		// The stored value runs from 0 to 4. Any id not listed maps to 2.
 		switch(checkedId){
 		case R.id.home_viewer_config_scroll_radio1:
-			radioId = 0;
+			speedLevel = 0;
 			break;
 		case R.id.home_viewer_config_scroll_radio2:
-			radioId = 1;
+			speedLevel = 1;
 			break;
 		case R.id.home_viewer_config_scroll_radio4:
-			radioId = 3;
+			speedLevel = 3;
 			break;
 		case R.id.home_viewer_config_scroll_radio5:
-			radioId = 4;
+			speedLevel = 4;
 			break;
 		default:
-			radioId = 2;
+			speedLevel = 2;
 			break;
 		}
 		// -1 arrives when the group is cleared, and then nothing is saved. commit writes
@@ -52,7 +52,7 @@ public class ViewerScrollSpeedListener implements RadioGroup.OnCheckedChangeList
 		if (checkedId != -1){
 			//設定値の保存
 	        PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit()
-					.putInt("zoom_scroll_speed2", radioId).commit();
+					.putInt("zoom_scroll_speed2", speedLevel).commit();
 		}
 	}
 

@@ -20,26 +20,26 @@ public class FontFitTextView extends AppCompatTextView {
 	    final int viewWidth = getWidth();
 	    
 	    Paint paint = new Paint();
-	    float newfloat = getTextSize();
+	    float textSize = getTextSize();
 	    // Shrinks the size one pixel at a time until the text fits the width. For example, text
 	    // too wide at 20px and 19px ends at 18px.
 	    do {
-	    	paint.setTextSize(newfloat);
-	    	float txtsize = paint.measureText(getText().toString());
-	    	if(viewWidth < txtsize) {
+	    	paint.setTextSize(textSize);
+	    	float textWidth = paint.measureText(getText().toString());
+	    	if(viewWidth < textWidth) {
 	    		// The size never goes below MIN_FONTSIZE, even if the text still overflows at that
 	    		// size.
-	    		if(MIN_FONTSIZE >= newfloat) {
-	    			newfloat = MIN_FONTSIZE;
+	    		if(MIN_FONTSIZE >= textSize) {
+	    			textSize = MIN_FONTSIZE;
 	    			break;
 	    		}
-	    		newfloat -= 1;
+	    		textSize -= 1;
 	    	} else
 	    		break;
 	    	
 	    } while(true);
 	    
-	    this.setTextSize(TypedValue.COMPLEX_UNIT_PX, newfloat);
+	    this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	}
    
 	private static final float MIN_FONTSIZE = 10;

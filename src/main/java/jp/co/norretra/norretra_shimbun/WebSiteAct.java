@@ -44,9 +44,9 @@ public class WebSiteAct extends FragmentActivity {
 	    showReload = this.getIntent().getBooleanExtra("show_reload", true);
 	    
 	    //フォントを適用
-	    Typeface Typeface = android.graphics.Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
+	    Typeface iconFont = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 	    TextView btnLeft = (TextView)findViewById(R.id.website_act_toolbar_button_left);
-	    btnLeft.setTypeface(Typeface);
+	    btnLeft.setTypeface(iconFont);
 	    btnLeft.setClickable(true);
 	    btnLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -65,7 +65,7 @@ public class WebSiteAct extends FragmentActivity {
 		});
 
 	    TextView btnRight = (TextView)findViewById(R.id.website_act_toolbar_button_right);
-	    btnRight.setTypeface(Typeface);
+	    btnRight.setTypeface(iconFont);
 	    btnRight.setClickable(true);
 	    btnRight.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -101,7 +101,7 @@ public class WebSiteAct extends FragmentActivity {
 	     webView.getSettings().setSupportMultipleWindows(false); // Popを止める
 	     webView.getSettings().setLoadsImagesAutomatically(true); // 画像読み込み                
 	     webView.getSettings().setLightTouchEnabled(true);
-	     String dbPath = getApplicationContext().getDir("localstorage", 0).getPath();	// Javascriptローカルストレージ
+	     String dbPath = getApplicationContext().getDir("localstorage", MODE_PRIVATE).getPath();	// Javascriptローカルストレージ
 	     webView.getSettings().setDomStorageEnabled(true);
 	     webView.getSettings().setDatabasePath(dbPath);
 	     webView.getSettings().setSupportZoom(true); // ズーム

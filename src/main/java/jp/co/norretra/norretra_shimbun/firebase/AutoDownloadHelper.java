@@ -150,7 +150,7 @@ public class AutoDownloadHelper {
         }
 
         // Check if enabled
-        SharedPreferences sharedPreferences = context.getSharedPreferences("fcm_topix", context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("fcm_topix", Context.MODE_PRIVATE);
         // The topics value is a key in "fcm_topix"; a key never set counts as disabled.
         if (!sharedPreferences.getBoolean(topics, false)) {
             return;
@@ -401,11 +401,11 @@ public class AutoDownloadHelper {
                 for (int i = 0; i < currentContentInfo.items.size(); i++) {
 
                     boolean success;
-                    String url1;
+                    String fileUrl;
                     String ratioPath;
 
                     // Phone image sd (level 0: lowRes, one tile)
-                    url1 = currentContentInfo.items.get(i).images.lowRes.variants.get(0).url;
+                    fileUrl = currentContentInfo.items.get(i).images.lowRes.variants.get(0).url;
                     ratioPath = ids + currentContentInfo.items.get(i).images.lowRes.variants.get(0).fileName;
                     // An MD5 exception leaves each image counted as missing.
                     success = false;
@@ -414,8 +414,8 @@ public class AutoDownloadHelper {
                         if (FileChecker.exists(ratioPath)) {
                             try {
                                 String md5 = FileUtil.md5(ratioPath);
-                                String md51 = currentContentInfo.items.get(i).images.lowRes.variants.get(0).md5Hash;
-                                success = md5.equals(md51);
+                                String expectedMd5 = currentContentInfo.items.get(i).images.lowRes.variants.get(0).md5Hash;
+                                success = md5.equals(expectedMd5);
                                 if (!success) {
                                     // The mismatched file is deleted before its job writes a new
                                     // copy.
@@ -425,20 +425,20 @@ public class AutoDownloadHelper {
                         }
                         if (!success) {
                             noOfErrors++;
-                            scheduleFileDownload(context, url1, ratioPath);
+                            scheduleFileDownload(context, fileUrl, ratioPath);
                             hasDownloadFailure = true;
                         }
                     }
 
                     // Phone Image hd (level 1: midRes, one tile)
-                    url1 = currentContentInfo.items.get(i).images.midRes.variants.get(0).url;
+                    fileUrl = currentContentInfo.items.get(i).images.midRes.variants.get(0).url;
                     ratioPath = ids + currentContentInfo.items.get(i).images.midRes.variants.get(0).fileName;
                     if (isInsideDir(ids, ratioPath)) {
                         if (FileChecker.exists(ratioPath)) {
                             try {
                                 String md5 = FileUtil.md5(ratioPath);
-                                String md51 = currentContentInfo.items.get(i).images.midRes.variants.get(0).md5Hash;
-                                success = md5.equals(md51);
+                                String expectedMd5 = currentContentInfo.items.get(i).images.midRes.variants.get(0).md5Hash;
+                                success = md5.equals(expectedMd5);
                                 if (!success) {
                                     new File(ratioPath).delete();
                                 }
@@ -448,14 +448,14 @@ public class AutoDownloadHelper {
                         }
                         if (!success) {
                             noOfErrors++;
-                            scheduleFileDownload(context, url1, ratioPath);
+                            scheduleFileDownload(context, fileUrl, ratioPath);
                             hasDownloadFailure = true;
                         }
                     }
 
                     // Thumbnails (level 2: highRes, every tile)
                     for (int j = 0; j < currentContentInfo.items.get(i).images.highRes.variants.size(); j++) {
-                        url1 = currentContentInfo.items.get(i).images.highRes.variants.get(j).url;
+                        fileUrl = currentContentInfo.items.get(i).images.highRes.variants.get(j).url;
                         ratioPath = ids + currentContentInfo.items.get(i).images.highRes.variants.get(j).fileName;
                         // Thumbnails outside ids are skipped without counting as errors.
                         if (!isInsideDir(ids, ratioPath)) {
@@ -464,8 +464,8 @@ public class AutoDownloadHelper {
                         if (FileChecker.exists(ratioPath)) {
                             try {
                                 String md5 = FileUtil.md5(ratioPath);
-                                String md51 = currentContentInfo.items.get(i).images.highRes.variants.get(j).md5Hash;
-                                success = md5.equals(md51);
+                                String expectedMd5 = currentContentInfo.items.get(i).images.highRes.variants.get(j).md5Hash;
+                                success = md5.equals(expectedMd5);
                                 if (!success) {
                                     new File(ratioPath).delete();
                                 }
@@ -475,7 +475,7 @@ public class AutoDownloadHelper {
                         }
                         if (!success) {
                             noOfErrors++;
-                            scheduleFileDownload(context, url1, ratioPath);
+                            scheduleFileDownload(context, fileUrl, ratioPath);
                             hasDownloadFailure = true;
                         }
                     }

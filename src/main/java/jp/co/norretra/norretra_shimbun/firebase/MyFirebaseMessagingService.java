@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (fcm_push != null && fcm_push.equals("1")) {
 
                 String message = remoteMessage.getData().get("message"); // alert
-                String sc = remoteMessage.getData().get("sc"); // url_scheme
+                String urlScheme = remoteMessage.getData().get("sc"); // url_scheme
 
                 String mediaCode = remoteMessage.getData().get("dl_mediacd"); // media cd
                 String dateTimeRaw = remoteMessage.getData().get("dl_contentdate"); // date time
@@ -99,7 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // A missing scheme is sent as an empty string, never null; the timestamp makes
                     // each delivery's extras differ even when the scheme repeats.
-                    intent.putExtra("push_url_scheme", (sc == null) ? "" : sc);
+                    intent.putExtra("push_url_scheme", (urlScheme == null) ? "" : urlScheme);
                     intent.putExtra("push_url_scheme_timestamp", System.currentTimeMillis());
 
                     Application application = getApplication();

@@ -37,7 +37,7 @@ public class AgreementAct extends FragmentActivity {
     public LinearLayout buttonLayout = null;
     public FrameLayout progressView = null;
 
-    public AppConfig appState = null;
+    public AppConfig appConfig = null;
     public AgreementResponse agreementState = null;
     public boolean isProcessing = false;
 
@@ -52,7 +52,7 @@ public class AgreementAct extends FragmentActivity {
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
         setContentView( R.layout.home_agreement );
 
-        appState = ((AppContainer) getApplication()).config;
+        appConfig = ((AppContainer) getApplication()).config;
         // The default result is cancelled, so leaving by the back key or any path that sets no
         // other result reports cancel to the caller.
         setResult( RESULT_CANCELED );
@@ -73,8 +73,8 @@ public class AgreementAct extends FragmentActivity {
 
         FrameLayout agreementButton = (FrameLayout) findViewById( R.id.home_menu_agreement_left_button );
         agreementButton.setOnClickListener( new AgreementAcceptListener( this ) );
-        FrameLayout clearButton = (FrameLayout) findViewById( R.id.home_menu_agreement_right_button );
-        clearButton.setOnClickListener( new AgreementConsentListener( this ) );
+        FrameLayout consentButton = (FrameLayout) findViewById( R.id.home_menu_agreement_right_button );
+        consentButton.setOnClickListener( new AgreementConsentListener( this ) );
 
         progressView = (FrameLayout) findViewById( R.id.home_menu_agreement_progress );
 

@@ -18,7 +18,7 @@ import app.base.BaseActivity;
 import app.base.PendingIntentQueue;
 import app.home.helpers.BacknumberGridFragment;
 import app.home.helpers.BacknumberLoadTask;
-import app.home.helpers.BacknumberShowLayoutTask;
+import app.home.helpers.BacknumberShowProgressTask;
 import app.home.helpers.HideBacknumberProgressRunnable;
 
 import jp.co.norretra.norretra_shimbun.R;
@@ -70,7 +70,7 @@ public class BacknumberAct extends BaseActivity {
             // handler is set at the start of onStart. If it is null, the layout task is skipped but the
             // load thread still starts.
             if( this.handler != null ) {
-                this.handler.post(new BacknumberShowLayoutTask(this));
+                this.handler.post(new BacknumberShowProgressTask(this));
             }
             Thread loadThread = new Thread(new BacknumberLoadTask(this));
             loadThread.start();

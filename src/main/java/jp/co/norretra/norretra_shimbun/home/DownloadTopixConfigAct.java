@@ -155,29 +155,29 @@ public class DownloadTopixConfigAct extends FragmentActivity {
         super.onStart();
 
         Context context = getApplicationContext();
-        NotificationManagerCompat checker = NotificationManagerCompat.from( context );
-        boolean check = false;
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from( context );
+        boolean notificationsEnabled = false;
 
         // From API 26, notifications can be off for one channel while the app as a whole allows
         // them. A default channel at IMPORTANCE_NONE therefore counts as disabled.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
             NotificationManager manager = getSystemService( NotificationManager.class );
             final String CHANNEL_ID = getString(R.string.default_notification_channel_id);
-            check = checker.areNotificationsEnabled();
-            if( check ) {
+            notificationsEnabled = notificationManager.areNotificationsEnabled();
+            if( notificationsEnabled ) {
                 // Assumes the default channel already exists when this screen starts.
                 NotificationChannel channel = manager.getNotificationChannel( CHANNEL_ID );
                 if( channel.getImportance() == NotificationManager.IMPORTANCE_NONE ) {
-                    check = false;
+                    notificationsEnabled = false;
                 }
             }
         } else {
-            check = checker.areNotificationsEnabled();
+            notificationsEnabled = notificationManager.areNotificationsEnabled();
         }
 
         // Checked on every onStart, so the warning reappears each time the screen comes back with
         // notifications still off.
-        if( ! check ) {
+        if( ! notificationsEnabled ) {
 
             AppSettingsCallback appSettingsCallback = new AppSettingsCallback( this );
             // Avoids showing a dialog on an activity that is already closing.

@@ -200,7 +200,7 @@ public class HelpWebAct extends Activity {
     /**
      * Posts the progress-hiding runnable with a 500 ms delay.
      */
-    public static void scheduleLoad( HelpWebAct act ) {
+    public static void scheduleHideProgress( HelpWebAct act ) {
         act.handler.postDelayed( new HideHelpProgressRunnable( act ), 500 );
     }
 }

@@ -16,11 +16,13 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -28,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -55,10 +58,10 @@ import app.hash.HeatmapStore;
 import app.home.helpers.AdDataSaveTask;
 import app.home.helpers.ContentDownloadTask;
 import app.home.helpers.DeleteContentDataTask;
-import app.home.helpers.HomeDataListener;
-import app.home.helpers.HomeDownloadCallback;
+import app.home.helpers.TermsTextListener;
+import app.home.helpers.SendAttributesListener;
 import app.home.helpers.HomeKeyListener;
-import app.home.helpers.HomeOpenTask;
+import app.home.helpers.NotifyLoadFailedTask;
 import app.home.helpers.HideLayoutsTask;
 import app.home.helpers.ToastTask;
 import app.viewer2.AgreementPrefs;
@@ -172,8 +175,7 @@ public class HomeAct extends BaseActivity {
                 if (appConfig.packageName.equals("")) {
                     downloadResult = ContentCache.downloadForPackage(getApplicationContext(), content, appConfig, uiBirthday, uiSex, uiAddress, uiJob);
                 } else {
-                    AppConfig config = appConfig;
-                    downloadResult = ContentCache.downloadContent(getApplicationContext(), config.packageName, content, config, uiBirthday, uiSex, uiAddress, uiJob);
+                    downloadResult = ContentCache.downloadContent(getApplicationContext(), appConfig.packageName, content, appConfig, uiBirthday, uiSex, uiAddress, uiJob);
                 }
                 if (!downloadResult) {
                     notifyLoadFailed(HomeAct.this);
@@ -198,7 +200,7 @@ public class HomeAct extends BaseActivity {
                     return;
                 }
             }
-            String str = mediaItem.message;
+            String message = mediaItem.message;
             final Intent intent = new Intent(HomeAct.this, ImageViewerAct.class);
             intent.putExtra("contentJsonUrl", content.filePath);
             intent.putExtra("contentJsonFilePath", content.appId);
@@ -217,15 +219,15 @@ public class HomeAct extends BaseActivity {
             intent.putExtra("media_data", mediaItem);
             // When the item carries a message, the viewer opens only after OK. Cancel leaves it
             // closed.
-            if (!str.equals("") && handler != null) {
-                showMessageDialog(" ", str, getString(R.string.home_newspaper_mediamessage_dialog_button), new AlertCallback() {
+            if (!message.equals("") && handler != null) {
+                showMessageDialog(" ", message, getString(R.string.home_newspaper_mediamessage_dialog_button), new AlertCallback() {
                     @Override
                     public void onNegativeClick() {
                         startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_from_right, R.anim.stay);
-                        // HomeOpenTask is posted 500 ms after the viewer is started, on every path
+                        // NotifyLoadFailedTask is posted 500 ms after the viewer is started, on every path
                         // that opens it.
-                        handler.postDelayed(new HomeOpenTask(HomeAct.this), 500L);
+                        handler.postDelayed(new NotifyLoadFailedTask(HomeAct.this), 500L);
                     }
 
                     @Override
@@ -236,7 +238,7 @@ public class HomeAct extends BaseActivity {
             }
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_from_right, R.anim.stay);
-            handler.postDelayed(new HomeOpenTask(HomeAct.this), 500L);
+            handler.postDelayed(new NotifyLoadFailedTask(HomeAct.this), 500L);
         }
     };
 
@@ -244,8 +246,7 @@ public class HomeAct extends BaseActivity {
     public MenuView.OnMenuItemSelectedListener menuListener = new MenuView.OnMenuItemSelectedListener() {
         @Override
         public void onMenuItemSelected(int menuId) {
-            // 5 is Gravity.RIGHT, the side of the drawer.
-            drawerLayout.closeDrawer(5);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
             menuOpened = false;
             Intent intent;
             switch (menuId) {
@@ -255,7 +256,7 @@ public class HomeAct extends BaseActivity {
                     } catch (ActivityNotFoundException e) {
                         Handler handler1 = handler;
                         if (handler1 != null) {
-                            handler1.post(new ToastTask(HomeAct.this, HomeAct.this, "メールアプリがインストールされていません。", 0));
+                            handler1.post(new ToastTask(HomeAct.this, HomeAct.this, "メールアプリがインストールされていません。", Toast.LENGTH_SHORT));
                         }
                     }
                     return;
@@ -272,7 +273,7 @@ public class HomeAct extends BaseActivity {
                     // The file name is the text after the last "/". "a/b/terms.txt" gives
                     // "terms.txt", and a string with no slash is used whole.
                     String filename = agreementUrl.substring(agreementUrl.lastIndexOf("/") + 1, agreementUrl.length());
-                    AgreementPrefs.sendAgreement(getApplicationContext(), appConfig.settings.agreeTextUrl, FileUtil.getStoragePath(getApplicationContext(), false) + appConfig.rootDir + "tmp/" + filename, appConfig.key, "00000000", appConfig.appName, new HomeDataListener(HomeAct.this));
+                    AgreementPrefs.sendAgreement(getApplicationContext(), appConfig.settings.agreeTextUrl, FileUtil.getStoragePath(getApplicationContext(), false) + appConfig.rootDir + "tmp/" + filename, appConfig.key, "00000000", appConfig.appName, new TermsTextListener(HomeAct.this));
                     return;
                 case 10:
                     HomeAct.this.showProgress();
@@ -293,7 +294,7 @@ public class HomeAct extends BaseActivity {
                     overridePendingTransition(R.anim.slide_in_from_right, R.anim.stay);
                     return;
                 case 14:
-                    UserInfo.showAttributeDialog(HomeAct.this, new HomeDownloadCallback(HomeAct.this));
+                    UserInfo.showAttributeDialog(HomeAct.this, new SendAttributesListener(HomeAct.this));
                     return;
                 case 16:
                     intent = new Intent(getApplicationContext(), HelpWebAct.class);
@@ -327,30 +328,28 @@ public class HomeAct extends BaseActivity {
         public GridAdapter(Context context, int layoutResId, ArrayList<GridItem> items) {
             // Resource id 0 is passed because getView inflates layoutResId itself.
             super(context, 0, items);
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.layoutResId = layoutResId;
         }
 
         @Override
-        public View getView(int i, View v, ViewGroup g) {
+        public View getView(int position, View v, ViewGroup parent) {
             GridViewHolder holder;
             // Sizes and layout params are applied only when a view is first inflated. Recycled
             // views keep the sizes they were created with.
             if (v == null) {
-                v = this.inflater.inflate(this.layoutResId, g, false);
+                v = this.inflater.inflate(this.layoutResId, parent, false);
                 holder = new GridViewHolder();
                 holder.nameText = (FontFitTextView) v.findViewById(R.id.home_grid_medianame_text);
                 holder.thumbImage = (ImageView) v.findViewById(R.id.home_grid_thumbimage);
                 holder.progress = (FrameLayout) v.findViewById(R.id.home_grid_progress);
                 ((FrameLayout) v.findViewById(R.id.home_grid_thumb_root)).setLayoutParams(new LinearLayout.LayoutParams(gridItemWidth, gridItemHeight));
-                // 1 is View.LAYER_TYPE_SOFTWARE.
-                holder.thumbImage.setLayerType(1, null);
+                holder.thumbImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 holder.tagImage = (ImageView) v.findViewById(R.id.home_grid_tasukiimage);
                 holder.tagBase = (RelativeLayout) v.findViewById(R.id.home_grid_tasukiimage_base);
                 holder.tagBase.setLayoutParams(new FrameLayout.LayoutParams(gridItemWidth, gridItemHeight));
-                // 85 is Gravity.BOTTOM (80) | Gravity.RIGHT (5), so the badge sits in the tile's
-                // bottom-right corner.
-                holder.tagBase.setGravity(85);
+                // The badge sits in the tile's bottom-right corner.
+                holder.tagBase.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
                 // The tag badge is a square one third of the tile width, for example 96 px on a
                 // 288 px tile.
                 holder.tagImage.setLayoutParams(new RelativeLayout.LayoutParams(gridItemWidth / 3, gridItemWidth / 3));
@@ -359,7 +358,7 @@ public class HomeAct extends BaseActivity {
                 holder = (GridViewHolder) v.getTag();
             }
 
-            GridItem item = getItem(i);
+            GridItem item = getItem(position);
             // Views are recycled, so the per-tile spinner is reset on every bind.
             holder.progress.setVisibility(View.INVISIBLE);
             if (item.name != null && !item.name.equals("")) {
@@ -369,24 +368,24 @@ public class HomeAct extends BaseActivity {
                 holder.nameText.setVisibility(View.INVISIBLE);
             }
             // The memory cache is keyed by thumbnailUrl, while the in-flight task is matched by
-            // thumbnailId.
-            Bitmap bitmapTmp = (Bitmap) ((LruCache) bitmapCache.cache).get(item.thumbnailUrl);
+            // localThumbPath.
+            Bitmap bitmapTmp = bitmapCache.cache.get(item.thumbnailUrl);
             if (bitmapTmp != null) {
                 holder.thumbImage.setImageBitmap(bitmapTmp);
             } else {
                 ImageLoader loader = imageLoader;
                 if (loader != null) {
-                    String url = item.thumbnailId;
+                    String thumbPath = item.localThumbPath;
                     String imgUrl = item.thumbnailUrl;
                     ImageView showThumb = holder.thumbImage;
                     Bitmap loadingBitmap = BitmapFactory.decodeResource(HomeAct.this.getResources(), R.drawable.loading);
                     ImageLoader.LoadTask task = ImageLoader.getLoadTask(showThumb);
                     boolean needLoad = true;
-                    // If this ImageView already has a task for the same thumbnailId, it is left
+                    // If this ImageView already has a task for the same localThumbPath, it is left
                     // running. A task for a different id is cancelled, so a recycled tile does not
                     // show the old image.
                     if (task != null) {
-                        if (task.url != null && task.url.equals(url)) {
+                        if (task.url != null && task.url.equals(thumbPath)) {
                             needLoad = false;
                         } else {
                             task.cancel(true);
@@ -396,7 +395,7 @@ public class HomeAct extends BaseActivity {
                     if (needLoad) {
                         ImageLoader.LoadTask newTask = loader.new LoadTask(showThumb);
                         showThumb.setImageDrawable(new ImageLoader.LoadDrawable(loader.context.getResources(), loadingBitmap, newTask));
-                        newTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url, imgUrl});
+                        newTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{thumbPath, imgUrl});
                     }
                 }
             }
@@ -429,14 +428,14 @@ public class HomeAct extends BaseActivity {
 
     public static class GridItem {
         public String name;
-        public String thumbnailId;
+        public String localThumbPath;
         public String thumbnailUrl;
         public MediaListResponse.MediaItem media;
     }
 
     public static class HeadLineItem {
         public String title;
-        public String url;
+        public String mediaCode;
 
         public HeadLineItem() {
         }
@@ -492,9 +491,9 @@ public class HomeAct extends BaseActivity {
                         break;
                     }
                     for (int j = 0; j < homeAct.mediaList.mediaGroups.get(i).items.size(); j++) {
-                        MediaListResponse.MediaItem mi1 = homeAct.mediaList.mediaGroups.get(i).items.get(j);
-                        MediaListResponse.MediaItem mi2 = newMediaList.mediaGroups.get(i).items.get(j);
-                        if (!mi1.mediaCode.equals(mi2.mediaCode) || !mi1.contentDate.equals(mi2.contentDate) || !mi1.contentVersion.equals(mi2.contentVersion)) {
+                        MediaListResponse.MediaItem oldItem = homeAct.mediaList.mediaGroups.get(i).items.get(j);
+                        MediaListResponse.MediaItem newItem = newMediaList.mediaGroups.get(i).items.get(j);
+                        if (!oldItem.mediaCode.equals(newItem.mediaCode) || !oldItem.contentDate.equals(newItem.contentDate) || !oldItem.contentVersion.equals(newItem.contentVersion)) {
                             isAllEquals = false;
                             // The labelled break leaves both loops on the first differing item.
                             break compare;
@@ -553,7 +552,7 @@ public class HomeAct extends BaseActivity {
         Point p = new Point();
         d.getSize(p);
         int t;
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape column count uses 17/20 of the longer side, divided by the previous pass's
             // gridItemWidth plus a 10 px gap, capped at 5. This is all integer arithmetic. With
             // 1920 px and a width of 300: 1920 / 20 * 17 = 1632, and 1632 / 310 = 5. On the first
@@ -591,7 +590,7 @@ public class HomeAct extends BaseActivity {
                     MediaListResponse.MediaItem media = mediaList.mediaGroups.get(c).items.get(n);
                     grid.name = media.mediaName;
                     grid.thumbnailUrl = media.imageUrl;
-                    grid.thumbnailId = media.localImagePath;
+                    grid.localThumbPath = media.localImagePath;
                     grid.media = media;
                     gridItems.add(grid);
                 }
@@ -617,7 +616,7 @@ public class HomeAct extends BaseActivity {
             for (int c = 0; c < mediaList.headlines.size(); c++) {
                 HeadLineItem item = new HeadLineItem();
                 item.title = mediaList.headlines.get(c).message;
-                item.url = mediaList.headlines.get(c).mediaCode;
+                item.mediaCode = mediaList.headlines.get(c).mediaCode;
                 items.add(item);
             }
         }
@@ -656,22 +655,22 @@ public class HomeAct extends BaseActivity {
             } else if (urlScheme.startsWith(getResources().getString(R.string.url_scheme))) {
                 LinkParams.ParsedLink parsedLink = LinkParams.parseLinkParams(urlScheme);
                 urlScheme = null;
-                MediaListResponse.MediaItem item2 = null;
+                MediaListResponse.MediaItem linkedItem = null;
                 try {
                     // Lookup runs against gridItems, which were rebuilt above. A lookup exception
                     // or no match simply returns.
-                    item2 = findItemForUrl(parsedLink);
+                    linkedItem = findItemForUrl(parsedLink);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (item2 == null) {
+                if (linkedItem == null) {
                     return;
                 }
-                openItem(item2);
+                openItem(linkedItem);
                 return;
             } else {
                 try {
-                    Intent i = new Intent("android.intent.action.VIEW", Uri.parse(urlScheme));
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlScheme));
                     urlScheme = null;
                     // An Intent no installed app can handle is dropped without starting anything.
                     if (!IntentUtil.isIntentResolvable(getApplicationContext(), i)) {
@@ -763,8 +762,8 @@ public class HomeAct extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. It must precede setContentView.
-        requestWindowFeature(1);
+        // It must precede setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.home_act);
         progressView = (FrameLayout) findViewById(R.id.home_newspaper_progress);
         // Consumes every touch so taps cannot reach the views underneath while this overlay is
@@ -786,7 +785,7 @@ public class HomeAct extends BaseActivity {
         // The cache budget is one eighth of the per-app heap class, in bytes, because sizeOf below
         // counts bitmap bytes. A memory class of 256 MB gives 256 × 1048576 / 8 = 33,554,432
         // bytes.
-        int cacheSize = (((ActivityManager) getSystemService("activity")).getMemoryClass() * 1048576) / 8;
+        int cacheSize = (((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1048576) / 8;
         LruCache<String, Bitmap> lruCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             public int sizeOf(String key, Bitmap image) {
@@ -818,7 +817,7 @@ public class HomeAct extends BaseActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.openDrawer(5);
+                drawerLayout.openDrawer(Gravity.RIGHT);
                 menuOpened = true;
             }
         });
@@ -855,17 +854,17 @@ public class HomeAct extends BaseActivity {
                 // WebSiteAct. If there is no link, nothing opens, but the task has already
                 // started.
                 if (grid.media.mediaType.equals("1") && grid.media.mediaParam != null && !grid.media.mediaParam.equals("")) {
-                    MediaListResponse.MediaItem lp = grid.media;
-                    new Thread(new ContentDownloadTask(HomeAct.this, appConfig.settings.adUrl, lp.mediaCode, lp.contentDate)).start();
-                    mediaLinks = lp.getParamList("Android");
+                    MediaListResponse.MediaItem media = grid.media;
+                    new Thread(new ContentDownloadTask(HomeAct.this, appConfig.settings.adUrl, media.mediaCode, media.contentDate)).start();
+                    mediaLinks = media.getParamList("Android");
                     if (mediaLinks.size() < 1) {
                         return;
                     }
                     intent = new Intent(getApplicationContext(), WebSiteAct.class);
                     intent.putExtra("url", mediaLinks.get(0));
-                    intent.putExtra("media_code", lp.mediaCode);
-                    intent.putExtra("publish_date", lp.contentDate);
-                    intent.putExtra("version", lp.contentVersion);
+                    intent.putExtra("media_code", media.mediaCode);
+                    intent.putExtra("publish_date", media.contentDate);
+                    intent.putExtra("version", media.contentVersion);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_up, R.anim.stay);
                     return;
@@ -879,7 +878,7 @@ public class HomeAct extends BaseActivity {
                     if (mediaLinks.size() >= 1) {
                         String defaultLink = mediaLinks.get(0);
                         if (defaultLink != null && !defaultLink.equals("")) {
-                            intent = new Intent("android.intent.action.VIEW", Uri.parse(defaultLink));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(defaultLink));
                             if (IntentUtil.isIntentResolvable(getApplicationContext(), intent)) {
                                 startActivity(intent);
                                 startBackgroundDownload(HomeAct.this, grid.media.mediaCode, grid.media.contentDate, grid.media.contentVersion, true, defaultLink);
@@ -896,7 +895,7 @@ public class HomeAct extends BaseActivity {
                                 startBackgroundDownload(HomeAct.this, grid.media.mediaCode, grid.media.contentDate, grid.media.contentVersion, false, backupLink);
                                 return;
                             }
-                            intent = new Intent("android.intent.action.VIEW", Uri.parse(backupLink));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(backupLink));
                             if (IntentUtil.isIntentResolvable(getApplicationContext(), intent)) {
                                 startActivity(intent);
                                 startBackgroundDownload(HomeAct.this, grid.media.mediaCode, grid.media.contentDate, grid.media.contentVersion, false, backupLink);
@@ -917,10 +916,10 @@ public class HomeAct extends BaseActivity {
             }
         });
         this.drawerLayout = (DrawerLayout) findViewById(R.id.store_drawer_layout);
-        // 1 is LOCK_MODE_LOCKED_CLOSED. Swiping cannot open the drawer; only the button, menu key
+        // Swiping cannot open the drawer; only the button, menu key
         // or code can.
-        this.drawerLayout.setDrawerLockMode(1);
-        this.drawerLayout.closeDrawer(5);
+        this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        this.drawerLayout.closeDrawer(Gravity.RIGHT);
         this.drawerLayout.setOnKeyListener(new HomeKeyListener(this));
         this.menuView = (MenuView) findViewById(R.id.store_right_drawer);
         this.menuView.addHeader("メニュー", Color.parseColor("#FFFFFF"));
@@ -1153,15 +1152,15 @@ public class HomeAct extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && new HomeKeyListener(this).onKey(drawerLayout, keyCode, event)) {
             return true;
         }
-        // 82 is KeyEvent.KEYCODE_MENU. It toggles the right drawer and keeps menuOpened in step.
-        if (keyCode != 82) {
+        // The menu key toggles the right drawer and keeps menuOpened in step.
+        if (keyCode != KeyEvent.KEYCODE_MENU) {
             return super.onKeyDown(keyCode, event);
         }
-        if (this.drawerLayout.isDrawerOpen(5)) {
-            this.drawerLayout.closeDrawer(5);
+        if (this.drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            this.drawerLayout.closeDrawer(Gravity.RIGHT);
             this.menuOpened = false;
         } else {
-            this.drawerLayout.openDrawer(5);
+            this.drawerLayout.openDrawer(Gravity.RIGHT);
             this.menuOpened = true;
         }
         return true;

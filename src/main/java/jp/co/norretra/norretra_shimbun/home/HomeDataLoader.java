@@ -6,10 +6,10 @@ public class HomeDataLoader implements Runnable {
 	public final HomeAct home;
 	public final HomeAct.ActionCallback callback;
 	
-	public HomeDataLoader(HomeAct homeAct, HomeAct.ActionCallback callbackUtil) {
+	public HomeDataLoader(HomeAct homeAct, HomeAct.ActionCallback callback) {
 		super();
 		home = homeAct;
-		callback = callbackUtil;
+		this.callback = callback;
 	}
 	
 	@Override

@@ -38,14 +38,14 @@ public class HomeLoadTask implements Runnable {
 					// The last path segment names the cache file, so ".../top/abc" gives "abc".
 					// With no slash, lastIndexOf is -1 and the whole url is used.
 					int start = url.lastIndexOf("/");
-					String md5 = url.substring(start + 1, url.length());
+					String fileName = url.substring(start + 1, url.length());
 					MediaListRequest mediaListReq = new MediaListRequest(
 							home.getApplicationContext(), 
 							url, 
 							new StringBuilder()
 							.append(FileUtil.getStoragePath(home.getApplicationContext(), false))
 							.append(home.appConfig.contentsDir).append(home.appConfig.topDataDir)
-							.append(md5)
+							.append(fileName)
 							.toString(), 
 							HeatmapStore.decrementChars(home.appConfig.key), 
 							"00000000",

@@ -216,7 +216,7 @@ public class InquiryWebAct extends Activity {
     /**
      * Hides the progress overlay 500 ms later on the main thread.
      */
-    public static void scheduleLoad(InquiryWebAct act) {
+    public static void scheduleHideProgress(InquiryWebAct act) {
         act.handler.postDelayed(new InquiryHideProgressTask(act), 500);
     }
 }

@@ -33,7 +33,7 @@ import app.prefs.PreferenceWriter;
  */
 public class PushTopixConfigAct extends FragmentActivity {
 
-    public AppConfig appSettings;
+    public AppConfig appConfig;
     public ConfigAdapter adapter = null;
     public ArrayList<ConfigItem> items = null;
 
@@ -48,7 +48,7 @@ public class PushTopixConfigAct extends FragmentActivity {
 
         setContentView(R.layout.home_push_topix_config);
         AppContainer container = (AppContainer) getApplication();
-        appSettings = container.config;
+        appConfig = container.config;
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 
@@ -87,10 +87,10 @@ public class PushTopixConfigAct extends FragmentActivity {
 
         // Rows follow the order of pushItems. A key that was never written reads as enabled,
         // because the default is true.
-        for (int i = 0; i < appSettings.settings.firebasePushTopics.size(); i++) {
+        for (int i = 0; i < appConfig.settings.firebasePushTopics.size(); i++) {
             ConfigItem item = new ConfigItem();
-            item.title = appSettings.settings.firebasePushTopics.get(i).text;
-            item.topixKey = appSettings.settings.firebasePushTopics.get(i).code;
+            item.title = appConfig.settings.firebasePushTopics.get(i).text;
+            item.topixKey = appConfig.settings.firebasePushTopics.get(i).code;
             item.enabled = PreferenceWriter.getBoolean(getApplicationContext(), item.topixKey, true);
             items.add(item);
         }
@@ -126,7 +126,7 @@ public class PushTopixConfigAct extends FragmentActivity {
                 holder = (ConfigViewHolder) convertView.getTag();
             }
 
-            ConfigItem item = (ConfigItem) getItem(position);
+            ConfigItem item = getItem(position);
 
             // The tag ties the switch to the item it shows now, since a recycled row changes
             // items; the listener reads the item from the tag.

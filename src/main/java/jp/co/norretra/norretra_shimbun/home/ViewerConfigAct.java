@@ -70,11 +70,10 @@ public class ViewerConfigAct extends FragmentActivity {
 		// The listener is attached before group.check, so restoring the saved level also fires it.
 		group.setOnCheckedChangeListener(new ViewerScrollSpeedListener(this));
 		
-		int id = speedLevel;
 		// 範囲外の値は中央の選択肢にする
 		int radioId = R.id.home_viewer_config_scroll_radio3;
 		// Stored levels 0 to 4 map to radio1 to radio5; any other value keeps radio3.
-		switch (id) {
+		switch (speedLevel) {
 		case 0:
 			radioId = R.id.home_viewer_config_scroll_radio1;
 			break;
@@ -98,28 +97,26 @@ public class ViewerConfigAct extends FragmentActivity {
 		group = (RadioGroup) findViewById(R.id.home_viewer_config_kakudai_radiogroup);
 		group.setOnCheckedChangeListener(new ZoomScaleListener(this));
 		
-		// The variables swap roles here: radioId holds the stored scale and id holds the view id.
-		radioId = scale;
-		id = R.id.home_viewer_config_kakudai_radio3;
-		switch (radioId) {
+		radioId = R.id.home_viewer_config_kakudai_radio3;
+		switch (scale) {
 		case 0:
-			id = R.id.home_viewer_config_kakudai_radio1;
+			radioId = R.id.home_viewer_config_kakudai_radio1;
 			break;
 		case 1:
-			id = R.id.home_viewer_config_kakudai_radio2;
+			radioId = R.id.home_viewer_config_kakudai_radio2;
 			break;
 		case 2:
-			id = R.id.home_viewer_config_kakudai_radio3;
+			radioId = R.id.home_viewer_config_kakudai_radio3;
 			break;
 		case 3:
-			id = R.id.home_viewer_config_kakudai_radio4;
+			radioId = R.id.home_viewer_config_kakudai_radio4;
 			break;
 		case 4:
-			id = R.id.home_viewer_config_kakudai_radio5;
+			radioId = R.id.home_viewer_config_kakudai_radio5;
 			break;
 		}
-		if (id != 0) {
-			group.check(id);
+		if (radioId != 0) {
+			group.check(radioId);
 		}
 		
 		// ズーム継続

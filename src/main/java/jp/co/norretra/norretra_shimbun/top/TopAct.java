@@ -17,12 +17,12 @@ import android.preference.PreferenceManager;
 import android.view.Window;
 
 import app.topscreen.OpenSettingsListener;
-import app.topscreen.TopLoadListener;
+import app.topscreen.AgreementTextListener;
 import app.topscreen.AgreementUploadTask;
 import app.topscreen.OpenLinkListener;
 import app.topscreen.OpenLinkAndResumeListener;
 import app.topscreen.ResumeTopListener;
-import app.topscreen.FinishAppListener;
+import app.topscreen.AttributeNextStepListener;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -198,10 +198,10 @@ public class TopAct extends BaseActivity
             // 設定画面へ誘導するダイアログの表示
             String title = "お知らせ";
             String message = "対応OSバージョンを変更した影響により、ご利用を続けるにはストレージへのアクセスを許可する必要があります。\n「設定する」をタップし「権限」の「ストレージ」(または「写真と動画」)をONに変更してください。\n\n" + " ※ストレージは紙面データ、切り抜きデータを保存するために使用しています。";
-            String possitiveName = "設定する";
-            String negativeName = "終了する";
+            String settingsButtonText = "設定する";
+            String finishButtonText = "終了する";
             // The chain does not resume on this path. The settings dialog is the only way forward.
-            showConfirmDialog(title, message, possitiveName, negativeName, new OpenSettingsListener(TopAct.this));
+            showConfirmDialog(title, message, settingsButtonText, finishButtonText, new OpenSettingsListener(TopAct.this));
         }
     }
 
@@ -278,17 +278,17 @@ public class TopAct extends BaseActivity
             SharedPreferences data = getSharedPreferences("setting", MODE_PRIVATE);
             // The stored key is spelled "last_app_varsion". Existing installs hold it under that
             // exact name.
-            String last_app_version = data.getString("last_app_varsion", "");
+            String lastAppVersion = data.getString("last_app_varsion", "");
             // An empty value means no version was ever saved, so any cached contents are cleared
             // once.
-            if (last_app_version.equals("")) {
+            if (lastAppVersion.equals("")) {
                 // 未登録ならコンテンツリストの削除
                 ContentCache.deleteAllContents(getApplicationContext(), this.config);
             }
             // アプリバージョン更新
             SharedPreferences.Editor editor = data.edit();
-            String apl_varsion = AppVersionUtil.getVersionName(getApplicationContext());
-            editor.putString("last_app_varsion", apl_varsion);
+            String versionName = AppVersionUtil.getVersionName(getApplicationContext());
+            editor.putString("last_app_varsion", versionName);
             editor.commit();
 
             // 全ユーザー登録topic(強制)
@@ -361,8 +361,8 @@ public class TopAct extends BaseActivity
                 // インターネット接続なしでのメッセージ
                 String title           = "通信エラー";
                 String message         = "初回起動はインターネットのつながる環境でお願いします。";
-                String possitiveName   = "OK";
-                showMessageDialog(title, message, possitiveName, new OkClickListener(TopAct.this));
+                String buttonText   = "OK";
+                showMessageDialog(title, message, buttonText, new OkClickListener(TopAct.this));
             }
         }
     }
@@ -480,9 +480,9 @@ public class TopAct extends BaseActivity
                             }
 
                             // コンテンツの判定
-                            AdRecord[] ad_datas = new ContentsDatabase(getApplicationContext(),
+                            AdRecord[] contentRecords = new ContentsDatabase(getApplicationContext(),
                                     "contents_db", null).getAllRecords();
-                            boolean hasContents = ad_datas != null && ad_datas.length > 0;
+                            boolean hasContents = contentRecords != null && contentRecords.length > 0;
 
                             // A copy is only needed if there are scraps or content records that
                             // point at the old location.
@@ -666,16 +666,16 @@ public class TopAct extends BaseActivity
                                 String        title    = getString(R.string.top_dialog_force_update_title);
                                 String        message  = startApiResponse.appMessageText;
                                 String        negativeName = getString(R.string.top_dialog_force_update_negative_button);
-                                String        possitiveName = getString(R.string.top_dialog_force_update_positive_button);
-                                showConfirmDialog(title, message, negativeName, possitiveName, new OpenLinkListener(
+                                String        positiveName = getString(R.string.top_dialog_force_update_positive_button);
+                                showConfirmDialog(title, message, negativeName, positiveName, new OpenLinkListener(
                                         TopAct.this));
                             } else {
                                 // バージョンが低いのでアップデート推奨
                                 String        title    = getString(R.string.top_dialog_update_title);
                                 String        message  = startApiResponse.appMessageText;
                                 String        negativeName = getString(R.string.top_dialog_update_negative_button);
-                                String        possitiveName = getString(R.string.top_dialog_update_positive_button);
-                                showConfirmDialog(title, message, negativeName, possitiveName,
+                                String        positiveName = getString(R.string.top_dialog_update_positive_button);
+                                showConfirmDialog(title, message, negativeName, positiveName,
                                         new OpenLinkAndResumeListener(TopAct.this));
                             }
                         }
@@ -699,7 +699,7 @@ public class TopAct extends BaseActivity
                             String  appName       = "newsviewer" + "_android/";
 
                             // 利用規約同意データの送信
-                            AgreementPrefs.sendAgreement(getApplicationContext(), file_url, path, "jflobTovcnjiT", "00000000", appName, new TopLoadListener(TopAct.this));
+                            AgreementPrefs.sendAgreement(getApplicationContext(), file_url, path, "jflobTovcnjiT", "00000000", appName, new AgreementTextListener(TopAct.this));
                         } else {
                             // ないときは次へ
                             runNextStep();
@@ -722,7 +722,7 @@ public class TopAct extends BaseActivity
                             // 今回表示ならば以降は表示しないようにしておく
                             data.edit().putBoolean("is_displayed", true).commit();
                             // ユーザー属性ダイアログ表示
-                            UserInfo.showAttributeDialog(TopAct.this, new FinishAppListener(TopAct.this));
+                            UserInfo.showAttributeDialog(TopAct.this, new AttributeNextStepListener(TopAct.this));
                         } else {
                             runNextStep();
                         }
@@ -749,10 +749,10 @@ public class TopAct extends BaseActivity
                             // 今回のメッセージIDと前回のメッセージIDが異なっていたら、表示する
                             SharedPreferences data2 = getSharedPreferences("setting", MODE_PRIVATE);
                             // The stored key is spelled "lase_osirase_id" and must keep that name.
-                            String lase_osirase_id = data2.getString("lase_osirase_id", "");
+                            String lastNoticeId = data2.getString("lase_osirase_id", "");
                             // The id is saved before the dialog opens, so each info message is
                             // shown only once.
-                            if (!lase_osirase_id.equals(startApiResponse.infoMessageId)) {
+                            if (!lastNoticeId.equals(startApiResponse.infoMessageId)) {
                                 // 今回のIDを保存
                                 SharedPreferences.Editor editor = data2.edit();
                                 editor.putString("lase_osirase_id", startApiResponse.infoMessageId);

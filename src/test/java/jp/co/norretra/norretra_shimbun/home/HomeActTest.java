@@ -124,7 +124,7 @@ public class HomeActTest {
 	public void headlineTapOpensItsEditionLikeATile() throws Exception {
 		HomeAct home = LocalHost.openHome(homeIntent);
 		LocalHost.waitFor(() -> home.headLineView.index >= 0);
-		String media = home.headLineItems.get(home.headLineView.index).url;
+		String media = home.headLineItems.get(home.headLineView.index).mediaCode;
 		home.headLineView.textView.performClick();
 		Intent[] viewer = new Intent[1];
 		LocalHost.waitFor(() -> (viewer[0] = nextStarted()) != null);

@@ -7,11 +7,11 @@ import jp.co.norretra.norretra_shimbun.home.BacknumberAct;
 /**
  * Shows the back-number progress view, if it exists.
  */
-public class BacknumberShowLayoutTask implements Runnable {
+public class BacknumberShowProgressTask implements Runnable {
 
     public final BacknumberAct backnumberAct;
 
-    public BacknumberShowLayoutTask(BacknumberAct backnumberAct) {
+    public BacknumberShowProgressTask(BacknumberAct backnumberAct) {
         this.backnumberAct = backnumberAct;
     }
 

@@ -3,11 +3,11 @@ package app.topscreen;
 import app.attribute.AttributeDialogFragment;
 import jp.co.norretra.norretra_shimbun.top.TopAct;
 
-public class FinishAppListener implements AttributeDialogFragment.AttributeDialogListener {
+public class AttributeNextStepListener implements AttributeDialogFragment.AttributeDialogListener {
 
     public final TopAct activity;
 
-    public FinishAppListener(TopAct activity) {
+    public AttributeNextStepListener(TopAct activity) {
         this.activity = activity;
     }
 

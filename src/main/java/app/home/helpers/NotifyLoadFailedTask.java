@@ -5,11 +5,11 @@ import jp.co.norretra.norretra_shimbun.home.HomeAct;
 /**
  * Wraps HomeAct.notifyLoadFailed as a Runnable so it can be posted to a handler.
  */
-public class HomeOpenTask implements Runnable {
+public class NotifyLoadFailedTask implements Runnable {
 
     public final HomeAct homeAct;
 
-    public HomeOpenTask(HomeAct homeAct) {
+    public NotifyLoadFailedTask(HomeAct homeAct) {
         this.homeAct = homeAct;
     }
 

@@ -6,11 +6,11 @@ import app.api.AgreementResponse;
 import app.viewer2.AgreementPrefs;
 import jp.co.norretra.norretra_shimbun.top.TopAct;
 
-public class TopLoadListener implements AgreementPrefs.AgreementCallback {
+public class AgreementTextListener implements AgreementPrefs.AgreementCallback {
 
     public final TopAct activity;
 
-    public TopLoadListener(TopAct activity) {
+    public AgreementTextListener(TopAct activity) {
         this.activity = activity;
     }
 

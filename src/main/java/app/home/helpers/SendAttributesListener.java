@@ -9,23 +9,23 @@ import jp.co.norretra.norretra_shimbun.home.HomeAct;
 /**
  * Listener for the attribute dialog. Only the right button acts; it triggers the attribute send.
  */
-public class HomeDownloadCallback implements AttributeDialogFragment.AttributeDialogListener {
+public class SendAttributesListener implements AttributeDialogFragment.AttributeDialogListener {
 
     public final HomeAct homeAct;
 
-    public HomeDownloadCallback(HomeAct homeAct) {
+    public SendAttributesListener(HomeAct homeAct) {
         this.homeAct = homeAct;
     }
 
     @Override
     public void onRightClick() {
-        String souceUrl = this.homeAct.appConfig.settings.attributeUrl;
+        String sourceUrl = this.homeAct.appConfig.settings.attributeUrl;
         // The file name is the text after the last "/", e.g. ".../a/b.json" gives "b.json". With
         // no "/" the whole URL is used.
-        String fileName = souceUrl.substring(souceUrl.lastIndexOf("/") + 1, souceUrl.length());
+        String fileName = sourceUrl.substring(sourceUrl.lastIndexOf("/") + 1, sourceUrl.length());
         String destinationUrl = FileUtil.getStoragePath(homeAct.getApplicationContext(), false) + this.homeAct.appConfig.rootDir + "tmp/" + fileName;
         String encodedKey = HeatmapStore.decrementChars(this.homeAct.appConfig.key);
-        UserInfo.sendAttributesIfNeeded(homeAct.getApplicationContext(), souceUrl, destinationUrl, encodedKey, "00000000", this.homeAct.appConfig.appName, 2);
+        UserInfo.sendAttributesIfNeeded(homeAct.getApplicationContext(), sourceUrl, destinationUrl, encodedKey, "00000000", this.homeAct.appConfig.appName, 2);
     }
 
     /**

@@ -9,11 +9,11 @@ import jp.co.norretra.norretra_shimbun.home.HomeAct;
 /**
  * Shows the fetched terms text in a dialog on the home screen.
  */
-public class HomeDataListener implements AgreementPrefs.AgreementCallback {
+public class TermsTextListener implements AgreementPrefs.AgreementCallback {
 
     public final HomeAct homeAct;
 
-    public HomeDataListener(final HomeAct homeAct) {
+    public TermsTextListener(final HomeAct homeAct) {
         this.homeAct = homeAct;
     }
 
@@ -24,7 +24,7 @@ public class HomeDataListener implements AgreementPrefs.AgreementCallback {
         this.homeAct.handler.post(new Runnable() {
             @Override
             public void run() {
-                HomeAct homeAct = HomeDataListener.this.homeAct;
+                HomeAct homeAct = TermsTextListener.this.homeAct;
                 String termsText = response.agreeText;
                 Handler handler = homeAct.handler;
                 if (handler != null) {
