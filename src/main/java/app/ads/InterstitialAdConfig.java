@@ -22,24 +22,24 @@ import org.json.JSONObject;
 public class InterstitialAdConfig extends BaseResponse {
 
 	public class AdUnit {
-		public int priority;
-		public int sortOrder;
+		public int imageHeight;
+		public int imageWidth;
 		public String adId;
 		
 		public String adType;
 		public String url;
-		public String label = "";
+		public String localPath = "";
 		public float scale = 1f;
 		public ArrayList<HotspotLink> links;
 		
 		public String campaignId;
 		public String intervalMinutes;
-		public String maxViews;
+		public String viewSeconds;
 		public String endInterval;
 		public String endDate;
 	}
 	
-	public String configId;
+	public String localDir;
 	public String configName;
 	
 	public HashMap<String, AdUnit> adUnits = new HashMap<String, AdUnit>();
@@ -73,9 +73,9 @@ public class InterstitialAdConfig extends BaseResponse {
 				u.intervalMinutes = "0";
 			}
 			if (ad.has("vs")) {
-				u.maxViews = ad.getString("vs");
+				u.viewSeconds = ad.getString("vs");
 			} else {
-				u.maxViews = "0";
+				u.viewSeconds = "0";
 			}
 			u.adType = ad.getString("aty");
 			
@@ -95,21 +95,21 @@ public class InterstitialAdConfig extends BaseResponse {
 						l.linkId = link.getString("lid");
 						l.type = link.getString("lty");
 						
-						int l_x;
-						try { l_x = Integer.parseInt(link.getString("x")); } catch (Exception e) { l_x = 0; }
+						int left;
+						try { left = Integer.parseInt(link.getString("x")); } catch (Exception e) { left = 0; }
 
-						int l_y;
-						try { l_y = Integer.parseInt(link.getString("y")); } catch (Exception e) { l_y = 0; }
+						int top;
+						try { top = Integer.parseInt(link.getString("y")); } catch (Exception e) { top = 0; }
 						
-						int l_w;
+						int right;
 						// Rect wants right and bottom edges, so width and height are added to the
 						// origin: x=10, w=50 gives right 60. An unparsable size gives zero width
 						// or height.
-						try { l_w = l_x + Integer.parseInt(link.getString("w")); } catch (Exception e) { l_w = l_x + 0; }
-						int l_h;
-						try { l_h = l_y + Integer.parseInt(link.getString("h")); } catch (Exception e) { l_h = l_y + 0; }
+						try { right = left + Integer.parseInt(link.getString("w")); } catch (Exception e) { right = left + 0; }
+						int bottom;
+						try { bottom = top + Integer.parseInt(link.getString("h")); } catch (Exception e) { bottom = top + 0; }
 						
-						l.bounds = new Rect(l_x, l_y, l_w, l_h);
+						l.bounds = new Rect(left, top, right, bottom);
 						
 						if (link.has("pm") && !link.isNull("pm")) {
 							JSONArray parameters = link.getJSONArray("pm");
@@ -201,7 +201,7 @@ public class InterstitialAdConfig extends BaseResponse {
 		SharedPreferences adsPrefs = c.getSharedPreferences("interstitial", Context.MODE_PRIVATE);
 		
 		long date = -1;
-		String aad = null;
+		String pickedAdId = null;
 		
 		for (int i=0; i<ads.size(); i++) {
 			// Minutes become milliseconds: "5" gives 300000. An interval of "0" makes an ad
@@ -216,18 +216,18 @@ public class InterstitialAdConfig extends BaseResponse {
 				// On equal times the ad listed earlier is kept.
 				if (date == -1 || date > date2) {
 					date = date2;
-					aad = ads.get(i);
+					pickedAdId = ads.get(i);
 				}
 			}
 		}
 		
-		if (aad == null) {
+		if (pickedAdId == null) {
 			return null;
 		}
 		
-		AdUnit adUnit = adUnits.get(aad);
+		AdUnit adUnit = adUnits.get(pickedAdId);
 		
-		adsPrefs.edit().putLong(aad, System.currentTimeMillis()).commit();
+		adsPrefs.edit().putLong(pickedAdId, System.currentTimeMillis()).commit();
 		
 		SimpleDateFormat datelocalFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		
@@ -237,10 +237,10 @@ public class InterstitialAdConfig extends BaseResponse {
 			// The end date is read as yyyyMMddHHmmss in the device's default time zone.
 			Date u = datelocalFormat.parse(adUnit.endDate);
 			
-			adsExpirePrefs.edit().putLong(aad, u.getTime()).commit();
+			adsExpirePrefs.edit().putLong(pickedAdId, u.getTime()).commit();
 		} catch (ParseException e) {
 			e.printStackTrace();
-			adsExpirePrefs.edit().putLong(aad, 0).commit();
+			adsExpirePrefs.edit().putLong(pickedAdId, 0).commit();
 		}
 		
 		return adUnit;

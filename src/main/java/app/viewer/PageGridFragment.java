@@ -29,7 +29,7 @@ import app.api.EditionDetail;
 import app.content.cache.ContentCache;
 import app.device.ScreenUtil;
 import app.image.BitmapDecoder;
-import app.viewer2.BitmapCache2;
+import app.viewer2.ThumbnailCache;
 import jp.co.norretra.norretra_shimbun.R;
 
 /**
@@ -137,7 +137,7 @@ public class PageGridFragment extends DialogFragment {
                     .getApplicationContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             
-            PageRow data = (PageRow) pageRows.get(position);
+            PageRow data = pageRows.get(position);
             View view;
             
             for (int i = 0; i < data.items.size(); i++) {
@@ -186,7 +186,7 @@ public class PageGridFragment extends DialogFragment {
                     String imagePath = imagePathPrefix + data.items.get(i).imagePath;
                     
                     // Get a cached image (Warning: may be a recycled bitmap)
-                    Bitmap image = BitmapCache2.getBitmap(imagePath);
+                    Bitmap image = ThumbnailCache.getBitmap(imagePath);
                     
                     // The cached bitmap may be recycled, so it counts as missing; it is decoded
                     // from disk only once the page's primary download is done, otherwise the
@@ -205,7 +205,7 @@ public class PageGridFragment extends DialogFragment {
                         // is cached.
                         if (image != null) {
                             imageView.setImageBitmap(image);
-                            BitmapCache2.putBitmap(imagePath, image);
+                            ThumbnailCache.putBitmap(imagePath, image);
                         }
                     } else {
                         if (image == null || image.isRecycled()) {

@@ -30,10 +30,10 @@ public class ViewerMenuClickListener
 			viewer.pageView.panBy(0.0F, 0.0F);
 			viewer.onSwitchStart();
 		}
-		if (viewer.drawerLayout.isDrawerOpen((int) Gravity.RIGHT)) {
-			viewer.drawerLayout.closeDrawer((int) Gravity.RIGHT);
+		if (viewer.drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+			viewer.drawerLayout.closeDrawer(Gravity.RIGHT);
 		} else {
-			viewer.drawerLayout.openDrawer((int) Gravity.RIGHT);
+			viewer.drawerLayout.openDrawer(Gravity.RIGHT);
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
 
 /**
- *  Click listener that slides the ImageViewerAct to the start.
+ *  Click listener that turns the ImageViewerAct to the next page.
  */
 public class ViewerNextClickListener
 	implements View.OnClickListener {
@@ -21,9 +21,9 @@ public class ViewerNextClickListener
 	
 	@Override
 	public void onClick(View view) {
-		// The flag is set before the slide, so slideToStart already sees a user turn.
+		// The flag is set before the slide, so goToNextPage already sees a user turn.
 		viewer.pageTurnedByUser = true;
-		viewer.slideToStart();
+		viewer.goToNextPage();
 		
 		// Only hidden bars trigger a download and show the bars; visible bars just get the slide.
 		if (!viewer.barsVisible) {

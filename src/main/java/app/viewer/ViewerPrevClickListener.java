@@ -5,7 +5,7 @@ import android.view.View;
 import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
 
 /**
- *  Click listener that slides the ImageViewerAct to the end.
+ *  Click listener that turns the ImageViewerAct to the previous page.
  */
 public class ViewerPrevClickListener
 	implements View.OnClickListener {
@@ -21,9 +21,9 @@ public class ViewerPrevClickListener
 	
 	@Override
 	public void onClick(View view) {
-		// The flag is set before the slide, so slideToEnd already sees a user turn.
+		// The flag is set before the slide, so goToPreviousPage already sees a user turn.
 		viewer.pageTurnedByUser = true;
-		viewer.slideToEnd();
+		viewer.goToPreviousPage();
 		
 		// Only hidden bars trigger a download and show the bars; visible bars just get the slide.
 		if (!viewer.barsVisible) {

@@ -22,7 +22,7 @@ public class ViewerResetClickListener
     @Override
     public void onClick(View view) {
         // finishing is set before onLoadEnd runs, so that call already sees it set.
-        viewer.finishing = true;
+        viewer.fitPending = true;
         viewer.onLoadEnd();
         // A zero pan leaves the position unchanged.
         viewer.pageView.panBy(0.0F, 0.0F);

@@ -1,5 +1,6 @@
 package app.viewer2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
@@ -16,7 +17,7 @@ public class AdInfoVisibilityListener implements CompoundButton.OnCheckedChangeL
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        SharedPreferences prefs = setting.getApplicationContext().getSharedPreferences("admin_setting", 0);
+        SharedPreferences prefs = setting.getApplicationContext().getSharedPreferences("admin_setting", Context.MODE_PRIVATE);
         // commit writes synchronously, and the key shares the admin_setting file with
         // DateTimePrefs.
         prefs.edit().putBoolean("ad_info_visible", isChecked).commit();

@@ -32,7 +32,7 @@ public class AgreementPrefs {
     public static void saveAgreement(Context context, String version, boolean hasSentFlag) {
         // Uses three separate commits. has_agreed is always stored as true, whatever hasSentFlag
         // is.
-        SharedPreferences prefs = context.getSharedPreferences("agreement", 0);
+        SharedPreferences prefs = context.getSharedPreferences("agreement", Context.MODE_PRIVATE);
         prefs.edit().putString("agreement_version", version).commit();
         prefs.edit().putBoolean("has_agreed", true).commit();
         prefs.edit().putBoolean("has_sent", hasSentFlag).commit();
@@ -43,21 +43,21 @@ public class AgreementPrefs {
      * 成功したかどうかはコールバックで処理。
      *
      * @param context     コンテキスト
-     * @param serviceId   サービスID
-     * @param version     バージョン名
-     * @param clientId    クライアントID
-     * @param userName    ユーザー名
-     * @param userMail    ユーザーメールアドレス
+     * @param url         同意書のURL
+     * @param filePath    保存先のパス
+     * @param encodedKey  暗号キー（符号化済み）
+     * @param cipherIv    暗号IV
+     * @param userAgent   User-Agent の末尾
      * @param callback    完了時のコールバック
      */
-    public static void sendAgreement(final Context context, final String serviceId, final String version, final String clientId, final String userName, final String userMail, final AgreementCallback callback) {
+    public static void sendAgreement(final Context context, final String url, final String filePath, final String encodedKey, final String cipherIv, final String userAgent, final AgreementCallback callback) {
         // The request runs on a new thread, and the callbacks fire on that thread, not the
         // caller's.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String secret = HeatmapStore.decrementChars(clientId);
-                BaseRequest request = new ApiRequest(context, serviceId, version, secret, userName, userMail, 2);
+                String cipherKey = HeatmapStore.decrementChars(encodedKey);
+                BaseRequest request = new ApiRequest(context, url, filePath, cipherKey, cipherIv, userAgent, 2);
                 try {
                     AgreementResponse response = (AgreementResponse) request.load();
                     // Success needs resultStatus to be exactly "1". A null response or any other
@@ -92,7 +92,7 @@ public class AgreementPrefs {
      *                保存されていれば、おなじか、最新が該当バージョンか。
      */
     public static boolean hasAgreedToVersion(Context context, String version) {
-        SharedPreferences prefs = context.getSharedPreferences("agreement", 0);
+        SharedPreferences prefs = context.getSharedPreferences("agreement", Context.MODE_PRIVATE);
         boolean hasAgreed = prefs.getBoolean("has_agreed", false);
         String curVersion = prefs.getString("agreement_version", "");
         // An empty saved version counts as not agreed.

@@ -55,7 +55,7 @@ public class BitmapCache {
 	}
 
 	public static void putBitmap(String filePath, Bitmap image) {
-		synchronized(BitmapCache2.class) {
+		synchronized(ThumbnailCache.class) {
 			cache.put(filePath, new SoftReference<Bitmap>(image));
 		}
 	}

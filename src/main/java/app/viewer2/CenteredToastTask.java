@@ -3,6 +3,7 @@ package app.viewer2;
 import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.Toast;
 
 public class CenteredToastTask implements Runnable {
@@ -19,9 +20,9 @@ public class CenteredToastTask implements Runnable {
     @Override
     public void run() {
         Toast toast = this.duration == Toast.LENGTH_LONG ? Toast.makeText(this.context, this.message, Toast.LENGTH_LONG) : Toast.makeText(this.context, this.message, Toast.LENGTH_SHORT);
-        // 16 is Gravity.CENTER_VERTICAL, so the toast is vertically centred with no offset. Any
+        // The toast is vertically centred with no offset. Any
         // duration other than LENGTH_LONG shows as short.
-        toast.setGravity(16, 0, 0);
+        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.show();
     }
 }

@@ -9,7 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.api.MediaListResponse;
-import app.config.AppConfig;
 import app.base.BaseActivity;
 import app.content.cache.AdRecord;
 import app.content.cache.ContentCache;
@@ -35,7 +34,6 @@ public abstract class ContentsCleanupActivity extends BaseActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Context context = getApplicationContext();
 
 
     }
@@ -57,7 +55,6 @@ public abstract class ContentsCleanupActivity extends BaseActivity {
             @Override
             public void run() {
                 Context context = getApplicationContext();
-                AppConfig config = ContentsCleanupActivity.this.config;
                 ContentsDatabase db = new ContentsDatabase(context, "contents_db", null);
                 AdRecord[] list = db.getAllRecords();
                 for(int i = 0;i < list.length;i++){
@@ -91,7 +88,6 @@ public abstract class ContentsCleanupActivity extends BaseActivity {
 
                             if (expired) {
                                 //期間外
-                                String date = list[i].endDate;
                                 // The record's version is passed as text.
                                 ContentCache.deleteItem(context,
                                         list[i].mediaCode,

@@ -20,7 +20,7 @@ public class DateTimePrefs {
         calendar.set(selectedYear, selectedMonth, selectedDay, hour, minute);
 
         long mill = calendar.getTimeInMillis();
-        SharedPreferences preferences = context.getSharedPreferences("admin_setting", 0);
+        SharedPreferences preferences = context.getSharedPreferences("admin_setting", Context.MODE_PRIVATE);
         preferences.edit().putLong("datetime_mill", mill).commit();
     }
 
@@ -28,7 +28,7 @@ public class DateTimePrefs {
      * 時刻の保管がない場合、今日の日付
      */
     public static Calendar getSavedDate(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("admin_setting", 0);
+        SharedPreferences preferences = context.getSharedPreferences("admin_setting", Context.MODE_PRIVATE);
         // ミリ秒を取得
         long mill = preferences.getLong("datetime_mill", 0);
         // 0 means nothing is saved, so the current time is used.
@@ -41,7 +41,7 @@ public class DateTimePrefs {
     }
 
     public static int getDateType(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("admin_setting", 0);
+        SharedPreferences preferences = context.getSharedPreferences("admin_setting", Context.MODE_PRIVATE);
         // Defaults to 1 when never set.
         return preferences.getInt("ad_date_type", 1);
     }

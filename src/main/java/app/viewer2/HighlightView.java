@@ -82,7 +82,7 @@ public class HighlightView extends View {
 
 	/**
 	 * The check runs off the main thread, and the blink is posted only when the array has at least
-	 * two flags and both drawn[0] and drawn[1] are false.
+	 * two flags and both imageMissing[0] and imageMissing[1] are false.
 	 */
 	public void startBlink(){
 		(new Thread(new Runnable() {
@@ -91,10 +91,10 @@ public class HighlightView extends View {
 
 				if(activity!=null &&
 					activity.handler!=null &&
-					activity.drawn!=null &&
-					activity.drawn.length>=2 &&
-					!activity.drawn[0] &&
-					!activity.drawn[1]){
+					activity.imageMissing!=null &&
+					activity.imageMissing.length>=2 &&
+					!activity.imageMissing[0] &&
+					!activity.imageMissing[1]){
 
 					activity.handler.post(blinkTask);
 				}
@@ -158,7 +158,7 @@ public class HighlightView extends View {
 		// two adjacent pages are drawn side by side.
 		if(pageW < pageH){
 
-			if(activity.drawn[0])return;
+			if(activity.imageMissing[0])return;
 			ArrayList<HotspotLink> hotspots=activity.book.items.get(activity.currentPage2).links;
 			if(hotspots!=null)drawHighlights(canvas,hotspots,0,null,null);
 
@@ -173,7 +173,7 @@ public class HighlightView extends View {
 			}
 
 		}else{
-			if(activity.drawn[0] || activity.drawn[1])return;
+			if(activity.imageMissing[0] || activity.imageMissing[1])return;
 
 			int[] idxs = activity.getAdjacentIndices();
 

@@ -21,7 +21,7 @@ public class InterstitialShowTask implements Runnable{
 	public final InterstitialAdConfig.AdUnit data;
 	
 	/**
-	 * Only adType 1, an image file saved at data.label, can be shown. For null data, other types or a
+	 * Only adType 1, an image file saved at data.localPath, can be shown. For null data, other types or a
 	 * failed decode, the interstitial root view is removed instead.
 	 */
 	@Override
@@ -38,10 +38,10 @@ public class InterstitialShowTask implements Runnable{
 				try {
 					options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeFile(data.label, options);
-					// A width of at least displaySeconds / 2 decodes at half size with scale 0.5;
+					BitmapFactory.decodeFile(data.localPath, options);
+					// A width of at least viewWidth / 2 decodes at half size with scale 0.5;
 					// anything narrower stays full size with scale 1.0.
-					if(options.outWidth >= adView.displaySeconds / 2) {
+					if(options.outWidth >= adView.viewWidth / 2) {
 						options.inSampleSize = 2;
 						data.scale = 0.5f;
 					} else {
@@ -49,16 +49,15 @@ public class InterstitialShowTask implements Runnable{
 						data.scale = 1.0f;
 					}
 					options.inJustDecodeBounds = false;
-					image = BitmapFactory.decodeFile(data.label, options);
+					image = BitmapFactory.decodeFile(data.localPath, options);
 					if(image != null) {
-						// sortOrder and priority receive the decoded width and height.
-						data.sortOrder = image.getWidth();
-						data.priority = image.getHeight();
+						data.imageWidth = image.getWidth();
+						data.imageHeight = image.getHeight();
 					}
 				} catch(Exception e) {
 					// An Exception deletes the image file. Other Throwables keep the file and
 					// leave the ad unshown.
-					new File(data.label).delete();
+					new File(data.localPath).delete();
 				} catch(Throwable e) {
 					
 				}
@@ -79,9 +78,9 @@ public class InterstitialShowTask implements Runnable{
 			if(isAdShown) {
 				long millisec = 10000L;	// デフォルトは10秒
 				try {
-					// maxViews is read as seconds, so 15 gives 15000 ms. A missing or non-numeric
+					// 15 seconds gives 15000 ms. A missing or non-numeric
 					// value keeps the 10-second default.
-					millisec = Long.parseLong(data.maxViews) * 1000L;
+					millisec = Long.parseLong(data.viewSeconds) * 1000L;
 				} catch(Exception e) {};
 				adView.handler.postDelayed(adView.hideTask, millisec);
 			}

@@ -47,7 +47,7 @@ public class InterstitialView extends LinearLayout implements View.OnTouchListen
 
     //このAdUnitのページ情報
     public AdUnit page;
-    public int displaySeconds;
+    public int viewWidth;
 
 
     /**
@@ -281,10 +281,10 @@ public class InterstitialView extends LinearLayout implements View.OnTouchListen
     /**
      * コンストラクタ
      */
-    public InterstitialView(Context context, int displaySeconds, int viewWidth, ViewGroup contentView, Handler handler, ImageViewerAct reader) {
+    public InterstitialView(Context context, int viewWidth, int viewHeight, ViewGroup contentView, Handler handler, ImageViewerAct reader) {
         super(context);
         this.context = context;
-        this.displaySeconds = displaySeconds;
+        this.viewWidth = viewWidth;
         this.handler = handler;
         this.reader = reader;
         LayoutInflater tr = LayoutInflater.from(context);

@@ -27,8 +27,8 @@ public class PageBitmapLoader implements Runnable {
 		}
 		if(bitmap != null) {
 			viewer.bitmapCache.put(cacheKey, bitmap);
-			// The zero pan is posted through the handler, and only while animating2 is set.
-			if(viewer.animating2) {
+			// The zero pan is posted through the handler, and only while alive is set.
+			if(viewer.alive) {
 				viewer.handler.post(
 					new Runnable() {
 						public void run() {

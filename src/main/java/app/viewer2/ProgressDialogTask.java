@@ -29,9 +29,8 @@ public class ProgressDialogTask implements Runnable {
             this.activity.progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    // Consumes only the key-down of KEYCODE_SEARCH (84, with action 0 being
-                    // ACTION_DOWN). All other keys fall through to the default handling.
-                    if (event.getAction() != 0 || event.getKeyCode() != 84) {
+                    // Consumes only the key-down of KEYCODE_SEARCH; other keys get the default handling.
+                    if (event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_SEARCH) {
                         return false;
                     }
                     return true;

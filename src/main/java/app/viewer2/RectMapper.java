@@ -38,8 +38,8 @@ public class RectMapper extends View {
 
     /**
      * Hotspot bounds here are in tile units inside the widget. For example, a widget 300 wide with
-     * sortOrder 3 and scale 1 gives tileSize 100. With widget height 250 and priority 2, top is
-     * (250-200)/2 = 25. A sortOrder of 0 yields an infinite tileSize rather than an exception.
+     * imageWidth 3 and scale 1 gives tileSize 100. With widget height 250 and imageHeight 2, top is
+     * (250-200)/2 = 25. An imageWidth of 0 yields an infinite tileSize rather than an exception.
      */
     static public Rect mapAreaRect(Matrix matrix, float zoom, HotspotLink hotspot, float page_left,
                                    EditionDetail.AdWidget widget,InterstitialAdConfig.AdUnit unit){
@@ -52,8 +52,8 @@ public class RectMapper extends View {
 
 
         // scale of the ad unit's hotspot grid within the widget, and vertical centring offset
-        float tileSize=(float)(widget.bounds.right-widget.bounds.left)/unit.sortOrder*unit.scale;
-        float top=(widget.bounds.bottom-widget.bounds.top-unit.priority*tileSize/unit.scale)/2;
+        float tileSize=(float)(widget.bounds.right-widget.bounds.left)/unit.imageWidth*unit.scale;
+        float top=(widget.bounds.bottom-widget.bounds.top-unit.imageHeight*tileSize/unit.scale)/2;
 
         r.left = (int) ((hotspot.bounds.left*tileSize+ page_left + widget.bounds.left) * zoom + matrixValues[Matrix.MTRANS_X]);
         r.right = (int) ((hotspot.bounds.right*tileSize + page_left + widget.bounds.left) * zoom + matrixValues[Matrix.MTRANS_X]);

@@ -140,7 +140,7 @@ public class ScrapMaker implements Runnable {
 					viewer.handler.post(new Runnable() {
 						public void run() {
 							viewer.hideProgress();
-							Toast.makeText(viewer, viewer.getResources().getString(R.string.clip_make_err), 0).show();
+							Toast.makeText(viewer, viewer.getResources().getString(R.string.clip_make_err), Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

@@ -9,22 +9,22 @@ import java.io.File;
 public class ScrapSaveTask implements Runnable {
 	
 	public final ImageViewerAct viewer;
-	public final ImageViewerAct.ScrapDialog callback;
+	public final ImageViewerAct.ScrapSaveCallback callback;
 	
 	/**
-	 * Downloads errorInfo.target into scrap_data/, picking a free file name first.
+	 * Downloads scrapRequest.target into scrap_data/, picking a free file name first.
 	 */
 	public void run() {
 		String savePrefix = FileUtil.getStoragePath(viewer.getApplicationContext(), viewer.config.useExternalStorage)
-				+ viewer.config.contentsDir + "scrap_data/" + viewer.errorInfo.target.fileName;
-		String downloadUrl = viewer.errorInfo.target.url;
+				+ viewer.config.contentsDir + "scrap_data/" + viewer.scrapRequest.target.fileName;
+		String downloadUrl = viewer.scrapRequest.target.url;
 		File tmpFile = new File(savePrefix);
-		int dotNumber = viewer.errorInfo.target.fileName.lastIndexOf(".");
+		int dotNumber = viewer.scrapRequest.target.fileName.lastIndexOf(".");
 		int sufNumber = 1;
 		String savePostfix;
 		String saveBase;
 		if(dotNumber != -1) {
-			savePostfix = "." + viewer.errorInfo.target.fileName.substring(dotNumber + 1);
+			savePostfix = "." + viewer.scrapRequest.target.fileName.substring(dotNumber + 1);
 			saveBase = savePrefix.substring(0, savePrefix.length() - savePostfix.length());
 		} else {
 			savePostfix = ".abe";
@@ -40,9 +40,8 @@ public class ScrapSaveTask implements Runnable {
 		}
 		try {
 			FileUtil.downloadFile(viewer.getApplicationContext(), downloadUrl, savePrefix, viewer.config.appName);
-			// The callback is cast to ScrapDialog, so any other Marker implementation fails here.
 			if(callback != null) {
-				((ImageViewerAct.ScrapDialog) callback).onScrapSaved(savePrefix);
+				callback.onScrapSaved(savePrefix);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -52,13 +51,12 @@ public class ScrapSaveTask implements Runnable {
 				tmpFile.delete();
 			}
 			if(callback != null) {
-				ImageViewerAct.ScrapDialog dialog = (ImageViewerAct.ScrapDialog) callback;
-				dialog.viewer.handler.post(new ScrapErrorNotifier(dialog));
+				callback.viewer.handler.post(new ScrapErrorNotifier(callback));
 			}
 		}
 	}
 	
-	public ScrapSaveTask(ImageViewerAct viewer, ImageViewerAct.ScrapDialog callback) {
+	public ScrapSaveTask(ImageViewerAct viewer, ImageViewerAct.ScrapSaveCallback callback) {
 		this.viewer = viewer;
 		this.callback = callback;
 	}

@@ -13,21 +13,21 @@ import app.hash.HeatmapStore;
  */
 public final class SentFlagSaver implements Runnable {
 
-    public final String clientId;
-    public final String serviceId;
-    public final String secret;
+    public final String encodedKey;
+    public final String url;
+    public final String filePath;
     public final Context context;
     /**
      * Holds has_sent, which run sets.
      */
     public final SharedPreferences preferences;
-    public final String userGroup;
-    public final String userMail;
-    public final String userName;
+    public final String agreementVersion;
+    public final String userAgent;
+    public final String cipherIv;
 
     public void run() {
 
-        TypedRequest request = new TypedRequest(context, serviceId, secret, HeatmapStore.decrementChars(clientId), userName, userMail, userGroup, 0);
+        TypedRequest request = new TypedRequest(context, url, filePath, HeatmapStore.decrementChars(encodedKey), cipherIv, userAgent, agreementVersion, 0);
         ResultResponse response = (ResultResponse) request.load();
         // has_sent is set only when the result is "1". A null or any other result leaves it
         // unchanged.
@@ -37,14 +37,14 @@ public final class SentFlagSaver implements Runnable {
     }
 
 
-    public SentFlagSaver(final Context applicationContext, final String serviceId, final String secret, final String clientId, final String userName,final String userMail, final String userGroup, SharedPreferences agreementPrefs) {
+    public SentFlagSaver(final Context applicationContext, final String url, final String filePath, final String encodedKey, final String cipherIv,final String userAgent, final String agreementVersion, SharedPreferences agreementPrefs) {
         this.context = applicationContext;
-        this.serviceId = serviceId;
-        this.clientId = clientId;
-        this.secret = secret;
-        this.userName = userName;
-        this.userMail = userMail;
-        this.userGroup = userGroup;
+        this.url = url;
+        this.encodedKey = encodedKey;
+        this.filePath = filePath;
+        this.cipherIv = cipherIv;
+        this.userAgent = userAgent;
+        this.agreementVersion = agreementVersion;
         this.preferences = agreementPrefs;
     }
 }

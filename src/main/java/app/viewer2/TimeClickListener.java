@@ -15,7 +15,7 @@ public class TimeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // AdminSetting is both context and listener; the picker opens on its hour and minute, in
         // 24-hour format.
-        new TimePickerDialog(setting, setting, setting.hour, setting.miniute, true).show();
+        new TimePickerDialog(setting, setting, setting.hour, setting.minute, true).show();
     }
 
     public TimeClickListener(AdminSetting adminSetting) {

@@ -20,14 +20,14 @@ public class ViewerSetupTask implements Runnable {
         owner.onReadStop();
 
         //新規作成
-        owner.controlsHelper = new HighlightView(owner.viewContext, owner);
-        // pageView is added before controlsHelper, so controlsHelper is drawn on top of it.
+        owner.highlightView = new HighlightView(owner.viewContext, owner);
+        // pageView is added before highlightView, so highlightView is drawn on top of it.
         owner.pageContainer.addView(owner.pageView);
-        owner.pageContainer.addView(owner.controlsHelper);
+        owner.pageContainer.addView(owner.highlightView);
 
         owner.onReadStart();
 
-        owner.controlsHelper.startBlink();
+        owner.highlightView.startBlink();
         if(owner.pendingUrl != null) {
             if(!owner.pendingUrl.equals("")) {
 
@@ -68,14 +68,14 @@ public class ViewerSetupTask implements Runnable {
                     ContentIndex.ArticleGroup group = ContentLoader.findPage(owner.contentInfo, pageId);
                     if (group != null) {
                         // Set whenever the page group is found, even if no article in it matches.
-                        owner.finishing = true;
+                        owner.fitPending = true;
                         for(pos = 0;pos < group.articles.size();pos++) {
                             if(group.articles.get(pos).kindId.equals(target)) {
                                 ContentIndex.ArticleItem item = group.articles.get(pos);
                                 activeSlot = owner.new PageSlot();
-                                owner.activeOverlay = activeSlot;
+                                owner.selectedArticle = activeSlot;
                                 activeSlot.index = page;
-                                activeSlot.adInfo = item;
+                                activeSlot.article = item;
                                 owner.onLoadEnd();
                                 owner.pageView.resetLayout();
                                 break;

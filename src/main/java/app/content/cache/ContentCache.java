@@ -779,7 +779,7 @@ public class ContentCache
         String storage = FileUtil.getStoragePath(context, config.useExternalStorage);
         String dirPath = storage + config.contentsDir + config.adDataDir;
 
-        manifest.configId = dirPath;
+        manifest.localDir = dirPath;
 
         // iterate entries
         for (String key : manifest.adUnits.keySet())
@@ -804,7 +804,7 @@ public class ContentCache
                 filePath = dirPath + (variant + ".mdt");
             }
 
-            entry.label = filePath;
+            entry.localPath = filePath;
 
             // add a local file path to hotspots of type 9, 10 and 11
             for (int i = 0; i < entry.links.size(); i++)
@@ -829,19 +829,19 @@ public class ContentCache
         }
 
         // delete cached files older than a week
-        String dirPath2 = manifest.configId;
+        String dirPath2 = manifest.localDir;
         if (dirPath2 != null && !dirPath2.equals(""))
         {
-            File dir = new File(manifest.configId);
+            File dir = new File(manifest.localDir);
             if (dir.isDirectory())
             {
                 String[] children = dir.list();
 
                 for (String name : children)
                 {
-                    // configId is dirPath used as a prefix, so dirPath must end with a separator
+                    // localDir is dirPath used as a prefix, so dirPath must end with a separator
                     // for this join to name the child.
-                    File file = new File(manifest.configId + name);
+                    File file = new File(manifest.localDir + name);
                     // 604800000 ms is 7 × 24 × 3600 × 1000, one week. Files last modified before
                     // that are deleted.
                     long cutoff = System.currentTimeMillis() - 604800000L;
@@ -886,13 +886,13 @@ public class ContentCache
                 {
                     if (entry.adType.equals("1"))
                     {
-                        File file = new File(entry.label);
+                        File file = new File(entry.localPath);
 
-                        if (!file.exists() && isInside(manifest.configId, entry.label))
+                        if (!file.exists() && isInside(manifest.localDir, entry.localPath))
                         {
                             try
                             {
-                                FileUtil.downloadFile(context, entry.url, entry.label, config.appName);
+                                FileUtil.downloadFile(context, entry.url, entry.localPath, config.appName);
                             }
                             catch (Exception ex)
                             {
@@ -912,13 +912,13 @@ public class ContentCache
 
                                 if (!FileChecker.isValid(localPath))
                                 {
-                                    if (isInside(manifest.configId, localPath) && HttpUtil.isNetworkConnected(context))
+                                    if (isInside(manifest.localDir, localPath) && HttpUtil.isNetworkConnected(context))
                                     {
                                         try
                                         {
                                             FileUtil.downloadFile(context, videoUrl, localPath, config.appName);
                                             // A successful download skips the reset below. An
-                                            // offline device, a path outside configId or a failed
+                                            // offline device, a path outside localDir or a failed
                                             // download turns the hotspot into type "0".
                                             continue;
                                         }

@@ -39,7 +39,7 @@ import app.device.ScreenUtil;
 import app.image.BitmapDecoder;
 import app.attribute.UserInfo;
 import app.topix.TopixDownloadChecker;
-import app.viewer2.BitmapCache2;
+import app.viewer2.ThumbnailCache;
 import jp.co.norretra.norretra_shimbun.R;
 import jp.co.norretra.norretra_shimbun.home.BacknumberAct;
 import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
@@ -437,7 +437,7 @@ public class BacknumberGridFragment extends Fragment {
             // The path tag lets ImageLoadTask drop its result if this view has been rebound to
             // another item meanwhile.
             holder.thumbImage.setTag(localThumbPath);
-            Bitmap thumbBitmap = BitmapCache2.getBitmap(localThumbPath);
+            Bitmap thumbBitmap = ThumbnailCache.getBitmap(localThumbPath);
             if (thumbBitmap == null){
                 // Until the task finishes, the loading image shows. Every bind of an uncached cell
                 // starts a new task.
@@ -586,7 +586,7 @@ public class BacknumberGridFragment extends Fragment {
                     imageView.setImageResource(R.drawable.loading);
                 } else {
                     // Cached under the same path key that getView looks up.
-                    BitmapCache2.putBitmap((String)imageView.getTag(), bitmap);
+                    ThumbnailCache.putBitmap((String)imageView.getTag(), bitmap);
                     imageView.setImageBitmap(bitmap);
                 }
 

@@ -48,7 +48,7 @@ public class PageListView extends LinearLayout {
 		this.listener = listener;		
 	}
 	
-	public void sethandler(Handler handler) {
+	public void setHandler(Handler handler) {
 		this.handler = handler;
 	}
 	
@@ -62,7 +62,7 @@ public class PageListView extends LinearLayout {
 	 * 初期向き
 	 * @param orientation
 	 */
-	public void setInitOrientasion(int orientation) {
+	public void setInitOrientation(int orientation) {
 		this.orientation = orientation;
 	}
 	
@@ -106,7 +106,7 @@ public class PageListView extends LinearLayout {
 	 * @param scroll
 	 */
 	public void selectPage(final int page, final boolean scroll) {
-		// currentPage changes at once, but redraw and scroll are posted. sethandler and the
+		// currentPage changes at once, but redraw and scroll are posted. setHandler and the
 		// adapter must be set before this is called.
 		final int prevPage = currentPage;
 		currentPage = page;

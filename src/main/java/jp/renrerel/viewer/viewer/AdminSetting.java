@@ -37,14 +37,14 @@ public class AdminSetting extends Activity implements
 	public Spinner add_hour_spinner;
 	public Button date_button;
 	public Button time_button;
-	public CheckBox ad_visivible_CB;
+	public CheckBox adVisibleCheckBox;
 
 
 	public int year;
 	public int month;
 	public int day;
 	public int hour;
-	public int miniute;
+	public int minute;
 
 	public static final int DEFAULT_MODE = 0;
 
@@ -53,7 +53,7 @@ public class AdminSetting extends Activity implements
 	 */
 	public final void loadSettings()
 	{
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("admin_setting", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("admin_setting", MODE_PRIVATE);
 		int mode = pref.getInt("admin_mode", DEFAULT_MODE);
 		// Listeners are attached before this runs, so setting the selection may reach them with
 		// the loaded value.
@@ -71,7 +71,7 @@ public class AdminSetting extends Activity implements
 		month = date.get(Calendar.MONTH);
 		day = date.get(Calendar.DAY_OF_MONTH);
 		hour = date.get(Calendar.HOUR_OF_DAY);
-		miniute = date.get(Calendar.MINUTE);
+		minute = date.get(Calendar.MINUTE);
 
 		// Date type 1 enables the hour spinner, 2 the date and time buttons, 0 none; any other
 		// value leaves the enabled states as they were.
@@ -97,9 +97,9 @@ public class AdminSetting extends Activity implements
 		updateDateButton();
 		updateTimeButton();
 
-		if (ad_visivible_CB != null) {
+		if (adVisibleCheckBox != null) {
 			boolean show = pref.getBoolean("ad_info_visible", true);
-			ad_visivible_CB.setChecked(show);
+			adVisibleCheckBox.setChecked(show);
 		}
 		return;
 	}
@@ -127,8 +127,8 @@ public class AdminSetting extends Activity implements
 		time_button = (Button)findViewById(R.id.admin_setting_time_button);
 		time_button.setOnClickListener(new TimeClickListener(this));
 
-		ad_visivible_CB = (CheckBox)findViewById(R.id.admin_setting_ad_visible_cb);
-		ad_visivible_CB.setOnCheckedChangeListener(new AdInfoVisibilityListener(this));
+		adVisibleCheckBox = (CheckBox)findViewById(R.id.admin_setting_ad_visible_cb);
+		adVisibleCheckBox.setOnCheckedChangeListener(new AdInfoVisibilityListener(this));
 
 		loadSettings();
 
@@ -147,7 +147,7 @@ public class AdminSetting extends Activity implements
 		if (time_button == null) {
 			return;
 		}
-		String time = String.format("%02d:%02d", hour, miniute);
+		String time = String.format("%02d:%02d", hour, minute);
 		time_button.setText(time);
 	}
 
@@ -168,7 +168,7 @@ public class AdminSetting extends Activity implements
 		this.day = day;
 		// Saves date and time together, so the current hour and minute are stored with the new
 		// date.
-		DateTimePrefs.saveDateTime(getApplicationContext(), this.year, this.month, this.day, hour, miniute);
+		DateTimePrefs.saveDateTime(getApplicationContext(), this.year, this.month, this.day, hour, minute);
 		updateDateButton();
 		return;
 	}
@@ -176,8 +176,8 @@ public class AdminSetting extends Activity implements
 	@Override
 	public void onTimeSet(TimePicker view, int hour, int minute) {
 		this.hour = hour;
-		this.miniute = minute;
-		DateTimePrefs.saveDateTime(getApplicationContext(), this.year, this.month, this.day, hour, miniute);
+		this.minute = minute;
+		DateTimePrefs.saveDateTime(getApplicationContext(), this.year, this.month, this.day, hour, minute);
 		updateTimeButton();
 		return;
 	}

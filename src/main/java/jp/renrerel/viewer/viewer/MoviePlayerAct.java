@@ -42,11 +42,11 @@ public class MoviePlayerAct extends Activity implements MediaPlayer.OnCompletion
 	public boolean playbackCompleted = false;
 
 	/**
-	 * Writes one content-action row: avarage selects code "23", otherwise "24". Only "24" rows
+	 * Writes one content-action row: isStart selects code "23", otherwise "24". Only "24" rows
 	 * carry playType, 1 when complete and 2 when interrupted.
 	 */
-	public final void reportPlayback(boolean avarage, boolean complete) {
-		String actionCode = avarage ? "23" : "24";
+	public final void reportPlayback(boolean isStart, boolean complete) {
+		String actionCode = isStart ? "23" : "24";
 		Context context = getApplicationContext();
 		AppDbHelper helper = AppDbHelper.getInstance(context,
 				"ad_data",
@@ -104,7 +104,7 @@ public class MoviePlayerAct extends Activity implements MediaPlayer.OnCompletion
 			long playTimeSecond = playTimeMillis / 1000;
 			Context context = getApplicationContext();
 			int contentNumber = index;
-			String magagineCode = mediaCode;
+			String magazineCode = mediaCode;
 			String pubDate = publishDate;
 			String viewerVersion = version;
 			String kid = kizimenId;
@@ -121,12 +121,12 @@ public class MoviePlayerAct extends Activity implements MediaPlayer.OnCompletion
 					9);
 			long currentTime = System.currentTimeMillis();
 
-			helper.insertAdLink(magagineCode, // メディアコード
+			helper.insertAdLink(magazineCode, // メディアコード
 					pubDate, // 発行日
 					viewerVersion, // バージョン
 					"1",
 					HeatmapStore.formatDate(currentTime, TimeZone.getTimeZone("Asia/Tokyo")),
-					AdLogUploader.isVersionChanged(context, magagineCode, pubDate),
+					AdLogUploader.isVersionChanged(context, magazineCode, pubDate),
 					aid,
 					cid,
 					awid,

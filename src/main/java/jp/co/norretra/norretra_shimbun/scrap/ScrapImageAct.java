@@ -125,7 +125,7 @@ public class ScrapImageAct extends BaseActivity implements OnGestureListener, On
 	/** ステータスバー高さ */
 	public float statusBarHeight;
 	/** イメージ読み込み制御 */
-	public ImageLoadTask imgl;
+	public ImageLoadTask imageLoadTask;
 	/** スクラップレコード */
 	public ScrapData scrapData;
 	/** プログレスバー */
@@ -243,8 +243,8 @@ public class ScrapImageAct extends BaseActivity implements OnGestureListener, On
 
 		bitmap = null;
 		((ZoomView) zoomView).translate(0, 0);
-		imgl = new ImageLoadTask();
-		imgl.execute(scrapData.imagePath, scrapData.imageUrl);
+		imageLoadTask = new ImageLoadTask();
+		imageLoadTask.execute(scrapData.imagePath, scrapData.imageUrl);
 
 	}
 
@@ -485,8 +485,6 @@ public class ScrapImageAct extends BaseActivity implements OnGestureListener, On
 					count++;
 				}
 
-				int old_h = screenHeight;
-				int old_w = screenWidth;
 				screenHeight = newHeight;
 				screenWidth = newWidth;
 				// Whether the image was at its fit-to-screen scale is captured before the limits
@@ -877,8 +875,8 @@ public class ScrapImageAct extends BaseActivity implements OnGestureListener, On
 	@Override
 	public void finish() {
 		// The load task is cancelled so it stops between decode attempts after the screen closes.
-		if (imgl != null) {
-			imgl.cancel(true);
+		if (imageLoadTask != null) {
+			imageLoadTask.cancel(true);
 		}
 
 		if (bitmap != null && !bitmap.isRecycled()) {
@@ -901,12 +899,12 @@ public class ScrapImageAct extends BaseActivity implements OnGestureListener, On
 		scaleLimits[0] = 1;
 		// The fit scale is the smaller of width and height ratios, never above 1; for example a
 		// 1080x1920 screen and a 3000x4000 image give min(0.36, 1820 / 4000 = 0.455) = 0.36.
-		float publicWidthPoint = (float) screenWidth / (float) imageWidth;
+		float widthRatio = (float) screenWidth / (float) imageWidth;
 		// 100 px of height is left out of the fit so the image clears the toolbar area.
-		float publicHeightPoint = (float) (screenHeight - 100)
+		float heightRatio = (float) (screenHeight - 100)
 				/ (float) imageHeight;
-		if (scaleLimits[0] > Math.min(publicWidthPoint, publicHeightPoint)) {
-			scaleLimits[0] = Math.min(publicWidthPoint, publicHeightPoint);
+		if (scaleLimits[0] > Math.min(widthRatio, heightRatio)) {
+			scaleLimits[0] = Math.min(widthRatio, heightRatio);
 		}
 	}
 

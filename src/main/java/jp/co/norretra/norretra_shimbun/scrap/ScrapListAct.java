@@ -36,7 +36,7 @@ import jp.co.norretra.norretra_shimbun.R;
 
 import app.scrap.CollapseAnimation;
 import app.base.BaseActivity;
-import app.viewer2.BitmapCache2;
+import app.viewer2.ThumbnailCache;
 import app.scrap.ScrapData;
 import app.scrap.ScrapDatabase;
 import app.image.BitmapDecoder;
@@ -551,21 +551,21 @@ public class ScrapListAct extends BaseActivity
                         }
                     };
                     
-                    CollapseAnimation j = new CollapseAnimation
+                    CollapseAnimation collapse = new CollapseAnimation
                             (
                                 itemView, 
                                 new ListView.LayoutParams(itemView.getLayoutParams()),
                                 itemView.getMeasuredHeight()
                             );
-                    j.setAnimationListener(l);
+                    collapse.setAnimationListener(l);
                     
                     float height = itemView.getMeasuredHeight();
                     float density = itemView.getContext().getResources().getDisplayMetrics().density;
                     // The duration in milliseconds equals the row height in dp. A 150 px row at
                     // density 1.5 collapses in 100 ms.
-                    j.setDuration((int)(height / density));
+                    collapse.setDuration((int)(height / density));
                     
-                    itemView.startAnimation(j);
+                    itemView.startAnimation(collapse);
                 }
             });
 
@@ -595,7 +595,7 @@ public class ScrapListAct extends BaseActivity
             File f = new File(data.imagePath);
             // The cache is keyed by the image file's name only, not its full path. The same key is
             // used when ThumbnailLoader stores its result.
-            Bitmap bmp = BitmapCache2.getBitmap(f.getName());
+            Bitmap bmp = ThumbnailCache.getBitmap(f.getName());
             if (bmp != null && !bmp.isRecycled()) 
             {
                 holder.thumbnail.setImageBitmap(bmp);
@@ -686,7 +686,7 @@ public class ScrapListAct extends BaseActivity
             {
                 // orgFile is always set by this point, so every decoded image is cached under the
                 // image file's name.
-                BitmapCache2.putBitmap(orgFile.getName(), bm);
+                ThumbnailCache.putBitmap(orgFile.getName(), bm);
             }
             
             return bm;
@@ -766,19 +766,19 @@ public class ScrapListAct extends BaseActivity
                     moveX = event.getX();
                     float moveY = event.getY();
                     
-                    float différenceX = downX - moveX;
-                    float différenceY = downY - moveY;
+                    float differenceX = downX - moveX;
+                    float differenceY = downY - moveY;
 
                     // The swipe threshold is 100 raw pixels and is not scaled by density.
                     // Horizontal is tested first, so a diagonal drag past 100 on both axes counts
                     // as a left or right swipe.
-                    if (Math.abs(différenceX) > 100)
+                    if (Math.abs(differenceX) > 100)
                     {
-                        if (différenceX < 0)
+                        if (differenceX < 0)
                         {
                             swipeDirection = SWIPE_RIGHT;
                         }
-                        else if (différenceX > 0)
+                        else if (differenceX > 0)
                         {
                             swipeDirection = SWIPE_LEFT;
                         }
@@ -792,13 +792,13 @@ public class ScrapListAct extends BaseActivity
                         return true;
                     }
 
-                    if (Math.abs(différenceY) > 100)
+                    if (Math.abs(differenceY) > 100)
                     {
-                        if (différenceY < 0)
+                        if (differenceY < 0)
                         {
                             swipeDirection = SWIPE_DOWN;
                         }
-                        else if (différenceY > 0)
+                        else if (differenceY > 0)
                         {
                             swipeDirection = SWIPE_UP;
                         }

@@ -70,15 +70,15 @@ import app.viewer.PageGridFragment;
 import app.viewer.ProgressUpdater;
 import app.viewer.ViewerBarClickListener;
 import app.viewer.ViewerCloseClickListener;
-import app.viewer.ViewerDownloadListener;
-import app.viewer.ViewerEventBridge;
+import app.viewer.ViewerAttributeDialogListener;
+import app.viewer.ViewerAgreementCallback;
 import app.viewer.ViewerHomeClickListener;
 import app.viewer.ViewerMenuClickListener;
 import app.viewer.ViewerNextClickListener;
 import app.viewer.ViewerPrevClickListener;
 import app.viewer.ViewerResetClickListener;
 import app.viewer.ViewerPurchaseHelper;
-import app.viewer.ViewerShareClickListener;
+import app.viewer.ViewerGridClickListener;
 import app.viewer2.AgreementPrefs;
 import app.viewer2.BitmapLruCache;
 import app.viewer2.ContentLoadTask;
@@ -87,7 +87,7 @@ import app.viewer2.HighlightView;
 import app.viewer2.InterstitialShowTask;
 import app.viewer2.PageBitmapLoader;
 import app.viewer2.RectMapper;
-import app.viewer2.ShowPageTask;
+import app.viewer2.AdLogUploadTask;
 import app.viewer2.ViewerSetupTask;
 import jp.co.norretra.norretra_shimbun.PageListView;
 import jp.co.norretra.norretra_shimbun.R;
@@ -128,7 +128,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 	public Context viewContext;
 	public FrameLayout pageContainer;
 	public PageView pageView;
-	public HighlightView controlsHelper;
+	public HighlightView highlightView;
 	public int currentPage2;
 	public int viewWidth;
 	public int viewHeight;
@@ -136,19 +136,19 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 	public Matrix imageMatrix = new Matrix();
 	public float zoom = 1f;
 	/** 表示中のページ（左、右）の画像がまだない */
-	public boolean[] drawn = new boolean[2];
+	public boolean[] imageMissing = new boolean[2];
 	/** 0 通常、3 切り抜き直後、6 切り抜き範囲の選択中、7 切り抜き画像の作成中 */
 	public int viewMode;
-	public boolean finishing;
+	public boolean fitPending;
 	public boolean pageTurnedByUser;
 	public boolean atLastEdge;
 	public boolean pageReady;
 	public boolean busy2;
 	public boolean downloading;
 	public boolean animating;
-	public boolean animating2 = true;
+	public boolean alive = true;
 	public String pendingUrl;
-	public PageSlot activeOverlay;
+	public PageSlot selectedArticle;
 	public HashMap<String, InterstitialAdConfig.AdUnit> adByPage = new HashMap<String, InterstitialAdConfig.AdUnit>();
 	/** 紙面の広告設定（ホーム画面でダウンロード済み） */
 	public InterstitialAdConfig adConfig;
@@ -180,7 +180,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 
 	// 切り抜き
 	public ClipTracker touchTracker = new ClipTracker();
-	public ScrapRequest errorInfo;
+	public ScrapRequest scrapRequest;
 	public ProgressDialog progressDialog;
 
 	/** 読み始めた時刻（ページの閲覧時間） */
@@ -263,7 +263,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 		findViewById(R.id.viewer_close_button).setOnClickListener(new ViewerCloseClickListener(this));
 		findViewById(R.id.viewer_home_button).setOnClickListener(new ViewerHomeClickListener(this));
 		findViewById(R.id.viewer_menu_button).setOnClickListener(new ViewerMenuClickListener(this));
-		findViewById(R.id.viewer_grid_button).setOnClickListener(new ViewerShareClickListener(this));
+		findViewById(R.id.viewer_grid_button).setOnClickListener(new ViewerGridClickListener(this));
 		TextView title = (TextView) findViewById(R.id.viewer_title_text);
 		title.setText(book.magazineName + "  " + formatDate(book.date));
 		title.setOnClickListener(new ViewerResetClickListener(this));
@@ -280,10 +280,10 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 		pageAdapter = new PageAdapter();
 		pageList = (PageListView) findViewById(R.id.viewer_pagelist);
 		pageList.adapter = pageAdapter;
-		pageList.sethandler(handler);
+		pageList.setHandler(handler);
 		pageList.setParentHorizontalScrollView((HorizontalScrollView) findViewById(R.id.viewer_pagelist_scroll));
 		pageList.setBindingSide(isRightBound());
-		pageList.setInitOrientasion(getResources().getConfiguration().orientation);
+		pageList.setInitOrientation(getResources().getConfiguration().orientation);
 		pageList.setOnPagelistSelectedListener(this);
 		pageList.currentPage = currentPage2;
 		pageList.refreshViews();
@@ -339,7 +339,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 			contentService.stop();
 		}
 		tileLoader.shutdownNow();
-		animating2 = false;
+		alive = false;
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -348,7 +348,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 	/** ビューアを閉じる（バックナンバー一覧から開いたときは一覧に戻る） */
 	public static void closeViewer(ImageViewerAct viewer) {
 		viewer.onReadStop();
-		new Thread(new ShowPageTask(viewer)).start();
+		new Thread(new AdLogUploadTask(viewer)).start();
 		viewer.finish();
 		viewer.overridePendingTransition(R.anim.stay, R.anim.slide_out_to_right);
 		Intent queued = PendingIntentQueue.poll();
@@ -360,7 +360,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 	/** ホーム画面に戻る */
 	public static void showHome(ImageViewerAct viewer) {
 		viewer.onReadStop();
-		new Thread(new ShowPageTask(viewer)).start();
+		new Thread(new AdLogUploadTask(viewer)).start();
 		PendingIntentQueue.queue.clear();
 		viewer.setResult(RESULT_OK);
 		viewer.finish();
@@ -565,7 +565,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 	}
 
 	/** 次のページへ */
-	public void slideToStart() {
+	public void goToNextPage() {
 		int next = nextPage();
 		if (next >= book.items.size()) {
 			atLastEdge = true;
@@ -575,7 +575,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 	}
 
 	/** 前のページへ */
-	public void slideToEnd() {
+	public void goToPreviousPage() {
 		int prev = previousPage();
 		if (prev < 0) return;
 		pageView.goToPage(currentPage2, prev, isRightBound() ? 2 : 1);
@@ -620,20 +620,20 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 		readStartMillis = 0;
 	}
 
-	/** 記事の位置（activeOverlay）か紙面全体が見えるようにする */
+	/** 記事の位置（selectedArticle）か紙面全体が見えるようにする */
 	public void onLoadEnd() {
-		if (!finishing) return;
-		finishing = false;
+		if (!fitPending) return;
+		fitPending = false;
 		pageView.fitToView();
-		if (activeOverlay != null && activeOverlay.adInfo != null && activeOverlay.adInfo.objects != null) {
-			for (ContentIndex.ObjectRegions region : activeOverlay.adInfo.objects) {
+		if (selectedArticle != null && selectedArticle.article != null && selectedArticle.article.objects != null) {
+			for (ContentIndex.ObjectRegions region : selectedArticle.article.objects) {
 				if (region.regions != null && !region.regions.isEmpty()) {
 					pageView.zoomToRect(new RectF(region.regions.get(0)));
 					break;
 				}
 			}
 		}
-		activeOverlay = null;
+		selectedArticle = null;
 	}
 
 	/** 切り抜きなどの特別な表示のあとで通常の表示に戻す */
@@ -652,9 +652,9 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 		pageView.setContentDescription(getString(R.string.viewer_page_description, shown, book.items.size()));
 		pageList.selectPage(currentPage2, true);
 		handler.post(new ContentLoadTask(this, currentPage2));
-		if (controlsHelper != null) {
-			controlsHelper.invalidate();
-			controlsHelper.startBlink();
+		if (highlightView != null) {
+			highlightView.invalidate();
+			highlightView.startBlink();
 		}
 		showAds();
 		// 購読していない有料ページは画像がないので購入ダイアログを開く
@@ -694,7 +694,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 				handler.post(new InterstitialShowTask(this, unit));
 				int seconds = 10;
 				try {
-					seconds = Integer.parseInt(unit.maxViews);
+					seconds = Integer.parseInt(unit.viewSeconds);
 				} catch (Exception e) {
 				}
 				AdLogUploader.recordAdImpression(appContext, page, book, widget.widgetId, unit, 0,
@@ -720,7 +720,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 				}
 				for (EditionDetail.AdWidget widget : entry.widgets) {
 					InterstitialAdConfig.AdUnit unit = adByPage.get(page + "_" + widget.widgetId);
-					if (unit == null || unit.sortOrder == 0) continue;
+					if (unit == null || unit.imageWidth == 0) continue;
 					for (HotspotLink link : unit.links) {
 						if (RectMapper.mapAreaRect(imageMatrix, zoom, link, left, widget, unit).contains((int) x, (int) y)) {
 							openLink(link, page, widget, unit);
@@ -810,7 +810,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 	/** 記事を選んで開いたときの記事 */
 	public class PageSlot {
 		public int index;
-		public ContentIndex.ArticleItem adInfo;
+		public ContentIndex.ArticleItem article;
 	}
 
 	/** サーバーの切り抜き画像の保存先 */
@@ -824,7 +824,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 	}
 
 	/** サーバーの切り抜き画像（記事の画像）を保存したら切り抜きとして登録する */
-	public class ScrapDialog {
+	public class ScrapSaveCallback {
 		public final ImageViewerAct viewer = ImageViewerAct.this;
 
 		public void onScrapSaved(String savedPath) {
@@ -844,13 +844,13 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 			data.scrapedDate = System.currentTimeMillis();
 			data.imagePath = savedPath;
 			data.thumbnailPath = savedPath;
-			data.imageUrl = errorInfo.target.url;
+			data.imageUrl = scrapRequest.target.url;
 			data.copyright = book.copyright;
 			data.memo = "";
 			data.tag = "";
 			data.comment = "";
 			new ScrapDatabase(appContext, "scrap_data", null, 5).insert(data);
-			errorInfo = null;
+			scrapRequest = null;
 			handler.post(new app.viewer2.CenteredToastTask(viewer, Toast.LENGTH_SHORT, appContext, getString(R.string.viewer_scrap_saved)));
 		}
 	}
@@ -983,7 +983,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 			ty = h <= viewHeight ? (viewHeight - h) / 2 : Math.max(viewHeight - h, Math.min(0, ty));
 			imageMatrix.setTranslate(tx, ty);
 			invalidate();
-			if (controlsHelper != null) controlsHelper.invalidate();
+			if (highlightView != null) highlightView.invalidate();
 		}
 
 		/**
@@ -1041,9 +1041,9 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 					RectF dest = new RectF(left * zoom + m[Matrix.MTRANS_X] + dx, m[Matrix.MTRANS_Y] + dy,
 							(left + pageWidthOf(page)) * zoom + m[Matrix.MTRANS_X] + dx,
 							pageHeightOf(page) * zoom + m[Matrix.MTRANS_Y] + dy);
-					drawn[slot] = !drawPage(canvas, page, dest);
+					imageMissing[slot] = !drawPage(canvas, page, dest);
 				} else {
-					drawn[slot] = false;
+					imageMissing[slot] = false;
 				}
 				left += slot == 0 ? leftSlotWidth(pages) : 0;
 			}
@@ -1192,9 +1192,9 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 				pageTurnedByUser = true;
 				// 左開きは左へはらうと次のページ、右開きは右へはらうと次のページ
 				if ((velocityX < 0) != isRightBound()) {
-					slideToStart();
+					goToNextPage();
 				} else {
-					slideToEnd();
+					goToPreviousPage();
 				}
 				return true;
 			}
@@ -1226,11 +1226,11 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 				for (ContentIndex.ObjectRegions object : article.objects) {
 					for (Rect region : object.regions) {
 						if (region.contains(px, py)) {
-							errorInfo = new ScrapRequest();
-							errorInfo.target = new ScrapTarget();
-							errorInfo.target.fileName = article.refName;
-							errorInfo.target.url = article.reference;
-							new Thread(new app.viewer2.ScrapSaveTask(this, new ScrapDialog())).start();
+							scrapRequest = new ScrapRequest();
+							scrapRequest.target = new ScrapTarget();
+							scrapRequest.target.fileName = article.refName;
+							scrapRequest.target.url = article.reference;
+							new Thread(new app.viewer2.ScrapSaveTask(this, new ScrapSaveCallback())).start();
 							return;
 						}
 					}
@@ -1277,11 +1277,11 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 				String path = FileUtil.getStoragePath(viewer.appContext, false) + viewer.config.rootDir + "tmp/"
 						+ url.substring(url.lastIndexOf("/") + 1);
 				AgreementPrefs.sendAgreement(viewer.appContext, url, path, viewer.config.key, "00000000",
-						viewer.config.appName, new ViewerEventBridge(viewer));
+						viewer.config.appName, new ViewerAgreementCallback(viewer));
 				break;
 			}
 			case READER_INFO:
-				UserInfo.showAttributeDialog(viewer, new ViewerDownloadListener(viewer));
+				UserInfo.showAttributeDialog(viewer, new ViewerAttributeDialogListener(viewer));
 				break;
 			case CLIP:
 				viewer.viewMode = 6;

@@ -9,7 +9,7 @@ import java.util.HashMap;
  * A process-wide map of soft references. Entries whose bitmap was collected stay in the map and
  * simply read as absent.
  */
-public class BitmapCache2 {
+public class ThumbnailCache {
 	public static HashMap<String,SoftReference<Bitmap>> bitmapCache=new HashMap<String,SoftReference<Bitmap>>();
 
 	public static Bitmap getBitmap(String key) {

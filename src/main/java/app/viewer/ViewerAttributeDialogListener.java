@@ -10,7 +10,7 @@ import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
  * Listener for the attribute dialog of the viewer.
  */
 public class
-	ViewerDownloadListener
+	ViewerAttributeDialogListener
 implements
 	AttributeDialogFragment.AttributeDialogListener {
 	
@@ -18,7 +18,7 @@ implements
 	public final ImageViewerAct	viewer;
 	
 	
-	public ViewerDownloadListener(ImageViewerAct viewer) {
+	public ViewerAttributeDialogListener(ImageViewerAct viewer) {
 		this.viewer = viewer;
 	}
 	

@@ -7,14 +7,14 @@ import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
 /**
  *  Click listener that loads data in a background thread and then shows the page grid.
  */
-public class ViewerShareClickListener
+public class ViewerGridClickListener
 	implements View.OnClickListener {
 	
 	
 	public final ImageViewerAct	viewer;
 	
 	
-	public ViewerShareClickListener(ImageViewerAct viewer) {
+	public ViewerGridClickListener(ImageViewerAct viewer) {
 		this.viewer = viewer;
 	}
 	

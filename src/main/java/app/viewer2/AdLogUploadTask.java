@@ -4,10 +4,10 @@ import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
 
 import app.ad.log.AdLogUploader;
 
-public class ShowPageTask implements Runnable
+public class AdLogUploadTask implements Runnable
 	{
 		public final ImageViewerAct activity;
-		public ShowPageTask(ImageViewerAct activity){
+		public AdLogUploadTask(ImageViewerAct activity){
 			super();
 			this.activity=activity;
 		}

@@ -9,14 +9,14 @@ import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
 /**
  * Callback that shows the agreement text, or an error dialog, through the viewer's handler.
  */
-public class ViewerEventBridge
+public class ViewerAgreementCallback
 	implements AgreementPrefs.AgreementCallback {
 	
 	
 	public final ImageViewerAct	viewer;
 	
 	
-	public ViewerEventBridge(ImageViewerAct viewer) {
+	public ViewerAgreementCallback(ImageViewerAct viewer) {
 		this.viewer = viewer;
 	}
 	
