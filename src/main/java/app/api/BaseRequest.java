@@ -17,7 +17,7 @@ import java.util.zip.ZipInputStream;
 import javax.crypto.NoSuchPaddingException;
 
 import app.content.cache.CacheSession;
-import app.content.cache.CacheWriter;
+import app.content.cache.ContentDownloadReporter;
 import app.content.cache.ContentsDatabase;
 import app.device.FileUtil;
 import app.device.HttpUtil;
@@ -33,9 +33,9 @@ public abstract class BaseRequest {
 	
 	public String cipherKey;
 	public String cipherIv;
-	public String cipherPassword;
+	public String userAgent;
 	
-	public ReaderCallbacks dbListener = null;
+	public ContentsDbListener dbListener = null;
 	
 	public boolean useParams = false;
 	public boolean decrypted = false;
@@ -108,22 +108,22 @@ public abstract class BaseRequest {
 		boolean success = true;
 		
 		if(HttpUtil.isNetworkConnected(context)) {
-			String url0 = filePath + "_tmp";
-			File url0file = new File(url0);
-			File dir0 = new File(url0file.getParent());
-			if(!dir0.exists()) {
-				dir0.mkdirs();
+			String tmpPath = filePath + "_tmp";
+			File tmpFile = new File(tmpPath);
+			File tmpDir = new File(tmpFile.getParent());
+			if(!tmpDir.exists()) {
+				tmpDir.mkdirs();
 			}
 			
 			try {
 				if(useParams) {
 					if(keyed) {
-						FileUtil.downloadEncryptedFile(context, this.url, url0, cipherPassword, params, cipherKey, cipherIv);
+						FileUtil.downloadEncryptedFile(context, this.url, tmpPath, userAgent, params, cipherKey, cipherIv);
 					}else {
-						FileUtil.downloadFileWithParams(context, this.url, url0, cipherPassword, params);
+						FileUtil.downloadFileWithParams(context, this.url, tmpPath, userAgent, params);
 					}
 				}else {
-					FileUtil.downloadFile(context, this.url, url0, cipherPassword);
+					FileUtil.downloadFile(context, this.url, tmpPath, userAgent);
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -232,8 +232,8 @@ public abstract class BaseRequest {
 		BaseResponse r = parse(result);
 		
 		if(r != null) {
-			r.appId = filePath;
-			r.filePath = url;
+			r.contentJsonFilePath = filePath;
+			r.contentJsonUrl = url;
 			
 			// キャッシュのDBを更新
 			if(dbUpdated) {
@@ -248,7 +248,7 @@ public abstract class BaseRequest {
 						try {
 							db.execute(String.format("INSERT INTO tbl_contents_info VALUES (null, '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, %d)",
 									sqlLiteral(dr.magazineCode), sqlLiteral(dr.categoryCode), sqlLiteral(dr.version), sqlLiteral(dr.contentId), sqlLiteral(dr.date),
-									sqlLiteral(FileUtil.getStoragePath(cs.context, cs.useExternal) + cs.basePath + dr.magazineCode + "/" + dr.displayDate + "/"), sqlLiteral(dr.appId), sqlLiteral(dr.filePath), sqlLiteral(dr.endDate),
+									sqlLiteral(FileUtil.getStoragePath(cs.context, cs.useExternal) + cs.basePath + dr.magazineCode + "/" + dr.displayDate + "/"), sqlLiteral(dr.contentJsonFilePath), sqlLiteral(dr.contentJsonUrl), sqlLiteral(dr.endDate),
 									0, 0));
 						}catch (Exception e) {
 				            e.printStackTrace();
@@ -257,7 +257,7 @@ public abstract class BaseRequest {
 						}
 						
 						if(!cs.config.settings.contentDlUrl.equals("")) {
-							Thread th = new Thread(new CacheWriter(cs, dr));
+							Thread th = new Thread(new ContentDownloadReporter(cs, dr));
 							th.start();
 						}
 					}

@@ -1,8 +1,8 @@
 package app.api;
 
 public abstract class BaseResponse {
-	public String appId;
-	public String filePath;
+	public String contentJsonFilePath;
+	public String contentJsonUrl;
 	
 	public BaseResponse() {
 		

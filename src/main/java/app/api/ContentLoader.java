@@ -5,12 +5,12 @@ import android.content.Context;
 public class ContentLoader extends BaseRequest {
 	
 	//constructor
-	public ContentLoader(Context context, String baseUrl, String path, String key, String iv, String password) {
+	public ContentLoader(Context context, String baseUrl, String path, String key, String iv, String userAgent) {
 		super(context, baseUrl, path);
 		
 		cipherKey = key;
 		cipherIv = iv;
-		cipherPassword = password;
+		this.userAgent = userAgent;
 		
 		cacheable = true;
 		
@@ -46,8 +46,7 @@ public class ContentLoader extends BaseRequest {
 	@Override
 	public BaseResponse parse(String dataString) {
 		try {
-			ContentIndex index = new ContentIndex(dataString);
-			return index;
+			return new ContentIndex(dataString);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -20,7 +20,7 @@ public class EditionDetail extends BaseResponse {
 	public String date, endDate;
 	public String version;
 	public String bundleId;
-	public String baseUrl, copyright, subtitle;
+	public String baseUrl, copyright, articleIndexUrl;
 	public boolean isRestricted;
 	public boolean hasExtraItems = false;
 	public boolean paged = true;
@@ -74,7 +74,7 @@ public class EditionDetail extends BaseResponse {
 	}
 
 	//constructor
-	public EditionDetail(String payload, String origDate, String origEndDate) throws JSONException {
+	public EditionDetail(String payload, String cipherKey, String cipherIv) throws JSONException {
 		super();
 		JSONObject data = new JSONObject(payload).getJSONObject("cdj");
 		
@@ -106,9 +106,9 @@ public class EditionDetail extends BaseResponse {
 		}
 
 		if(data.has("kju")) {
-			subtitle = data.getString("kju");
+			articleIndexUrl = data.getString("kju");
 		} else {
-			subtitle = "";
+			articleIndexUrl = "";
 		}
 		
 		String restricted = data.getString("rop");
@@ -246,8 +246,7 @@ public class EditionDetail extends BaseResponse {
 						JSONArray parms = link.getJSONArray("pm");
 						newLink.parameters = new String[parms.length()];
 						for(int k=0; k<parms.length(); k++) {
-							String p = parms.getString(k);
-							newLink.parameters[k] = p;
+							newLink.parameters[k] = parms.getString(k);
 						}
 						
 						//hotspot highlighting/overlay data

@@ -14,21 +14,21 @@ import net.rentarex.TimeStamps;
 
 public class MediaListRequest extends BaseRequest {
 	
-	public String baseUrl;
+	public String thumbnailDir;
 	public String baseDir;
 
-	public MediaListRequest(Context context, String url, String filePath, String cipherKey, String cipherIv, String cipherPassword, String imageUrl, String basePath, boolean isSubscriber, boolean isAdmin) {
+	public MediaListRequest(Context context, String url, String filePath, String cipherKey, String cipherIv, String userAgent, String thumbnailDir, String basePath, boolean isSubscriber, boolean isAdmin) {
 		super(context, url, filePath);
 		
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
-		this.cipherPassword = cipherPassword;
+		this.userAgent = userAgent;
 		cacheable = false;
 		decrypted = true;
 		keyed = true;
 		useParams = true;
 		
-		baseUrl = imageUrl;
+		this.thumbnailDir = thumbnailDir;
 		baseDir = basePath;
 		
 		params = new HashMap<String, String>();
@@ -60,7 +60,7 @@ public class MediaListRequest extends BaseRequest {
 	public BaseResponse parse(String s) {
 		MediaListResponse res = null;
 		try {
-			res = new MediaListResponse(s, this.baseUrl, this.baseDir);
+			res = new MediaListResponse(s, this.thumbnailDir, this.baseDir);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -40,9 +40,9 @@ public class MediaListResponse extends BaseResponse implements Serializable {
 			mediaParam = "";
 		}
 		
-		public String getJsonPath(boolean useSdJson) {
+		public String getJsonPath(boolean highQuality) {
 			String ret;
-			if(useSdJson) {
+			if(highQuality) {
 				ret = this.jsonUrl;
 			}else {
 				ret = this.sdJsonUrl;
@@ -50,9 +50,9 @@ public class MediaListResponse extends BaseResponse implements Serializable {
 			return ret;
 		}
 		
-		public String getLocalJsonPath(boolean useSdJson) {
+		public String getLocalJsonPath(boolean highQuality) {
 			String ret;
-			if(useSdJson) {
+			if(highQuality) {
 				ret = this.localJsonPath;
 			}else {
 				ret = this.sdLocalJsonPath;

@@ -16,11 +16,11 @@ public class TypedRequest extends BaseRequest {
 	
 	public int type;
 
-	public TypedRequest(Context context, String url, String filePath, String cipherKey, String cipherIv, String cipherPassword, String version, int uploadType) {
-		this(context, url, filePath, cipherKey, cipherIv, cipherPassword, version, "-1", uploadType);
+	public TypedRequest(Context context, String url, String filePath, String cipherKey, String cipherIv, String userAgent, String version, int uploadType) {
+		this(context, url, filePath, cipherKey, cipherIv, userAgent, version, "-1", uploadType);
 	}
 
-	public TypedRequest(Context context, String url, String filePath, String cipherKey, String cipherIv, String cipherPassword, String version, String addParam, int uploadType) {
+	public TypedRequest(Context context, String url, String filePath, String cipherKey, String cipherIv, String userAgent, String version, String addParam, int uploadType) {
 		super(context, url, filePath);
 		
 		type = 0;
@@ -31,7 +31,7 @@ public class TypedRequest extends BaseRequest {
 		
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
-		this.cipherPassword = cipherPassword;
+		this.userAgent = userAgent;
 		cacheable = false;
 		decrypted = true;
 		keyed = true;
@@ -59,14 +59,14 @@ public class TypedRequest extends BaseRequest {
 		}
 	}
 
-	public TypedRequest(Context context, String url, String filePath, String cipherKey, String cipherIv, String cipherPassword,String birthday,int address,int gender,int occupation,String zipcode,boolean useZipcode) {
+	public TypedRequest(Context context, String url, String filePath, String cipherKey, String cipherIv, String userAgent,String birthday,int address,int gender,int occupation,String zipcode,boolean useZipcode) {
 		super(context, url, filePath);
 		
 		type = 1;
 		
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
-		this.cipherPassword = cipherPassword;
+		this.userAgent = userAgent;
 		cacheable = false;
 		decrypted = true;
 		keyed = true;
@@ -94,12 +94,12 @@ public class TypedRequest extends BaseRequest {
 		}
 	}
 	
-	public TypedRequest(Context context, String url, String filePath, String cipherKey, String cipherIv, String cipherPassword) {
+	public TypedRequest(Context context, String url, String filePath, String cipherKey, String cipherIv, String userAgent) {
 		this(context, url, filePath, 2);
 		
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
-		this.cipherPassword = cipherPassword;
+		this.userAgent = userAgent;
 		cacheable = true;
 
 		// ファイルの拡張子を見る

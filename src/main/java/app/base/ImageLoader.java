@@ -22,9 +22,9 @@ import app.device.HttpUtil;
  */
 public class ImageLoader {
 	public final Context context;
-	public final SkuParams cache;
+	public final HomeThumbnailCache cache;
 
-	public ImageLoader(Context context, SkuParams cache) {
+	public ImageLoader(Context context, HomeThumbnailCache cache) {
 		this.context = context;
 		this.cache = cache;
 	}
@@ -38,7 +38,7 @@ public class ImageLoader {
 	/** params は { 保存先のパス, 画像の URL } */
 	public class LoadTask extends AsyncTask<String, Void, Bitmap> {
 		public final WeakReference<ImageView> view;
-		public String url;
+		public String localPath;
 
 		public LoadTask(ImageView view) {
 			this.view = new WeakReference<ImageView>(view);
@@ -46,16 +46,16 @@ public class ImageLoader {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			url = params[0];
+			localPath = params[0];
 			try {
-				if (!new File(url).isFile() && HttpUtil.isNetworkConnected(context)) {
-					FileUtil.downloadFile(context, params[1], url,
+				if (!new File(localPath).isFile() && HttpUtil.isNetworkConnected(context)) {
+					FileUtil.downloadFile(context, params[1], localPath,
 							((AppContainer) context.getApplicationContext()).config.appName);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Bitmap bitmap = BitmapFactory.decodeFile(url);
+			Bitmap bitmap = BitmapFactory.decodeFile(localPath);
 			if (bitmap != null) {
 				cache.cache.put(params[1], bitmap);
 			}

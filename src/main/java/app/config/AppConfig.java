@@ -23,7 +23,7 @@ public class AppConfig {
 	/** 通信時の User-Agent の末尾 */
 	public String appName;
 	/** 媒体ごとに保持する紙面の数 */
-	public int keepDays;
+	public int maxContents;
 	/** 設定ファイル（Setting.jd）の URL */
 	public String settingsUrl;
 	public boolean permissionFlag;

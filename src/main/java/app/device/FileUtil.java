@@ -24,7 +24,7 @@ import okhttp3.Response;
 public class FileUtil {
 	public static class ForbiddenException extends Exception {}
 	
-    public static int downloadFile(Context context, String apkUrl, String filePath, String userAgent) throws Exception {
+    public static int downloadFile(Context context, String url, String filePath, String userAgent) throws Exception {
     	int fileSize = 0;
     	
         File file = new File(filePath + "_tmp");
@@ -37,7 +37,7 @@ public class FileUtil {
         Response response;
         try {
             OkHttpClient client = HttpClientHolder.INSTANCE.client;
-            Request request = HttpUtil.newRequestBuilder(apkUrl, userAgent).build();
+            Request request = HttpUtil.newRequestBuilder(url, userAgent).build();
             Call call = client.newCall(request);
 
             response = call.execute();
@@ -123,9 +123,9 @@ public class FileUtil {
                 throw new IOException("Cannot create dir " + target.getAbsolutePath());  
             }
 
-            final String[] sourChildren = source.list();
-            for(int i=0; i < sourChildren.length; i++){  
-                copyFile(new File(source, sourChildren[i]),new File(target, sourChildren[i]));  
+            final String[] sourceChildren = source.list();
+            for(int i=0; i < sourceChildren.length; i++){  
+                copyFile(new File(source, sourceChildren[i]),new File(target, sourceChildren[i]));  
             }
         }else{
             if ( target.exists() ) {
@@ -173,7 +173,7 @@ public class FileUtil {
         file.delete();
     }
 
-	public static int downloadFileWithParams(Context context, String apkUrl, String filePath, String userAgent,
+	public static int downloadFileWithParams(Context context, String url, String filePath, String userAgent,
 			HashMap<String, String> params) throws Exception {
     	
     	int fileSize = 0;
@@ -187,7 +187,7 @@ public class FileUtil {
         }
         Response response;
         try {
-            response = HttpUtil.postForm(apkUrl, params, userAgent);
+            response = HttpUtil.postForm(url, params, userAgent);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;

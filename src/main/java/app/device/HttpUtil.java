@@ -48,7 +48,7 @@ public class HttpUtil {
 		return response;
 	}
 	
-	public static Response postEncrypted(String url, HashMap<String, String> postParams, String userAgent, String encrypteKey, String encrypteIv) throws Exception {
+	public static Response postEncrypted(String url, HashMap<String, String> postParams, String userAgent, String encryptKey, String encryptIv) throws Exception {
 		OkHttpClient client = HttpClientHolder.INSTANCE.client;
 		
 		String strPostBody = "";
@@ -56,7 +56,7 @@ public class HttpUtil {
 			strPostBody += entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8") + "&";
 		}
 		strPostBody = strPostBody.substring(0, strPostBody.length() - 1);
-		byte[] encrypted = DesCipher.encrypt(encrypteKey, strPostBody, encrypteIv);
+		byte[] encrypted = DesCipher.encrypt(encryptKey, strPostBody, encryptIv);
 		MediaType mediaType = MediaType.parse("application/octet-stream;charset=ISO8859-1");
         Request request = newRequestBuilder(url, userAgent).post(RequestBody.create(mediaType, encrypted)).build();
         Call call = client.newCall(request);

@@ -12,15 +12,15 @@ import java.util.List;
 public class IntentUtil {
 
     public static boolean isIntentResolvable(Context context, Intent intent) {
-        boolean isResolveable = false;
+        boolean isResolvable = false;
 
         PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
         if (activities.size() != 0) {
-            isResolveable = true;
+            isResolvable = true;
         }
 
-        return isResolveable;
+        return isResolvable;
     }
 
     public static String getDeviceModel(boolean trimSpaceInString) {
@@ -39,21 +39,21 @@ public class IntentUtil {
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
-        boolean isHaveMarket = false;
+        boolean isInstalled = false;
         String activityName = "";
         for (int i = 0; i < apps.size(); i++) {
 
             ResolveInfo ri = apps.get(i);
 
             if (ri.activityInfo.applicationInfo.packageName.equals(packageName)) {
-                isHaveMarket = true;
+                isInstalled = true;
                 activityName = ri.activityInfo.name;
                 break;
             }
         }
 
         Intent intent = null;
-        if (isHaveMarket == true) {
+        if (isInstalled == true) {
             intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

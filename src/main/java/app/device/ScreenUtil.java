@@ -7,9 +7,9 @@ import android.view.WindowManager;
 
 public class ScreenUtil
 {
-    public static float getScreenDiagonal(Context activity)
+    public static float getScreenDiagonal(Context context)
     {
-    	WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
+    	WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
@@ -17,21 +17,17 @@ public class ScreenUtil
 		double widthInches = metrics.widthPixels / metrics.xdpi;
 		double heightInches = metrics.heightPixels / metrics.ydpi;
 
-		float diagonal = (float)Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
-		
-        return diagonal;
+		return (float)Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
     }
     
-    public static int getScreenMinSide(Context activity)
+    public static int getScreenMinSide(Context context)
     {
-    	WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
+    	WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 		
-		int side = Math.min(metrics.widthPixels, metrics.heightPixels);
-		
-        return side;
+		return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 
 }

@@ -5,6 +5,6 @@ import android.content.Context;
 public class SecurityPrefs {
 
 	public static String getUniqueKey(Context context) {
-		return context.getSharedPreferences("security", 0).getString("unique_key", "");
+		return context.getSharedPreferences("security", Context.MODE_PRIVATE).getString("unique_key", "");
 	}
 }

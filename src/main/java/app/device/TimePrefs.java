@@ -5,10 +5,10 @@ import android.content.Context;
 public class TimePrefs {
 
 	public static long getTimeDiff(Context context) {
-		return context.getSharedPreferences("util_setting", 0).getLong("time_diff", 0);
+		return context.getSharedPreferences("util_setting", Context.MODE_PRIVATE).getLong("time_diff", 0);
 	}
 	
 	public static long getServerTime(Context context) {
-		return context.getSharedPreferences("util_setting", 0).getLong("server_time", 0);
+		return context.getSharedPreferences("util_setting", Context.MODE_PRIVATE).getLong("server_time", 0);
 	}
 }

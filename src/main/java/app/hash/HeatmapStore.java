@@ -39,7 +39,7 @@ public class HeatmapStore
 		try
 		{
 			db.execSQL(query, new Object[] {
-					r.mediaCode, r.contentDate, r.contentVersion, r.menuId,
+					r.mediaCode, r.contentDate, r.contentVersion, r.menId,
 					r.pageIndex, r.pageWidth, r.pageHeight, r.x1, r.y1, r.x2, r.y2,
 					r.orientation, r.actTimeSec });
 		}
@@ -82,7 +82,7 @@ public class HeatmapStore
 			jsonObject.put("media_code"			, r.mediaCode );
 			jsonObject.put("content_date"		, r.contentDate );
 			jsonObject.put("content_ver"		, r.contentVersion);
-			jsonObject.put("menid"				, r.menuId );
+			jsonObject.put("menid"				, r.menId );
 			jsonObject.put("pageindex"			, String.valueOf(r.pageIndex) );
 			jsonObject.put("page_width"			, String.valueOf(r.pageWidth) );
 			jsonObject.put("page_height"		, String.valueOf(r.pageHeight) );
@@ -150,7 +150,7 @@ public class HeatmapStore
 			r.mediaCode			= s[1];
 			r.contentDate		= s[2];
 			r.contentVersion	= s[3];
-			r.menuId 			= s[4];
+			r.menId 			= s[4];
 			r.pageIndex			= Integer.valueOf(s[5]);
 			r.pageWidth			= Integer.valueOf(s[6]);
 			r.pageHeight		= Integer.valueOf(s[7]);
@@ -166,9 +166,9 @@ public class HeatmapStore
 		return hmCache;
 	}
 
-	public static int calculateAge(String JuminFull, long modStamp)
+	public static int calculateAge(String birthday, long referenceTime)
 	{
-		if (JuminFull.equals("") || JuminFull.length() != 8)
+		if (birthday.equals("") || birthday.length() != 8)
 			return 0;
 
 		int year;
@@ -176,9 +176,9 @@ public class HeatmapStore
 		int day;
 
 		try {
-			year = Integer.parseInt(JuminFull.substring(0, 4));
-			month = Integer.parseInt(JuminFull.substring(4, 6));
-			day = Integer.parseInt(JuminFull.substring(6, 8));
+			year = Integer.parseInt(birthday.substring(0, 4));
+			month = Integer.parseInt(birthday.substring(4, 6));
+			day = Integer.parseInt(birthday.substring(6, 8));
 		}
 		catch (Exception e) {
 			return 0;
@@ -204,7 +204,7 @@ public class HeatmapStore
 			return 0;
 
 		// 기준 시각의 날짜 구하기 (시스템 타임존)
-		Date currDate = new Date(modStamp);
+		Date currDate = new Date(referenceTime);
 		int currYear = 1900 + currDate.getYear();
 		int currMonth = 1 + currDate.getMonth();
 		int currDay = currDate.getDate();

@@ -527,9 +527,9 @@ public class AppSettings extends BaseResponse {
 		// Entries need "text" and "code". media is not read, so it stays null for default and push
 		// topics.
 		if (settings.has("firebase_default_push_topic") && ((settings.get("firebase_default_push_topic") instanceof JSONArray))) {
-			JSONArray firebase_push_topic = settings.getJSONArray("firebase_default_push_topic");
-			for (int i = 0; i < firebase_push_topic.length(); i++) {
-				JSONObject listObj = firebase_push_topic.getJSONObject(i);
+			JSONArray firebase_default_push_topic = settings.getJSONArray("firebase_default_push_topic");
+			for (int i = 0; i < firebase_default_push_topic.length(); i++) {
+				JSONObject listObj = firebase_default_push_topic.getJSONObject(i);
 				TopicItem ti = new TopicItem();
 				ti.text = listObj.getString("text");
 				ti.code = listObj.getString("code");

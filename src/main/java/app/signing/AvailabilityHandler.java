@@ -23,9 +23,9 @@ public final class AvailabilityHandler extends zau {
     public final void handleMessage(Message message) {
         switch (message.what) {
             case 1:
-                int isGooglePlayServicesAvailable = availability.isGooglePlayServicesAvailable(appContext);
-                if (availability.isUserResolvableError(isGooglePlayServicesAvailable)) {
-                    availability.showErrorNotification(appContext, isGooglePlayServicesAvailable);
+                int errorCode = availability.isGooglePlayServicesAvailable(appContext);
+                if (availability.isUserResolvableError(errorCode)) {
+                    availability.showErrorNotification(appContext, errorCode);
                 } else {
                     return;
                 }

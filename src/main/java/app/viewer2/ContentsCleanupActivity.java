@@ -10,7 +10,7 @@ import java.util.Date;
 
 import app.api.MediaListResponse;
 import app.base.BaseActivity;
-import app.content.cache.AdRecord;
+import app.content.cache.ContentRecord;
 import app.content.cache.ContentCache;
 import app.content.cache.ContentsDatabase;
 
@@ -56,7 +56,7 @@ public abstract class ContentsCleanupActivity extends BaseActivity {
             public void run() {
                 Context context = getApplicationContext();
                 ContentsDatabase db = new ContentsDatabase(context, "contents_db", null);
-                AdRecord[] list = db.getAllRecords();
+                ContentRecord[] list = db.getAllRecords();
                 for(int i = 0;i < list.length;i++){
                     String target = list[i].endDate;
                     // Strips '/', ' ' and ':', so that "yyyy/MM/dd HH:mm:ss" becomes the

@@ -341,7 +341,7 @@ public class ScrapMaker implements Runnable {
 			break;
 		}
 		adDb.insertContentAction(book.magazineCode, book.date, book.version, "1",
-			logDate, AdLogUploader.isVersionChanged(c, book.magazineCode, book.date), "66",
+			logDate, AdLogUploader.isBackNumber(c, book.magazineCode, book.date), "66",
 			logDateTime, AdLogUploader.adjustPageIndex(index, book.hasExtraItems), kindId, viewType, "", "", "", "", "", 0, 0, tapPosition,
 			x, y, width, height, 0.0F, 0.0F, 0, 0, "");
 		// On the handler thread: hides progress, sets viewMode 3, re-pans by zero and starts the

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.os.Process;
 
 import androidx.collection.LruCache;
 import androidx.collection.SimpleArrayMap;
@@ -24,9 +25,8 @@ public class FontLoader {
     public static final LruCache<String, Typeface> cache;
 
     static {
-        // Priority 10 matches Process.THREAD_PRIORITY_BACKGROUND and is applied by each thread as
-        // it starts.
-        PriorityThreadFactory threadFactory = new PriorityThreadFactory("fonts-androidx", 10);
+        // The background priority is applied by each thread as it starts.
+        PriorityThreadFactory threadFactory = new PriorityThreadFactory("fonts-androidx", Process.THREAD_PRIORITY_BACKGROUND);
         // At most one worker runs tasks in order. With zero core threads it exits after ten idle
         // seconds, and the unbounded deque never rejects tasks.
         ThreadPoolExecutor pool = new ThreadPoolExecutor(0, 1, 10000L, TimeUnit.MILLISECONDS,  new LinkedBlockingDeque(), threadFactory);
@@ -53,27 +53,26 @@ public class FontLoader {
             try {
                 result = FontsContractCompat.fetchFonts(context, null, request);
             } catch (PackageManager.NameNotFoundException e) {
-                // -1 reports that the font provider package was not found.
-                return new FontResult(-1);
+                return new FontResult(FontsContractCompat.FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
             }
 
 
             int resultCode;
             switch (result.getStatusCode()) {
-                case 0:
+                case FontsContractCompat.FontFamilyResult.STATUS_OK:
                     final FontsContractCompat.FontInfo[] fonts = result.getFonts();
-                    // A successful fetch with no fonts is reported as 1.
+                    // A successful fetch with no fonts is reported as FONT_NOT_FOUND.
                     if ((fonts == null) || (fonts.length == 0)) {
-                        resultCode = 1;
+                        resultCode = FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
                     } else {
-                        resultCode = 0;
+                        resultCode = FontsContractCompat.FontRequestCallback.RESULT_OK;
                         for (final FontsContractCompat.FontInfo font : result.getFonts()) {
                             final int fontResultStatus = font.getResultCode();
                             // The first font with a nonzero status decides: negative statuses
-                            // become -3, and positive ones pass through.
-                            if (fontResultStatus != 0) {
+                            // become FONT_LOAD_ERROR, and positive ones pass through.
+                            if (fontResultStatus != FontsContractCompat.Columns.RESULT_CODE_OK) {
                                 if (fontResultStatus < 0) {
-                                    resultCode = -3;
+                                    resultCode = FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
                                 } else {
                                     resultCode = fontResultStatus;
                                 }
@@ -82,16 +81,15 @@ public class FontLoader {
                         }
                     }
                     break;
-                case 1:
-                    // Fetch status 1 maps to -2, and any other status maps to -3.
-                    resultCode = -2;
+                case FontsContractCompat.FontFamilyResult.STATUS_WRONG_CERTIFICATES:
+                    resultCode = FontsContractCompat.FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES;
                     break;
                 default:
-                    resultCode = -3;
+                    resultCode = FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
                     break;
             }
 
-            if (resultCode != 0) {
+            if (resultCode != FontsContractCompat.FontRequestCallback.RESULT_OK) {
                 return new FontResult(resultCode);
             }
 
@@ -104,7 +102,7 @@ public class FontLoader {
                 cache.put(fontId, typeface);
                 return new FontResult(typeface);
             }
-            return new FontResult(-3);
+            return new FontResult(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
         }
 
         /**
@@ -117,7 +115,7 @@ public class FontLoader {
             @SuppressLint("WrongConstant")
             public FontResult(Typeface typeface) {
                 this.typeface = typeface;
-                resultCode = 0;
+                resultCode = FontsContractCompat.FontRequestCallback.RESULT_OK;
             }
 
             public FontResult(int resultCode) {

@@ -19,9 +19,7 @@ public class TypefaceReply implements Runnable {
 
     @Override
     public void run() {
-        FontsContractCompat.FontRequestCallback callback = this.callback;
-        Typeface typeface = this.typeface;
         // A TypefaceCompat.ResourcesCallbackAdapter hands it on to its font callback, when it has one.
-        callback.onTypefaceRetrieved(typeface);
+        this.callback.onTypefaceRetrieved(this.typeface);
     }
 }

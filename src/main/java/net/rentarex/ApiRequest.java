@@ -8,7 +8,7 @@ import app.api.AgreementResponse;
 import app.api.BaseRequest;
 import app.api.BaseResponse;
 import app.api.ContentListResponse;
-import app.api.StatusResponse2;
+import app.api.DownloadLogResponse;
 import app.device.AppVersionUtil;
 import app.device.IntentUtil;
 import app.device.SecurityPrefs;
@@ -26,7 +26,7 @@ public class ApiRequest extends BaseRequest {
 
 	/**
 	 * Selects the type parse builds: 0 ServerResponse, 1 InterstitialAdConfig, 2
-	 * AgreementResponse, 3 ContentListResponse, 4 StatusResponse2, else AppSettings.
+	 * AgreementResponse, 3 ContentListResponse, 4 DownloadLogResponse, else AppSettings.
 	 */
 	public int kind;
 	
@@ -68,7 +68,7 @@ public class ApiRequest extends BaseRequest {
 					break;
 				case 4:
 					try {
-						res = new StatusResponse2(dstr);
+						res = new DownloadLogResponse(dstr);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -100,13 +100,13 @@ public class ApiRequest extends BaseRequest {
 	/**
 	 * Request of kind 5; any other kind makes an authentication request without auth type
 	 */
-	public ApiRequest(Context context, String url, String fname, String cipherKey, String cipherIv, String cipherPassword, int kind) {
+	public ApiRequest(Context context, String url, String fname, String cipherKey, String cipherIv, String userAgent, int kind) {
 		// Only kind 5 is kept; every other value becomes kind 2, so parse reads an
 		// AgreementResponse.
 		this(context, url, fname, kind != 5 ? 2 : 5);
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
-		this.cipherPassword = cipherPassword;
+		this.userAgent = userAgent;
 		this.cacheable = false;		
 		this.decrypted = true;
 		this.keyed = true;
@@ -132,13 +132,13 @@ public class ApiRequest extends BaseRequest {
 	/**
 	 * To make authentication request
 	 */	
-	public ApiRequest(Context context, String url, String fname, String cipherKey, String cipherIv, String cipherPassword, String authType) {
+	public ApiRequest(Context context, String url, String fname, String cipherKey, String cipherIv, String userAgent, String authType) {
 		// Kind 2 makes parse read an AgreementResponse.
 		this(context, url, fname, 2);
 		this.kind = 2;
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
-		this.cipherPassword = cipherPassword;
+		this.userAgent = userAgent;
 		this.cacheable = false;		
 		this.decrypted = true;
 		this.keyed = true;
@@ -164,13 +164,13 @@ public class ApiRequest extends BaseRequest {
 	 *
 	 */
 	public ApiRequest(Context context, String url, String fname, String cipherKey, String cipherIv, 
-	String cipherPassword, String productid, String receipt, String chcksum) {
+	String userAgent, String productid, String receipt, String chcksum) {
 		// Kind 0 makes parse read a ServerResponse.
 		this(context, url, fname, 0);
 		this.kind = 0;
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
-		this.cipherPassword = cipherPassword;
+		this.userAgent = userAgent;
 		this.cacheable = false;
 		this.decrypted = true;
 		this.keyed = true;
@@ -201,14 +201,14 @@ public class ApiRequest extends BaseRequest {
 		}    
     }
 
-    public ApiRequest(Context context, String url, String fname, String cipherKey, String cipherIv, String cipherPassword, 
-			String clientId, String msgid, String dt, String pkg, int age, int sex, int area, int job, boolean timeSet, long timestamp) {
+    public ApiRequest(Context context, String url, String fname, String cipherKey, String cipherIv, String userAgent, 
+			String categoryCode, String mediaCode, String dt, String pkg, int age, int sex, int area, int job, boolean timeSet, long timestamp) {
 		// Calls the base constructor directly; kind 1 makes parse read an InterstitialAdConfig.
 		super(context, url, fname);
 		this.kind = 1;
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
-		this.cipherPassword = cipherPassword;
+		this.userAgent = userAgent;
 		this.cacheable = false;
 		// The response is not decrypted, and keyed is not set here.
 		this.decrypted = false;
@@ -220,8 +220,8 @@ public class ApiRequest extends BaseRequest {
 		params.put("package", pkg);
 		params.put("app_version", AppVersionUtil.getVersionName(context));
 		params.put("com", IntentUtil.getDeviceModel(false));
-		params.put("md", msgid);
-		params.put("cid", clientId);
+		params.put("md", mediaCode);
+		params.put("cid", categoryCode);
 		params.put("dt", dt);
 		params.put("age", String.valueOf(age));
 		params.put("sex", String.valueOf(sex));
@@ -237,14 +237,14 @@ public class ApiRequest extends BaseRequest {
 	 * To send the download timing and content details
 	 * 
 	 */
-	public ApiRequest(Context context, String url, String fname, String cipherKey, String cipherIv, String cipherPassword, 
+	public ApiRequest(Context context, String url, String fname, String cipherKey, String cipherIv, String userAgent, 
 			String dltiming, String mediacd, String contentdate, String contentver, String contentid) {
-		// Kind 4 makes parse read a StatusResponse2.
+		// Kind 4 makes parse read a DownloadLogResponse.
 		this(context, url, fname, 4);
 		this.kind = 4;
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
-		this.cipherPassword = cipherPassword;
+		this.userAgent = userAgent;
 		this.cacheable = false;
 		this.decrypted = true;
 		this.keyed = true;
@@ -271,13 +271,13 @@ public class ApiRequest extends BaseRequest {
 	/**
 	 * To get the content list
 	 */
-	public ApiRequest(Context context, String url, String fname, String cipherKey, String cipherIv, String cipherPassword, String sdate, boolean adminflg) {
+	public ApiRequest(Context context, String url, String fname, String cipherKey, String cipherIv, String userAgent, String mediaCode, boolean adminflg) {
 		// Kind 3 makes parse read a ContentListResponse.
 		this(context, url, fname, 3);
 		this.kind = 3;
 		this.cipherKey = cipherKey;
 		this.cipherIv = cipherIv;
-		this.cipherPassword = cipherPassword;
+		this.userAgent = userAgent;
 		this.cacheable = false;
 		this.decrypted = true;
 		this.keyed = true;
@@ -294,7 +294,7 @@ public class ApiRequest extends BaseRequest {
 		params.put("osver", android.os.Build.VERSION.RELEASE);
 		params.put("devtype", "3");
 		TimeStamps.putTimestamp(params, "reqtoken");
-		params.put("mediacd", sdate);
+		params.put("mediacd", mediaCode);
 		// adminflg sends both operatorflg and adminflg as "1"; otherwise neither key is sent.
 		if (adminflg) {
 			params.put("operatorflg", "1");

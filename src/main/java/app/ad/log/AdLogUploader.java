@@ -12,7 +12,7 @@ import android.util.Base64;
 
 import app.api.EditionDetail;
 import app.ads.InterstitialAdConfig;
-import app.content.cache.AdRecord;
+import app.content.cache.ContentRecord;
 import app.content.cache.ContentCache;
 import app.device.AppVersionUtil;
 import app.device.HttpUtil;
@@ -38,12 +38,12 @@ import org.json.JSONObject;
  */
 public class AdLogUploader {
 
-    public static void recordAdImpression(Context context, int pageNum, EditionDetail page, String type, InterstitialAdConfig.AdUnit ad, long r, boolean streaming, int id, int duration) {
+    public static void recordAdImpression(Context context, int pageNum, EditionDetail page, String widgetId, InterstitialAdConfig.AdUnit ad, long timeOffset, boolean connected, int impressions, int duration) {
         AppDbHelper db = AppDbHelper.getInstance(context, "ad_data", null, 9);
-        String viewDate = HeatmapStore.formatDate(System.currentTimeMillis() + r,
+        String viewDate = HeatmapStore.formatDate(System.currentTimeMillis() + timeOffset,
                 TimeZone.getTimeZone("Asia/Tokyo"));
-        int online = streaming ? id : 0;
-        int offline = streaming ? 0 : id;
+        int online = connected ? impressions : 0;
+        int offline = connected ? 0 : impressions;
         EditionDetail.PageEntry entry;
         if (pageNum == ANYWHERE_PAGE) {
             // Anywhere page
@@ -53,25 +53,25 @@ public class AdLogUploader {
         }
         String kijiId = entry.kindId;
         String media = page.magazineCode;
-        String version = page.date;
-        String quaritu = page.version;
+        String date = page.date;
+        String version = page.version;
 
         String viewDateBacknumber = "1";
-        if (!isVersionChanged(context, media, version)) viewDateBacknumber = "0";
+        if (!isBackNumber(context, media, date)) viewDateBacknumber = "0";
 
 
         int displayOrder = adjustPageIndex(pageNum, page.hasExtraItems);
         String sql_ad_general_log = String.format("INSERT INTO tbl_ad_data VALUES(null, '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', '%s', %d, %d, %d, %d, '%s' );"
-                , escapeSql(media), escapeSql(version), escapeSql(quaritu),
+                , escapeSql(media), escapeSql(date), escapeSql(version),
                 "1", escapeSql(viewDate), viewDateBacknumber,
-                escapeSql(ad.adId), escapeSql(ad.campaignId), escapeSql(type), online, offline, duration / 1000, displayOrder, escapeSql(kijiId));
+                escapeSql(ad.adId), escapeSql(ad.campaignId), escapeSql(widgetId), online, offline, duration / 1000, displayOrder, escapeSql(kijiId));
         db.execWithTransaction(sql_ad_general_log);
     }
 
-    public static void updateAdRecord(Context context, int pageNum, EditionDetail page, int online, int offline, long r) {
+    public static void updateAdRecord(Context context, int pageNum, EditionDetail page, int count, int durationMillis, long timeOffset) {
         AppDbHelper db = AppDbHelper.getInstance(context, "ad_data", null, 9);
 
-        String viewDate = HeatmapStore.formatDate(System.currentTimeMillis() + r,
+        String viewDate = HeatmapStore.formatDate(System.currentTimeMillis() + timeOffset,
                 TimeZone.getTimeZone("Asia/Tokyo"));
         EditionDetail.PageEntry entry;
         if (pageNum == ANYWHERE_PAGE) {
@@ -82,60 +82,60 @@ public class AdLogUploader {
         }
         String kijiId = entry.kindId;
         String media = page.magazineCode;
-        String version = page.date;
-        String quaritu = page.version;
+        String date = page.date;
+        String version = page.version;
 
-        db.insertPageData(media, version, quaritu, "1", viewDate, isVersionChanged(context, media, version),
-                adjustPageIndex(pageNum, page.hasExtraItems), kijiId, online, offline / 1000);
+        db.insertPageData(media, date, version, "1", viewDate, isBackNumber(context, media, date),
+                adjustPageIndex(pageNum, page.hasExtraItems), kijiId, count, durationMillis / 1000);
     }
 
-    public static void recordAdEvent(Context context, int pageNum, String media, String date, String version, boolean hasExtraItems, String menId, boolean orientationFlag, long r, String kijiId) {
-        String viewDate = HeatmapStore.formatDate(System.currentTimeMillis() + r,
+    public static void recordAdEvent(Context context, int pageNum, String media, String date, String version, boolean hasExtraItems, String menId, boolean orientationFlag, long timeOffset, String kijiId) {
+        String viewDate = HeatmapStore.formatDate(System.currentTimeMillis() + timeOffset,
                 TimeZone.getTimeZone("Asia/Tokyo"));
-        String dateTime = HeatmapStore.formatDateTime(System.currentTimeMillis() + r,
+        String dateTime = HeatmapStore.formatDateTime(System.currentTimeMillis() + timeOffset,
                 TimeZone.getTimeZone("Asia/Tokyo"));
         String orientation = orientationFlag ? "1" : "2";
         AppDbHelper.getInstance(context, "ad_data", null, 9)
-                .insertContentAction(media, date, version, "1", viewDate, isVersionChanged(context, media, date),
+                .insertContentAction(media, date, version, "1", viewDate, isBackNumber(context, media, date),
                         "37", dateTime, adjustPageIndex(pageNum, hasExtraItems), menId, orientation, "", "", "", kijiId, "",
                         0, 0, "", 0, 0, 0, 0, 0.0F, 0.0F, 0, 0, "");
     }
 
-    public static void recordAdAction(Context context, int pageNum, String media, String date, String version, boolean hasExtraItems, String menId, boolean orientationFlag, long r, String actionCode) {
-        String viewDate = HeatmapStore.formatDate(System.currentTimeMillis() + r,
+    public static void recordAdAction(Context context, int pageNum, String media, String date, String version, boolean hasExtraItems, String menId, boolean orientationFlag, long timeOffset, String actionCode) {
+        String viewDate = HeatmapStore.formatDate(System.currentTimeMillis() + timeOffset,
                 TimeZone.getTimeZone("Asia/Tokyo"));
-        String dateTime = HeatmapStore.formatDateTime(System.currentTimeMillis() + r,
+        String dateTime = HeatmapStore.formatDateTime(System.currentTimeMillis() + timeOffset,
                 TimeZone.getTimeZone("Asia/Tokyo"));
         String orientation = orientationFlag ? "1" : "2";
         AppDbHelper.getInstance(context, "ad_data", null, 9)
-                .insertContentAction(media, date, version, "1", viewDate, isVersionChanged(context, media, date),
+                .insertContentAction(media, date, version, "1", viewDate, isBackNumber(context, media, date),
                         actionCode, dateTime, adjustPageIndex(pageNum, hasExtraItems), menId, orientation, "", "", "", "", "",
                         0, 0, "", 0, 0, 0, 0, 0.0F, 0.0F, 0, 0, "");
     }
 
-    public static void recordAppAction(Context context, long r, String url, boolean existsAd) {
+    public static void recordAppAction(Context context, long timeOffset, String url, boolean existsAd) {
         String action_code = existsAd ? (url.equals("") ? "48" : "49") : "29";
-        String viewDate = HeatmapStore.formatDate(System.currentTimeMillis() + r,
+        String viewDate = HeatmapStore.formatDate(System.currentTimeMillis() + timeOffset,
                 TimeZone.getTimeZone("Asia/Tokyo"));
-        String dateTime = HeatmapStore.formatDateTime(System.currentTimeMillis() + r,
+        String dateTime = HeatmapStore.formatDateTime(System.currentTimeMillis() + timeOffset,
                 TimeZone.getTimeZone("Asia/Tokyo"));
 
         AppDbHelper.getInstance(context, "ad_data", null, 9)
                 .insertAppAction(viewDate, action_code, dateTime, "", "", "", "", "", "", url, "", "");
     }
 
-    public static void recordPlaceholderAd(Context context, String kijiId, String version, String media, long r) {
+    public static void recordPlaceholderAd(Context context, String media, String date, String version, long timeOffset) {
         AppDbHelper db = AppDbHelper.getInstance(context, "ad_data", null, 9);
-        db.insertPageData(kijiId, version, media, "1", HeatmapStore.formatDate(System.currentTimeMillis() + r, TimeZone.getTimeZone("Asia/Tokyo")), false, 0, "dummy", 1, 0);
+        db.insertPageData(media, date, version, "1", HeatmapStore.formatDate(System.currentTimeMillis() + timeOffset, TimeZone.getTimeZone("Asia/Tokyo")), false, 0, "dummy", 1, 0);
     }
 
     private static final int ANYWHERE_PAGE = -1;
 
-    public static boolean isVersionChanged(Context context, String media, String version) {
-        AdRecord[] contents = ContentCache.findLatestRecords(context, media);
+    public static boolean isBackNumber(Context context, String media, String date) {
+        ContentRecord[] contents = ContentCache.findLatestRecords(context, media);
         if (contents == null || contents.length < 1) return false;
         // 最新のもの = contents[0] として、発行日（呼び出し元が渡す紙面の日付）が違う場合はtrue
-        return !contents[0].publishDate.equals(version);
+        return !contents[0].publishDate.equals(date);
     }
 
     public static int adjustPageIndex(int pageNum, boolean isAnyWhere) {
@@ -223,7 +223,7 @@ public class AdLogUploader {
                 return;
             }
             ArrayList<HeatmapRecord> records;
-            int scale = (int) 50f;
+            int displayVertical = 50;
             try {
                 records = HeatmapStore.loadRecords(context);
             } catch (Exception e) {
@@ -234,7 +234,7 @@ public class AdLogUploader {
             }
             String json = null;
             try {
-                json = HeatmapStore.buildHeatmapJson(context, scale, records);
+                json = HeatmapStore.buildHeatmapJson(context, displayVertical, records);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;
@@ -296,9 +296,9 @@ public class AdLogUploader {
                 boolean mobileNetwork = false;
                 for (NetworkInfo info : con.getAllNetworkInfo()) {
                     if (info.isConnected()) {
-                        if (info.getType() == 1) {
+                        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                             break;
-                        } else if (info.getType() == 0) {
+                        } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                             mobileNetwork = true;
                             break;
                         }
@@ -335,11 +335,11 @@ public class AdLogUploader {
     public static JSONObject getUserInfo(Context context) {
         int sex = UserInfo.getSex(context);
         int job = UserInfo.getJob(context);
-        int adress = UserInfo.getAddress(context);
+        int address = UserInfo.getAddress(context);
         String age = String.valueOf(UserInfo.getBirthdayKey(context));
         String pc = UserInfo.getZipcode(context);
         if (pc.length() == 7 && !pc.equals("0000000")) {
-            adress = Integer.valueOf(pc.substring(0, 3));
+            address = Integer.valueOf(pc.substring(0, 3));
         } else {
             pc = "0";
         }
@@ -350,7 +350,7 @@ public class AdLogUploader {
             usr.put("new", new_user);
             usr.put("age", age);
             usr.put("sex", String.valueOf(sex));
-            usr.put("adr", String.valueOf(adress));
+            usr.put("adr", String.valueOf(address));
             usr.put("job", String.valueOf(job));
             usr.put("zip", pc);
             usr.put("thirduid", getThirdUid(context));

@@ -30,7 +30,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(final SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(final SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Any version change drops all five tables and recreates them, so every stored row is
 		// lost. No DROP uses IF EXISTS, so all five tables must exist at this point.
 		db.execSQL("DROP TABLE tbl_page_data;");

@@ -7,7 +7,7 @@ public class HeatmapRecord {
 	public String mediaCode;
 	public String contentDate;
 	public String contentVersion;
-	public String menuId;
+	public String menId;
 	public String orientation;
 	public int pageIndex;
 	public int pageWidth;

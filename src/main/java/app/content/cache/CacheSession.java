@@ -2,13 +2,13 @@ package app.content.cache;
 
 import android.content.Context;
 
-import app.api.ReaderCallbacks;
+import app.api.ContentsDbListener;
 import app.config.AppConfig;
 
 /**
  * 紙面 JSON の取得時に contents_db へ登録するための情報
  */
-public class CacheSession implements ReaderCallbacks {
+public class CacheSession implements ContentsDbListener {
 	public Context context;
 	public boolean useExternal;
 	/** コンテンツのフォルダ（AppConfig.contentsDir） */

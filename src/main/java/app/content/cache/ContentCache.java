@@ -4,6 +4,7 @@ import jp.co.norretra.norretra_shimbun.viewer.ImageViewerAct;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import app.ads.InterstitialAdConfig;
 import app.api.BaseRequest;
@@ -30,7 +31,7 @@ import java.util.Map;
 public class ContentCache
 {
     public Context context;
-    public ImageViewerAct page;
+    public ImageViewerAct viewer;
     public EditionDetail content;
     public String basePath;
     public boolean forceAll;
@@ -46,14 +47,14 @@ public class ContentCache
     public ContentCache(Context context, EditionDetail contentList, boolean forceAll, ImageViewerAct viewer, AppConfig config)
     {
         this.content = contentList;
-        this.page = viewer;
+        this.viewer = viewer;
         this.context = context;
         this.forceAll = forceAll;
 
         // build the storage path
         String storage = FileUtil.getStoragePath(context, config.useExternalStorage);
         // basePath ends with "/", so "idt/" can be appended directly. The result is
-        // storage/dataDir/magazineCode/displayDate/.
+        // storage/contentsDir/magazineCode/displayDate/.
         storage += "/" + config.contentsDir + "/" + contentList.magazineCode + "/";
         basePath = storage + contentList.displayDate + "/";
 
@@ -97,7 +98,6 @@ public class ContentCache
             return true;
         }
 
-        ImageViewerAct viewer = (ImageViewerAct) page;
         if (viewer.contentService == null)
         {
             return true;
@@ -142,7 +142,7 @@ public class ContentCache
     public DownloadItem[] buildTaskList()
     {
         int count = content.items.size();
-        ArrayList<DownloadItem> list1 = new ArrayList();
+        ArrayList<DownloadItem> tasks = new ArrayList();
         DownloadItem task;
 
         for (int i = 0; i < count; i++)
@@ -165,7 +165,7 @@ public class ContentCache
             // keeps a stale task from being added.
             if (task != null && isInside(this.basePath + "/idt", task.localPath))
             {
-                list1.add(task);
+                tasks.add(task);
             }
 
             if (!this.secondaryDone[i] && (forceAll || !this.content.items.get(i).isPaid))
@@ -179,7 +179,7 @@ public class ContentCache
                 task.kind = 1;
                 if (isInside(this.basePath + "/idt", task.localPath))
                 {
-                    list1.add(task);
+                    tasks.add(task);
                 }
             }
 
@@ -208,14 +208,14 @@ public class ContentCache
 
             for (int j = 0; j < thumbList.size(); j++)
             {
-                list1.add(thumbList.get(j));
+                tasks.add(thumbList.get(j));
             }
         }
 
-        DownloadItem[] result = new DownloadItem[list1.size()];
-        for (int i = 0; i < list1.size(); i++)
+        DownloadItem[] result = new DownloadItem[tasks.size()];
+        for (int i = 0; i < tasks.size(); i++)
         {
-            result[i] = list1.get(i);
+            result[i] = tasks.get(i);
         }
 
         return result;
@@ -623,12 +623,12 @@ public class ContentCache
         return true;
     }
 
-    public static boolean downloadForPackage(Context context, EditionDetail contentList, AppConfig config, int targetPage, int paramD, int paramE, int redirectFlag)
+    public static boolean downloadForPackage(Context context, EditionDetail contentList, AppConfig config, int age, int sex, int area, int job)
     {
-        return downloadContent(context, context.getPackageName(), contentList, config, targetPage, paramD, paramE, redirectFlag);
+        return downloadContent(context, context.getPackageName(), contentList, config, age, sex, area, job);
     }
 
-    public static boolean downloadContent(Context context, String packageName, EditionDetail contentList, AppConfig config, int targetPage, int paramD, int paramE, int redirectFlag)
+    public static boolean downloadContent(Context context, String packageName, EditionDetail contentList, AppConfig config, int age, int sex, int area, int job)
     {
         // validateEntries runs first because it may download media and reset link types to "0"
         // before anything else reads them.
@@ -638,7 +638,7 @@ public class ContentCache
         }
 
         // get ad manifest
-        InterstitialAdConfig manifest = loadManifest(context, packageName, contentList, true, config, targetPage, paramD, paramE, redirectFlag);
+        InterstitialAdConfig manifest = loadManifest(context, packageName, contentList, true, config, age, sex, area, job);
         if (manifest == null)
         {
             return false;
@@ -646,9 +646,9 @@ public class ContentCache
 
         // get json file
         boolean ok = true;
-        // subtitle holds the JSON URL. The JSON is fetched only when the edition has items and a
+        // The article index is fetched only when the edition has items and a
         // URL is given, and only when no valid copy exists yet.
-        if (contentList.items.size() != 0 && !contentList.subtitle.equals(""))
+        if (contentList.items.size() != 0 && !contentList.articleIndexUrl.equals(""))
         {
             String jsonPath = getJsonPath(context, contentList, config);
             if (!FileChecker.isValid(jsonPath))
@@ -656,7 +656,7 @@ public class ContentCache
                 // download json file
                 try
                 {
-                    FileUtil.downloadFile(context, contentList.subtitle, jsonPath, config.appName);
+                    FileUtil.downloadFile(context, contentList.articleIndexUrl, jsonPath, config.appName);
                 }
                 catch (Exception e)
                 {
@@ -750,13 +750,13 @@ public class ContentCache
         return false;
     }
 
-    public static InterstitialAdConfig loadManifest(Context context, String packageName, EditionDetail contentList, boolean download, AppConfig config, int targetPage, int paramD, int paramE, int redirectFlag)
+    public static InterstitialAdConfig loadManifest(Context context, String packageName, EditionDetail contentList, boolean download, AppConfig config, int age, int sex, int area, int job)
     {
         String adUrl = config.settings.adUrl;
         String adFilename = adUrl.substring(adUrl.lastIndexOf("/") + 1, adUrl.length());
         String adPath = FileUtil.getStoragePath(context, config.useExternalStorage) + config.contentsDir + contentList.magazineCode + "/" + contentList.displayDate + "/ad_data/" + adFilename;
         long now = System.currentTimeMillis();
-        BaseRequest request = new ApiRequest(context, adUrl, adPath, "", "00000000", "", contentList.categoryCode, contentList.magazineCode, contentList.date, packageName, targetPage, paramD, paramE, redirectFlag, false, now);
+        BaseRequest request = new ApiRequest(context, adUrl, adPath, "", "00000000", "", contentList.categoryCode, contentList.magazineCode, contentList.date, packageName, age, sex, area, job, false, now);
 
         InterstitialAdConfig manifest;
         try
@@ -842,9 +842,8 @@ public class ContentCache
                     // localDir is dirPath used as a prefix, so dirPath must end with a separator
                     // for this join to name the child.
                     File file = new File(manifest.localDir + name);
-                    // 604800000 ms is 7 × 24 × 3600 × 1000, one week. Files last modified before
-                    // that are deleted.
-                    long cutoff = System.currentTimeMillis() - 604800000L;
+                    // Files last modified more than a week ago are deleted.
+                    long cutoff = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
 
                     if (file.lastModified() < cutoff)
                     {
@@ -855,7 +854,7 @@ public class ContentCache
         }
 
         // clean expired entries
-        SharedPreferences prefs = context.getSharedPreferences("ad_expire", 0);
+        SharedPreferences prefs = context.getSharedPreferences("ad_expire", Context.MODE_PRIVATE);
         Map<String, ?> entries = prefs.getAll();
 
         // Each value is an expiry time in milliseconds. Entries already past it are removed one
@@ -984,13 +983,13 @@ public class ContentCache
             String where = "SELECT * FROM tbl_contents_info WHERE cd_media = '%s'";
             String query = String.format(where, escapeSql(magazineCode));
 
-            AdRecord[] records = db.toRecords(db.rawQuery(query));
+            ContentRecord[] records = db.toRecords(db.rawQuery(query));
             int count = records.length;
 
             // The record with the greatest publishDate is always kept. Others go in query order
             // until the count is at most maxContents. For example, 4 records with maxContents 2
             // removes two non-newest ones.
-            if (count > config.keepDays)
+            if (count > config.maxContents)
             {
                 int newestIndex = 0;
                 String newestDate = "00000000";
@@ -1011,7 +1010,7 @@ public class ContentCache
                         deleteItem(context, magazineCode, String.valueOf(records[i].version), records[i].publishDate);
                         count -= 1;
 
-                        if (count <= config.keepDays)
+                        if (count <= config.maxContents)
                         {
                             break;
                         }
@@ -1023,7 +1022,7 @@ public class ContentCache
         return result;
     }
 
-    public static AdRecord[] findLatestRecords(Context context, String mediaCode)
+    public static ContentRecord[] findLatestRecords(Context context, String mediaCode)
     {
         ContentsDatabase db = new ContentsDatabase(context, "contents_db", null);
         // Returns every record of the media that shares its latest publish date.
@@ -1039,7 +1038,7 @@ public class ContentCache
     public static int getVersion(Context context, String magazineCode, String publishDate)
     {
         ContentsDatabase db = new ContentsDatabase(context, "contents_db", null);
-        AdRecord[] records = db.findByDate(magazineCode, publishDate);
+        ContentRecord[] records = db.findByDate(magazineCode, publishDate);
 
         if (records != null)
         {
@@ -1109,7 +1108,7 @@ public class ContentCache
     public static boolean isItemValid(Context context, String magazineCode, String version, String publishDate)
     {
         ContentsDatabase db = new ContentsDatabase(context, "contents_db", null);
-        AdRecord[] records;
+        ContentRecord[] records;
 
         // An empty version matches any version for that date.
         if (version.equals(""))
@@ -1154,7 +1153,7 @@ public class ContentCache
     public static void deleteItem(Context context, String mediaCode, String version, String dateCode)
     {
         ContentsDatabase db = new ContentsDatabase(context, "contents_db", null);
-        AdRecord[] records = db.findRecords(mediaCode, version, dateCode);
+        ContentRecord[] records = db.findRecords(mediaCode, version, dateCode);
 
         if (records.length == 0)
         {
@@ -1174,7 +1173,7 @@ public class ContentCache
     public static void deleteAllContents(Context context, AppConfig config)
     {
         ContentsDatabase db = new ContentsDatabase(context, "contents_db", null);
-        AdRecord[] records = db.getAllRecords();
+        ContentRecord[] records = db.getAllRecords();
 
         if (records.length == 0)
         {
@@ -1184,7 +1183,7 @@ public class ContentCache
         // delete all records one by one
         for (int i = 0; i < records.length; i++)
         {
-            AdRecord entry = records[i];
+            ContentRecord entry = records[i];
 
             db.deleteRecord(entry.mediaCode, entry.publishDate);
         }
@@ -1198,7 +1197,7 @@ public class ContentCache
         for (File child : children)
         {
             String name = child.getName();
-            // These three directories survive the wipe; every other child of dataDir is deleted
+            // These three directories survive the wipe; every other child of contentsDir is deleted
             // recursively.
             if (!(name.equals("tmp")) && !(name.equals("top_data")) && !(name.equals("top_thumb")))
             {
@@ -1214,9 +1213,9 @@ public class ContentCache
     {
         String basePath = FileUtil.getStoragePath(context, config.useExternalStorage) + "/" + config.contentsDir + "/" + contentList.magazineCode + "/";
         basePath = basePath + contentList.displayDate + "/" + "jdt/";
-        // The JSON file name is the last segment of the subtitle URL, stored under
+        // The JSON file name is the last segment of articleIndexUrl, stored under
         // displayDate/jdt/.
-        String[] parts = contentList.subtitle.split("/");
+        String[] parts = contentList.articleIndexUrl.split("/");
         basePath = basePath + parts[parts.length - 1];
         return basePath;
     }

@@ -53,11 +53,11 @@ public class ContentsDatabase extends SQLiteOpenHelper {
 	/**
 	 * "SELECT *" の結果を行ごとのレコードにする
 	 */
-	public AdRecord[] toRecords(String[][] rows) {
-		AdRecord[] records = new AdRecord[rows.length];
+	public ContentRecord[] toRecords(String[][] rows) {
+		ContentRecord[] records = new ContentRecord[rows.length];
 		for (int i = 0; i < rows.length; i++) {
 			String[] row = rows[i];
-			AdRecord r = new AdRecord();
+			ContentRecord r = new ContentRecord();
 			r.mediaCode = row[1];
 			r.categoryCode = row[2];
 			r.version = row[3];
@@ -67,13 +67,13 @@ public class ContentsDatabase extends SQLiteOpenHelper {
 			r.indexPath = row[7];
 			r.jsonUrl = row[8];
 			r.endDate = row[9];
-			r.markType = row[10] == null ? 0 : Integer.parseInt(row[10]);
+			r.fileComplete = row[10] == null ? 0 : Integer.parseInt(row[10]);
 			records[i] = r;
 		}
 		return records;
 	}
 
-	public AdRecord[] getAllRecords() {
+	public ContentRecord[] getAllRecords() {
 		return toRecords(rawQuery("SELECT * FROM tbl_contents_info"));
 	}
 
@@ -90,12 +90,12 @@ public class ContentsDatabase extends SQLiteOpenHelper {
 		return ids;
 	}
 
-	public AdRecord[] findByDate(String mediaCode, String publishDate) {
+	public ContentRecord[] findByDate(String mediaCode, String publishDate) {
 		return toRecords(rawQuery("SELECT * FROM tbl_contents_info WHERE cd_media = ? AND dt_ymd_publish = ?",
 				mediaCode, publishDate));
 	}
 
-	public AdRecord[] findRecords(String mediaCode, String version, String publishDate) {
+	public ContentRecord[] findRecords(String mediaCode, String version, String publishDate) {
 		return toRecords(rawQuery("SELECT * FROM tbl_contents_info WHERE cd_media = ? AND no_contents_version = ? AND dt_ymd_publish = ?",
 				mediaCode, version, publishDate));
 	}

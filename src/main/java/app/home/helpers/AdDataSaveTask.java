@@ -60,7 +60,7 @@ public class AdDataSaveTask implements Runnable {
         }
         // The database helper is opened at schema version 9. The row must be written before the
         // placeholder record and the download below.
-        AppDbHelper.getInstance(applicationContext, "ad_data", null, 9).insertContentAction(category, slot, kind, "1", currentDateStr, AdLogUploader.isVersionChanged(applicationContext, category, slot), code, currentDateTimeStr, AdLogUploader.adjustPageIndex(0, false), "", orientationStr, "", "", "", "", "", 0, 0, "", 0, 0, 0, 0, 0.0f, 0.0f, 0, 0, extra);
+        AppDbHelper.getInstance(applicationContext, "ad_data", null, 9).insertContentAction(category, slot, kind, "1", currentDateStr, AdLogUploader.isBackNumber(applicationContext, category, slot), code, currentDateTimeStr, AdLogUploader.adjustPageIndex(0, false), "", orientationStr, "", "", "", "", "", 0, 0, "", 0, 0, 0, 0, 0.0f, 0.0f, 0, 0, extra);
         AdLogUploader.recordPlaceholderAd(this.homeAct.getApplicationContext(), this.adCategory, this.adSlot, this.adKind, 0L);
         HomeAct homeAct = this.homeAct;
         // The download runs on its own thread so this task does not block on the network.

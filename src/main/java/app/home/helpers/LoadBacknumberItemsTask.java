@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import app.api.ContentListResponse;
 import app.config.AppConfig;
-import app.content.cache.AdRecord;
+import app.content.cache.ContentRecord;
 import app.content.cache.ContentsDatabase;
 import app.device.FileUtil;
 import app.hash.HeatmapStore;
@@ -103,15 +103,15 @@ public class LoadBacknumberItemsTask implements Runnable {
                 // Quotes are doubled so a code containing ' stays inside the literal. A null code
                 // is formatted as 'null'.
                 String strSql = String.format("SELECT * FROM tbl_contents_info WHERE cd_media = '%s'", escapedMedia);
-                AdRecord[] records = cdb.toRecords(cdb.rawQuery(strSql));
+                ContentRecord[] records = cdb.toRecords(cdb.rawQuery(strSql));
                 int markChk[] = new int[fragment.items.size()] ;
                 for(int i=0; i< fragment.items.size(); i++) {
                     for(int j = 0; j < records.length; j++) {
-                        AdRecord record = records[j];
+                        ContentRecord record = records[j];
                         if (fragment.items.get(i).contentCode.equals(record.publishDate)) {
-                            // 0 means no record, 2 means markType 1, 1 means any other type. If
+                            // 0 means no record, 2 means fileComplete 1, 1 means any other value. If
                             // several records match, the last one wins.
-                            if (record.markType == 1) {
+                            if (record.fileComplete == 1) {
                                 markChk[i] = 2;
                             } else {
                                 markChk[i] = 1;

@@ -67,7 +67,7 @@ public class MoviePlayerAct extends Activity implements MediaPlayer.OnCompletion
 				viewerVersion,
 				"1",
 				HeatmapStore.formatDate(System.currentTimeMillis(), TimeZone.getTimeZone("Asia/Tokyo")),
-				AdLogUploader.isVersionChanged(context, mcode, pdate),
+				AdLogUploader.isBackNumber(context, mcode, pdate),
 				actionCode,
 				HeatmapStore.formatDateTime(System.currentTimeMillis(), TimeZone.getTimeZone("Asia/Tokyo")),
 				AdLogUploader.adjustPageIndex(index, hasZeromen),
@@ -126,7 +126,7 @@ public class MoviePlayerAct extends Activity implements MediaPlayer.OnCompletion
 					viewerVersion, // バージョン
 					"1",
 					HeatmapStore.formatDate(currentTime, TimeZone.getTimeZone("Asia/Tokyo")),
-					AdLogUploader.isVersionChanged(context, magazineCode, pubDate),
+					AdLogUploader.isBackNumber(context, magazineCode, pubDate),
 					aid,
 					cid,
 					awid,

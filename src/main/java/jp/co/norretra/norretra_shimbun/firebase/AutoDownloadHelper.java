@@ -346,7 +346,7 @@ public class AutoDownloadHelper {
             config.key = KEY;
             config.zeroPadding = true;
             config.appName = USER_AGENT;
-            config.keepDays = KEEP_DAYS;
+            config.maxContents = KEEP_DAYS;
             config.settingsUrl = settingsUrl(context);
             config.settings = fetchSetting(context);
             config.packageName = "jp.co.norretra.norretra_shimbun";

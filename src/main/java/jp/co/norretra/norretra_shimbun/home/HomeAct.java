@@ -67,7 +67,7 @@ import app.home.helpers.ToastTask;
 import app.viewer2.AgreementPrefs;
 import app.viewer2.BitmapCache;
 import app.home.helpers.MailUtil;
-import app.base.SkuParams;
+import app.base.HomeThumbnailCache;
 import app.device.FileUtil;
 import app.device.HttpUtil;
 import app.device.IntentUtil;
@@ -106,7 +106,7 @@ public class HomeAct extends BaseActivity {
     public int gridItemWidth;
     public int gridItemHeight;
     public ImageLoader imageLoader = null;
-    public SkuParams bitmapCache = null;
+    public HomeThumbnailCache bitmapCache = null;
     public AppConfig appConfig;
     public MediaListResponse.MediaItem mediaItem;
     public FrameLayout frontView = null;
@@ -202,8 +202,8 @@ public class HomeAct extends BaseActivity {
             }
             String message = mediaItem.message;
             final Intent intent = new Intent(HomeAct.this, ImageViewerAct.class);
-            intent.putExtra("contentJsonUrl", content.filePath);
-            intent.putExtra("contentJsonFilePath", content.appId);
+            intent.putExtra("contentJsonUrl", content.contentJsonUrl);
+            intent.putExtra("contentJsonFilePath", content.contentJsonFilePath);
             intent.putExtra("isSingleMedia", false);
             intent.putExtra("hasBacknumber", mediaItem.backNumber);
             intent.putExtra("canScrapMedia", mediaItem.scrapEnabled);
@@ -385,7 +385,7 @@ public class HomeAct extends BaseActivity {
                     // running. A task for a different id is cancelled, so a recycled tile does not
                     // show the old image.
                     if (task != null) {
-                        if (task.url != null && task.url.equals(thumbPath)) {
+                        if (task.localPath != null && task.localPath.equals(thumbPath)) {
                             needLoad = false;
                         } else {
                             task.cancel(true);
@@ -792,7 +792,7 @@ public class HomeAct extends BaseActivity {
                 return image.getByteCount();
             }
         };
-        bitmapCache = new SkuParams(lruCache);
+        bitmapCache = new HomeThumbnailCache(lruCache);
         imageLoader = new ImageLoader(getApplicationContext(), bitmapCache);
         // Empties the shared BitmapCache under its class lock.
         synchronized (BitmapCache.class) {

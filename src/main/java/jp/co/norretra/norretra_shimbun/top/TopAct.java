@@ -60,7 +60,7 @@ import app.config.AppConfig;
 
 import app.content.cache.ContentsDatabase;
 import app.content.cache.ContentCache;
-import app.content.cache.AdRecord;
+import app.content.cache.ContentRecord;
 
 import app.ad.log.AdLogUploader;
 
@@ -76,7 +76,7 @@ import app.home.helpers.SdCopyPrefs;
 import app.attribute.UserInfo;
 
 import app.base.BaseActivity;
-import app.base.OkClickListener;
+import app.base.FinishActivityCallback;
 import app.dialog.AlertCallback;
 
 import androidx.core.app.ActivityCompat;
@@ -228,7 +228,7 @@ public class TopAct extends BaseActivity
         /////
 
         /////
-        config.keepDays    = 7;
+        config.maxContents    = 7;
         config.settingsUrl    = "https://api.news-viewer.example/epaper/Setting.jd"; // JSON(アプリ設定)ファイルURL
         /////
         config.permissionFlag     = false; // パーミッションフラグ
@@ -362,7 +362,7 @@ public class TopAct extends BaseActivity
                 String title           = "通信エラー";
                 String message         = "初回起動はインターネットのつながる環境でお願いします。";
                 String buttonText   = "OK";
-                showMessageDialog(title, message, buttonText, new OkClickListener(TopAct.this));
+                showMessageDialog(title, message, buttonText, new FinishActivityCallback(TopAct.this));
             }
         }
     }
@@ -480,7 +480,7 @@ public class TopAct extends BaseActivity
                             }
 
                             // コンテンツの判定
-                            AdRecord[] contentRecords = new ContentsDatabase(getApplicationContext(),
+                            ContentRecord[] contentRecords = new ContentsDatabase(getApplicationContext(),
                                     "contents_db", null).getAllRecords();
                             boolean hasContents = contentRecords != null && contentRecords.length > 0;
 

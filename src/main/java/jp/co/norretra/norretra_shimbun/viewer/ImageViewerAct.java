@@ -217,8 +217,8 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 			finish();
 			return;
 		}
-		if (!book.subtitle.equals("")) {
-			contentInfo = (ContentIndex) new ContentLoader(appContext, book.subtitle,
+		if (!book.articleIndexUrl.equals("")) {
+			contentInfo = (ContentIndex) new ContentLoader(appContext, book.articleIndexUrl,
 					ContentCache.getJsonPath(appContext, book, config), HeatmapStore.decrementChars(config.key),
 					"00000000", config.appName).parseCached();
 		}
@@ -602,7 +602,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 					record.mediaCode = book.magazineCode;
 					record.contentDate = book.date;
 					record.contentVersion = book.version;
-					record.menuId = book.items.get(page).kindId;
+					record.menId = book.items.get(page).kindId;
 					record.orientation = viewWidth > viewHeight ? "2" : "1";
 					record.pageIndex = AdLogUploader.adjustPageIndex(page, book.hasExtraItems);
 					record.pageWidth = (int) pageView.pageWidthOf(page);
@@ -783,7 +783,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 		if (intent == null || url.equals("")) return;
 		long now = System.currentTimeMillis();
 		String viewDate = HeatmapStore.formatDate(now, TimeZone.getTimeZone("Asia/Tokyo"));
-		boolean backnumber = AdLogUploader.isVersionChanged(appContext, book.magazineCode, book.date);
+		boolean backnumber = AdLogUploader.isBackNumber(appContext, book.magazineCode, book.date);
 		int index = AdLogUploader.adjustPageIndex(page, book.hasExtraItems);
 		String menId = book.items.get(page).kindId;
 		AppDbHelper db = AppDbHelper.getInstance(appContext, "ad_data", null, 9);

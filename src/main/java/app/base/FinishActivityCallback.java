@@ -7,10 +7,10 @@ import app.dialog.AlertCallback;
 /**
  * 起動を続けられないときのダイアログ。どちらのボタンでも画面を閉じる。
  */
-public class OkClickListener implements AlertCallback {
+public class FinishActivityCallback implements AlertCallback {
 	public final Activity activity;
 
-	public OkClickListener(Activity activity) {
+	public FinishActivityCallback(Activity activity) {
 		this.activity = activity;
 	}
 

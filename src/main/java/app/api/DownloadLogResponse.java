@@ -6,10 +6,10 @@ import org.json.JSONObject;
 /**
  * Basic response envelope carrying the server time and result status
  */
-public class StatusResponse2 extends BaseResponse {
+public class DownloadLogResponse extends BaseResponse {
 	
 	//parse the JSON
-	public StatusResponse2(String rawData) throws JSONException {
+	public DownloadLogResponse(String rawData) throws JSONException {
 		super();
 		
 		JSONObject jsonObj = new JSONObject(rawData);

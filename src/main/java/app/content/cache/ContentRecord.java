@@ -3,7 +3,7 @@ package app.content.cache;
 /**
  * tbl_contents_info の1行（ダウンロード済みの紙面）
  */
-public class AdRecord {
+public class ContentRecord {
 	public String mediaCode;
 	public String categoryCode;
 	public String version;
@@ -19,5 +19,5 @@ public class AdRecord {
 	/** 掲載終了日時 */
 	public String endDate;
 	/** 1 ならファイルがすべて揃っている */
-	public int markType;
+	public int fileComplete;
 }

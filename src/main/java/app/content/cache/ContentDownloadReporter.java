@@ -10,11 +10,11 @@ import net.rentarex.ApiRequest;
 /**
  * 紙面をダウンロードしたことをサーバーに送る（設定の content_dl_url）
  */
-public class CacheWriter implements Runnable {
+public class ContentDownloadReporter implements Runnable {
 	public final CacheSession session;
 	public final EditionDetail edition;
 
-	public CacheWriter(CacheSession session, EditionDetail edition) {
+	public ContentDownloadReporter(CacheSession session, EditionDetail edition) {
 		this.session = session;
 		this.edition = edition;
 	}

@@ -7,10 +7,10 @@ import androidx.collection.LruCache;
 /**
  * ホーム画面のサムネイルのメモリキャッシュ（キーは画像の URL）
  */
-public class SkuParams {
+public class HomeThumbnailCache {
 	public final LruCache<String, Bitmap> cache;
 
-	public SkuParams(LruCache<String, Bitmap> cache) {
+	public HomeThumbnailCache(LruCache<String, Bitmap> cache) {
 		this.cache = cache;
 	}
 }
