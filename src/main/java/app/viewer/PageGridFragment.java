@@ -165,7 +165,7 @@ public class PageGridFragment extends DialogFragment {
                             int direction = reversed ? 2 : 1;
                             // itemIndex is the page position, not the cell position, so reversing
                             // a row does not change which page opens.
-                            bookViewer.pageView.goToPage(bookViewer.currentPage2, itemIndex, direction);
+                            bookViewer.pageView.goToPage(bookViewer.currentPage, itemIndex, direction);
                             dismiss();
                         }
                     }

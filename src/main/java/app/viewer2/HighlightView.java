@@ -38,7 +38,7 @@ public class HighlightView extends View {
 
 			clearAnimation();
 			int section=0;
-			ArrayList<HotspotLink> hotspots=activity.book.items.get(activity.currentPage2).links;
+			ArrayList<HotspotLink> hotspots=activity.book.items.get(activity.currentPage).links;
 			if(hotspots!=null){
 				for(int i=0;i<hotspots.size();i++){
 					if(section<hotspots.get(i).section)section=hotspots.get(i).section;
@@ -46,18 +46,18 @@ public class HighlightView extends View {
 			}
 			// The widgets list is iterated without a null check, so each page item needs a
 			// non-null list.
-			ArrayList<EditionDetail.AdWidget> widgets=activity.book.items.get(activity.currentPage2).widgets;
+			ArrayList<EditionDetail.AdWidget> widgets=activity.book.items.get(activity.currentPage).widgets;
 
 			for(int i=0;i<widgets.size();i++){
 				String areaId=widgets.get(i).widgetId;
 				if(areaId==null)continue;
 				// Ad units are keyed as "<page index>_<widgetId>". For example, page 4 with widget
 				// "a1" is looked up as "4_a1".
-				if(activity.adByPage!=null && activity.adByPage.get(String.valueOf(activity.currentPage2)+"_"+areaId)!=null) {
+				if(activity.adByPage!=null && activity.adByPage.get(String.valueOf(activity.currentPage)+"_"+areaId)!=null) {
 
-					for(int j=0;j<activity.adByPage.get(String.valueOf(activity.currentPage2)+"_"+areaId).links.size();j++){
-						if(section<activity.adByPage.get(String.valueOf(activity.currentPage2)+"_"+areaId).links.get(j).section)
-							section=activity.adByPage.get(String.valueOf(activity.currentPage2)+"_"+areaId).links.get(j).section;
+					for(int j=0;j<activity.adByPage.get(String.valueOf(activity.currentPage)+"_"+areaId).links.size();j++){
+						if(section<activity.adByPage.get(String.valueOf(activity.currentPage)+"_"+areaId).links.get(j).section)
+							section=activity.adByPage.get(String.valueOf(activity.currentPage)+"_"+areaId).links.get(j).section;
 					}
 				}
 			}
@@ -154,21 +154,21 @@ public class HighlightView extends View {
 		int pageW=activity.viewWidth;
 		int pageH=activity.viewHeight;
 
-		// When the view is taller than wide, only currentPage2 is drawn, at offset 0. Otherwise
+		// When the view is taller than wide, only currentPage is drawn, at offset 0. Otherwise
 		// two adjacent pages are drawn side by side.
 		if(pageW < pageH){
 
 			if(activity.imageMissing[0])return;
-			ArrayList<HotspotLink> hotspots=activity.book.items.get(activity.currentPage2).links;
+			ArrayList<HotspotLink> hotspots=activity.book.items.get(activity.currentPage).links;
 			if(hotspots!=null)drawHighlights(canvas,hotspots,0,null,null);
 
-			ArrayList<EditionDetail.AdWidget> widgets=activity.book.items.get(activity.currentPage2).widgets;
+			ArrayList<EditionDetail.AdWidget> widgets=activity.book.items.get(activity.currentPage).widgets;
 			for(int i=0;i<widgets.size();i++) {
 				String areaId = widgets.get(i).widgetId;
 				if (areaId == null) continue;
-				if (activity.adByPage != null && activity.adByPage.get(String.valueOf(activity.currentPage2) + "_" + areaId) != null) {
-					ArrayList<HotspotLink> adHotspots = activity.adByPage.get(String.valueOf(activity.currentPage2) + "_" + areaId).links;
-					drawHighlights(canvas, adHotspots, 0, widgets.get(i), activity.adByPage.get(String.valueOf(activity.currentPage2) + "_" + areaId));
+				if (activity.adByPage != null && activity.adByPage.get(String.valueOf(activity.currentPage) + "_" + areaId) != null) {
+					ArrayList<HotspotLink> adHotspots = activity.adByPage.get(String.valueOf(activity.currentPage) + "_" + areaId).links;
+					drawHighlights(canvas, adHotspots, 0, widgets.get(i), activity.adByPage.get(String.valueOf(activity.currentPage) + "_" + areaId));
 				}
 			}
 
@@ -185,9 +185,9 @@ public class HighlightView extends View {
 				if(i==0){
 					page_left=0;
 				}else{
-					// The right page is shifted by the width of currentPage2, not by the width of
+					// The right page is shifted by the width of currentPage, not by the width of
 					// the page at idxs[1].
-					page_left=activity.book.items.get(activity.currentPage2).images.highRes.width;
+					page_left=activity.book.items.get(activity.currentPage).images.highRes.width;
 				}
 
 

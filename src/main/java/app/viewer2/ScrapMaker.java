@@ -46,10 +46,10 @@ public class ScrapMaker implements Runnable {
 		// Numbers 1 to 999 per page and date. The first unused image name is taken, and the
 		// thumbnail gets the same number so the two files pair up.
 		for(int i = 1; i < 1000; i++) {
-			File clipImage = new File(String.format(clipImageName, viewer.currentPage2, i));
+			File clipImage = new File(String.format(clipImageName, viewer.currentPage, i));
 			if(!clipImage.exists()) {
-				clipImageStr = String.format(clipImageName, viewer.currentPage2, i);
-				clipThumbStr = String.format(clipThumbName, viewer.currentPage2, i);
+				clipImageStr = String.format(clipImageName, viewer.currentPage, i);
+				clipThumbStr = String.format(clipThumbName, viewer.currentPage, i);
 				break;
 			}
 		}
@@ -230,7 +230,7 @@ public class ScrapMaker implements Runnable {
 				// スクラップデータベースに入れる
 				Context c = viewer.getApplicationContext();
 				EditionDetail book = viewer.book;
-				int index = viewer.currentPage2;
+				int index = viewer.currentPage;
 				ScrapData data = new ScrapData();
 				data.categoryCode = book.categoryCode;
 				data.contentId = book.contentId;
@@ -289,29 +289,29 @@ public class ScrapMaker implements Runnable {
 		if(viewer.viewHeight > viewer.viewWidth || !viewer.book.paged) {
 			// 見開き表示でなければ中央
 			tapType = 3;
-			index = viewer.currentPage2;
+			index = viewer.currentPage;
 		} else {
 			// With pageWidth 1600 the centre is 800, so a clip at x=700 is Left and one at x=800
 			// is Right.
 			int center = viewer.pageWidth / 2;
 			if(clipRect.left < center) {
 				if(viewer.book.bundleId.equals("1")) {
-					index = viewer.getNeighborIndex(viewer.currentPage2);
+					index = viewer.getNeighborIndex(viewer.currentPage);
 					if(index == -1) {
-						index = viewer.currentPage2;
+						index = viewer.currentPage;
 					}
 				} else {
-					index = viewer.currentPage2;
+					index = viewer.currentPage;
 				}
 				tapType = 1;
 			} else {
 				if(!viewer.book.bundleId.equals("1")) {
-					index = viewer.getNeighborIndex(viewer.currentPage2);
+					index = viewer.getNeighborIndex(viewer.currentPage);
 					if(index == -1) {
-						index = viewer.currentPage2;
+						index = viewer.currentPage;
 					}
 				} else {
-					index = viewer.currentPage2;
+					index = viewer.currentPage;
 				}
 				tapType = 2;
 			}

@@ -14,7 +14,7 @@ public class ViewerSetupTask implements Runnable {
 
     /**
      * Builds the page views, then jumps to the page holding pendingUrl or, when pendingUrl is
-     * null, reopens currentPage2.
+     * null, reopens currentPage.
      */
     public void run() {
         owner.onReadStop();
@@ -84,7 +84,7 @@ public class ViewerSetupTask implements Runnable {
                     }
                 }
             }
-            // Cleared so that a later run takes the currentPage2 branch.
+            // Cleared so that a later run takes the currentPage branch.
             owner.pendingUrl = null;
         }
         else
@@ -94,7 +94,7 @@ public class ViewerSetupTask implements Runnable {
             owner.busy2 = true;
             // downloading is true only while this goToPage call runs.
             owner.downloading = true;
-            owner.pageView.goToPage(owner.currentPage2, owner.currentPage2, 0);
+            owner.pageView.goToPage(owner.currentPage, owner.currentPage, 0);
             owner.downloading = false;
         }
 

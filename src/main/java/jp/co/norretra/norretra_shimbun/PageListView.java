@@ -231,7 +231,7 @@ public class PageListView extends LinearLayout {
 				// a click throw ClassCastException.
 				if(listener != null) {
 					((ImageViewerAct)listener).pageView.goToPage(
-							((ImageViewerAct)listener).currentPage2, 
+							((ImageViewerAct)listener).currentPage, 
 							page, 
 							((ImageViewerAct)listener).book.bundleId.equals("1") ? 2 : 1);
 						

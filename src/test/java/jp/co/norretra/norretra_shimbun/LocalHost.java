@@ -101,7 +101,7 @@ public final class LocalHost {
 	/** Starts the viewer with Home's intent and waits until its page is shown. */
 	public static ImageViewerAct openViewer(Intent intent) throws InterruptedException {
 		ImageViewerAct viewer = Robolectric.buildActivity(ImageViewerAct.class, intent).setup().get();
-		waitFor(() -> draw(viewer) && viewer.bookReader != null && viewer.bookReader.primaryDone[viewer.currentPage2]);
+		waitFor(() -> draw(viewer) && viewer.bookReader != null && viewer.bookReader.primaryDone[viewer.currentPage]);
 		return viewer;
 	}
 

@@ -129,7 +129,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 	public FrameLayout pageContainer;
 	public PageView pageView;
 	public HighlightView highlightView;
-	public int currentPage2;
+	public int currentPage;
 	public int viewWidth;
 	public int viewHeight;
 	public int pageWidth;
@@ -229,7 +229,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 		pageBytes = new byte[book.items.size()][16][];
 		contentService = new ContentService();
 		pageEventListener = new PageEventListener();
-		currentPage2 = Math.max(0, Math.min(intent.getIntExtra("index", -1), book.items.size() - 1));
+		currentPage = Math.max(0, Math.min(intent.getIntExtra("index", -1), book.items.size() - 1));
 
 		setUpBars();
 		setUpMenu();
@@ -285,7 +285,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 		pageList.setBindingSide(isRightBound());
 		pageList.setInitOrientation(getResources().getConfiguration().orientation);
 		pageList.setOnPagelistSelectedListener(this);
-		pageList.currentPage = currentPage2;
+		pageList.currentPage = currentPage;
 		pageList.refreshViews();
 	}
 
@@ -371,7 +371,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 		viewer.topBar.setVisibility(View.VISIBLE);
 		viewer.bottomBar.setVisibility(View.VISIBLE);
 		viewer.barsVisible = true;
-		viewer.pageList.selectPage(viewer.currentPage2, true);
+		viewer.pageList.selectPage(viewer.currentPage, true);
 	}
 
 	public void hideBars() {
@@ -423,7 +423,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 					queue.add(item);
 				}
 			}
-			sortQueueByGroup(currentPage2);
+			sortQueueByGroup(currentPage);
 			if (worker == null && !stopped && !queue.isEmpty()) {
 				worker = new Thread(this);
 				worker.start();
@@ -541,7 +541,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 
 	/** 左と右に表示するページ（ないほうは -1） */
 	public int[] getAdjacentIndices() {
-		int first = spreadStart(currentPage2);
+		int first = spreadStart(currentPage);
 		int second = getNeighborIndex(first);
 		if (!isSpread()) return new int[] { first, -1 };
 		if (second == -1) {
@@ -553,13 +553,13 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 	}
 
 	public final int nextPage() {
-		int first = spreadStart(currentPage2);
+		int first = spreadStart(currentPage);
 		if (!isSpread()) return first + 1;
 		return first == 0 ? 1 : first + 2;
 	}
 
 	public final int previousPage() {
-		int first = spreadStart(currentPage2);
+		int first = spreadStart(currentPage);
 		if (!isSpread() || first <= 1) return first - 1;
 		return first - 2;
 	}
@@ -571,14 +571,14 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 			atLastEdge = true;
 			return;
 		}
-		pageView.goToPage(currentPage2, next, isRightBound() ? 2 : 1);
+		pageView.goToPage(currentPage, next, isRightBound() ? 2 : 1);
 	}
 
 	/** 前のページへ */
 	public void goToPreviousPage() {
 		int prev = previousPage();
 		if (prev < 0) return;
-		pageView.goToPage(currentPage2, prev, isRightBound() ? 2 : 1);
+		pageView.goToPage(currentPage, prev, isRightBound() ? 2 : 1);
 	}
 
 	/** 読み始め（ページの閲覧時間を測る） */
@@ -650,8 +650,8 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 			if (page >= 0) shown.append(shown.length() > 0 ? "・" : "").append(page + 1);
 		}
 		pageView.setContentDescription(getString(R.string.viewer_page_description, shown, book.items.size()));
-		pageList.selectPage(currentPage2, true);
-		handler.post(new ContentLoadTask(this, currentPage2));
+		pageList.selectPage(currentPage, true);
+		handler.post(new ContentLoadTask(this, currentPage));
 		if (highlightView != null) {
 			highlightView.invalidate();
 			highlightView.startBlink();
@@ -828,7 +828,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 		public final ImageViewerAct viewer = ImageViewerAct.this;
 
 		public void onScrapSaved(String savedPath) {
-			EditionDetail.PageEntry page = book.items.get(currentPage2);
+			EditionDetail.PageEntry page = book.items.get(currentPage);
 			ScrapData data = new ScrapData();
 			data.categoryCode = book.categoryCode;
 			data.contentId = book.contentId;
@@ -936,7 +936,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 			viewWidth = w;
 			viewHeight = h;
 			pageWidth = w;
-			currentPage2 = spreadStart(currentPage2);
+			currentPage = spreadStart(currentPage);
 			pageList.doubleSpread = false;
 			fitToView();
 			onPageShown();
@@ -992,7 +992,7 @@ public class ImageViewerAct extends ContentsCleanupActivity implements PageListV
 		public void goToPage(int from, int to, int direction) {
 			if (to < 0 || to >= book.items.size()) return;
 			onReadStop();
-			currentPage2 = spreadStart(to);
+			currentPage = spreadStart(to);
 			atLastEdge = nextPage() >= book.items.size();
 			pageReady = true;
 			busy2 = false;

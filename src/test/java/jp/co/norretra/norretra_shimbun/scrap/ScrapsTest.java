@@ -143,7 +143,7 @@ public class ScrapsTest {
 	public void aClipWhoseThumbnailCannotBeWrittenIsReportedAsFailed() throws Exception {
 		ImageViewerAct viewer = LocalHost.openViewer(LocalHost.tapTile(home, 1));
 		new File(FileUtil.getStoragePath(app, viewer.config.useExternalStorage) + viewer.config.contentsDir + "scrap_data/clip"
-				+ viewer.book.date + String.format("%03d%03d_t.abe", viewer.currentPage2, 1)).mkdirs();
+				+ viewer.book.date + String.format("%03d%03d_t.abe", viewer.currentPage, 1)).mkdirs();
 		new ImageViewerAct.ViewerMenuListener(viewer).onMenuItemSelected(ImageViewerAct.ViewerMenuListener.CLIP);
 		LocalHost.drag(viewer, 0.2f, 0.2f, 0.7f, 0.6f);
 		LocalHost.waitFor(() -> ShadowToast.shownToastCount() == 2);

@@ -90,16 +90,16 @@ public class ImageViewerActTest {
 	public void pageTurningFollowsTheBindingDirection() throws Exception {
 		ImageViewerAct rightBound = open(tapTile(0));
 		LocalHost.swipe(rightBound, false);
-		LocalHost.waitFor(() -> rightBound.currentPage2 == 1);
+		LocalHost.waitFor(() -> rightBound.currentPage == 1);
 		rightBound.findViewById(R.id.viewer_left_button).performClick();
-		LocalHost.waitFor(() -> rightBound.currentPage2 == 2 && rightBound.pageList.currentPage == 2);
+		LocalHost.waitFor(() -> rightBound.currentPage == 2 && rightBound.pageList.currentPage == 2);
 		rightBound.finish();
 
 		ImageViewerAct leftBound = open(tapTile(1));
 		LocalHost.swipe(leftBound, true);
-		LocalHost.waitFor(() -> leftBound.currentPage2 == 1);
+		LocalHost.waitFor(() -> leftBound.currentPage == 1);
 		LocalHost.swipe(leftBound, false);
-		LocalHost.waitFor(() -> leftBound.currentPage2 == 0);
+		LocalHost.waitFor(() -> leftBound.currentPage == 0);
 	}
 
 	@Test
