@@ -78,7 +78,7 @@ public class InterstitialShowTask implements Runnable{
 			if(isAdShown) {
 				long millisec = 10000L;	// デフォルトは10秒
 				try {
-					// 15 seconds gives 15000 ms. A missing or non-numeric
+					// The value is in seconds: 15 gives 15000 ms. A missing or non-numeric
 					// value keeps the 10-second default.
 					millisec = Long.parseLong(data.viewSeconds) * 1000L;
 				} catch(Exception e) {};
